@@ -1,0 +1,23 @@
+package dataframe;
+
+import utility.ByteUtils;
+
+public final class Descriptor
+{
+	public byte flag;
+	public int size;
+	public int index;
+
+	public Descriptor(final byte[] data, final int offset, final boolean wide) {
+		this.size = 0;
+		this.index = 0;
+		if (wide) {
+			this.flag = ByteUtils.extractBits(data[offset + 1], 1, 1);
+		}
+		else {
+			this.flag = ByteUtils.extractBits(data[offset + 0], 1, 1);
+		}
+		this.size = ByteUtils.readShort(wide, data, offset + 2);
+		this.index = ByteUtils.readLittleEndianShort(data, offset + 10);
+	}
+}

@@ -1,0 +1,885 @@
+package main;
+
+import decoder.FrameDecoder;
+
+import http.BaseSession;
+import http.DvrClient;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.NvrClient;
+
+import parser.Bookmark;
+import parser.CameraStatus;
+import parser.ProductStatus;
+
+import posting.Poster;
+import posting.RecordPoster;
+import posting.SeekPoster;
+import posting.StreamPoster;
+
+import dataframe.DvrFrame;
+import dataframe.Frame;
+
+import sys.ErrorState;
+import sys.Settings;
+
+import java.io.InputStream;
+
+/**
+ * Handle media stream interaction with server.
+ */
+public final class StreamWorker implements Runnable
+{
+    // Runtime fields
+    private Bookmark bookmark = null;
+    /**
+     * Chosen in start2 from the device type, unless the caller passes an existing session; the
+     * other methods cast it to DvrClient or NvrClient by that same type.
+     */
+    private BaseSession connection = null;
+
+    private Poster poster = null;
+    private InputStream stream = null;
+
+    /**
+     * Stream mode derived in start2: -1 for unknown device types; for type 0 a value of 2 means
+     * the stream is reopened after every frame.
+     */
+    private int mode = -1;
+    boolean running = false;
+    private boolean waiting = false;
+    /**
+     * False from a successful prepare until release runs; start2 blocks while it is false so two
+     * runs never share one session.
+     */
+    private boolean ready = true;
+
+    // Handlers
+    protected FrameDecoder session = null;
+    protected LiveViewCanvas screen = null;
+
+    /**
+     * Camera channel, 1-based; openStream refuses 0.
+     */
+    private int frame = 0;
+    private long timestamp = 0;
+    /**
+     * -1 means no event position; together with timestamp 0 this selects live view instead of
+     * playback.
+     */
+    private int position = -1;
+    /**
+     * Set by seek so the run loop refreshes the title on the first frame of the new channel.
+     */
+    private boolean seeking = false;
+
+    /**
+     * Constructor.
+     *
+     * @param decoder   video output buffer decoder
+     * @param canvas    Loading status display
+     */
+    public StreamWorker(FrameDecoder decoder, LiveViewCanvas canvas)
+    {
+        session = decoder;
+        screen = canvas;
+    }
+
+    /**
+     * Set playback position.
+     *
+     * @param c Channel number / index
+     * @param t Playback time
+     * @param e Event buffer position
+     */
+    public final synchronized void setPlaybackPosition(int c, long t, int e)
+    {
+        frame = c;
+        timestamp = t;
+        position = e;
+    }
+
+    /**
+     * Release waited thread.
+     */
+    private void signalReady()
+    {
+        synchronized(this)
+        {
+            // Set under the lock before notify, so a waiter in start2 sees ready when it wakes.
+            ready = true;
+
+            if (waiting)
+                this.notify();
+        }
+    }
+
+    /**
+     * Request playback start
+     *
+     * @param b     User selected bookmark object
+     * @param s     Existing session, or null to create a new one
+     */
+    public final synchronized void start2(Bookmark b, BaseSession s)
+    {
+        // A null bookmark is ignored, so an earlier bookmark is never replaced by null.
+        if (b == null)
+            return;
+
+        synchronized(this)
+        {
+            // Loops rather than waiting once, because the waiter must check ready again after each
+            // wake-up.
+            while(!ready)
+            {
+                try
+                {
+                    waiting = true;
+                    // Clearing running here lets the earlier run loop end, so it reaches release
+                    // and calls signalReady.
+                    running = false;
+                    // wait releases this monitor, which lets signalReady take the lock and notify.
+                    this.wait();
+                }
+                catch(Exception e) {}
+
+                waiting = false;
+            }
+        }
+
+        // A run that is already going is not started twice.
+        if (running)
+            return;
+
+        running = true;
+
+        if (b != null)
+            bookmark = b;
+
+        if (s != null)
+        {
+            connection = s;
+        }
+        else
+        {
+            // Device type 0 uses DvrClient and types 1 and 4 use NvrClient; any other type gets a
+            // plain BaseSession.
+            switch (bookmark.getDeviceType())
+            {
+                case 0:
+                    connection = new DvrClient();
+                 break;
+
+                case 1:
+                case 4:
+                    connection = new NvrClient();
+                 break;
+
+        case 2:
+                    connection = new BaseSession();
+                 break;
+
+        default:
+                connection = new BaseSession();
+                break;
+            }
+        }
+
+        switch (bookmark.getDeviceType())
+        {
+            case 0:
+
+                // In legacy mode the stream mode comes from reserved(0) of the bookmark instead of
+                // from the client.
+                if (!Settings.legacyMode)
+                {
+                    mode = ((DvrClient) connection).getStreamMode();
+                }
+                else
+                {
+                    switch (bookmark.getReserved(0))
+                    {
+                        case 1:
+                             // For a DVR, mode 2 makes the run loop reopen the stream after each
+                             // frame.
+                             mode = 2;
+                        break;
+
+                        default:
+                             mode = 0;
+                        break;
+                    }
+                }
+
+             break;
+
+         case 1:
+         case 4:
+
+             if (!Settings.legacyMode)
+             {
+                 mode = ((NvrClient) connection).getChannelCount();
+             }
+             else
+             {
+                 switch (bookmark.getReserved(0))
+                 {
+                    case 1:
+                         // For an NVR, mode 1 selects a RecordPoster and reopens the stream after
+                         // each frame.
+                         mode = 1;
+                    break;
+
+                    default:
+                         mode = 0;
+                    break;
+                 }
+             }
+
+             break;
+
+         default:
+             mode = -1;
+             break;
+        }
+
+        (new Thread(this)).start();
+    }
+
+    /**
+     * Request playback stop.
+     */
+    public final synchronized void stop()
+    {
+        // Only the flag is cleared; the run thread notices it on its next loop pass and cleans up
+        // after itself.
+        if (!running)
+            return;
+
+        running = false;
+
+        if (session != null)
+            session.skipFrame();
+    }
+
+    /**
+     * Release all resource and get ready
+     * for the next playback.
+     */
+    public final synchronized void close()
+    {
+        // Stopping first lets the run loop leave before the poster and stream are torn down.
+        stop();
+
+        if (poster != null)
+        {
+            poster.close();
+            poster = null;
+        }
+
+        if (stream != null)
+        {
+            // disconnect depends on the device type, so it must run while bookmark is still set.
+            disconnect();
+            stream = null;
+        }
+
+        // release returns at once when ready is already true, so calling it here and at the end of
+        // run does the work only once.
+        if (connection != null)
+            release();
+    }
+
+    /**
+     * Playback a dvr camera channel.
+     *
+     * @param f Camera channel
+     */
+    public final void seek(int f)
+    {
+        if (bookmark == null || connection == null)
+            return;
+
+        // Only DVR sessions (type 0) can switch channel during a stream.
+        if (bookmark.getDeviceType() != 0)
+            return;
+
+        if (!Settings.seekEnabled)
+            return;
+
+        // Channels are 1-based, so f may equal the channel count; larger values are ignored.
+        if (f > ((DvrClient) connection).getLoginData().getChannelCount())
+            return;
+
+        seeking = true;
+        frame = f;
+
+        // Check current mode
+        if (position != -1 || timestamp != 0)
+            ((DvrClient) connection).setPlaybackChannelAsync(frame, frame);
+        else
+            ((DvrClient) connection).setChannelAsync(frame, frame);
+    }
+
+    /**
+     * Run thread.
+     */
+    public final void run()
+    {
+        // Connect server
+        if (running)
+        {
+            // Connect states go 1 for connect, 2 for open stream, 3 for create poster, and 4 once
+            // the first frame arrives.
+            screen.setConnectState((byte) 1);
+            prepare();
+
+            if (ErrorState.hasBlockingError())
+                running = false;
+            else
+            {
+                synchronized(this)
+                {
+                    // Session has to be released from now on
+                    ready = false;
+                }
+            }
+        }
+
+        // Open stream
+        if (running)
+        {
+            screen.setConnectState((byte) 2);
+            stream = openStream();
+
+            if (ErrorState.hasBlockingError())
+               running = false;
+        }
+
+        // Playback
+        int r;
+
+        // Select video channel
+        if (running)
+        {
+            // A channel is selected only for a DVR in mode 0; the range sent is frame to frame +
+            // 1.
+            if (bookmark.getDeviceType() == 0 &&
+                mode == 0)
+            {
+                if ((r = ((DvrClient) connection).setChannel(frame, frame + 1)) != 0)
+                {
+                    ErrorState.setErrorFromCode(r);
+                    running = false;
+                }
+            }
+        }
+
+        // Create poster
+        if (running)
+        {
+            screen.setConnectState((byte) 3);
+
+            switch (bookmark.getDeviceType())
+            {
+                case 0:
+
+                    poster = new SeekPoster(frame);
+                    // The second argument is true only in mode 2, the same mode that reopens the
+                    // stream after each frame.
+                    poster.start(stream, mode == 2);
+                 break;
+
+                case 1:
+                case 4:
+
+                    // Mode 1 on an NVR means a recorded stream, which is read with a RecordPoster.
+                    if (mode == 1)
+                        poster = new RecordPoster();
+                    else
+                        poster = new StreamPoster();
+
+                    poster.start(stream, mode == 1);
+                 break;
+
+        case 2:
+                    poster = new RecordPoster();
+                    poster.start(stream, false);
+                 break;
+
+        default:
+                    // An unknown device type has no poster, so the loop below never runs.
+                    running = false;
+                 break;
+            }
+        }
+
+        if (running)
+        {
+            // Resume decoding
+            session.setPaused(false);
+            seeking = false;
+        }
+
+        // This local name hides the channel field; from here on the field has to be read as
+        // this.frame.
+        Object frame = null;
+        int commit = 0;
+        long t1 = 0;
+        long t2 = 0;
+
+        // Playback and receive video stream data
+        while(running)
+        {
+            // Read frame
+            if ((frame = poster.readFrame()) == null)
+            {
+                r = poster.readError();
+
+                // Read error 5 is logged as error 41 and 6 as error 48; every other error becomes
+                // 45, and each one ends the loop.
+                if (r == 5)
+                {
+                    // Server disconnected
+                    ErrorState.setError(41);
+                    break;
+                }
+                else if (r == 6)
+                {
+                    // Proxy disconnected
+                    ErrorState.setError(48);
+                    break;
+                }
+                else
+                {
+                    ErrorState.setError(45);
+                    break;
+                }
+            }
+            else
+            {
+                // Moves from state 3 to 4 only on the first frame that arrives.
+                if (screen.getConnectState() == 3)
+                {
+                    screen.setConnectState((byte) 4);
+                }
+
+                if (mode != -1 && running)
+                {
+                    // In these modes the stream is reopened after each frame
+                    if ((bookmark.getDeviceType() == 0 &&
+                         mode == 2) ||
+                        (bookmark.getDeviceType() == 1 &&
+                         mode == 1) ||
+                        (bookmark.getDeviceType() == 4 &&
+                         mode == 1))
+                    {
+                        // The old stream is disconnected before the new one is opened, so only one
+                        // stream is open on the session at a time.
+                        disconnect(); // stop old
+
+                        // playback stream
+                        stream = openStream();
+
+                        if (ErrorState.hasBlockingError())
+                        {
+                            running = false;
+                            ErrorState.setError(45);
+                            break;
+                        }
+
+                        poster.start(stream, true);
+                    }
+                }
+
+                if (bookmark.getDeviceType() == 0)
+                {
+                    if (Settings.seekEnabled)
+                    {
+                        // Check response frame number
+                        if (((DvrFrame) frame).header.getSequence() + 1 != this.frame)
+                        {
+                            // Not synced yet
+                            t2 = System.currentTimeMillis();
+
+                            // The timer starts at the first frame that is out of sync; after 20000
+                            // ms without a match the stream is treated as disconnected.
+                            if (commit++ == 0)
+                                t1 = t2;
+
+                            if ((t2 - t1) > 20000)
+                            {
+                                ErrorState.setError(41);
+                                break;
+                            }
+
+                            continue;
+                        }
+
+                        // The counters are reset after a matched frame, so the next channel change
+                        // starts a fresh 20-second window.
+                        t1 = 0;
+                        t2 = 0;
+                        commit = 0;
+
+                        if (seeking)
+                        {
+                            // After a channel switch, the first matching frame updates the title,
+                            // is decoded once, and clears the seeking flag.
+                            session.setPaused(false);
+                            screen.setTitle(
+                                ((DvrClient) connection).getLoginData()
+                                    .getCameraTitle(this.frame));
+
+                            session.decodeFrame((Frame) frame);
+                            seeking = false;
+                            continue;
+                        }
+                    }
+                }
+
+                session.decodeFrame((Frame) frame);
+            }
+        }
+
+        // Disconnect socket
+        if (poster != null)
+        {
+            // The poster is closed before the stream is disconnected, and the session is released
+            // after both.
+            poster.close();
+            poster = null;
+        }
+
+        if (stream != null)
+        {
+            disconnect();
+            stream = null;
+        }
+
+        release();
+
+        // On a blocking or fatal error the screen either resumes or exits, since no more frames
+        // will come.
+        if (ErrorState.hasBlockingError() || ErrorState.isFatal())
+            screen.resumeOrExit();
+    }
+
+    /**
+     * Get playback progress.
+     *
+     * @return  Progress number
+     */
+    public final float getProgress()
+    {
+        // Returns 0 before run has created the poster and after it has been closed.
+        if (poster == null)
+            return 0;
+
+        return poster.getProgress();
+    }
+
+    /**
+     * Get frame number
+     *
+     * @return  Frame number
+     */
+    public final int getFrameNumber()
+    {
+        if (poster == null)
+            return 0;
+
+        return poster.getFrameNumber();
+    }
+
+    /**
+     * Handshake and check security.
+     */
+    private void prepare()
+    {
+        // Device types other than 0, 1, 2 and 4 open no session here; run then stops when it tries
+        // to create a poster.
+        switch (bookmark.getDeviceType())
+        {
+            case 0:
+                openDvrSession();
+             break;
+
+            case 1:
+            case 4:
+                openNvrSession();
+             break;
+
+        case 2:
+                openIpCameraSession();
+             break;
+        }
+    }
+
+    /**
+     * Get ip camera meta info.
+     */
+    private void openIpCameraSession()
+    {
+        // Create Request
+        HttpRequest h = new HttpRequest();
+        h.setHost(bookmark.getAddress());
+        h.setPort(bookmark.getPort());
+
+        // Check protocol
+        int connectResult = connection.connect(h);
+
+        // A non-zero result becomes the error state, which run checks and then stops.
+        if (connectResult != 0)
+        {
+            // Handle server or connection error...
+            ErrorState.setErrorFromCode(connectResult);
+            return;
+        }
+
+        // Parse response
+        if (!bookmark.getAddress().equals(h.getHost()))
+        {
+            bookmark.setAddress(h.getHost());
+            bookmark.setPort(h.getPort());
+        }
+
+        screen.setConnection(bookmark, connection);
+
+        screen.setChannelCount(0);
+
+        screen.setTitle("nDH060");
+    }
+
+    /**
+     * Log in and show the product name.
+     */
+    private void openNvrSession()
+    {
+        int loginResult = ((NvrClient) connection).login(bookmark, true);
+
+        if (loginResult != 0)
+        {
+            // Handle server or connection error...
+            ErrorState.setErrorFromCode(loginResult);
+            return;
+        }
+
+        // Request login data
+        ProductStatus ps = ((NvrClient) connection).getProductStatus();
+
+        // Save as global data
+        screen.setConnection(bookmark, (NvrClient) connection);
+
+        screen.setChannelCount(0);
+        // Set playback page title
+        screen.setTitle(ps.getProductName());
+    }
+
+    /**
+     * Get session info.
+     */
+    private void openDvrSession()
+    {
+        CameraStatus cs;
+
+        // An existing DVR session whose login data is already loaded is reused without logging in
+        // again.
+        if (!(cs = ((DvrClient) connection).getLoginData()).isLoaded())
+        {
+            int loginResult = ((DvrClient) connection).login(bookmark, true);
+
+            if (loginResult != 0)
+            {
+                // Handle server or connection error...
+                ErrorState.setErrorFromCode(loginResult);
+                return;
+            }
+
+            // Request login data
+            cs = ((DvrClient) connection).getLoginData();
+        }
+
+        // Save as global data
+        screen.setConnection(bookmark, connection);
+        screen.setChannelCount(cs.getChannelCount());
+
+        // Channels are 1-based, so frame may equal the channel count.
+        if (frame > cs.getChannelCount())
+        {
+            ErrorState.setError(23);
+            return;
+        }
+
+        // Set playback page title
+        screen.setTitle(cs.getCameraTitle(frame));
+
+        // Set bandwidth
+        int r;
+
+        // Bandwidth is set before any playback channel or start point is requested.
+        if ((r = ((DvrClient) connection).setBandwidth("LOW")) != 0)
+        {
+            ErrorState.setErrorFromCode(r);
+            return;
+        }
+
+        // Playback setup runs only when a timestamp or event position is set; a timestamp takes
+        // priority over the event position.
+        if (timestamp != 0 || position != -1)
+        {
+            // Set playback channel
+            if ((r = ((DvrClient) connection).setPlaybackChannel(
+                frame, frame)) != 0)
+            {
+                ErrorState.setErrorFromCode(r);
+                return;
+            }
+
+            // Set seek list position
+            if (timestamp != 0)
+            {
+                if ((r = ((DvrClient) connection).setPlaybackStartTime(timestamp)) != 0)
+                {
+                    ErrorState.setErrorFromCode(r);
+                    return;
+                }
+            }
+            else
+            {
+                if ((r = ((DvrClient) connection).setPlaybackEvent(position)) != 0)
+                {
+                    ErrorState.setErrorFromCode(r);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Send play request.
+     *
+     * @return Data stream
+     */
+    private InputStream openStream()
+    {
+        Object response = null;
+
+        switch (bookmark.getDeviceType())
+        {
+            case 0:
+
+                if (frame == 0)
+                {
+                    return null;
+                }
+
+                // The last argument tells the DVR client whether this is playback rather than live
+                // view.
+                response = ((DvrClient) connection).openVideoStream(
+                    frame, mode, (timestamp != 0 || position != -1));
+             break;
+
+            case 1:
+            case 4:
+                response = ((NvrClient) connection).openStream(bookmark.getDeviceType(), mode);
+             break;
+
+            case 2:
+                HttpRequest h = new HttpRequest();
+                h.setHost(bookmark.getAddress());
+                h.setPort(bookmark.getPort());
+
+                // IP cameras are streamed from the shared path given by BaseSession.
+                h.setPath("/" + BaseSession.getStreamPath());
+
+                response = connection.requestStream(h);
+                break;
+
+        default:
+                return null;
+        }
+
+        // Parse response
+        if (response != null)
+        {
+            // Only status code 0 with a non-null stream counts as success; everything else becomes
+            // error 46.
+            if (((HttpResponse) response).getStatusCode() != 0 ||
+                ((HttpResponse) response).getStream() == null)
+            {
+                // Handle server or connection error...
+                ErrorState.setError(46);
+                return null;
+            }
+        }
+        else
+        {
+            // Handle server or connection error...
+            ErrorState.setError(46);
+            return null;
+        }
+
+        return ((HttpResponse) response).getStream();
+    }
+
+    /**
+     * Release socket object.
+     */
+    private void disconnect()
+    {
+        switch (bookmark.getDeviceType())
+        {
+            // For a DVR, the session is reconnected instead of closed, so it can be used again for
+            // the next openStream.
+            case 0:
+                ((DvrClient) connection).reconnect();
+             break;
+
+            case 1:
+            case 4:
+                ((NvrClient) connection).closeStream();
+             break;
+
+             case 2:
+                 connection.close();
+             break;
+
+            default:
+             break;
+        }
+    }
+
+    /**
+     * Release session.
+     */
+    private void release()
+    {
+        synchronized(this)
+        {
+            // Already released, or never prepared; this check stops a second logout or kick.
+            if (ready)
+                return;
+        }
+
+        switch (bookmark.getDeviceType())
+        {
+            case 0:
+                ((DvrClient) connection).forceKick();
+            break;
+
+            case 1:
+            case 4:
+                ((NvrClient) connection).logout();
+            break;
+
+            default:
+                 // Types other than 0, 1 and 4 return here before signalReady, so ready is not set
+                 // back to true on this path.
+                 return; // nothing to release
+        }
+
+        // Release waited thread
+        signalReady();
+    }
+}

@@ -1,0 +1,97 @@
+package parser;
+
+/**
+ * This class maintains device's all available events list.
+ */
+public final class EventList {
+
+	public CameraEvent[] events;
+
+	public int eventCount;
+
+	public EventList() {
+		events = new CameraEvent[1000];
+		eventCount = 0;
+	}
+
+	/**
+	 * Returns 0 on success, 1 for null, 2 for no items, 3 if the header row is missing, and -1 on
+	 * any malformed row.
+	 */
+	public final int parseEvents(String response) {
+		if (response == null)
+			return 1;
+		if (response.indexOf("No available items!") != -1)
+			return 2;
+
+		int i = 0;
+		int j = 0;
+
+		String s1 = "<tr><td>";
+		String s2 = "</td><td>";
+		int i2 = 0;
+		eventCount = 0;
+
+		if ((i = response.indexOf("Type</td></tr>")) == -1)
+			return 3;
+
+		// 14 is the length of "Type</td></tr>", so scanning starts just after the header row.
+		j = i + 14;
+		i2 = 0;
+
+		try {
+
+			// Capped at 1000 rows to match the fixed array; further rows are ignored.
+			for (i2 = 0; i2 < 1000; i2++) {
+
+				if ((i = response.indexOf(s1, j)) == -1)
+					break;
+
+				int k = response.indexOf(s2, j);
+				int sn = Integer.parseInt(response.substring(i + s1.length(), k));
+
+				j = k + s2.length();
+				k = response.indexOf(s2, j);
+				int tos = Integer.parseInt(response.substring(j, k));
+
+				j = k + s2.length();
+				k = response.indexOf(s2, j);
+				long ts = Long.parseLong(response.substring(j, k));
+
+				j = k + s2.length();
+				k = response.indexOf(s2, j);
+				int ch = Integer.parseInt(response.substring(j, k));
+
+				j = k + s2.length();
+				k = response.indexOf(s2, j);
+				int type = Integer.parseInt(response.substring(j, k));
+
+				j = k + s2.length();
+				// The last column is read as a single character and no closing delimiter is
+				// searched for.
+				char eventLetter = response.substring(j, j + 1).charAt(0);
+
+				events[i2] = new CameraEvent(sn, tos, ts, ch, type, eventLetter);
+
+			}
+
+			eventCount = i2;
+
+		} catch (Exception exception) {
+			return -1;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Only the first eventCount slots are cleared; eventCount itself is left unchanged.
+	 */
+	public final void clear() {
+		for (int i = 0; i < eventCount; i++)
+			events[i] = null;
+
+		System.gc();
+	}
+
+}

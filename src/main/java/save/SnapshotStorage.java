@@ -1,0 +1,86 @@
+package save;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+import sys.AppResources;
+import sys.ErrorState;
+
+/**
+ * Static helpers that encode images through PixelEncoder and name snapshot files by format.
+ */
+public final class SnapshotStorage
+{
+    public static void saveImage(String name, Image image, int format)
+    {
+        byte data[] = PixelEncoder.encodeImage(image, format);
+        saveBytes(name, data, format);
+    }
+
+    public static void saveRgbPixels(String name, int pixels[], int width, int height, int format)
+    {
+        byte data[] = PixelEncoder.encodePixels(pixels, width, height, format);
+        saveBytes(name, data, format);
+    }
+
+    public static void saveBytes(String name, byte data[], int format)
+    {
+        // Format 0 gets .bmp, 1 gets .jpg, and any other value gets .drv.
+        switch(format)
+        {
+        case 0:
+            name = name + ".bmp";
+            break;
+
+        case 1:
+            name = name + ".jpg";
+            break;
+
+        default:
+            name = name + ".drv";
+            break;
+        }
+        writeFile(name);
+    }
+
+    private static void writeFile(String name)
+    {
+        // Records error 55 when the name or AppResources.snapshotDir is null.
+        if(name == null || AppResources.snapshotDir == null){
+            ErrorState.setError(55);
+            return;
+        }
+
+    }
+
+	public static String getPath() throws Exception {
+		return null;
+	}
+
+	public static byte[] readBytes() throws Exception {
+		return null;
+	}
+
+	public static Enumeration listFiles(String path) throws Exception {
+		if (path == null)
+			return null;
+		return null;
+	}
+
+	public static Enumeration listRoots() throws Exception {
+		return null;
+	}
+
+	public static long getFreeSpace() throws Exception {
+		long size = -1;
+		return -1;
+	}
+
+	public static boolean isSupported() throws Exception {
+		return false;
+	}
+	public static boolean isAvailable() throws Exception {
+		return false;
+	}
+}

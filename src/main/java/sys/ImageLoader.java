@@ -1,0 +1,50 @@
+package sys;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Image loading and string comparison helpers.
+ */
+public final class ImageLoader {
+
+    /**
+     * Loads an image from the given resource path.
+     */
+    public static Image loadImage(String path) {
+        Image img = null;
+        try {
+            img = Image.createImage(path);
+        } catch (Exception e) {
+        }
+        return img;
+    }
+
+    /**
+     * Loads an image from the given resource path; used for icons.
+     */
+    public static Image loadImageSafe(String path) {
+        Image img = null;
+        try {
+            img = Image.createImage(path);
+        } catch (Exception e) {
+        }
+        return img;
+    }
+
+    /**
+     * Returns 1 if at some position str1 has a smaller character than str2,
+     * -1 otherwise.
+     */
+    public static int compareStrings(String str1, String str2) {
+        char[] chars1 = str1.toCharArray();
+        char[] chars2 = str2.toCharArray();
+        int len = chars1.length;
+        for (int i = 0; i < len; i++) {
+            if (chars1[i] != chars2[i] && chars1[i] < chars2[i]) {
+                return 1;
+            }
+        }
+        return -1;
+    }
+
+}
