@@ -27,7 +27,7 @@ public final class ImageDecoder
 	public static Image getImage() {
 		switch (mode) {
 			case 0: {
-				return YuvImageConverter.toImage();
+				return YuvImageConverter.convert();
 			}
 			case 1: {
 				return YuvToRgb.toImage();

@@ -66,7 +66,7 @@ public final class YuvToRgb
 				// Only this branch keeps s, and toImageScaled reads its x and y as the target
 				// size.
 				source = s;
-				rgbTop = new int[source.getX()];
+				rgbTop = new int[source.getX()];	rgbBottom = new int[source.getX()];
 		}
 	}
 
@@ -415,8 +415,8 @@ public final class YuvToRgb
 		// The target size comes from the Point stored by configure.
 		final int dw = source.getX(), dh = source.getY();
 
-		// At equal size the plain converter is used. It writes rgbBottom, which this mode does not
-		// allocate.
+		// At equal size the plain converter is used. It writes rgbBottom, which configure allocates
+		// at the target width for this case.
 		if (dw == width && dh == height)
 			return toImageFull();
 

@@ -76,8 +76,8 @@ public abstract class BlockDecoder {
 				int t2 = 2408 * (x5 + x3);
 				int a5 = t2 - 799 * x5;
 				int a3 = t2 - 4017 * x3;
-				int e0 = x0 + x4;
-				int e4 = x0 - x4;
+				int e0 = x0 + (x4 << 11);
+				int e4 = x0 - (x4 << 11);
 				int t3 = 1108 * (x2 + x6);
 				int a6 = t3 - 3784 * x6;
 				int a2 = t3 + 1568 * x2;
@@ -114,7 +114,7 @@ public abstract class BlockDecoder {
 			short x7;
 			if (((x4 = block[32 + col]) | (x6 = block[48 + col]) | (x2 = block[16 + col]) | (x1 = block[8 + col]) | (x7 = block[56 + col])
 					| (x5 = block[40 + col]) | (x3 = block[24 + col])) == 0) {
-				short dc = (short) (block[col] + 32 >> 6);
+				short dc = CodeTables.clipTable[(block[col] + 32 >> 6) + 512];
 				block[56 + col] = dc;
 				block[48 + col] = dc;
 				block[40 + col] = dc;
@@ -131,8 +131,8 @@ public abstract class BlockDecoder {
 				int t2 = 2408 * (x5 + x3) + 4;
 				int a5 = t2 - 799 * x5 >> 3;
 				int a3 = t2 - 4017 * x3 >> 3;
-				int e0 = x0 + x4;
-				int e4 = x0 - x4;
+				int e0 = x0 + (x4 << 8);
+				int e4 = x0 - (x4 << 8);
 				int t3 = 1108 * (x2 + x6) + 4;
 				int a6 = t3 - 3784 * x6 >> 3;
 				int a2 = t3 + 1568 * x2 >> 3;

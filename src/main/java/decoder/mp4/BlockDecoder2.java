@@ -27,9 +27,7 @@ public class BlockDecoder2 extends BlockDecoder
        sizeTable = new byte[chromaBlocksPerRow * blocksPerFrame];
        chromaOffset=0;
        luminanceOffset=0;
-       addressBits=(int)VlcTable.create(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).select(VlcTable.table).bitLength()+1;
-       dequantMul=BitPosition.quantiser<<1;
-       dequantAdd=((BitPosition.quantiser & 1)!=0) ? BitPosition.quantiser : BitPosition.quantiser - 1;
+       addressBits=(int)VlcTable.sqrt(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.SQRT2).toLong()+1;
        try
            {
            blocks = new MacroblockData[BitPosition.mbWidth * BitPosition.mbHeight];
@@ -108,6 +106,8 @@ public class BlockDecoder2 extends BlockDecoder
             }
         }
         blocks[currentBlock].quantiser = (byte)BitPosition.quantiser;
+        dequantMul=BitPosition.quantiser<<1;
+        dequantAdd=((BitPosition.quantiser & 1)!=0) ? BitPosition.quantiser : BitPosition.quantiser - 1;
         if (BitPosition.interlaced == 1)
         {
             BitPosition.fieldDct = BitReader.readBit(mp4);

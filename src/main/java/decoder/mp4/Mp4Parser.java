@@ -10,11 +10,11 @@ public final class Mp4Parser {
      */
     public static boolean parseSequence(byte[] byArray) {
         // Position state is shared and static, so each call restarts from bit 0.
-        BitPosition.alignmentBits = 0;
-        BitPosition.bitsConsumed = 0;
+        BitPosition.bitIndex = 0;
+        BitPosition.byteIndex = 0;
         while (true) {
             // Advance to the next byte boundary
-            if (BitPosition.alignmentBits % 8 != 0) {
+            if (BitPosition.bitIndex % 8 != 0) {
                 BitReader.skipBits(1);
                 continue;
             }
@@ -68,78 +68,78 @@ public final class Mp4Parser {
                         BitReader.skipBits(79);
                     }
                 }
-                BitPosition.shapeType = BitReader.readBits(2, byArray);
-                if (BitPosition.shapeType == 1 && BitPosition.aspectRatio == 1) {
+                BitPosition.shape = BitReader.readBits(2, byArray);
+                if (BitPosition.shape == 1 && BitPosition.aspectRatio == 1) {
                     BitReader.skipBits(4);
                 }
                 BitReader.skipBits(1);
                 BitPosition.timeScale = BitReader.readBits(16, byArray);
                 if (BitPosition.timeScale > 1) {
                     // Number of bits needed to hold a value below timeScale
-                    scaledValue = VlcTable.sqrt(new VlcTable(BitPosition.timeScale));
-                    // ln(timeScale)/ln(2), truncated, plus 1. For example, timeScale 30 gives
-                    // 4.907, so 5 bits.
-                    BitPosition.timeBits = (int) scaledValue.divide(VlcTable.SQRT2).toLong() + 1;
-                    if (BitPosition.timeBits < 1) {
-                        BitPosition.timeBits = 1;
+                    scaledValue = VlcTable.sqrt(new VlcTable(BitPosition.timeScale - 1));
+                    // ln(timeScale - 1)/ln(2), truncated, plus 1. For example, timeScale 30 gives
+                    // 4.858, so 5 bits.
+                    BitPosition.timeIncrementBits = (int) scaledValue.divide(VlcTable.SQRT2).toLong() + 1;
+                    if (BitPosition.timeIncrementBits < 1) {
+                        BitPosition.timeIncrementBits = 1;
                     }
                 } else {
-                    BitPosition.timeBits = 1;
+                    BitPosition.timeIncrementBits = 1;
                 }
                 BitReader.skipBits(1);
                 BitPosition.fixedRateFlag = BitReader.readBit(byArray);
                 if (BitPosition.fixedRateFlag == 1) {
-                    // This field's width depends on timeBits computed just above, so the order
+                    // This field's width depends on timeIncrementBits computed just above, so the order
                     // matters.
-                    BitReader.skipBits(BitPosition.timeBits);
+                    BitReader.skipBits(BitPosition.timeIncrementBits);
                 }
-                if (BitPosition.shapeType != 2) {
-                    if (BitPosition.shapeType == 0) {
+                if (BitPosition.shape != 2) {
+                    if (BitPosition.shape == 0) {
                         BitReader.skipBits(1);
                         BitPosition.width = BitReader.readBits(13, byArray);
                         BitReader.skipBits(1);
                         BitPosition.height = BitReader.readBits(13, byArray);
                         BitReader.skipBits(1);
                     }
-                    BitPosition.quantPrecisionFlag = BitReader.readBit(byArray);
+                    BitPosition.interlaced = BitReader.readBit(byArray);
                     BitReader.readBit(byArray);
                     // One bit when aspectRatio is 1, otherwise two.
-                    BitPosition.chromaFormat = BitReader.readBits(BitPosition.aspectRatio == 1 ? 1 : 2, byArray);
-                    if (BitPosition.chromaFormat == 1 || BitPosition.chromaFormat == 2) {
-                        if (BitPosition.chromaFormat != 2) {
+                    BitPosition.spriteEnable = BitReader.readBits(BitPosition.aspectRatio == 1 ? 1 : 2, byArray);
+                    if (BitPosition.spriteEnable == 1 || BitPosition.spriteEnable == 2) {
+                        if (BitPosition.spriteEnable != 2) {
                             BitReader.skipBits(56);
                         }
                         BitReader.skipBits(9);
-                        if (BitPosition.chromaFormat != 2) {
+                        if (BitPosition.spriteEnable != 2) {
                             BitReader.skipBits(1);
                         }
                     }
-                    if (BitPosition.aspectRatio != 1 && BitPosition.shapeType != 0) {
+                    if (BitPosition.aspectRatio != 1 && BitPosition.shape != 0) {
                         BitReader.skipBits(1);
                     }
                     BitPosition.sizeBitsFlag = BitReader.readBit(byArray);
                     if (BitPosition.sizeBitsFlag == 1) {
-                        BitPosition.sizeBits = BitReader.readBits(4, byArray);
+                        BitPosition.quantPrecision = BitReader.readBits(4, byArray);
                         BitReader.skipBits(4);
                     } else {
-                        BitPosition.sizeBits = 5;
+                        BitPosition.quantPrecision = 5;
                     }
-                    if (BitPosition.shapeType == 3) {
+                    if (BitPosition.shape == 3) {
                         BitReader.skipBits(3);
                     }
-                    BitPosition.quantMatrixFlag = BitReader.readBit(byArray);
-                    if (BitPosition.quantMatrixFlag != 0) {
+                    BitPosition.quantType = BitReader.readBit(byArray);
+                    if (BitPosition.quantType != 0) {
                         BitPosition.intraMatrixFlag = BitReader.readBit(byArray);
                         BitPosition.interMatrixFlag = BitReader.readBit(byArray);
-                        if (BitPosition.shapeType == 3) {
+                        if (BitPosition.shape == 3) {
                             return false;
                         }
                     }
                     if (BitPosition.aspectRatio != 1) {
                         BitReader.skipBits(1);
                     }
-                    BitPosition.quantType = BitReader.readBit(byArray);
-                    if (BitPosition.quantType == 0) {
+                    BitPosition.complexityDisable = BitReader.readBit(byArray);
+                    if (BitPosition.complexityDisable == 0) {
                         int method;
                         if ((method = BitReader.readBits(2, byArray)) == 0 || method == 1) {
                             if (BitReader.readBit(byArray) == 0) {
@@ -167,19 +167,19 @@ public final class Mp4Parser {
                         BitReader.skipBits(1);
                     }
                     if (BitPosition.aspectRatio != 1) {
-                        BitPosition.extensionFlag = BitReader.readBit(byArray);
-                        if (BitPosition.extensionFlag == 1) {
+                        BitPosition.newpredEnable = BitReader.readBit(byArray);
+                        if (BitPosition.newpredEnable == 1) {
                             BitReader.skipBits(3);
                         }
-                        BitPosition.ext2Flag = BitReader.readBit(byArray);
+                        BitPosition.reducedResolutionEnable = BitReader.readBit(byArray);
                     } else {
-                        BitPosition.extensionFlag = 0;
-                        BitPosition.ext2Flag = 0;
+                        BitPosition.newpredEnable = 0;
+                        BitPosition.reducedResolutionEnable = 0;
                     }
                     BitPosition.intraDcFlag = BitReader.readBit(byArray);
                     if (BitPosition.intraDcFlag == 1) {
                         BitReader.skipBits(27);
-                        if (BitPosition.shapeType == 1) {
+                        if (BitPosition.shape == 1) {
                             BitReader.skipBits(22);
                         }
                         return false;
@@ -199,42 +199,42 @@ public final class Mp4Parser {
             } else {
                 if (n == 438) {
                     BitReader.skipBits(32);
-                    BitPosition.predType = BitReader.readBits(2, byArray);
+                    BitPosition.vopCodingType = BitReader.readBits(2, byArray);
                     BitPosition.loopCount = 0;
                     // Counts 1 bits until the first 0 bit.
                     while (BitReader.readBit(byArray) == 1) {
                         BitPosition.loopCount++;
                     }
                     BitReader.skipBits(1);
-                    if (BitPosition.timeBits != 0) {
-                        BitReader.readBits(BitPosition.timeBits, byArray);
+                    if (BitPosition.timeIncrementBits != 0) {
+                        BitReader.readBits(BitPosition.timeIncrementBits, byArray);
                     }
                     BitReader.skipBits(1);
                     BitPosition.vopCoded = BitReader.readBit(byArray);
                     if (BitPosition.vopCoded == 0) {
                         return false;
                     }
-                    if (BitPosition.extensionFlag == 1) {
+                    if (BitPosition.newpredEnable == 1) {
                         // Capped at 15 bits.
-                        BitPosition.fcodeLen = BitPosition.timeBits + 3;
-                        if (BitPosition.fcodeLen > 15) {
-                            BitPosition.fcodeLen = 15;
+                        BitPosition.vopIdBits = BitPosition.timeIncrementBits + 3;
+                        if (BitPosition.vopIdBits > 15) {
+                            BitPosition.vopIdBits = 15;
                         }
-                        BitReader.skipBits(BitPosition.fcodeLen);
+                        BitReader.skipBits(BitPosition.vopIdBits);
                         BitPosition.fcodeFlag = BitReader.readBit(byArray);
                         if (BitPosition.fcodeFlag == 1) {
-                            BitReader.skipBits(BitPosition.fcodeLen);
+                            BitReader.skipBits(BitPosition.vopIdBits);
                         }
                         BitReader.skipBits(1);
                     }
-                    if (BitPosition.shapeType != 2 && (BitPosition.predType == 1 || BitPosition.predType == 3 && BitPosition.chromaFormat == 2)) {
+                    if (BitPosition.shape != 2 && (BitPosition.vopCodingType == 1 || BitPosition.vopCodingType == 3 && BitPosition.spriteEnable == 2)) {
                         BitReader.skipBits(1);
                     }
-                    if (BitPosition.ext2Flag == 1 && BitPosition.shapeType == 0 && (BitPosition.predType == 0 || BitPosition.predType == 1)) {
+                    if (BitPosition.reducedResolutionEnable == 1 && BitPosition.shape == 0 && (BitPosition.vopCodingType == 0 || BitPosition.vopCodingType == 1)) {
                         BitReader.skipBits(1);
                     }
-                    if (BitPosition.shapeType != 0) {
-                        if (BitPosition.chromaFormat != 1 || BitPosition.predType != 0) {
+                    if (BitPosition.shape != 0) {
+                        if (BitPosition.spriteEnable != 1 || BitPosition.vopCodingType != 0) {
                             BitReader.skipBits(56);
                         }
                         BitReader.skipBits(1);
@@ -243,8 +243,8 @@ public final class Mp4Parser {
                             BitReader.skipBits(8);
                         }
                     }
-                    if (BitPosition.shapeType != 2) {
-                        if (BitPosition.quantType == 0) {
+                    if (BitPosition.shape != 2) {
+                        if (BitPosition.complexityDisable == 0) {
                             int method;
                             if ((method = BitReader.readBits(2, byArray)) == 0 || method == 1) {
                                 if (BitReader.readBit(byArray) == 0) {
@@ -267,31 +267,31 @@ public final class Mp4Parser {
                             }
                         }
                         // Three bits give an index of 0..7, so scanOrder needs eight entries.
-                        BitPosition.scanTable = ScanOrderTable.scanOrder[BitReader.readBits(3, byArray)];
-                        BitPosition.gmcPoints = 0;
-                        if (BitPosition.quantPrecisionFlag == 1) {
+                        BitPosition.intraDcVlcThreshold = ScanOrderTable.scanOrder[BitReader.readBits(3, byArray)];
+                        BitPosition.alternateScan = 0;
+                        if (BitPosition.interlaced == 1) {
                             BitReader.skipBits(1);
-                            BitPosition.gmcPoints = BitReader.readBit(byArray);
+                            BitPosition.alternateScan = BitReader.readBit(byArray);
                         }
-                        // With sizeBits 0, readCount keeps its previous value. It is then forced
+                        // With quantPrecision 0, quantiser keeps its previous value. It is then forced
                         // to at least 1.
-                        if (BitPosition.sizeBits > 0) {
-                            BitPosition.readCount = BitReader.readBits(BitPosition.sizeBits, byArray);
+                        if (BitPosition.quantPrecision > 0) {
+                            BitPosition.quantiser = BitReader.readBits(BitPosition.quantPrecision, byArray);
                         }
-                        if (BitPosition.readCount < 1) {
-                            BitPosition.readCount = 1;
+                        if (BitPosition.quantiser < 1) {
+                            BitPosition.quantiser = 1;
                         }
-                        if (BitPosition.predType != 0) {
+                        if (BitPosition.vopCodingType != 0) {
                             BitReader.skipBits(3);
                         }
-                        if (BitPosition.predType == 2) {
+                        if (BitPosition.vopCodingType == 2) {
                             BitReader.skipBits(3);
                         }
-                        if (BitPosition.intraDcFlag == 0 && BitPosition.shapeType != 0 && BitPosition.predType != 0) {
+                        if (BitPosition.intraDcFlag == 0 && BitPosition.shape != 0 && BitPosition.vopCodingType != 0) {
                             BitReader.skipBits(1);
                         }
                     }
-                    // predType is left set here for isIntraCoded.
+                    // vopCodingType is left set here for isIntraCoded.
                     return true;
                 }
                 if (n == 434) {
@@ -320,16 +320,15 @@ public final class Mp4Parser {
                     BitReader.skipBits(8);
                 }
             }
-            // End of data is checked only after a branch has run, using the byte index of bits
-            // consumed.
-            if (BitPosition.bitsConsumed >> 3 >= byArray.length) {
+            // End of data is checked only after a branch has run, using the byte index.
+            if (BitPosition.byteIndex >= byArray.length) {
                 return false;
             }
         }
     }
 
     public static boolean isIntraCoded() {
-        if (BitPosition.predType == 0) {
+        if (BitPosition.vopCodingType == 0) {
             return true;
         }
         return false;
