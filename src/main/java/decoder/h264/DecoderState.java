@@ -6,22 +6,22 @@ package decoder.h264;
  */
 final public class DecoderState 
 {
-	PictureState 	params;
+	PictureState 	pic;
 	char sliceType;
 	int qp,chromaQp;
 	int qpDelta;
-	public SequenceParams param;
-	public PictureParams 	sliceState;
+	public SequenceParams sps;
+	public PictureParams 	pps;
 	
 	/**
 	 * Indexed by qp 0..51, then by 4x4 position; filled by initScaleTables.
 	 */
-	public static int[][] scaleTable = new int[52][16];
+	public static int[][] dequant = new int[52][16];
 	
 	public int mbX;
 	
 	// Pixel offsets of the 4x4 blocks, derived from MbTypeTable.blockScan
-	public static int[] blockOffsets = new int[48];
+	public static int[] blockOffset = new int[48];
 	
 	public int mbY;
 	public	int sliceCount,sliceIndex;
@@ -32,30 +32,34 @@ final public class DecoderState
 	public int mvX,mvY,refIdx;
 	public int leftAvail;
 	
-	public static char[] edgeBuffer;
-	public static int edgeStride;
+	public static char[] sliceOfMb;
+	public static int sliceBase;
 	
 	// 8x8*6 coefficients
-	public static short[] coeffBuffer = new short[16*6*4];
+	public static short[] coeffs = new short[16*6*4];
 	
 	public int bAvail,cAvail;
 	
-	public static byte[] levelScale = new byte[48];
+	public static byte[] nzCounts = new byte[48];
 	
-	public static byte[][] nnzCache;
+	public static byte[][] savedNz;
 	
 	public int stride;
 	public int width, height;
 	
-	public static byte[] zigzagTable = new byte[40];
+	public static byte[] intraModes = new byte[40];
 	
-	public static byte[][] mvCache;
+	public static byte[][] savedModes;
 	
 	public int mbIndex;
+	public int nalUnitType, nalRefIdc, lastPpsId, frameNum, mbaffShift;
+	public int pocLsb, pocMsb, prevPocLsb, prevPocMsb, deltaPocBottom, redundantPicCount;
+	public int deblockMode, alphaOffset, betaOffset, intra16Mode, chromaPredMode;
+	public int topMbIdx, lumaMaskA, lumaMaskB, edgeMask;
 	
-	public static char[][][] predBuffers;
+	public static char[][][] edgeRows;
 	
-	public static char[] tempBuffer = new char[35];
+	public static char[] edgeTmp = new char[35];
 	
 	private static int cachedStride0 = 0;
 	private static int cachedStride1 = 0;
@@ -67,8 +71,8 @@ final public class DecoderState
 	public DecoderState()
 	{
 		// params is not created here and stays null until assigned.
-		param = new SequenceParams();
-		sliceState = new PictureParams();
+		sps = new SequenceParams();
+		pps = new PictureParams();
 	}
 	
 	/**
@@ -76,13 +80,13 @@ final public class DecoderState
 	 * column are both even, 2 when both odd, 1 otherwise; e.g. k=5 gives 1+1 = 2. Each entry is
 	 * then scaled by 16 and shifted by levelShift+2 for that qp.
 	 */
-	public static void initScaleTables()
+	public static void init()
 	{
 		for (int qp = 0 ;qp<52;qp++) {
 			byte i = MathUtil.qpRemainder[qp];
 			int shift = MathUtil.levelShift[ qp ] + 2;
 			for( int k = 0; k < 16; k++)
-				scaleTable[qp][k] = (MbTypeTable.levelScale[i][(k & 1) + ((k >> 2) & 1)] * 16) << shift;
+				dequant[qp][k] = (MbTypeTable.levelScale[i][(k & 1) + ((k >> 2) & 1)] * 16) << shift;
 		}
 	}
 	
@@ -92,7 +96,7 @@ final public class DecoderState
 	 * row times four lines; e.g. off 9 gives 4 + 4*stride0. Because the cache starts at zero, a
 	 * first call with both strides zero leaves the table all zero.
 	 */
-	public static void setBlockOffsets(int stride0,int stride1)
+	public static void allocPlanes(int stride0,int stride1)
 	{
 		if((cachedStride0 != stride0) || (cachedStride1 != stride1)) {
 			int i;
@@ -106,9 +110,9 @@ final public class DecoderState
 				off0 = MbTypeTable.blockScan[i] - q0;
 				z0 = (off0>>3);
 				z1 = (off0&7);
-				blockOffsets[0 + i]  = z1*4 + ds0*z0;
+				blockOffset[0 + i]  = z1*4 + ds0*z0;
 				// Entries 24..39 repeat the luma layout with twice the row distance (8*stride0).
-				blockOffsets[24 + i] = z1*4 + ds1*z0;
+				blockOffset[24 + i] = z1*4 + ds1*z0;
 			}
 			 
 			for( i=0;i<4;i++ ){
@@ -119,11 +123,12 @@ final public class DecoderState
 				off1 = z1*4 + ds3*z0;
 				// Chroma groups 16..19 and 20..23 get identical offsets, as do 40..43 and 44..47,
 				// built from the first four scan positions only.
-				blockOffsets[20 + i] = off0;
-				blockOffsets[16 + i] = off0;
-				blockOffsets[44 + i ] = off1;
-				blockOffsets[40 + i ] = off1;
+				blockOffset[20 + i] = off0;
+				blockOffset[16 + i] = off0;
+				blockOffset[44 + i ] = off1;
+				blockOffset[40 + i ] = off1;
 			}
+			setStrides(stride0, stride1);
 			cachedStride0 = stride0;
 			cachedStride1 = stride1;
 		}
@@ -132,20 +137,20 @@ final public class DecoderState
 	/**
 	 * Buffers only grow. When the new macroblock count fits in cachedSize, the old arrays,
 	 * edgeStride and predBuffers are kept even if mbWidth or lineCount changed. Sizes include one
-	 * extra macroblock row; e.g. 11x9 macroblocks give 110 entries, an edge buffer of 121 and
+	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, an edge buffer of 131 and
 	 * edgeStride 23.
 	 */
-	public static void allocateBuffers(PictureState sps)
+	public static void setupPicture(PictureState sps)
 	{
-		final int videoScanSize = sps.mbWidth*(sps.mbHeight+1);
+		final int videoScanSize = sps.mbStride*(sps.mbHeight+1);
 		if(cachedSize < videoScanSize ){
-			mvCache = new byte[videoScanSize][8];
-			nnzCache = new byte[videoScanSize][16];
+			savedModes = new byte[videoScanSize][8];
+			savedNz = new byte[videoScanSize][16];
 			// Edge buffer, one extra row of macroblocks
-			edgeBuffer = new char[videoScanSize + sps.mbWidth];
-			MathUtil.initEdgeBuffer(edgeBuffer);
-			edgeStride = sps.mbWidth*2 + 1;
-			predBuffers = new char[2][sps.lineCount][32];
+			sliceOfMb = new char[videoScanSize + sps.mbWidth];
+			MathUtil.initEdgeBuffer(sliceOfMb);
+			sliceBase = sps.mbWidth*2 + 1;
+			edgeRows = new char[2][sps.lineCount][32];
 			cachedSize = videoScanSize;
 		}
 	}	
@@ -154,12 +159,12 @@ final public class DecoderState
 	 * Zeroing cachedSize and the cached strides forces the next allocateBuffers and
 	 * setBlockOffsets calls to rebuild.
 	 */
-	public static void releaseBuffers()
+	public static void reset()
 	{
-		predBuffers = null;
-		edgeBuffer = null;
-		nnzCache = null;
-		mvCache = null;
+		edgeRows = null;
+		sliceOfMb = null;
+		savedNz = null;
+		savedModes = null;
 		System.gc();
 		cachedSize = 0;
 		cachedStride1 = cachedStride0 = 0;
@@ -230,7 +235,7 @@ final public class DecoderState
 		}
 	}
 	
-	public static void predict8x8(int pred8x8Mode,char[] buffer,int offset,int strd)
+	public static void predictChroma(int pred8x8Mode,char[] buffer,int offset,int strd)
 	{
 		// The 8x8 and 16x16 numbering differs from the 4x4 one: 0 is DC, 1 horizontal, 2 vertical.
 		switch(pred8x8Mode)
@@ -495,7 +500,7 @@ final public class DecoderState
 		int v5 = (z + w + 1);
 		
 		buffer[row2++] = (char) ((v0+v1) >> 2);
-		buffer[row3++] = (char) ((v1+k+j) >> 2);
+		buffer[row3++] = (char) ((v1+k+j+1) >> 2);
 		final char u = (char) (v2 >> 1);
 		buffer[row2++] = u;
 		buffer[row0++] = u;

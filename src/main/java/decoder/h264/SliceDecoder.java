@@ -111,7 +111,7 @@ public final class SliceDecoder {
 			if (data[pos + j] != 0) {
 				continue;
 			}
-			if (j > pos && data[pos + j - 1] == 0) {
+			if (j > 0 && data[pos + j - 1] == 0) {
 				j--;
 			}
 			if (j + 2 < nalLen && data[pos + j + 1] == 0 && (data[pos + j + 2] & 0xFF) <= 3) {
@@ -365,7 +365,7 @@ public final class SliceDecoder {
 
 		int first_mb_in_slice = ExpGolombReader.readUe();
 
-		state.sliceType = ExpGolombReader.readUe();
+		state.sliceType = (char) ExpGolombReader.readUe();
 
 		if (state.sliceType > 9) {
 			System.out.println("h.slice_type > 9");
@@ -513,6 +513,7 @@ public final class SliceDecoder {
 		st.mbHeight = (st.heightPx + 15) / 16;
 		st.mbWidth = (st.widthPx + 15) / 16;
 		st.mbStride = st.mbWidth + 1;
+		st.lineCount = st.mbWidth;
 		st.mbCount = st.mbWidth * st.mbHeight;
 
 		st.initialized = true;
@@ -610,7 +611,7 @@ public final class SliceDecoder {
 		byte cbp = MbTypeTable.table[vlc].cbp;
 		state.intra16Mode = MbTypeTable.table[vlc].predMode;
 		int mb_type = MbTypeTable.table[vlc].mbClass;
-		DecoderState.sliceOfMb[DecoderState.sliceBase + mb_xy] = state.sliceCount;
+		DecoderState.sliceOfMb[DecoderState.sliceBase + mb_xy] = (char) state.sliceCount;
 
 		SliceDecoder.fillCaches(mb_type);
 
@@ -788,12 +789,14 @@ public final class SliceDecoder {
 	}
 
 	private static int[] neighbourMbIdx = new int[2];
-	private static int[] subBlockIdx = {};
+	private static int[] subBlockIdx = { 0, 1, 2, 3, 7, 10, 8, 11 };
 	private static int[] neighbourTypes = new int[2];
 
 	private static int[] neighbourBlockBase = { 0, 2 };
-	private static int[] chromaOffsets = {};
-	private static int[] lumaOffsets = {};
+	private static int[] chromaOffsets = { 0, 8 };
+	// left edge cache steps for i = 0, 1, and the coefficient offset 16 * k of block k
+	private static int[] lumaOffsets = { 0, 16, 32, 48, 64, 80, 96, 112, 128, 144, 160, 176, 192, 208, 224, 240, 256, 272, 288, 304, 320, 336,
+					352, 368 };
 
 	private static void fillCaches(int mb_type) {
 		PictureState st = state.pic;
@@ -929,11 +932,11 @@ public final class SliceDecoder {
 	}
 
 	// intra 4x4 mode substitution for unavailable top / left neighbours
-	static byte[] intra4x4MapA = {};
-	static byte[] intra4x4MapB = {};
+	static byte[] intra4x4MapA = { -1, 0, 9, -1, -1, -1, -1, -1, 0, 0, 0, 0 };
+	static byte[] intra4x4MapB = { 0, -1, 10, 0, -1, -1, -1, 0, -1, 11, 0, 0 };
 	// intra 16x16 / chroma mode substitution for unavailable top / left neighbours
-	static byte[] chromaMapA = {};
-	static byte[] chromaMapB = {};
+	static byte[] chromaMapA = { 4, 1, -1, -1, 4, -1, 6 };
+	static byte[] chromaMapB = { 5, -1, 2, -1, 6, 5, 6 };
 
 	private static int applyCoeffMaps() {
 		byte tmp = 0;
@@ -1035,8 +1038,8 @@ public final class SliceDecoder {
 		return index;
 	}
 
-	private static char[] codeLengths = {};
-	private static int[] levelThresholds = {};
+	private static char[] codeLengths = { 0, 0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+	private static int[] levelThresholds = { 0, 5, 11, 23, 47, 95, Integer.MAX_VALUE };
 	// length = 16
 	private static int[] levelBuffer = new int[16];
 	private static char[] edgeBuffer = new char[4]; // length = 4
@@ -1370,14 +1373,14 @@ public final class SliceDecoder {
 		if (bx0) { // if not left edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					int xpos0 = xOffY + DecoderState.leftOffsets[x];
+					int xpos0 = xOffY + DecoderState.colStride[x];
 					char swap = DecoderState.edgeTmp[x];
 					DecoderState.edgeTmp[x] = vobbuf[xpos0];
 					vobbuf[xpos0] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					vobbuf[xOffY + DecoderState.leftOffsets[x]] = DecoderState.edgeTmp[x];
+					vobbuf[xOffY + DecoderState.colStride[x]] = DecoderState.edgeTmp[x];
 				}
 			}
 		}
@@ -1414,7 +1417,7 @@ public final class SliceDecoder {
 		if (bx0) { // left chroma edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = DecoderState.leftOffsetsC[x];
+					int xpos1 = uvxoffset + DecoderState.rowStride[x];
 					char swap = DecoderState.edgeTmp[leftCbIdx[x]];
 					DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[xpos1];
 					umbuf[xpos1] = swap;
@@ -1424,7 +1427,7 @@ public final class SliceDecoder {
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = DecoderState.leftOffsetsC[x];
+					int xpos1 = uvxoffset + DecoderState.rowStride[x];
 					umbuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
 					vmbuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
 				}
@@ -1459,24 +1462,24 @@ public final class SliceDecoder {
 		DecoderState.edgeTmp[0] = DecoderState.edgeRows[0][st.mbX][15];
 		int xpos0 = xOffY + 15;
 		for (int x = 1; x < 17; x++) { // left
-			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.leftOffsets[x]];
+			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.colStride[x]];
 		}
 
-		System.arraycopy(vobbuf, xOffY + DecoderState.leftOffsets[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
+		System.arraycopy(vobbuf, xOffY + DecoderState.colStride[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
 
 		DecoderState.edgeTmp[17] = DecoderState.edgeRows[0][st.mbX][23];
 
 		DecoderState.edgeTmp[26] = DecoderState.edgeRows[0][st.mbX][31];
 
 		for (int x = 1; x < 9; x++) {
-			int u = 7 + DecoderState.leftOffsetsC[x];
+			int u = uvxoffset + 7 + DecoderState.rowStride[x];
 			DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[u];
 			DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[u];
 		}
 
-		System.arraycopy(umbuf, uvxoffset + DecoderState.leftOffsetsC[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
+		System.arraycopy(umbuf, uvxoffset + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
 
-		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.leftOffsetsC[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
+		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
 	}
 
 	private static void filterMbEdges(final int xOffY, final int yoffY, final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy,
@@ -1545,11 +1548,11 @@ public final class SliceDecoder {
 						SliceDecoder.filterChromaVertical(vmbuf, uvOffSet2 + (glh << 1), uvw, edgeStrength, qpTmp);
 					}
 				} else {
-					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.leftOffsets[glh << 2], w, edgeStrength, qp);
+					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.colStride[glh << 2], w, edgeStrength, qp);
 					if ((glh & 1) == 0) {
 						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbTypeBuffer[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.leftOffsetsC[(glh << 1)], uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.leftOffsetsC[(glh << 1)], uvw, edgeStrength, qpTmp);
+						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
+						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
 					}
 
 				}
@@ -1593,31 +1596,31 @@ public final class SliceDecoder {
 					int sumP = p1 + p0;
 					if (MathUtil.abs(p2 - p0) < beta) {
 						char p3 = pix[xpos - 4];
-						int t1 = sumP + q0 + 2;
+						int t1 = sumP + q0;
 						int t2 = t1 + p2 + 2;
 						// p0', p1', p2'
-						pix[p0i] = (char) ((t2 + t1 + q1) >> 3);
+						pix[p0i] = (char) ((t2 + t1 + q1 + 2) >> 3);
 						pix[p1i] = (char) (t2 >> 2);
 						pix[p2i] = (char) ((2 * (p3 + p2) + t2 + 2) >> 3);
 					} else {
 						// p0'
-						pix[p0i] = (char) ((p1 + sumP + q1) >> 2);
+						pix[p0i] = (char) ((p1 + sumP + q1 + 2) >> 2);
 					}
 					int sumQ = q0 + q1;
 					if (MathUtil.abs(q2 - q0) < beta) {
 						char q3 = pix[xpos + 3];
 						int t1 = sumQ + p0;
-						int t2 = t1 + q2;
+						int t2 = t1 + q2 + 2;
 						// q0', q1', q2'
-						pix[xpos] = (char) ((p1 + t1 + t2) >> 3);
+						pix[xpos] = (char) ((p1 + t1 + t2 + 2) >> 3);
 						pix[q1i] = (char) (t2 >> 2);
 						pix[q2i] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
 					} else {
 						// q0'
-						pix[xpos] = (char) ((q1 + sumQ + p1) >> 2);
+						pix[xpos] = (char) ((q1 + sumQ + p1 + 2) >> 2);
 					}
 				} else {
-					int i_delta2 = p1 + q1;
+					int i_delta2 = p1 + q1 + 2;
 					pix[p0i] = (char) ((i_delta2 + p1 + p0) >> 2);
 					pix[xpos] = (char) ((q1 + q0 + i_delta2) >> 2);
 				}
@@ -1699,7 +1702,7 @@ public final class SliceDecoder {
 						int t1 = p0 + q0 + q1;
 						int t2 = t1 + q2 + 2;
 						// q0', q1', q2'
-						pix[xpos] = (char) ((p1 + t1 + t2) >> 3);
+						pix[xpos] = (char) ((p1 + t1 + t2 + 2) >> 3);
 						pix[xpos2] = (char) (t2 >> 2);
 						pix[xpos3] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
 					} else {

@@ -1,0 +1,37 @@
+package decoder.h264;
+
+/**
+ * The decoded Y, Cb and Cr planes (stride 16 and 8 samples per macroblock column) and the per-macroblock type and qp
+ * buffers.
+ */
+final class FrameBuffers {
+	static char[] lumaBuffer, chromaUBuffer, chromaVBuffer;
+	// macroblock types, indexed by stride + mb_xy so the row above the picture stays in range
+	static int[] blockIndex;
+	static int stride;
+	// macroblock qp, indexed by mb_xy
+	static byte[] mbTypeBuffer;
+
+	static void configure(PictureState p) {
+		p.lumaStride = 16 * p.mbWidth;
+		p.chromaStride = 8 * p.mbWidth;
+		int lumaSize = p.lumaStride * 16 * p.mbHeight;
+		if (lumaBuffer == null || lumaBuffer.length != lumaSize) {
+			lumaBuffer = new char[lumaSize];
+			chromaUBuffer = new char[lumaSize / 4];
+			chromaVBuffer = new char[lumaSize / 4];
+		}
+		stride = p.mbStride + 1;
+		int mbSize = p.mbStride * (p.mbHeight + 1);
+		if (mbTypeBuffer == null || mbTypeBuffer.length != mbSize) {
+			blockIndex = new int[stride + mbSize];
+			mbTypeBuffer = new byte[mbSize];
+		}
+	}
+
+	static void release() {
+		lumaBuffer = chromaUBuffer = chromaVBuffer = null;
+		blockIndex = null;
+		mbTypeBuffer = null;
+	}
+}
