@@ -84,7 +84,7 @@ public class BaseSession
 		}
 	}
 
-	public final int resolveAndCheckDevice(HttpRequest request)
+	public final int connect(HttpRequest request)
 	{
 		String host = request.getHost();
 		int port = request.getPort();
@@ -325,7 +325,7 @@ public class BaseSession
 	}
 	//---------------------------------------------------------------------------
 
-	public final HttpResponse createStream(HttpRequest request)
+	public final HttpResponse requestStream(HttpRequest request)
 	{
 		LogBuffer.writeLine("to create the stream");
 		return client.send(request);

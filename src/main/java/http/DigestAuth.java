@@ -27,7 +27,7 @@ public final class DigestAuth
 	/**
 	 * Build the authorization header from the server challenge and credentials.
 	 */
-	public final void setCredentials(String auth, String username, String password, String uri, String method) throws java.io.IOException
+	public final void initialize(String auth, String username, String password, String uri, String method) throws java.io.IOException
 	{
 		parseChallenge(auth);
 		this.username = username;

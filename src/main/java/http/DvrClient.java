@@ -79,21 +79,21 @@ public final class DvrClient extends BaseSession {
 	public final int fetchPlaybackTime(Bookmark bookmark, boolean copyBack) {
 		int code = 0;
 		HttpRequest request = new HttpRequest();
-		request.setTargetHost(bookmark.getAddress());
-		request.setTargetPort(bookmark.getPort());
+		request.setHost(bookmark.getAddress());
+		request.setPort(bookmark.getPort());
 
-		if ((code = testHttp(request)) != 0)
+		if ((code = connect(request)) != 0)
 			return code;
 
 		String method = "get PB Time"; // for debug message
 
 		try {
 			request.setMethod("GET");
-			request.setUri("/info.get?PBTime" + uriSuffix());
+			request.setPath("/info.get?PBTime" + getInterfaceSuffix());
 
-			HttpResponse response = httpClient.send(request);
+			HttpResponse response = client.send(request);
 
-			if (response.hasError()) {
+			if (response.isError()) {
 				LogBuffer.writeLine(method + " failed, http err="
 						+ response.getErrorCode());
 				return response.getErrorCode();
@@ -133,8 +133,8 @@ public final class DvrClient extends BaseSession {
 				// The bookmark is written back only on success, and only with the host and port
 				// the request ended up using.
 				if (copyBack) {
-					bookmark.setAddress(request.getTargetHost());
-					bookmark.setPort(request.getTargetPort());
+					bookmark.setAddress(request.getHost());
+					bookmark.setPort(request.getPort());
 				}
 
 				break;
@@ -176,21 +176,21 @@ public final class DvrClient extends BaseSession {
 	public final int fetchCameraTitles(Bookmark bookmark, boolean copyBack) {
 		int code = 0;
 		HttpRequest request = new HttpRequest();
-		request.setTargetHost(bookmark.getAddress());
-		request.setTargetPort(bookmark.getPort());
+		request.setHost(bookmark.getAddress());
+		request.setPort(bookmark.getPort());
 
-		if ((code = testHttp(request)) != 0)
+		if ((code = connect(request)) != 0)
 			return code;
 
 		String method = "get Camera Title"; // for debug message
 
 		try {
 			request.setMethod("GET");
-			request.setUri("/info.get?CAMERA_TITLE" + uriSuffix());
+			request.setPath("/info.get?CAMERA_TITLE" + getInterfaceSuffix());
 
-			HttpResponse response = httpClient.send(request);
+			HttpResponse response = client.send(request);
 
-			if (response.hasError()) {
+			if (response.isError()) {
 				LogBuffer.writeLine(method + " failed, http err="
 						+ response.getErrorCode());
 				return response.getErrorCode();
@@ -235,8 +235,8 @@ public final class DvrClient extends BaseSession {
 				}
 
 				if (copyBack) {
-					bookmark.setAddress(request.getTargetHost());
-					bookmark.setPort(request.getTargetPort());
+					bookmark.setAddress(request.getHost());
+					bookmark.setPort(request.getPort());
 				}
 
 				break;
@@ -280,11 +280,11 @@ public final class DvrClient extends BaseSession {
 
 		// create the http request object
 		HttpRequest request = new HttpRequest();
-		request.setTargetHost(bookmark.getAddress());
-		request.setTargetPort(bookmark.getPort());
+		request.setHost(bookmark.getAddress());
+		request.setPort(bookmark.getPort());
 
-		// Returns early with testHttp's non-zero code, before any request is sent.
-		if ((code = testHttp(request)) != 0)
+		// Returns early with connect's non-zero code, before any request is sent.
+		if ((code = connect(request)) != 0)
 			return code;
 
 		String trace = null;
@@ -295,14 +295,14 @@ public final class DvrClient extends BaseSession {
 			String loginUri = "/auth/login";
 
 			request.setMethod("GET");
-			request.setUri(loginUri + uriSuffix());
+			request.setPath(loginUri + getInterfaceSuffix());
 
-			HttpResponse response = httpClient.send(request);
+			HttpResponse response = client.send(request);
 
 			LogBuffer.writeLine("send login command, got RC=" + response.getStatusCode());
 
 			// if errorcode, exit function directly
-			if (response.hasError()) {
+			if (response.isError()) {
 				LogBuffer.writeLine("First login failed, http err="
 						+ response.getErrorCode());
 
@@ -326,19 +326,19 @@ public final class DvrClient extends BaseSession {
 				DigestAuth authenticator;
 				if ((trace = response.getHeader("www-authenticate")) != null) {
 					authenticator = new DigestAuth();
-					// The digest is built for the bare loginUri, without the uriSuffix() that the
+					// The digest is built for the bare loginUri, without the getInterfaceSuffix() that the
 					// request carries.
 					authenticator.initialize(trace, bookmark.getUsername(), bookmark
 							.getPassword(), loginUri, "GET");
 
 					// The authenticator stays on this request, and the request is kept as session
 					// after success. Commands with copyBack=true reuse it.
-					request.setAuthenticator(authenticator);
+					request.setAuth(authenticator);
 					LogBuffer.writeLine("Finish Authenticating, login again");
 
-					response = httpClient.send(request);
+					response = client.send(request);
 
-					if (response.hasError()) {
+					if (response.isError()) {
 						LogBuffer.writeLine("error while login again, http err="
 								+ response.getErrorCode());
 						code = response.getErrorCode();
@@ -433,8 +433,8 @@ public final class DvrClient extends BaseSession {
 			streaming = false;
 
 			if (copyBack) {
-				bookmark.setAddress(session.getTargetHost());
-				bookmark.setPort(session.getTargetPort());
+				bookmark.setAddress(session.getHost());
+				bookmark.setPort(session.getPort());
 			}
 		} catch (Exception ex) {
 			if ("Wrong authentication challenge".equals(ex.getMessage())) {
@@ -642,29 +642,29 @@ public final class DvrClient extends BaseSession {
 
 		HttpRequest request = new HttpRequest();
 		if (commandBody != null) {
-			request.setPostData("POST");
+			request.setMethod("POST");
 		}
 		// Throws NullPointerException if session is null while loginData is still loaded. This
 		// call sits outside the try.
-		request.setTargetHost(session.getTargetHost());
-		request.setTargetPort(session.getTargetPort());
-		request.setUri(commandUrl + uriSuffix());
+		request.setHost(session.getHost());
+		request.setPort(session.getPort());
+		request.setPath(commandUrl + getInterfaceSuffix());
 		if (copyBack) {
-			request.setAuthenticator(session.getAuthenticator());
+			request.setAuth(session.getAuth());
 		}
 		if (commandBody != null) {
-			request.setPostData(commandBody);
+			request.setQuery(commandBody);
 		}
 
 		LogBuffer.writeLine("To execute the cmd '" + commandUrl + "', code="
 				+ code);
 
 		try {
-			HttpResponse dvrResponse = httpClient.send(request);
+			HttpResponse dvrResponse = client.send(request);
 			HttpResponse rs = dvrResponse; // for convenience
 
 			if (code == 1) { // force kick
-				if (rs.hasError()) {
+				if (rs.isError()) {
 					LogBuffer.writeLine("force kick failed, http err="
 							+ rs.getErrorCode());
 					response = retcode;
@@ -690,7 +690,7 @@ public final class DvrClient extends BaseSession {
 				return response;
 
 			} else {
-				if (rs.hasError()) {
+				if (rs.isError()) {
 					LogBuffer.writeLine(method + " failed, http err="
 							+ rs.getErrorCode());
 
@@ -927,13 +927,13 @@ public final class DvrClient extends BaseSession {
 
 		// This overwrites the URI of the saved login request, and later commands copy their host
 		// and port from it. Requires a prior successful login, otherwise session is null.
-		session.setUri(command + uriSuffix());
+		session.setPath(command + getInterfaceSuffix());
 
-		return openStream(session);
+		return requestStream(session);
 	}
 
 	public final void reconnect() {
-		resetConnection();
+		closeStream();
 	}
 
 	/**

@@ -108,6 +108,14 @@ public final class CameraStatus {
 	}
 
 	/**
+	 * True while this login is still open (a force kick resets it), so playback can go on over
+	 * the same session.
+	 */
+	public final boolean playbackNeedsSession() {
+		return loaded;
+	}
+
+	/**
 	 * The clearing loop relies on channelCount matching the array lengths; call it only after a
 	 * parse has created the arrays.
 	 */

@@ -43,7 +43,7 @@ public final class StringUtils {
    * Extracts substring placed between given tags. Throws an exception if there is no data matching the 
    * selection.
    */
-  public static String extractTagValueRequired(String source, String tag, boolean required) throws Exception {
+  public static String extractTagValue(String source, String tag, boolean required) throws Exception {
 
     if (source == null || tag == null) {
       if (required) {
@@ -180,7 +180,7 @@ public final class StringUtils {
   }
 
   /**
-   * Decodes groups of four digits into characters, the first two giving the low byte and the 
+   * Decodes groups of four hex digits into characters, the first two giving the low byte and the 
    * last two the high byte.
    */
   public static String decodeHexString(String source) {
@@ -194,7 +194,7 @@ public final class StringUtils {
     while (k < data.length) {
 
       // Combine four digits into one character
-      tmp = (char)(((new Integer(Integer.parseInt(source.charAt(k++)+""))).intValue()*16 + (new Integer(Integer.parseInt(source.charAt(k++)+""))).intValue()) & 0x00ff | (((new Integer(Integer.parseInt(source.charAt(k++)+""))).intValue()*16 + (new Integer(Integer.parseInt(source.charAt(k++)+""))).intValue()) << 8) & 0xff00);
+      tmp = (char)(((new Integer(Integer.parseInt(source.charAt(k++)+"", 16))).intValue()*16 + (new Integer(Integer.parseInt(source.charAt(k++)+"", 16))).intValue()) & 0x00ff | (((new Integer(Integer.parseInt(source.charAt(k++)+"", 16))).intValue()*16 + (new Integer(Integer.parseInt(source.charAt(k++)+"", 16))).intValue()) << 8) & 0xff00);
       result.append(new Character(tmp).toString());
     }
 
