@@ -125,6 +125,14 @@ public final class Packet
 		return this.dataHeader != null && this.dataHeader.mode == 1;
 	}
 
+	public final int getMode() {
+		return this.dataHeader.mode;
+	}
+
+	public final int getSequence() {
+		return this.dataHeader.sequence;
+	}
+
 	public final int getRawCode() {
 		if (this.dataHeader != null) {
 			return this.dataHeader.code;

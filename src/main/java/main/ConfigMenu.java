@@ -644,7 +644,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			// index 0, and 28800 seconds.
 			int day = (int)(time / 86400) + 3;
 			int hour = (int)(time % 86400);
-			String [] s = {"Mon", "Thu", "Wed", "Tur", "Fri", "Sat", "Sun"};
+			String [] s = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
 			int index = day % 7;
 
 			ChoiceGroup g = new ChoiceGroup(item.label, Choice.POPUP);

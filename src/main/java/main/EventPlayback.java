@@ -218,7 +218,7 @@ public final class EventPlayback extends Form
         {
             // Event timestamps are in seconds, so they are scaled to milliseconds before the zone
             // conversion.
-            date.setTime(TimeZoneConverter.toUtcMillis(
+            date.setTime(TimeZoneConverter.toLocalMillis(
                         events.events[i * 100].timestamp * 1000L));
 
             dt = DateUtil.formatDateTime(date);

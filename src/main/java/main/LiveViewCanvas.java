@@ -1133,7 +1133,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         case 0:
             // PTZ is offered only when the login data marks the current channel with a non-zero
             // flag.
-            return ((DvrClient)connection).getLoginData().getChannelFlag(channelIndex) != 0;
+            return ((DvrClient)connection).getLoginData().getProtocolId(channelIndex) != 0;
         default:
             return false;
         } // End switch(int)

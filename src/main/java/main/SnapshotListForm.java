@@ -172,7 +172,7 @@ public final class SnapshotListForm extends List
 
 		// When names are shown, only records whose names contain both '_' and '.' are kept.
 		// Otherwise only names starting with "snapshot" are kept.
-		for (int i=0; i < names.length; i++) {
+		for (int i=0; names != null && i < names.length; i++) {
 			if (Settings.showFileNames) {
 				if (names[i].indexOf("_") == -1
 					|| names[i].indexOf(".") == -1)

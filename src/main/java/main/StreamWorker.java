@@ -17,7 +17,7 @@ import posting.RecordPoster;
 import posting.SeekPoster;
 import posting.StreamPoster;
 
-import dataframe.DvrFrame;
+import dataframe.BaseImage;
 import dataframe.Frame;
 
 import sys.ErrorState;
@@ -497,7 +497,7 @@ public final class StreamWorker implements Runnable
                     if (Settings.seekEnabled)
                     {
                         // Check response frame number
-                        if (((DvrFrame) frame).header.getSequence() + 1 != this.frame)
+                        if (((Frame) frame).header.getSequence() + 1 != this.frame)
                         {
                             // Not synced yet
                             t2 = System.currentTimeMillis();
@@ -531,14 +531,14 @@ public final class StreamWorker implements Runnable
                                 ((DvrClient) connection).getLoginData()
                                     .getCameraTitle(this.frame));
 
-                            session.decodeFrame((Frame) frame);
+                            session.decodeFrame((BaseImage) frame);
                             seeking = false;
                             continue;
                         }
                     }
                 }
 
-                session.decodeFrame((Frame) frame);
+                session.decodeFrame((BaseImage) frame);
             }
         }
 
@@ -791,7 +791,7 @@ public final class StreamWorker implements Runnable
                 h.setPort(bookmark.getPort());
 
                 // IP cameras are streamed from the shared path given by BaseSession.
-                h.setPath("/" + BaseSession.getStreamPath());
+                h.setPath("/" + BaseSession.getInterfaceSuffix());
 
                 response = connection.requestStream(h);
                 break;
@@ -803,9 +803,9 @@ public final class StreamWorker implements Runnable
         // Parse response
         if (response != null)
         {
-            // Only status code 0 with a non-null stream counts as success; everything else becomes
-            // error 46.
-            if (((HttpResponse) response).getStatusCode() != 0 ||
+            // Only a response without error and with a non-null stream counts as success; everything
+            // else becomes error 46.
+            if (((HttpResponse) response).isError() ||
                 ((HttpResponse) response).getStream() == null)
             {
                 // Handle server or connection error...
@@ -842,7 +842,7 @@ public final class StreamWorker implements Runnable
              break;
 
              case 2:
-                 connection.close();
+                 connection.closeStream();
              break;
 
             default:

@@ -8,7 +8,7 @@ import dataframe.Packet;
  * Frames made of a Packet header, located by findStart, followed by a body whose size the header
  * gives.
  */
-public abstract class PacketFrameReader extends StreamFrameReader
+public abstract class PacketFrameReader extends Poster
 {
     protected Packet header;
 

@@ -55,7 +55,7 @@ public final class BmpImage
    {
       try
       {
-         final int factor = 4 - ((width * 3) % 4); //each row has to be a multiple of 4, so exclude/include those extra bytes
+         final int factor = (4 - ((width * 3) % 4)) % 4; //each row has to be a multiple of 4, so exclude/include those extra bytes
          final int row = factor * height; //this is how many extra bytes we will have that are excluded in the pixel array
          pixels = values;
 
@@ -88,7 +88,7 @@ public final class BmpImage
       final int startRow = (infoHeader.width * infoHeader.height) - 1;
       int counter = 1;
       int value = startRow - infoHeader.width;
-      int y = value;
+      int y = value + 1;
       int padding = (4 - ((infoHeader.width * 3) % 4));
       if (padding == 4)
       {
@@ -97,7 +97,7 @@ public final class BmpImage
       int extraTotal = 0;
       try
       {
-         for (int i = 0; i < startRow; i++)
+         for (int i = 0; i <= startRow; i++)
          {
             int pixel = pixels[y];
             px[0] = (byte) (pixel & 0xFF);
@@ -133,11 +133,12 @@ public final class BmpImage
    private void fillPixels(byte[] bytes)
    {
       pixels = new int[infoHeader.width * infoHeader.height];
-      int offset = 0;
+      int padding = (4 - ((infoHeader.width * 3) % 4)) % 4;
+      int offset = 54 + (infoHeader.height - 1) * padding; //the header, then the padding of the rows below
       int startRow = (infoHeader.width * infoHeader.height) - 1;
       int counter = 1;
       int value = startRow - infoHeader.width;
-      int y = value;
+      int y = value + 1;
       try
       {
          for (int i = 0; i <= startRow; i++)
@@ -145,10 +146,11 @@ public final class BmpImage
             byte blue = bytes[(y * 3) + offset + 0];
             byte green = bytes[(y * 3) + offset + 1];
             byte red = bytes[(y * 3) + offset + 2];
-            pixels[i] = (red << 16) + (green << 8) + (blue << 0);
+            pixels[i] = ((red & 0xFF) << 16) + ((green & 0xFF) << 8) + ((blue & 0xFF) << 0);
             if (counter == infoHeader.width)
             {
                value -= infoHeader.width; //example: 0...24, row is 3, so 24-3 = 21...24, 18...21, 6...9, 3...6, 0...3
+               offset -= padding;
                counter = 1;
                y = value;
             }
@@ -191,7 +193,7 @@ public final class BmpImage
    /**
     * @return The byte representation of this BMP image.
     */
-   public final byte[] getData()
+   public final byte[] toBytes()
    {
       return data;
    }

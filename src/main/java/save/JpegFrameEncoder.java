@@ -38,7 +38,11 @@ public final class JpegFrameEncoder
     */
    int quality;
 
-   public static final int[] zigzag = {};
+   public static final int[] zigzag = {
+      0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+      12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+      35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+      58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63};
 
    /**
     * It instantiates four important objects required for converting<br>
@@ -159,7 +163,7 @@ public final class JpegFrameEncoder
    //This writes the End of Image marker
    private void writeEoi(ByteArrayOutputStream output)
    {
-      byte[] emarker = {};
+      byte[] emarker = {(byte) 0xFF, (byte) 0xD9};
       writeMarker(emarker, output);
    }
 
@@ -169,7 +173,7 @@ public final class JpegFrameEncoder
    {
       int p = 4, i, j, k = 0;
 
-      byte[] smarker = {};
+      byte[] smarker = {(byte) 0xFF, (byte) 0xD8};
       writeMarker(smarker, output);
 
       byte[] app0 = new byte[18];

@@ -12,19 +12,19 @@ import sys.ErrorState;
  */
 public final class SnapshotStorage
 {
-    public static void saveImage(String name, Image image, int format)
+    public static void save(String name, Image image, int format)
     {
         byte data[] = PixelEncoder.encodeImage(image, format);
-        saveBytes(name, data, format);
+        save(name, data, format);
     }
 
-    public static void saveRgbPixels(String name, int pixels[], int width, int height, int format)
+    public static void save(String name, int pixels[], int width, int height, int format)
     {
         byte data[] = PixelEncoder.encodePixels(pixels, width, height, format);
-        saveBytes(name, data, format);
+        save(name, data, format);
     }
 
-    public static void saveBytes(String name, byte data[], int format)
+    public static void save(String name, byte data[], int format)
     {
         // Format 0 gets .bmp, 1 gets .jpg, and any other value gets .drv.
         switch(format)
@@ -58,7 +58,7 @@ public final class SnapshotStorage
 		return null;
 	}
 
-	public static byte[] readBytes() throws Exception {
+	public static byte[] readFile() throws Exception {
 		return null;
 	}
 
@@ -82,5 +82,21 @@ public final class SnapshotStorage
 	}
 	public static boolean isAvailable() throws Exception {
 		return false;
+	}
+
+	public static long getLastModified() throws Exception {
+		return -1;
+	}
+
+	public static boolean deleteFile() throws Exception {
+		return false;
+	}
+
+	public static boolean deleteDirectory() throws Exception {
+		return false;
+	}
+
+	public static String nextName() throws Exception {
+		return null;
 	}
 }

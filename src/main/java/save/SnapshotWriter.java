@@ -236,7 +236,7 @@ public final class SnapshotWriter extends Thread {
                 Date now = new Date();
                 snapName = DateUtil.formatFileName(now);
             } else {
-                String existingNames[] = RecordStorage.names();
+                String existingNames[] = RecordStore.listRecordNames();
                 for (int i = 0; i < Settings.maxSnapshots; i++) {
                     boolean nameExists = false;
                     for (int j = 0; j < existingNames.length; j++) {
@@ -302,7 +302,7 @@ public final class SnapshotWriter extends Thread {
             }
         }
 
-        boolean saved = RecordStorage.write(recordName, fileData);
+        boolean saved = RecordStore.updateRecord(recordName, -1, fileData);
         if (saved) {
             return;
         } else {

@@ -10,7 +10,7 @@ import parser.DeviceType;
 import parser.PlaybackMode;
 import parser.StreamProtocol;
 import parser.VideoCodec;
-import save.RecordStorage;
+import save.RecordStore;
 
 /**
  * Global application resources and initialization. Loads images, detects
@@ -70,8 +70,8 @@ public final class AppResources {
         VideoCodec.initTables();
 
         // Both snapshot directories are read back from the record store at startup.
-        snapshotDir = RecordStorage.read("dirSnapshot", -1);
-        rmsSnapshotDir = RecordStorage.read("rmsSnapshot", -1);
+        snapshotDir = RecordStore.read("dirSnapshot", -1);
+        rmsSnapshotDir = RecordStore.read("rmsSnapshot", -1);
 
         platformName = System.getProperty("microedition.platform");
         // This throws if the platform property is missing, since indexOf is called without a null

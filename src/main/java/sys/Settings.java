@@ -36,6 +36,26 @@ public final class Settings {
     public static boolean scaleLogo;
     public static boolean keepAspect;
 
+    public static int snapshotFormat;
+    public static boolean transformEnabled;
+    public static boolean freePan;
+    public static boolean unrestrictedBack;
+    public static boolean restrictedForward;
+    public static boolean linearLayout;
+    public static boolean textFits;
+    public static int progressBarHeight;
+    public static boolean statusOutsideView;
+    public static boolean seekOnChannelChange;
+    public static boolean seekEnabled;
+    public static boolean legacyMode;
+    public static boolean streamingSupported;
+    public static boolean ddnsSupported;
+    public static boolean adminMode;
+    public static boolean useTimeChoices;
+    public static boolean showFileNames;
+    public static boolean filterByExtension;
+    public static boolean reloadAfterDelete;
+
     // Snapshot mode constants
     public static final int SNAP_BMP = 0;
     public static final int SNAP_JPG = 1;
@@ -75,6 +95,27 @@ public final class Settings {
         useScale = true;
         keepAspect = true;
         scaleLogo = true;
+        snapshotFormat = Settings.SNAP_JPG;
+        transformEnabled = true;
+        freePan = false;
+        unrestrictedBack = false;
+        restrictedForward = false;
+        linearLayout = false;
+        // Set by layoutPage the first time the text fits below the view.
+        textFits = false;
+        progressBarHeight = 4;
+        statusOutsideView = true;
+        seekOnChannelChange = false;
+        seekEnabled = false;
+        legacyMode = false;
+        streamingSupported = false;
+        ddnsSupported = false;
+        adminMode = false;
+        useTimeChoices = false;
+        // Timestamp names hold '_' and '.', which the record listing needs with this on.
+        showFileNames = true;
+        filterByExtension = true;
+        reloadAfterDelete = true;
     }
 
 }

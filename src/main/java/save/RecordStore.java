@@ -11,14 +11,14 @@ import javax.microedition.rms.RecordEnumeration;
  * Helper for RMS (record store) IO, providing methods for storing strings and bytes, to be used
  * for both loading/saving between runtimes and for storing downloaded application cache.
  */
-public final class RecordStoreHelper
+public final class RecordStore
 {
    /**
     * Returns a UTF encoded string stored at the given record ID
     * entry in the given record store. If the record ID is -1,
     * the first record is taken as string.  If the string could not be read, null is returned.
     */
-   public static String readString(String nameRecord, int idx)
+   public static String read(String nameRecord, int idx)
    {
       javax.microedition.rms.RecordStore record = null;
       String result = null;
@@ -74,7 +74,7 @@ public final class RecordStoreHelper
     * Returns the bytes that are written to the given record ID entry. If the record ID is -1,
     * the first record is taken. If the bytes could not be read, null is returned.
     */
-   public static byte[] readBytes(String nameRecord, int idx)
+   public static byte[] readRecord(String nameRecord, int idx)
    {
       javax.microedition.rms.RecordStore record = null;
       byte[] result = null;
@@ -131,7 +131,7 @@ public final class RecordStoreHelper
     * the first record is overwritten, or a new entry is created when the store is empty.
     * Returns true if the bytes had been written.
     */
-   public static boolean writeBytes(String nameRecord, int idx, byte[] toWrite)
+   public static boolean updateRecord(String nameRecord, int idx, byte[] toWrite)
    {
       if (toWrite == null)
       {
@@ -221,7 +221,7 @@ public final class RecordStoreHelper
     * the first record is overwritten, or a new entry is created when the store is empty.
     * Returns true if the bytes had been written.
     */
-   public static boolean writeString(String nameRecord, int idx, String toWrite)
+   public static boolean saveSetting(String nameRecord, int idx, String toWrite)
    {
       if (toWrite == null)
       {
@@ -312,7 +312,7 @@ public final class RecordStoreHelper
    /**
     * Adds the given byte array as a new record to the given record store.
     */
-   public static boolean appendBytes(String nameRecord, byte[] toWrite)
+   public static boolean addRecord(String nameRecord, byte[] toWrite)
    {
       javax.microedition.rms.RecordStore record = null;
       boolean result = false;
@@ -396,17 +396,18 @@ public final class RecordStoreHelper
    }
 
    /**
-    * List all record stores opened by this MIDlet suite.
+    * List all record stores opened by this MIDlet suite; empty when there is none.
     */
-   public static String[] listRecordStores()
+   public static String[] listRecordNames()
    {
-      return javax.microedition.rms.RecordStore.listRecordStores();
+      final String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+      return names == null ? new String[0] : names;
    }
 
    /**
     * Gets the last time the given record entry was modified.  Returns -1 upon error or if the store is empty.
     */
-   public static long getLastModified(String nameRecord)
+   public static long getRecordTime(String nameRecord)
    {
       javax.microedition.rms.RecordStore record = null;
       long result = -1;
@@ -439,7 +440,7 @@ public final class RecordStoreHelper
    /**
     * Gets the number of records contained within the indicated record store entry.
     */
-   public static int getRecordCount(String nameRecord)
+   public static int countRecords(String nameRecord)
    {
       javax.microedition.rms.RecordStore record = null;
       int result = 0;
@@ -469,7 +470,7 @@ public final class RecordStoreHelper
    /**
     * Get a listing of the record ID's contained within the indicated record store entry.
     */
-   public static int[] getRecordIds(String nameRecord)
+   public static int[] listRecordIds(String nameRecord)
    {
       javax.microedition.rms.RecordStore record = null;
       int[] result = null;
@@ -508,7 +509,7 @@ public final class RecordStoreHelper
    /**
     * Delete the given record store.
     */
-   public static boolean deleteStore(String nameStore)
+   public static boolean deleteRecord(String nameStore)
    {
       boolean result = false;
       try

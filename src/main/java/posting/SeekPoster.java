@@ -2,15 +2,15 @@ package posting;
 
 import dataframe.Packet;
 
-public final class VideoFrameReader extends PacketFrameReader
+public final class SeekPoster extends PacketFrameReader
 {
 	int typeMask;
 
-	public VideoFrameReader()
+	public SeekPoster()
 	{
 		this.typeMask = -1;
 	}
-	public VideoFrameReader(int mediaType)
+	public SeekPoster(int mediaType)
 	{
 		// One bit per media type, so 1 selects bit 0 and 3 selects value 4. The default of -1
 		// matches every type.

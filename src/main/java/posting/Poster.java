@@ -11,7 +11,7 @@ import parser.BoundedQueue;
  * frame start, reads the body into buffer, and builds the result object from it. The finished
  * frame is handed out through listener.
  */
-public abstract class StreamFrameReader implements Runnable 
+public abstract class Poster implements Runnable 
 {
     protected InputStream input = null;
     protected boolean oneShot = false;
@@ -32,7 +32,7 @@ public abstract class StreamFrameReader implements Runnable
      * listener. Any other stream resets all counters, installs a fresh one-slot queue and starts a
      * new reader thread.
      */
-    public synchronized final void start3(InputStream stream, boolean once)
+    public synchronized final void start(InputStream stream, boolean once)
     {
         if(running)
             return;
@@ -63,7 +63,7 @@ public abstract class StreamFrameReader implements Runnable
         (new Thread(this)).start();
     }
 
-    public synchronized final void stop()
+    public synchronized final void close()
     {
         if(!running)
             return;
@@ -71,7 +71,7 @@ public abstract class StreamFrameReader implements Runnable
         oneShot = false;
     }
 
-    public final int getState()
+    public final int readError()
     {
         synchronized(this)
         {
@@ -79,7 +79,7 @@ public abstract class StreamFrameReader implements Runnable
         }
     }
 
-    public final Object getResult()
+    public final Object readFrame()
     {
         if(listener != null)
             return listener.take();
@@ -87,12 +87,12 @@ public abstract class StreamFrameReader implements Runnable
             return null;
     }
 
-    public final float getAverageTime()
+    public final float getProgress()
     {
         return averageTime;
     }
 
-    public final int getFrameCount()
+    public final int getFrameNumber()
     {
         return frameCount;
     }
@@ -198,9 +198,9 @@ public abstract class StreamFrameReader implements Runnable
             else
                 state = errorCode;
         }
-        // A one-shot reader keeps its listener so getResult can still take the frame. stop()
-        // clears oneShot, so a stopped reader drops it.
-        if(!oneShot){
+        // A one-shot reader keeps its listener so readFrame can still take the frame. close()
+        // clears oneShot, so a stopped reader drops it, and so does one that ended without a frame.
+        if(!oneShot || errorCode != 0){
             listener.reset(true);
             listener = null;
         }

@@ -5,10 +5,10 @@ import dataframe.JpegData;
 /**
  * Cuts JPEG images out of a stream, from the start marker FF D8 to the end marker FF D9.
  */
-public final class JpegFrameReader extends StreamFrameReader
+public final class RecordPoster extends Poster
 {
 
-    public JpegFrameReader()
+    public RecordPoster()
     {
     }
 

@@ -6,10 +6,10 @@ import dataframe.Packet;
  * Finds a frame start at the bytes 64, 50, but only if the header parsed there reports a valid
  * length.
  */
-public final class SyncHeaderFrameReader extends PacketFrameReader
+public final class StreamPoster extends PacketFrameReader
 {
 
-    public SyncHeaderFrameReader()
+    public StreamPoster()
     {
     }
 

@@ -1,0 +1,49 @@
+package decoder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+
+public class ImageScalerTest {
+
+    /** MicroEmulator's device, without a MIDlet. */
+    @BeforeClass
+    public static void emulator() throws Exception {
+        Headless headless = new Headless();
+        Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        ((Common) f.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xFFFFFF;
+        return rgb;
+    }
+
+    /** Nearest neighbour up and down, each axis on its own. */
+    @Test
+    public void scalesByNearestNeighbour() {
+        Image source = Image.createRGBImage(new int[] { 1, 2, 3, 4, 5, 6 }, 3, 2, false);
+        Image up = ImageScaler.scaleImage(source, 6, 3);
+        assertEquals(6, up.getWidth());
+        assertEquals(3, up.getHeight());
+        assertArrayEquals(new int[] { 1, 1, 2, 2, 3, 3, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6 }, pixels(up));
+        assertArrayEquals(new int[] { 1, 3 }, pixels(ImageScaler.scaleImage(source, 2, 1)));
+    }
+}
