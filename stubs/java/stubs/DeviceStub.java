@@ -1,3 +1,4 @@
+// Device stand-in (stubs/): a stand-in for the CCTV DVR/NVR, not the device itself; see the class comment.
 package stubs;
 
 import java.awt.Color;
