@@ -20,10 +20,11 @@ public final class ImageScaler {
         int[] src = new int[srcWidth * srcHeight];
         source.getRGB(src, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int[] dst = new int[width * height];
+        // each target pixel takes the source pixel under its centre
         for (int y = 0; y < height; y++) {
-            int row = (y * srcHeight / height) * srcWidth;
+            int row = ((2 * y + 1) * srcHeight / (2 * height)) * srcWidth;
             for (int x = 0; x < width; x++) {
-                dst[y * width + x] = src[row + x * srcWidth / width];
+                dst[y * width + x] = src[row + (2 * x + 1) * srcWidth / (2 * width)];
             }
         }
         return Image.createRGBImage(dst, width, height, false);

@@ -43,7 +43,7 @@ public class ImageScalerTest {
         Image up = ImageScaler.scaleImage(source, 6, 3);
         assertEquals(6, up.getWidth());
         assertEquals(3, up.getHeight());
-        assertArrayEquals(new int[] { 1, 1, 2, 2, 3, 3, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6 }, pixels(up));
-        assertArrayEquals(new int[] { 1, 3 }, pixels(ImageScaler.scaleImage(source, 2, 1)));
+        assertArrayEquals(new int[] { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 4, 4, 5, 5, 6, 6 }, pixels(up));
+        assertArrayEquals(new int[] { 4, 6 }, pixels(ImageScaler.scaleImage(source, 2, 1)));
     }
 }
