@@ -203,8 +203,8 @@ public final class JpegFrameEncoder
       byte[] comm = new byte[commentLength + 4];
       comm[0] = (byte) 0xFF;
       comm[1] = (byte) 0xFE;
-      comm[2] = (byte) ((commentLength >> 8) & 0xFF);
-      comm[3] = (byte) (commentLength & 0xFF);
+      comm[2] = (byte) (((commentLength + 2) >> 8) & 0xFF);
+      comm[3] = (byte) ((commentLength + 2) & 0xFF);
       System.arraycopy(info.comment.getBytes(), 0, comm, 4, info.comment.length());
       writeSegment(comm, output);
 

@@ -46,4 +46,62 @@ public class BookmarkEditorTest {
 		assertEquals(1, list.size());
 		assertEquals("Door DVR", list.getString(0));
 	}
+
+	/** Waits for the bookmark list to show these names, or for the empty-list form ("" names). */
+	private static void shows(String names) throws Exception {
+		String seen = null;
+		for (int i = 0; i < 150 && !names.equals(seen); i++) {
+			Thread.sleep(i == 0 ? 0 : 100);
+			Object d = MidletDriver.current();
+			seen = d instanceof BookmarkListForm && ((Form) d).size() == 1 ? "" : d instanceof BookmarkListScreen ? "" : "-";
+			for (int j = 0; d instanceof BookmarkListScreen && j < ((List) d).size(); j++)
+				seen += ((List) d).getString(j) + ";";
+		}
+		assertEquals(names, seen);
+	}
+
+	/** Leaves the list for the main menu and opens it again: the list is read back from RMS. */
+	private static void reopen(String names) throws Exception {
+		shows(names);
+		MidletDriver.command("Exit");
+		MidletDriver.waitFor(List.class, "DVRMobileView");
+		MidletDriver.select(0);
+		shows(names);
+	}
+
+	@Test
+	public void editsDuplicatesAndDeletesBookmarksKeptInTheRecordStore() throws Exception {
+		MidletDriver.start();
+		MidletDriver.select(0);
+		shows("");
+		MidletDriver.command("New");
+		Form editor = MidletDriver.waitFor(BookmarkEditorForm.class, null);
+		set(editor, "Bookmark Name", "Door DVR");
+		set(editor, "User Name", "admin");
+		set(editor, "Password", "1234");
+		// an address the validator refuses
+		set(editor, "DVR Address, http://", "dvr..local");
+		MidletDriver.command("Save");
+		assertTrue(MidletDriver.current() instanceof Alert);
+		assertEquals("To Fixed: device address", editor.getTitle());
+		set(editor, "DVR Address, http://", "http://127.0.0.1");
+		MidletDriver.command(editor, "Save");
+		reopen("Door DVR;");
+
+		MidletDriver.command("Edit");
+		set(MidletDriver.waitFor(BookmarkEditorForm.class, null), "Bookmark Name", "Yard DVR");
+		MidletDriver.command("Save");
+		reopen("Yard DVR;");
+		MidletDriver.command("Edit");
+		assertEquals("127.0.0.1", ((TextField) MidletDriver.waitFor(BookmarkEditorForm.class, null).get(2)).getString());
+		MidletDriver.command("Back");
+		shows("Yard DVR;");
+		MidletDriver.command("Duplicate");
+		reopen("Yard DVR;Yard DVR;");
+
+		MidletDriver.command("Delete");
+		shows("Yard DVR;");
+		MidletDriver.command("Delete");
+		reopen("");
+	}
 }
