@@ -46,6 +46,9 @@ public class LiveViewTest {
 			MidletDriver.command(canvas, "Channel");
 			MidletDriver.command(canvas, "channel2");
 			frame(canvas, frame(canvas, null, 226), 226); // MPEG-4
+			MidletDriver.command(canvas, "Channel");
+			MidletDriver.command(canvas, "channel3");
+			frame(canvas, frame(canvas, null, 242), 242); // H.264
 			assertEquals(5, canvas.getConnectState());
 			assertEquals(0, ErrorState.getErrorCode());
 

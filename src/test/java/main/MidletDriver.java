@@ -75,4 +75,50 @@ final class MidletDriver {
 	private static DisplayAccess access() {
 		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
 	}
+
+	/** The running MIDlet's LiveViewCanvas (its navigator field), or null. */
+	static LiveViewCanvas canvas() throws Exception {
+		java.lang.reflect.Field f = DVRMobileViewMIDlet.class.getDeclaredField("navigator");
+		f.setAccessible(true);
+		return MIDletBridge.getCurrentMIDlet() == null ? null
+				: (LiveViewCanvas) f.get(MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Waits up to 15 s for the form to hold an item of this type; returns the first. */
+	static <T extends javax.microedition.lcdui.Item> T waitForItem(javax.microedition.lcdui.Form form,
+			Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			for (int k = 0; k < form.size(); k++)
+				if (type.isInstance(form.get(k)))
+					return type.cast(form.get(k));
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " on " + form.getTitle());
+	}
+
+	/** Saves a bookmark in the MIDlet's record store, as the editor's Save does. */
+	static void addBookmark(parser.Bookmark b) {
+		if (!save.RecordStore.addRecord(sys.Settings.listingName, b.getTextBytes()))
+			throw new AssertionError("bookmark not saved");
+	}
+
+	/** Main menu, Connect to device, the bookmark with this name, Connect. */
+	static void connect(String name) throws Exception {
+		waitFor(List.class, "DVRMobileView");
+		select(0);
+		List list = waitFor(List.class, "Bookmark List");
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(name)) {
+				select(i);
+				return;
+			}
+		throw new AssertionError("no bookmark " + name);
+	}
+
+	/** A field the class keeps private, as a test looks at it. */
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
 }

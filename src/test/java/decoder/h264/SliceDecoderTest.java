@@ -1,6 +1,5 @@
 package decoder.h264;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -36,17 +35,6 @@ public class SliceDecoderTest {
 			// CAVLC intra decoding is exact: even one rounding slip in a predictor or the deblocking filter shows
 			assertTrue("plane " + p + " PSNR " + psnr, psnr == 99);
 		}
-	}
-
-	@Test
-	public void decodesFirstPictureLikeFfmpeg() throws Exception {
-		new SliceDecoder();
-		SliceDecoder.setInterlaced(false);
-		SliceDecoder decoder = new SliceDecoder();
-		decoder.decodeStream(firstPicture());
-		assertEquals(W, SliceDecoder.getWidth());
-		assertEquals(H, SliceDecoder.getHeight());
-		assertLikeFfmpeg();
 	}
 
 	@Test

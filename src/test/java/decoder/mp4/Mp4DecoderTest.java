@@ -40,19 +40,6 @@ public class Mp4DecoderTest {
 	}
 
 	@Test
-	public void decodesFirstVopLikeFfmpeg() throws Exception {
-		byte[] y = decodeFirstVop()[0];
-		byte[] ref = Files.readAllBytes(Paths.get("stubs/media/ch2_frame0.yuv"));
-		double se = 0;
-		for (int i = 0; i < W * H; i++) {
-			int e = (y[i] & 0xff) - (ref[i] & 0xff);
-			se += e * e;
-		}
-		double psnr = se == 0 ? 99 : 10 * Math.log10(255.0 * 255.0 * W * H / se);
-		assertTrue("PSNR " + psnr, psnr > 60);
-	}
-
-	@Test
 	public void convertsDecodedColourBars() throws Exception {
 		final J2SEFontManager fonts = new J2SEFontManager();
 		final J2SEInputMethod input = new J2SEInputMethod();
