@@ -21,10 +21,12 @@ final class MidletDriver {
 	}
 
 	/**
-	 * Starts a fresh MIDlet (the previous one is destroyed), leaves the first run's snapshot setup
-	 * note with Exit, and waits for the main menu.
+	 * Starts a fresh MIDlet (the previous one is destroyed) on an empty record store, leaves the
+	 * first run's snapshot setup note with Exit, and waits for the main menu.
 	 */
 	static DVRMobileViewMIDlet start() throws Exception {
+		if (MIDletBridge.getMicroEmulator() != null)
+			MIDletBridge.getRecordStoreManager().deleteStores();
 		Headless.main(new String[] { "--usesystemclassloader", "main.DVRMobileViewMIDlet" });
 		if ("Snapshot setup".equals(waitFor(Displayable.class, null).getTitle()))
 			command("Exit");

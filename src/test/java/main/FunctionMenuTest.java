@@ -1,0 +1,188 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import dataframe.BaseImage;
+import parser.Bookmark;
+import parser.StreamProtocol;
+import parser.VideoCodec;
+import stubs.DeviceStub;
+import sys.ErrorState;
+import utility.TimeZoneConverter;
+
+/** The DVR function menu's jobs, from the main menu, against the stand-in. */
+public class FunctionMenuTest {
+	static final long REC_START = 1704067200L; // the stand-in's recording: 00:00 to 03:00 UTC
+
+	private DeviceStub dvr;
+	private FunctionMenuForm menu;
+
+	/** Main menu, Connect to device, the stored DVR bookmark, Connect: the function menu. */
+	@Before
+	public void connect() throws Exception {
+		dvr = new DeviceStub(false);
+		int port = dvr.start(0);
+		MidletDriver.start();
+		Bookmark b = new Bookmark("FM DVR", 0, "127.0.0.1", port, DeviceStub.USER, DeviceStub.PASSWORD,
+				StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved);
+		MidletDriver.addBookmark(b);
+		MidletDriver.connect("FM DVR");
+		menu = MidletDriver.waitFor(FunctionMenuForm.class, "Function Selecting");
+	}
+
+	@After
+	public void stop() throws Exception {
+		LiveViewCanvas canvas = MidletDriver.canvas();
+		if (canvas != null)
+			canvas.stopStreamer();
+		dvr.stop();
+	}
+
+	/** Waits for a frame to reach the canvas. */
+	static BaseImage frame(LiveViewCanvas canvas) throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			BaseImage f = canvas.baseImage;
+			if (f != null)
+				return f;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no new frame");
+	}
+
+	@Test
+	public void timePlaybackPlaysFromTheChosenTimeToTheEnd() throws Exception {
+		MidletDriver.select(1);
+		Form form = MidletDriver.waitFor(Form.class, "Normal Playback");
+		DateField date = (DateField) MidletDriver.waitForItem(form, DateField.class);
+		assertEquals(REC_START, TimeZoneConverter.toUtcMillis(date.getDate()) / 1000); // the range's start
+
+		// a time after the range is refused with the screen's message
+		date.setDate(TimeZoneConverter.toLocalDate((REC_START + 4 * 3600) * 1000L));
+		MidletDriver.command(form, "OK");
+		assertEquals("The selected time must between start time and end time",
+				((Alert) MidletDriver.current()).getString());
+
+		long chosen = REC_START + 3 * 3600 - 20; // 20 s before the end
+		date.setDate(TimeZoneConverter.toLocalDate(chosen * 1000L));
+		MidletDriver.command(form, "OK");
+		MidletDriver.waitFor(List.class, "Please Select Channel");
+		MidletDriver.select(0); // Channel 1, Door: JPEG
+		LiveViewCanvas canvas = MidletDriver.waitFor(LiveViewCanvas.class, null);
+		BaseImage f = frame(canvas);
+		long t = f.getTimestamp() / 1000;
+		assertTrue(t + " from " + chosen, t >= chosen && t < chosen + 20);
+		for (int i = 0; i < 100 && ErrorState.getErrorCode() != 48; i++)
+			Thread.sleep(100);
+		assertEquals("End of playback", 48, ErrorState.getErrorCode());
+	}
+
+	@Test
+	public void eventPlaybackPagesTheListAndPlaysThePickedEvent() throws Exception {
+		MidletDriver.select(2);
+		List list = MidletDriver.waitFor(List.class, "Event playback");
+		assertEquals(1, list.size()); // one group: the stand-in's 45 events
+		MidletDriver.select(0);
+		assertEquals("Event 1 - 20, Max - 45", list.getTitle());
+		MidletDriver.command("Next 20");
+		MidletDriver.command("Next 20");
+		assertEquals("Event 41 - 45, Max - 45", list.getTitle());
+		assertEquals(5, list.size());
+		MidletDriver.command("Prev 20");
+		assertEquals("Event 21 - 40, Max - 45", list.getTitle());
+		MidletDriver.select(1); // event 22 (index 21): channel 1, 85 minutes into the recording
+		long at = REC_START + 60 + 21 * 240;
+		BaseImage f = frame(MidletDriver.waitFor(LiveViewCanvas.class, null));
+		assertEquals(0, ((dataframe.Frame) f).header.getSequence()); // channel 1
+		long t = f.getTimestamp() / 1000;
+		assertTrue(t + " from " + at, t >= at && t < at + 10);
+	}
+
+	/** Waits for the stand-in to record word on channel 1, then the STOP that follows it. */
+	private void dome(String word) throws InterruptedException {
+		for (String w : new String[] {word, "STOP"}) {
+			for (int i = 0; i < 250 && !w.equals(dvr.lastDome(1)); i++)
+				Thread.sleep(20);
+			assertEquals(w, dvr.lastDome(1));
+		}
+	}
+
+	@Test
+	public void ptzOnTheDomeChannelSendsEachCommandThenStop() throws Exception {
+		MidletDriver.select(0);
+		MidletDriver.waitFor(List.class, "Please Select Channel");
+		MidletDriver.select(0); // Channel 1 has the dome
+		LiveViewCanvas canvas = MidletDriver.waitFor(LiveViewCanvas.class, null);
+		frame(canvas);
+		for (int i = 0; i < 50 && canvas.getConnectState() != 5; i++)
+			Thread.sleep(100);
+		canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM0); // PTZ mode
+		canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM6);
+		dome("RIGHT");
+		String[][] commands = {{"AutoFocus", "AUTO_FOCUS"}, {"IrisOpen", "IRIS_OPEN"}, {"FocusNear", "FOCUS_NEAR"},
+				{"ZoomFar", "ZOOM_OUT"}};
+		for (String[] c : commands) {
+			MidletDriver.command(canvas, c[0]);
+			dome(c[1]);
+		}
+	}
+
+	/** Function menu, Menu Config, System Setup: the settings form's Auto Lock Time field. */
+	private static TextField autoLockTime() throws Exception {
+		MidletDriver.select(3);
+		List groups = MidletDriver.waitFor(List.class, "Menu Config");
+		assertEquals("System Setup", groups.getString(0));
+		MidletDriver.select(0);
+		Form form = MidletDriver.waitFor(Form.class, "Menu Config");
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i).getLabel().startsWith("Auto Lock Time"))
+				return (TextField) form.get(i);
+		throw new AssertionError("no Auto Lock Time");
+	}
+
+	@Test
+	public void menuConfigSavesAChangedSettingThatReadsBack() throws Exception {
+		TextField lock = autoLockTime();
+		assertEquals("60", lock.getString());
+		lock.setString("120");
+		MidletDriver.command("OK");
+		assertEquals(menu, MidletDriver.waitFor(FunctionMenuForm.class, null));
+		assertEquals("120", autoLockTime().getString());
+	}
+
+	/** The stand-in's open logins (its sessions map). */
+	private int sessions() throws Exception {
+		synchronized (dvr) {
+			return ((java.util.Map<?, ?>) MidletDriver.field(dvr, "sessions")).size();
+		}
+	}
+
+	@Test
+	public void leavingTheFunctionScreensKicksTheirSessions() throws Exception {
+		autoLockTime();
+		assertEquals(1, sessions());
+		MidletDriver.command("Back"); // settings, then the menu tree
+		MidletDriver.command(MidletDriver.waitFor(List.class, "Menu Config"), "Back");
+		assertEquals(menu, MidletDriver.waitFor(FunctionMenuForm.class, null));
+		assertEquals(0, sessions());
+
+		MidletDriver.select(0);
+		MidletDriver.waitFor(List.class, "Please Select Channel");
+		MidletDriver.select(0);
+		LiveViewCanvas canvas = MidletDriver.waitFor(LiveViewCanvas.class, null);
+		frame(canvas);
+		assertEquals(1, sessions());
+		MidletDriver.command(canvas, "Exit");
+		assertEquals(0, sessions());
+	}
+}
