@@ -955,10 +955,12 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             switch (baseImage.format) {
             case 13:
             case 209:
+            case 210:
                 format += "jpg";
                 break;
             case 15:
             case 241:
+            case 242:
                 format += "264";
                 break;
             default:

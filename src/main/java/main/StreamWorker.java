@@ -473,7 +473,13 @@ public final class StreamWorker implements Runnable
                          mode == 1) ||
                         (bookmark.getDeviceType() == 4 &&
                          mode == 1))
+                    synchronized (this) // close() waits for a reopen under way
                     {
+                        // A close() that came first ends the loop instead of a reopen on a
+                        // released session.
+                        if (!running)
+                            break;
+
                         // The old stream is disconnected before the new one is opened, so only one
                         // stream is open on the session at a time.
                         disconnect(); // stop old

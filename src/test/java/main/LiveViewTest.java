@@ -1,9 +1,15 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -25,6 +31,27 @@ public class LiveViewTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no new frame of format " + format);
+	}
+
+	/** Paints the canvas into a screen-sized image; returns its pixels, adds the drawn strings to text. */
+	private static int[] paint(LiveViewCanvas canvas, final StringBuffer text) {
+		int w = canvas.getWidth(), h = canvas.getHeight();
+		Image into = Image.createImage(w, h);
+		final Graphics real = into.getGraphics();
+		canvas.paint(new Graphics() {
+			public void setColor(int rgb) { real.setColor(rgb); }
+			public void fillRect(int x, int y, int w, int h) { real.fillRect(x, y, w, h); }
+			public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+				real.drawRegion(i, sx, sy, w, h, t, x, y, a);
+			}
+			public void drawString(String s, int x, int y, int a) {
+				text.append(s).append('\n');
+				real.drawString(s, x, y, a);
+			}
+		});
+		int[] rgb = new int[w * h];
+		into.getRGB(rgb, 0, w, 0, 0, w, h);
+		return rgb;
 	}
 
 	@Test
@@ -51,6 +78,29 @@ public class LiveViewTest {
 			frame(canvas, frame(canvas, null, 242), 242); // H.264
 			assertEquals(5, canvas.getConnectState());
 			assertEquals(0, ErrorState.getErrorCode());
+
+			// Left, Right, Left, Right, Up, Down: the stream info overlay names codec, size and rates
+			for (int a : new int[] { Canvas.LEFT, Canvas.RIGHT, Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN })
+				canvas.keyPressed(canvas.getKeyCode(a));
+			StringBuffer info = new StringBuffer();
+			paint(canvas, info);
+			assertTrue(info.toString(), info.indexOf("Img(264):176x144->") >= 0
+					&& info.indexOf("Download spf:") >= 0 && info.indexOf("Frame count:") >= 0);
+			// Zoom, Zoom In on the last frame: a larger picture, centred by a pan offset, painted
+			// anew; key 4 pans it by 5 pixels
+			MidletDriver.command(canvas, "Zoom");
+			canvas.stopStreamer();
+			Thread.sleep(500);
+			int width = canvas.displayImage.getWidth();
+			int[] fit = paint(canvas, info);
+			MidletDriver.command(canvas, "Zoom In");
+			int panX = (Integer) MidletDriver.field(canvas, "panX");
+			assertTrue(canvas.displayImage.getWidth() > width && panX > 0);
+			int[] zoomed = paint(canvas, info);
+			assertFalse(Arrays.equals(fit, zoomed));
+			canvas.keyPressed(Canvas.KEY_NUM4);
+			assertEquals(panX + 5, MidletDriver.field(canvas, "panX"));
+			assertFalse(Arrays.equals(zoomed, paint(canvas, info)));
 
 			canvas.stopStreamer();
 			canvas.playChannel(4, b);
