@@ -25,9 +25,7 @@ final class MidletDriver {
 	 * first run's snapshot setup note with Exit, and waits for the main menu.
 	 */
 	static DVRMobileViewMIDlet start() throws Exception {
-		if (MIDletBridge.getMicroEmulator() != null)
-			MIDletBridge.getRecordStoreManager().deleteStores();
-		Headless.main(new String[] { "--usesystemclassloader", "main.DVRMobileViewMIDlet" });
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "main.DVRMobileViewMIDlet" });
 		if ("Snapshot setup".equals(waitFor(Displayable.class, null).getTitle()))
 			command("Exit");
 		waitFor(List.class, "DVRMobileView");
