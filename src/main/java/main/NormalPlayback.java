@@ -411,8 +411,8 @@ public final class NormalPlayback extends Form
             sec = TimeZoneConverter.toUtcMillis(dateField.getDate()) / 1000;
         }
 
-        // 0 means out of range; only the upper bound is checked here.
-        if (sec > session.getEndTime())
+        // 0 means out of range.
+        if (sec < session.getStartTime() || sec > session.getEndTime())
         {
             return 0;
         }

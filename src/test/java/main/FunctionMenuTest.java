@@ -1,10 +1,12 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -12,6 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import dataframe.BaseImage;
 import parser.Bookmark;
@@ -67,11 +70,16 @@ public class FunctionMenuTest {
 		DateField date = (DateField) MidletDriver.waitForItem(form, DateField.class);
 		assertEquals(REC_START, TimeZoneConverter.toUtcMillis(date.getDate()) / 1000); // the range's start
 
-		// a time after the range is refused with the screen's message
-		date.setDate(TimeZoneConverter.toLocalDate((REC_START + 4 * 3600) * 1000L));
-		MidletDriver.command(form, "OK");
-		assertEquals("The selected time must between start time and end time",
-				((Alert) MidletDriver.current()).getString());
+		// a time after or before the range is refused with the screen's message
+		Alert refused = null;
+		for (long outside : new long[] {REC_START + 4 * 3600, REC_START - 60}) {
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(form);
+			MidletDriver.waitFor(Form.class, "Normal Playback");
+			date.setDate(TimeZoneConverter.toLocalDate(outside * 1000L));
+			MidletDriver.command(form, "OK");
+			assertNotSame(refused, refused = (Alert) MidletDriver.current());
+			assertEquals("The selected time must between start time and end time", refused.getString());
+		}
 
 		long chosen = REC_START + 3 * 3600 - 20; // 20 s before the end
 		date.setDate(TimeZoneConverter.toLocalDate(chosen * 1000L));
@@ -108,13 +116,18 @@ public class FunctionMenuTest {
 		assertTrue(t + " from " + at, t >= at && t < at + 10);
 	}
 
-	/** Waits for the stand-in to record word on channel 1, then the STOP that follows it. */
-	private void dome(String word) throws InterruptedException {
+	/**
+	 * Waits for the stand-in to record word on channel 1, then the STOP that follows it, then for
+	 * the client to take the next dome command (it drops one while another is in flight).
+	 */
+	private void dome(Object client, String word) throws Exception {
 		for (String w : new String[] {word, "STOP"}) {
 			for (int i = 0; i < 250 && !w.equals(dvr.lastDome(1)); i++)
 				Thread.sleep(20);
 			assertEquals(w, dvr.lastDome(1));
 		}
+		for (int i = 0; i < 250 && (Boolean) MidletDriver.field(client, "streaming"); i++)
+			Thread.sleep(20);
 	}
 
 	@Test
@@ -128,12 +141,13 @@ public class FunctionMenuTest {
 			Thread.sleep(100);
 		canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM0); // PTZ mode
 		canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM6);
-		dome("RIGHT");
+		Object client = MidletDriver.field(canvas, "connection");
+		dome(client, "RIGHT");
 		String[][] commands = {{"AutoFocus", "AUTO_FOCUS"}, {"IrisOpen", "IRIS_OPEN"}, {"FocusNear", "FOCUS_NEAR"},
 				{"ZoomFar", "ZOOM_OUT"}};
 		for (String[] c : commands) {
 			MidletDriver.command(canvas, c[0]);
-			dome(c[1]);
+			dome(client, c[1]);
 		}
 	}
 
