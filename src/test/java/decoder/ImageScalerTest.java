@@ -3,29 +3,18 @@ package decoder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 
 public class ImageScalerTest {
 
     /** MicroEmulator's device, without a MIDlet. */
     @BeforeClass
     public static void emulator() throws Exception {
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((Common) f.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                org.microemu.device.j2se.J2SEDevice.class);
+        main.EmulatorDevice.start();
     }
 
     private static int[] pixels(Image image) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -16,9 +14,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 
 import dataframe.BaseImage;
 import sys.Settings;
@@ -32,12 +27,7 @@ public class SnapshotWriterTest {
     /** MicroEmulator's device and in-memory RMS, without a MIDlet. */
     @BeforeClass
     public static void emulator() throws Exception {
-        Headless headless = new Headless();
-        Field f = Headless.class.getDeclaredField("emulator");
-        f.setAccessible(true);
-        ((Common) f.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                org.microemu.device.j2se.J2SEDevice.class);
+        main.EmulatorDevice.start();
         Settings.initDefaults();
     }
 

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import decoder.ImageDecoder;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 public class Mp4DecoderTest {
 	private static final int W = 176, H = 144;
@@ -41,18 +33,7 @@ public class Mp4DecoderTest {
 
 	@Test
 	public void convertsDecodedColourBars() throws Exception {
-		final J2SEFontManager fonts = new J2SEFontManager();
-		final J2SEInputMethod input = new J2SEInputMethod();
-		final DeviceDisplay[] display = new DeviceDisplay[1];
-		EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] {EmulatorContext.class}, (p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts
-						: m.getName().equals("getDeviceInputMethod") ? input : m.getName().equals("getDeviceDisplay") ? display[0]
-						: m.getName().equals("getResourceAsStream") ? getClass().getResourceAsStream((String) a[0])
-						: m.getReturnType() == boolean.class ? (Object) Boolean.FALSE : null);
-		display[0] = new J2SEDeviceDisplay(context);
-		J2SEDevice device = new J2SEDevice();
-		device.init(context);
-		DeviceFactory.setDevice(device);
+		main.EmulatorDevice.start();
 
 		byte[][] p = decodeFirstVop();
 		ImageDecoder.decodeBytes(p[0], p[1], p[2], W, H, 0, false, null);
