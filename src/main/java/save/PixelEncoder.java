@@ -30,11 +30,10 @@ public final class PixelEncoder {
                 // height are not stored in it.
                 byte[] argb = new byte[pixels.length * 4];
                 for (int i = 0; i < pixels.length; i++) {
-                    // Byte 0 is the low byte of the whole pixel, since masking with ~0 keeps every
-                    // bit; bytes 1 to 3 repeat that same low byte.
-                    argb[i * 4 + 0] = (byte) (pixels[i] & ~0);
-                    argb[i * 4 + 1] = (byte) (pixels[i] & 0xff);
-                    argb[i * 4 + 2] = (byte) (pixels[i] & 0xff);
+                    // Bytes 0 to 3 are the pixel's alpha, red, green and blue.
+                    argb[i * 4 + 0] = (byte) ((pixels[i] >> 24) & 0xff);
+                    argb[i * 4 + 1] = (byte) ((pixels[i] >> 16) & 0xff);
+                    argb[i * 4 + 2] = (byte) ((pixels[i] >> 8) & 0xff);
                     argb[i * 4 + 3] = (byte) (pixels[i] & 0xff);
                 }
                 return argb;

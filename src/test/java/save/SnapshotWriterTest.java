@@ -1,5 +1,6 @@
 package save;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -142,5 +143,13 @@ public class SnapshotWriterTest {
             for (int i = 0; i < rgb.length; i++)
                 assertEquals("width " + w + " pixel " + i, rgb[i] & 0xFFFFFF, pixels[i]);
         }
+    }
+
+    /** A raw (neither BMP nor JPEG) encoding keeps each pixel's alpha, red, green and blue bytes. */
+    @Test
+    public void rawPixelsKeepEveryByte() throws Exception {
+        int[] rgb = {0xFF112233, 0xFF445566};
+        byte[] argb = {(byte) 0xFF, 0x11, 0x22, 0x33, (byte) 0xFF, 0x44, 0x55, 0x66};
+        assertArrayEquals(argb, PixelEncoder.encodePixels(rgb, 2, 1, Settings.SNAP_DRV));
     }
 }
