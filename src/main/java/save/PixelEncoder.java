@@ -70,9 +70,9 @@ public final class PixelEncoder {
                 // This branch returns directly, so it never reaches the fileData return below.
                 byte[] argb = new byte[rgb.length * 4];
                 for (int i = 0; i < rgb.length; i++) {
-                    argb[i * 4 + 0] = (byte) (rgb[i] & ~0);
-                    argb[i * 4 + 1] = (byte) (rgb[i] & 0xff);
-                    argb[i * 4 + 2] = (byte) (rgb[i] & 0xff);
+                    argb[i * 4 + 0] = (byte) ((rgb[i] >> 24) & 0xff);
+                    argb[i * 4 + 1] = (byte) ((rgb[i] >> 16) & 0xff);
+                    argb[i * 4 + 2] = (byte) ((rgb[i] >> 8) & 0xff);
                     argb[i * 4 + 3] = (byte) (rgb[i] & 0xff);
                 }
                 return argb;

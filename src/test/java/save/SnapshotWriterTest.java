@@ -151,5 +151,6 @@ public class SnapshotWriterTest {
         int[] rgb = {0xFF112233, 0xFF445566};
         byte[] argb = {(byte) 0xFF, 0x11, 0x22, 0x33, (byte) 0xFF, 0x44, 0x55, 0x66};
         assertArrayEquals(argb, PixelEncoder.encodePixels(rgb, 2, 1, Settings.SNAP_DRV));
+        assertArrayEquals(argb, PixelEncoder.encodeImage(Image.createRGBImage(rgb, 2, 1, false), Settings.SNAP_DRV));
     }
 }
