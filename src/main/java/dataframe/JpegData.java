@@ -8,7 +8,7 @@ public final class JpegData extends BaseImage
 		super(data);
 		this.startTime = System.currentTimeMillis();
 		this.decoded = this.data;
-		if ((this.data[0] & 0xFF) == 0xFF && (this.data[1] & 0xFF) == 0xD8) {
+		if (this.data != null && this.data.length > 1 && (this.data[0] & 0xFF) == 0xFF && (this.data[1] & 0xFF) == 0xD8) {
 			this.format = 13;
 		}
 		else {
