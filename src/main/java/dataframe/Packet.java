@@ -48,7 +48,7 @@ public final class Packet
 				this.info.size = 0;
 			}
 		}
-		return this.extra.isValid();
+		return this.extra != null && this.extra.isValid();
 	}
 
 	public final int getTotalSize() {
