@@ -72,6 +72,8 @@ public final class DeviceStub {
 	private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
 	private final SecureRandom random = new SecureRandom();
 	private int nextId;
+	/** The recording range PBTime reports and playback keeps to; a test may set another. */
+	public long recStart = REC_START, recEnd = REC_END;
 	private int pcLanguage = -1;
 	private ServerSocket server;
 	private List<byte[]> mpeg4, h264;
@@ -123,6 +125,12 @@ public final class DeviceStub {
 		config.add(new Item(1, "Brightness", "INT", new String[] {"50", "50", "50", "50"}, n, 0, 100, 1, n));
 		config.add(new Item(0, "Device Info", "NONE", null, n, 0, 0, 0, n));
 		config.add(new Item(1, "Firmware", "TEXT", new String[] {"1.0.4"}, n, 0, 0, 0, n));
+		config.add(new Item(0, "Schedule Setup", "NONE", null, n, 0, 0, 0, n));
+		config.add(new Item(1, "Day Time Start", "HOUR_MIN", new String[] {"28800"}, n, 0, 86399, 1, n));
+		config.add(new Item(1, "Day Time End", "HOUR_MIN", new String[] {"72000"}, n, 0, 86399, 1, n));
+		config.add(new Item(1, "Night Time Start", "HOUR_MIN", new String[] {"72000"}, n, 0, 86399, 1, n));
+		config.add(new Item(1, "Night Time End", "HOUR_MIN", new String[] {"28800"}, n, 0, 86399, 1, n));
+		config.add(new Item(1, "DST Start", "DST", new String[] {"2114"}, n, 0, 0, 1, n)); // March, week 5, Sunday, 02:00
 	}
 
 	/** Binds 127.0.0.1 on port (0: a free one) and serves each connection on its own thread. */
@@ -311,7 +319,7 @@ public final class DeviceStub {
 			}
 		} else if (path.equals("/info.get") && !nvr) {
 			if (p.containsKey("PBTime"))
-				text(out, 200, "StartTime=[" + REC_START + "]EndTime=[" + REC_END + "]");
+				text(out, 200, "StartTime=[" + recStart + "]EndTime=[" + recEnd + "]");
 			else if (p.containsKey("CAMERA_TITLE"))
 				text(out, 200, "CAMERA_TITLE=[" + titleList() + "]");
 			else
@@ -432,8 +440,8 @@ public final class DeviceStub {
 				return null;
 			s.channel = ch;
 		} else if (path.equals("/Playback.set") && p.containsKey("START")) {
-			s.playFrom = Math.max(REC_START, Long.parseLong(p.get("StartTime")));
-			s.playTo = REC_END;
+			s.playFrom = Math.max(recStart, Long.parseLong(p.get("StartTime")));
+			s.playTo = recEnd;
 		} else if (path.equals("/event.set")) {
 			int index = Integer.parseInt(p.get("Index"));
 			if (index < 0 || index >= EVENTS)

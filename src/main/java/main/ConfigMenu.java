@@ -634,7 +634,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			settingsForm.append(new TextField("Week(1-5)", t.getDay() + "", 1, TextField.NUMERIC));
 			settingsForm.append(new TextField("day(Sun=0, Mon=1, etc.)", t.getWeekday() + "", 1, TextField.NUMERIC));
 			DateField d = new DateField("hour:min", DateField.TIME);
-			d.setDate(new Date(t.getTotalSeconds() * (long)1000));
+			d.setDate(TimeZoneConverter.toLocalDate(t.getTotalSeconds() * (long)1000));
 			settingsForm.append(d);
 			return;
 		} else if (item.optionType.equals("WEEKTIME")) {

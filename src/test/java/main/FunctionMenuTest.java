@@ -174,6 +174,33 @@ public class FunctionMenuTest {
 		assertEquals("120", autoLockTime().getString());
 	}
 
+	/** Waits for an alert with this text. */
+	private static void alert(String text) throws InterruptedException {
+		assertEquals(text, MidletDriver.waitFor(Alert.class, null).getString());
+	}
+
+	/**
+	 * Menu Config, Schedule Setup in a zone an hour east of UTC: OK on the untouched times changes
+	 * nothing.
+	 */
+	@Test
+	public void scheduleSetupKeepsUntouchedTimes() throws Exception {
+		java.lang.reflect.Field zone = TimeZoneConverter.class.getDeclaredField("tz");
+		zone.setAccessible(true);
+		Object utc = zone.get(null);
+		zone.set(null, java.util.TimeZone.getTimeZone("GMT+01:00"));
+		try {
+			MidletDriver.select(3);
+			MidletDriver.waitFor(List.class, "Menu Config");
+			MidletDriver.select(3); // Schedule Setup
+			MidletDriver.waitFor(Form.class, "Menu Config");
+			MidletDriver.command("OK");
+			alert("nothing changed, no updatation we need");
+		} finally {
+			zone.set(null, utc);
+		}
+	}
+
 	/** The stand-in's open logins (its sessions map). */
 	private int sessions() throws Exception {
 		synchronized (dvr) {
