@@ -246,6 +246,17 @@ public final class NormalPlayback extends Form
                 int i = 0;
                 startYear = DateUtil.getYear(startTime);
                 endYear = DateUtil.getYear(endTime);
+                // Ranges narrowed for an earlier recording are widened again first.
+                startMonth = 0;
+                endMonth = 11;
+                startDay = 1;
+                endDay = 31;
+                startHour = 0;
+                endHour = 23;
+                startMinute = 0;
+                endMinute = 59;
+                startSecond = 0;
+                endSecond = 59;
                 append(new StringItem("Select Time :", "\n"));
 
                 yearGroup = new ChoiceGroup("Year", Choice.POPUP);

@@ -95,6 +95,41 @@ public class FunctionMenuTest {
 		assertEquals("End of playback", 48, ErrorState.getErrorCode());
 	}
 
+	/**
+	 * The choice-list time picker, for recordings in one day, over months, over a year's end
+	 * (each after the last): OK on its preselection takes the recording's start.
+	 */
+	@Test
+	public void timeChoicesPreselectEachRecordingsStart() throws Exception {
+		long[][] ranges = {{REC_START, REC_START + 3600}, {REC_START + 14 * 86400, REC_START + 60 * 86400},
+				{REC_START - 31 * 86400, REC_START + 3600}};
+		sys.Settings.useTimeChoices = true;
+		try {
+			for (long[] r : ranges) {
+				dvr.recStart = r[0];
+				dvr.recEnd = r[1];
+				MidletDriver.select(1);
+				Form form = MidletDriver.waitFor(Form.class, "Normal Playback");
+				for (int i = 0;; i++) // OK comes once the picker is complete
+					try {
+						MidletDriver.command(form, "OK");
+						break;
+					} catch (AssertionError e) {
+						if (i == 150)
+							throw e;
+						Thread.sleep(100);
+					}
+				MidletDriver.waitFor(List.class, "Please Select Channel");
+				assertEquals(r[0], MidletDriver.field(form, "selectedTime"));
+				MidletDriver.command("Back");
+				MidletDriver.command(MidletDriver.waitFor(Form.class, "Normal Playback"), "Back");
+				MidletDriver.waitFor(FunctionMenuForm.class, null);
+			}
+		} finally {
+			sys.Settings.useTimeChoices = false;
+		}
+	}
+
 	@Test
 	public void eventPlaybackPagesTheListAndPlaysThePickedEvent() throws Exception {
 		MidletDriver.select(2);
