@@ -233,8 +233,11 @@ public final class EventPlayback extends Form
      */
     private void showEventsPage()
     {
-        // The selected row in group mode is the group number.
+        // The selected row in group mode is the group number; an empty list has none.
         group = eventList.getSelectedIndex();
+
+        if (group == -1)
+            return;
 
         int fromIndex = 0, endIndex = 0, fromPage = 0, endPage = 0;
         pageInGroup = 0;
