@@ -871,6 +871,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
     			}
     		} else if (items[k].optionType.equals("HOUR_MIN") || items[k].optionType.equals("TIMEONLY")) {
     			if (items[k].width == 1) {
+					 boolean checked = checkday;
 					 try{
 		    			 Date hour = ((DateField)item).getDate();
 		    			 if (hour != null){
@@ -900,9 +901,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 						settings += (itemName + "=" + date + "&");
 						isChanged = true;
 					 }else {
-						 // An unchanged time field clears the day/night check, so the overlap test
-						 // below only runs if the last time field processed was changed.
-						 checkday = false;
+						 // An unchanged time field leaves the day/night check as the fields before it
+						 // set it, so the overlap test below runs if any day/night time was changed.
+						 checkday = checked;
 					 }
     			}
     		} else if (items[k].optionType.equals("DATEONLY"))   {

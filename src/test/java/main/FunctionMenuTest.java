@@ -216,10 +216,10 @@ public class FunctionMenuTest {
 
 	/**
 	 * Menu Config, Schedule Setup in a zone an hour east of UTC: OK on the untouched times changes
-	 * nothing.
+	 * nothing; a day start that overlaps the night is refused.
 	 */
 	@Test
-	public void scheduleSetupKeepsUntouchedTimes() throws Exception {
+	public void scheduleSetupKeepsUntouchedTimesAndRefusesAnOverlap() throws Exception {
 		java.lang.reflect.Field zone = TimeZoneConverter.class.getDeclaredField("tz");
 		zone.setAccessible(true);
 		Object utc = zone.get(null);
@@ -228,9 +228,14 @@ public class FunctionMenuTest {
 			MidletDriver.select(3);
 			MidletDriver.waitFor(List.class, "Menu Config");
 			MidletDriver.select(3); // Schedule Setup
-			MidletDriver.waitFor(Form.class, "Menu Config");
+			Form form = MidletDriver.waitFor(Form.class, "Menu Config");
 			MidletDriver.command("OK");
 			alert("nothing changed, no updatation we need");
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(form);
+			MidletDriver.waitFor(Form.class, "Menu Config");
+			((DateField) form.get(0)).setDate(TimeZoneConverter.toLocalDate(6 * 3600 * 1000L)); // 06:00-20:00
+			MidletDriver.command(form, "OK");
+			alert("no overlapping between day time setup and night time setup");
 		} finally {
 			zone.set(null, utc);
 		}
