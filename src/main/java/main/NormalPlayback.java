@@ -363,8 +363,8 @@ public final class NormalPlayback extends Form
 
                 if ((isSameHour == true) && (startMinute == endMinute))
                 {
-                    startSecond = DateUtil.getHour(startTime);
-                    endSecond = DateUtil.getHour(endTime);
+                    startSecond = (int) (startTime.getTime() / 1000 % 60);
+                    endSecond = (int) (endTime.getTime() / 1000 % 60);
                 }
                 else
                     isSameMinute = false;
@@ -373,8 +373,8 @@ public final class NormalPlayback extends Form
                     secondGroup.append("" + i, null);
 
                 secondGroup.setSelectedIndex(
-                        (isSameMinute == true) ? 0 : DateUtil.getHour(
-                            startTime), true);
+                        (isSameMinute == true) ? 0 : (int) (startTime.getTime() / 1000 % 60),
+                        true);
                 append(secondGroup);
             }
             else

@@ -96,13 +96,13 @@ public class FunctionMenuTest {
 	}
 
 	/**
-	 * The choice-list time picker, for recordings in one day, over months, over a year's end
+	 * The choice-list time picker, for recordings in one minute, over months, over a year's end
 	 * (each after the last): OK on its preselection takes the recording's start.
 	 */
 	@Test
 	public void timeChoicesPreselectEachRecordingsStart() throws Exception {
-		long[][] ranges = {{REC_START, REC_START + 3600}, {REC_START + 14 * 86400, REC_START + 60 * 86400},
-				{REC_START - 31 * 86400, REC_START + 3600}};
+		long[][] ranges = {{REC_START + 10, REC_START + 50}, {REC_START + 14 * 86400, REC_START + 60 * 86400},
+				{REC_START - 3600, REC_START + 3600}};
 		sys.Settings.useTimeChoices = true;
 		try {
 			for (long[] r : ranges) {
