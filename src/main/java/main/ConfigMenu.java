@@ -198,6 +198,12 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 				onLoaded();
 			}
 		} catch (Exception ex) {
+			// A table that breaks the loading ends it as a parse error, and the session is kicked.
+			if (loading) {
+				ErrorState.setError(ErrorState.ERR_26_CONFIG_PARSE);
+				disconnect(true);
+			}
+			return;
 		}
 		
 		if (!loading) {
