@@ -168,6 +168,14 @@ public final class EventPlayback extends Form
         }
         catch (Exception ee)
         {
+            if (busy)
+            {
+                ErrorState.setError(ErrorState.ERR_75_GET_EVENT_LIST_ERR);
+
+                finishLoad(true);
+            }
+
+            return;
         }
 
         if (!busy)
