@@ -198,6 +198,12 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 				onLoaded();
 			}
 		} catch (Exception ex) {
+			// A table that breaks the loading ends it as a parse error, and the session is kicked.
+			if (loading) {
+				ErrorState.setError(ErrorState.ERR_26_CONFIG_PARSE);
+				disconnect(true);
+			}
+			return;
 		}
 		
 		if (!loading) {
@@ -634,7 +640,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			settingsForm.append(new TextField("Week(1-5)", t.getDay() + "", 1, TextField.NUMERIC));
 			settingsForm.append(new TextField("day(Sun=0, Mon=1, etc.)", t.getWeekday() + "", 1, TextField.NUMERIC));
 			DateField d = new DateField("hour:min", DateField.TIME);
-			d.setDate(new Date(t.getTotalSeconds() * (long)1000));
+			d.setDate(TimeZoneConverter.toLocalDate(t.getTotalSeconds() * (long)1000));
 			settingsForm.append(d);
 			return;
 		} else if (item.optionType.equals("WEEKTIME")) {
@@ -871,6 +877,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
     			}
     		} else if (items[k].optionType.equals("HOUR_MIN") || items[k].optionType.equals("TIMEONLY")) {
     			if (items[k].width == 1) {
+					 boolean checked = checkday;
 					 try{
 		    			 Date hour = ((DateField)item).getDate();
 		    			 if (hour != null){
@@ -900,9 +907,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 						settings += (itemName + "=" + date + "&");
 						isChanged = true;
 					 }else {
-						 // An unchanged time field clears the day/night check, so the overlap test
-						 // below only runs if the last time field processed was changed.
-						 checkday = false;
+						 // An unchanged time field leaves the day/night check as the fields before it
+						 // set it, so the overlap test below runs if any day/night time was changed.
+						 checkday = checked;
 					 }
     			}
     		} else if (items[k].optionType.equals("DATEONLY"))   {

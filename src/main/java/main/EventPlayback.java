@@ -168,6 +168,14 @@ public final class EventPlayback extends Form
         }
         catch (Exception ee)
         {
+            if (busy)
+            {
+                ErrorState.setError(ErrorState.ERR_75_GET_EVENT_LIST_ERR);
+
+                finishLoad(true);
+            }
+
+            return;
         }
 
         if (!busy)
@@ -233,8 +241,11 @@ public final class EventPlayback extends Form
      */
     private void showEventsPage()
     {
-        // The selected row in group mode is the group number.
+        // The selected row in group mode is the group number; an empty list has none.
         group = eventList.getSelectedIndex();
+
+        if (group == -1)
+            return;
 
         int fromIndex = 0, endIndex = 0, fromPage = 0, endPage = 0;
         pageInGroup = 0;

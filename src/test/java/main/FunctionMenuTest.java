@@ -95,6 +95,41 @@ public class FunctionMenuTest {
 		assertEquals("End of playback", 48, ErrorState.getErrorCode());
 	}
 
+	/**
+	 * The choice-list time picker, for recordings in one minute, over months, over a year's end
+	 * (each after the last): OK on its preselection takes the recording's start.
+	 */
+	@Test
+	public void timeChoicesPreselectEachRecordingsStart() throws Exception {
+		long[][] ranges = {{REC_START + 10, REC_START + 50}, {REC_START + 14 * 86400, REC_START + 60 * 86400},
+				{REC_START - 3600, REC_START + 3600}};
+		sys.Settings.useTimeChoices = true;
+		try {
+			for (long[] r : ranges) {
+				dvr.recStart = r[0];
+				dvr.recEnd = r[1];
+				MidletDriver.select(1);
+				Form form = MidletDriver.waitFor(Form.class, "Normal Playback");
+				for (int i = 0;; i++) // OK comes once the picker is complete
+					try {
+						MidletDriver.command(form, "OK");
+						break;
+					} catch (AssertionError e) {
+						if (i == 150)
+							throw e;
+						Thread.sleep(100);
+					}
+				MidletDriver.waitFor(List.class, "Please Select Channel");
+				assertEquals(r[0], MidletDriver.field(form, "selectedTime"));
+				MidletDriver.command("Back");
+				MidletDriver.command(MidletDriver.waitFor(Form.class, "Normal Playback"), "Back");
+				MidletDriver.waitFor(FunctionMenuForm.class, null);
+			}
+		} finally {
+			sys.Settings.useTimeChoices = false;
+		}
+	}
+
 	@Test
 	public void eventPlaybackPagesTheListAndPlaysThePickedEvent() throws Exception {
 		MidletDriver.select(2);
@@ -172,6 +207,38 @@ public class FunctionMenuTest {
 		MidletDriver.command("OK");
 		assertEquals(menu, MidletDriver.waitFor(FunctionMenuForm.class, null));
 		assertEquals("120", autoLockTime().getString());
+	}
+
+	/** Waits for an alert with this text. */
+	private static void alert(String text) throws InterruptedException {
+		assertEquals(text, MidletDriver.waitFor(Alert.class, null).getString());
+	}
+
+	/**
+	 * Menu Config, Schedule Setup in a zone an hour east of UTC: OK on the untouched times changes
+	 * nothing; a day start that overlaps the night is refused.
+	 */
+	@Test
+	public void scheduleSetupKeepsUntouchedTimesAndRefusesAnOverlap() throws Exception {
+		java.lang.reflect.Field zone = TimeZoneConverter.class.getDeclaredField("tz");
+		zone.setAccessible(true);
+		Object utc = zone.get(null);
+		zone.set(null, java.util.TimeZone.getTimeZone("GMT+01:00"));
+		try {
+			MidletDriver.select(3);
+			MidletDriver.waitFor(List.class, "Menu Config");
+			MidletDriver.select(3); // Schedule Setup
+			Form form = MidletDriver.waitFor(Form.class, "Menu Config");
+			MidletDriver.command("OK");
+			alert("nothing changed, no updatation we need");
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(form);
+			MidletDriver.waitFor(Form.class, "Menu Config");
+			((DateField) form.get(0)).setDate(TimeZoneConverter.toLocalDate(6 * 3600 * 1000L)); // 06:00-20:00
+			MidletDriver.command(form, "OK");
+			alert("no overlapping between day time setup and night time setup");
+		} finally {
+			zone.set(null, utc);
+		}
 	}
 
 	/** The stand-in's open logins (its sessions map). */
