@@ -133,7 +133,7 @@ public final class DigestAuth
 		//build header
 		header.append("username=\"").append(username).append("\", ");
 		header.append("realm=\"").append(realm).append("\", ");
-		header.append("qop=\"").append(qop).append("\", ");
+		header.append("qop=\"").append("auth").append("\", "); //the qop the response is computed for
 		header.append("algorithm=\"").append(algo).append("\", ");
 		header.append("uri=\"").append(uri).append("\", ");
 		header.append("nonce=\"").append(nonce).append("\", ");
