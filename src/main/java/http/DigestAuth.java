@@ -61,7 +61,8 @@ public final class DigestAuth
 		int schemeIndex, loc = 0;;
 		for(schemeIndex = 0; schemeIndex < 3; schemeIndex++)
 		{
-			loc = crc.indexOf(authSchemes[schemeIndex]);
+			// a scheme starts the challenge or follows a space, so "Digest " is not found inside "X-Digest "
+			loc = (" " + crc).indexOf(" " + authSchemes[schemeIndex]);
 			if(loc != -1)
 			{
 				break;

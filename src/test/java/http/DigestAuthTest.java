@@ -36,5 +36,10 @@ public class DigestAuthTest {
 		auth.initialize("Digest realm=\"DVR\", nonce=\"n1\", qop=\"auth,auth-int\", algorithm=\"MD5\"", "admin",
 				"1234", "/auth/login", "GET");
 		assertAnswers(auth.getAuthHeader(), "Digest");
+
+		auth.initialize("X-Digest realm=\"DVR\", nonce=\"n1\", qop=\"auth\", algorithm=\"MD5\"", "admin", "1234",
+				"/auth/login", "GET");
+		assertEquals(2, auth.getSchemeIndex());
+		assertAnswers(auth.getAuthHeader(), "X-Digest");
 	}
 }
