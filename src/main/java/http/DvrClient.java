@@ -226,9 +226,8 @@ public final class DvrClient extends BaseSession {
 
 				// titles starting with '%' are encoded, decode them
 				for (int i = 0; i < this.channelCount; i++) {
-					// An empty title ("A,,B") makes charAt(0) throw, and the whole fetch then
-					// returns 48.
-					if (cameraTitles[i].charAt(0) == '%')
+					// An empty title ("A,,B") stays empty.
+					if (cameraTitles[i].startsWith("%"))
 						cameraTitles[i] = StringUtils
 								.decodeHexString(StringUtils
 										.unpackTriples(cameraTitles[i]));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -61,6 +62,23 @@ public class DvrClientTest {
 		assertTrue(data.getProtocolId(1) != 0);
 		assertEquals(0, data.getProtocolId(2));
 		client.forceKick();
+	}
+
+	@Test
+	public void emptyCameraTitleIsListed() throws Exception {
+		DeviceStub titled = new DeviceStub(false);
+		Field titles = DeviceStub.class.getDeclaredField("titles");
+		titles.setAccessible(true);
+		((String[]) titles.get(titled))[1] = "";
+		int p = titled.start(0);
+		try {
+			DvrClient client = new DvrClient();
+			assertEquals(0, client.fetchCameraTitles(bookmark(0, p, DeviceStub.PASSWORD), false));
+			assertEquals(4, client.getChannelCount());
+			assertEquals("", client.getCameraTitle(2));
+		} finally {
+			titled.stop();
+		}
 	}
 
 	@Test
