@@ -298,8 +298,12 @@ public class BaseSession
 		int locS = data.indexOf("http://");
 		if(locS != -1)
 		{
-			subStr = data.substring(locS + 7, data.length());
+			subStr = data.substring(locS + 7, data.length()).trim();
 			int locE = subStr.indexOf("/");
+			if(locE == -1)
+			{
+				locE = subStr.length(); // http://h:p with no path
+			}
 			if(locE != -1)
 			{
 				subStr = subStr.substring(0, locE);

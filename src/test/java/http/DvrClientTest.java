@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -79,6 +80,17 @@ public class DvrClientTest {
 		} finally {
 			titled.stop();
 		}
+	}
+
+	/** A DDNS reply "Location: http://h:p" (BaseSession.connect, queryDdnsServer) names no path. */
+	@Test
+	public void redirectAddressWithoutPath() throws Exception {
+		Method parse = BaseSession.class.getDeclaredMethod("parseRedirectAddress", HttpRequest.class, String.class);
+		parse.setAccessible(true);
+		HttpRequest request = new HttpRequest();
+		assertEquals(Boolean.TRUE, parse.invoke(null, request, "http://127.0.0.1:" + port));
+		assertEquals("127.0.0.1", request.getHost());
+		assertEquals(port, request.getPort());
 	}
 
 	@Test
