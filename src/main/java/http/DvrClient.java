@@ -734,6 +734,8 @@ public final class DvrClient extends BaseSession {
 							+ "\" is not exist");
 				default:
 					response = retcode;
+					if (code == 8)
+						streaming = false;
 				}
 
 				if (response != 0) {
@@ -861,6 +863,8 @@ public final class DvrClient extends BaseSession {
 			LogBuffer.writeLine("Exception happens while " + method + ": "
 					+ ex);
 			response = retcode;
+			if (code == 8)
+				streaming = false;
 		}
 
 		return response;

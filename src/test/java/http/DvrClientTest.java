@@ -134,6 +134,25 @@ public class DvrClientTest {
 		assertEquals(33, client.setBandwidth("LOW"));
 	}
 
+	/** A dome command answered 404 (here by an NVR, which has no dome page) must not block the next one. */
+	@Test
+	public void domeCommandAnsweredNotFound() throws Exception {
+		DvrClient client = new DvrClient();
+		assertEquals(0, client.login(bookmark(0, port, DeviceStub.PASSWORD), false));
+		DeviceStub nvr = new DeviceStub(true);
+		Field session = DvrClient.class.getDeclaredField("session");
+		session.setAccessible(true);
+		((HttpRequest) session.get(client)).setPort(nvr.start(0));
+		try {
+			client.controlDome(1, 7, 5);
+			for (int i = 0; i < 50 && client.isStreaming(); i++)
+				Thread.sleep(100);
+			assertFalse(client.isStreaming());
+		} finally {
+			nvr.stop();
+		}
+	}
+
 	private static String configValue(ParameterTableParser table, String label) {
 		EnumParamSpec[] entries = table.getEntries();
 		for (int i = 0; i < table.getCount(); i++)
