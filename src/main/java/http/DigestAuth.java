@@ -61,7 +61,8 @@ public final class DigestAuth
 		int schemeIndex, loc = 0;;
 		for(schemeIndex = 0; schemeIndex < 3; schemeIndex++)
 		{
-			loc = crc.indexOf(authSchemes[schemeIndex]);
+			// a scheme starts the challenge or follows a space, so "Digest " is not found inside "X-Digest "
+			loc = (" " + crc).indexOf(" " + authSchemes[schemeIndex]);
 			if(loc != -1)
 			{
 				break;
@@ -133,7 +134,7 @@ public final class DigestAuth
 		//build header
 		header.append("username=\"").append(username).append("\", ");
 		header.append("realm=\"").append(realm).append("\", ");
-		header.append("qop=\"").append(qop).append("\", ");
+		header.append("qop=\"").append("auth").append("\", "); //the qop the response is computed for
 		header.append("algorithm=\"").append(algo).append("\", ");
 		header.append("uri=\"").append(uri).append("\", ");
 		header.append("nonce=\"").append(nonce).append("\", ");

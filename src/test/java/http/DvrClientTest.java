@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
 import org.junit.AfterClass;
@@ -64,6 +66,34 @@ public class DvrClientTest {
 	}
 
 	@Test
+	public void emptyCameraTitleIsListed() throws Exception {
+		DeviceStub titled = new DeviceStub(false);
+		Field titles = DeviceStub.class.getDeclaredField("titles");
+		titles.setAccessible(true);
+		((String[]) titles.get(titled))[1] = "";
+		int p = titled.start(0);
+		try {
+			DvrClient client = new DvrClient();
+			assertEquals(0, client.fetchCameraTitles(bookmark(0, p, DeviceStub.PASSWORD), false));
+			assertEquals(4, client.getChannelCount());
+			assertEquals("", client.getCameraTitle(2));
+		} finally {
+			titled.stop();
+		}
+	}
+
+	/** A DDNS reply "Location: http://h:p" (BaseSession.connect, queryDdnsServer) names no path. */
+	@Test
+	public void redirectAddressWithoutPath() throws Exception {
+		Method parse = BaseSession.class.getDeclaredMethod("parseRedirectAddress", HttpRequest.class, String.class);
+		parse.setAccessible(true);
+		HttpRequest request = new HttpRequest();
+		assertEquals(Boolean.TRUE, parse.invoke(null, request, "http://127.0.0.1:" + port));
+		assertEquals("127.0.0.1", request.getHost());
+		assertEquals(port, request.getPort());
+	}
+
+	@Test
 	public void loginErrors() throws Exception {
 		assertEquals(22, new DvrClient().login(bookmark(0, port, "wrong"), true));
 		assertEquals(2, new DvrClient().login(bookmark(0, freePort(), DeviceStub.PASSWORD), true));
@@ -102,6 +132,25 @@ public class DvrClientTest {
 		client.forceKick();
 		assertFalse(client.getLoginData().isLoaded());
 		assertEquals(33, client.setBandwidth("LOW"));
+	}
+
+	/** A dome command answered 404 (here by an NVR, which has no dome page) must not block the next one. */
+	@Test
+	public void domeCommandAnsweredNotFound() throws Exception {
+		DvrClient client = new DvrClient();
+		assertEquals(0, client.login(bookmark(0, port, DeviceStub.PASSWORD), false));
+		DeviceStub nvr = new DeviceStub(true);
+		Field session = DvrClient.class.getDeclaredField("session");
+		session.setAccessible(true);
+		((HttpRequest) session.get(client)).setPort(nvr.start(0));
+		try {
+			client.controlDome(1, 7, 5);
+			for (int i = 0; i < 50 && client.isStreaming(); i++)
+				Thread.sleep(100);
+			assertFalse(client.isStreaming());
+		} finally {
+			nvr.stop();
+		}
 	}
 
 	private static String configValue(ParameterTableParser table, String label) {
