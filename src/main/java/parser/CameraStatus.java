@@ -76,9 +76,9 @@ public final class CameraStatus {
 			StringUtils.parseStringArray(tmp2, ",", channelCount, cameraTitles);
 
 			// Titles starting with '%' are stored encoded and are decoded in place; an empty title
-			// makes charAt throw and the whole parse returns -1.
+			// stays empty.
 			for (int i = 0; i < channelCount; i++) {
-				if (cameraTitles[i].charAt(0) == '%')
+				if (cameraTitles[i].startsWith("%"))
 					cameraTitles[i] = StringUtils.decodeHexString(StringUtils.unpackTriples(cameraTitles[i]));
 			}
 

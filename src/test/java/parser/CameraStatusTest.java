@@ -16,4 +16,13 @@ public class CameraStatusTest {
 		assertEquals("Joe", status.getCameraTitle(1));
 		assertEquals("Yard", status.getCameraTitle(2));
 	}
+
+	@Test
+	public void emptyTitleStaysEmpty() {
+		String body = "ID=[7]MODEL_ID=[35]BRAND_ID=[0]CHANNELS=[2]DOME_PROTOCOL=[0,0,]DOME_PROTOCOL_NAME=[N,N,]"
+				+ "DOME_ID=[0,0,]CAMERA_TITLE=[,Yard,]TOTAL_PPS=[60]MJPEG=[1]TRANSCODER=[0]";
+		CameraStatus status = new CameraStatus();
+		assertEquals(0, status.parseResponse(body));
+		assertEquals("", status.getCameraTitle(1));
+	}
 }
