@@ -150,11 +150,11 @@ public final class BitReader
                 	case 32: bits = readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1));         break;//32+1 32: ---- ----
                 	// The span is more than 32 bits, so the wanted bits run into a fifth byte. The
                 	// masked word is shifted left by bitIndex, which drops the used bits off the
-                	// top. The top bitIndex bits of byte byteIndex + 4 then fill the low end. The
-                	// result always has 32 bits, and an index past the end of the array goes to
-                	// the catch below.
-                	default: bits = ((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex));  break;//32+1 32+:xxxx xxxx  
+                	// top. The top bitIndex bits of byte byteIndex + 4 then fill the low end, and
+                	// the 32 bits are shifted right by 32 - n. An index past the end of the array
+                	// goes to the catch below.
+                	default: bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
+                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n);  break;//32+1 32+:xxxx xxxx  
             	} 
             }                
         }
@@ -172,8 +172,8 @@ public final class BitReader
         	else if((32-BitPosition.bitIndex - n) >= 0)
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
-        		bits = ((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex)); 
+        		bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
+                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n); 
         }
         return bits;
     }
