@@ -173,7 +173,7 @@ public final class BitReader
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
         		bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n); 
+                	     BitPosition.bitIndex) | ((readInt32(inBuf, BitPosition.byteIndex + 4) >>> 24) >> (8-BitPosition.bitIndex))) >>> (32-n); 
         }
         return bits;
     }
