@@ -339,9 +339,10 @@ public final class BitReader
                 	case 31: bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> 1;    break;//32+1 31: x--- ----
                 	case 32: bits = readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1));         break;//32+1 32: ---- ----
                 	// The span goes past the 32-bit word, so the top bitIndex bits of the fifth
-                	// byte are joined in below the shifted word.
-                	default: bits = ((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex));  break;//32+1 32+:xxxx xxxx  
+                	// byte are joined in below the shifted word, and the result is shifted right
+                	// by 32 - n.
+                	default: bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
+                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n);  break;//32+1 32+:xxxx xxxx  
             	} 
             }                
         }
@@ -355,8 +356,8 @@ public final class BitReader
         	else if((32-BitPosition.bitIndex - n) >= 0)
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
-        		bits = ((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex)); 
+        		bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
+                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n); 
         }
         // The position moves after the try/catch, so it moves by n even when the read failed and
         // returned 0 or a zero-padded value. This keeps the stream in step with the number of bits
