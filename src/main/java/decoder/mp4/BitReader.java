@@ -357,7 +357,7 @@ public final class BitReader
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
         		bits = (((readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) <<
-                	     BitPosition.bitIndex) | ((inBuf[BitPosition.byteIndex + 4] & 0xFF) >> (8-BitPosition.bitIndex))) >>> (32-n); 
+                	     BitPosition.bitIndex) | ((readInt32(inBuf, BitPosition.byteIndex + 4) >>> 24) >> (8-BitPosition.bitIndex))) >>> (32-n); 
         }
         // The position moves after the try/catch, so it moves by n even when the read failed and
         // returned 0 or a zero-padded value. This keeps the stream in step with the number of bits

@@ -28,4 +28,15 @@ public class BitReaderTest {
 		assertEquals(expected(21, 30), BitReader.showBits(30, BUF));
 		assertEquals(2, BitPosition.byteIndex);
 	}
+
+	@Test
+	public void readsUnalignedSpanOverFourBytes() {
+		seek(0, 5);
+		assertEquals(expected(5, 30), BitReader.readBits(30, BUF));
+		assertEquals(expected(35, 13), BitReader.readBits(13, BUF));
+		seek(2, 5);
+		assertEquals(expected(21, 30), BitReader.readBits(30, BUF));
+		assertEquals(6, BitPosition.byteIndex);
+		assertEquals(3, BitPosition.bitIndex);
+	}
 }
