@@ -485,7 +485,7 @@ public final class VlcTable {
      * and negate, keeping the series argument below 1.
      */
     public static VlcTable sqrt(VlcTable vlcTable) {
-        if (!vlcTable.isGreater(ZERO)) {
+        if (vlcTable.isNaN() || !vlcTable.isGreater(ZERO)) {
             return new VlcTable(NAN);
         }
         if (vlcTable.isApproxEqual(ONE)) {
