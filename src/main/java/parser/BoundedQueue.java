@@ -127,7 +127,7 @@ public final class BoundedQueue {
 
 			if (consumerWaiting) {
 				if (!closed)
-					notify();
+					notifyAll();
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public final class BoundedQueue {
 
 			if (consumerWaiting) {
 				if (!closed)
-					notify(); // wake up waiting consumer
+					notifyAll(); // wake up waiting consumers
 			}
 		}
 	}
@@ -169,10 +169,10 @@ public final class BoundedQueue {
 
 			obj = takeItem();
 
-			// notify wakes only one thread; the boolean flags track just one waiter per side.
+			// notifyAll wakes every waiter, so each one still waiting sets its side's flag again.
 			if (producerWaiting) {
 				if (!closed)
-					notify();// wake up waiting producer
+					notifyAll();// wake up waiting producers
 			}
 		}
 		return obj; // return current job
