@@ -36,6 +36,14 @@ public abstract class Poster implements Runnable
     {
         if(running)
             return;
+        // A reader that has stopped keeps state 0 until its cleanup below is done, so the fields
+        // are not replaced while it still releases them.
+        while(state == 0)
+        {
+            try {
+                wait();
+            } catch(InterruptedException ignored) { }
+        }
         if(stream == null)
         {
             if(listener != null)
@@ -197,12 +205,15 @@ public abstract class Poster implements Runnable
                 state = 1;
             else
                 state = errorCode;
-        }
-        // A one-shot reader keeps its listener so readFrame can still take the frame. close()
-        // clears oneShot, so a stopped reader drops it, and so does one that ended without a frame.
-        if(!oneShot || errorCode != 0){
-            listener.reset(true);
-            listener = null;
+            // A one-shot reader keeps its listener so readFrame can still take the frame. close()
+            // clears oneShot, so a stopped reader drops it, and so does one that ended without a
+            // frame.
+            if(!oneShot || errorCode != 0){
+                listener.reset(true);
+                listener = null;
+            }
+            // wakes a start() that waits for this cleanup
+            notifyAll();
         }
     }
 
