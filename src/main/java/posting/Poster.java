@@ -89,8 +89,10 @@ public abstract class Poster implements Runnable
 
     public final Object readFrame()
     {
-        if(listener != null)
-            return listener.take();
+        // read once: the reader thread may drop its listener meanwhile
+        BoundedQueue queue = listener;
+        if(queue != null)
+            return queue.take();
         else
             return null;
     }
