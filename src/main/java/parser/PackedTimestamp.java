@@ -15,7 +15,7 @@ public final class PackedTimestamp {
 
 	int hours; // power(2,10) - power(2,14), 0~31
 
-	int secondsOfHour; // power(2,15) - power(2,20), 0~63
+	int secondsOfHour; // power(2,15) - power(2,20), 0~63, the minutes of the hour
 
 	int yearOffset; // power(2,21) - power(2,27), range : 0~127
 
@@ -36,11 +36,11 @@ public final class PackedTimestamp {
 	}
 
 	/**
-	 * hours is kept in whole hours and secondsOfHour as the remainder, so 3 hours plus 20 seconds
-	 * gives 10820.
+	 * hours is kept in whole hours and secondsOfHour as the remaining minutes, so 3 hours plus 20
+	 * minutes gives 12000.
 	 */
 	public final long getTotalSeconds() {
-		return hours * 3600 + secondsOfHour;
+		return hours * 3600 + secondsOfHour * 60;
 	}
 
 	public final long getPacked() {
@@ -75,12 +75,12 @@ public final class PackedTimestamp {
 	}
 
 	/**
-	 * 10820 seconds gives hours 3 and secondsOfHour 20; values over 31 hours or 63 leftover
-	 * seconds overflow their fields when packed.
+	 * 12000 seconds gives hours 3 and secondsOfHour 20 (minutes; leftover seconds are dropped);
+	 * values over 31 hours overflow their field when packed.
 	 */
 	public final void setTime(long totalSeconds) {
-		secondsOfHour = (int) (totalSeconds % 3600);
-		hours = (int) ((totalSeconds - secondsOfHour) / 3600);
+		secondsOfHour = (int) (totalSeconds % 3600 / 60);
+		hours = (int) (totalSeconds / 3600);
 	}
 
 	public PackedTimestamp(long value) {
