@@ -74,9 +74,8 @@ public final class AppResources {
         rmsSnapshotDir = RecordStore.read("rmsSnapshot", -1);
 
         platformName = System.getProperty("microedition.platform");
-        // This throws if the platform property is missing, since indexOf is called without a null
-        // check.
-        if (platformName.indexOf("RIM") != -1) {
+        // A device that does not name its platform is not taken for RIM.
+        if (platformName != null && platformName.indexOf("RIM") != -1) {
             isRim = true;
         }
     }
