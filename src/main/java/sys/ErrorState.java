@@ -10,9 +10,11 @@ public final class ErrorState {
 
     /**
      * The code is stored even when it has no case below; in that case the message is cleared.
+     * Each code replaces the previous message.
      */
     public static void setError(int errCode) {
         errorCode = errCode;
+        errorMessage = "";
         switch (errorCode) {
             case ErrorState.OK:
                 errorMessage = "";
