@@ -33,12 +33,12 @@ public final class ImageLoader {
 
     /**
      * Returns 1 if at some position str1 has a smaller character than str2,
-     * -1 otherwise.
+     * -1 otherwise. Only the positions both strings have are compared.
      */
     public static int compareStrings(String str1, String str2) {
         char[] chars1 = str1.toCharArray();
         char[] chars2 = str2.toCharArray();
-        int len = chars1.length;
+        int len = Math.min(chars1.length, chars2.length);
         for (int i = 0; i < len; i++) {
             if (chars1[i] != chars2[i] && chars1[i] < chars2[i]) {
                 return 1;
