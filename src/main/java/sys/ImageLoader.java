@@ -32,16 +32,16 @@ public final class ImageLoader {
     }
 
     /**
-     * Returns 1 if at some position str1 has a smaller character than str2,
-     * -1 otherwise. Only the positions both strings have are compared.
+     * Returns 1 if at the first position where they differ str1 has the smaller
+     * character, -1 otherwise. Only the positions both strings have are compared.
      */
     public static int compareStrings(String str1, String str2) {
         char[] chars1 = str1.toCharArray();
         char[] chars2 = str2.toCharArray();
         int len = Math.min(chars1.length, chars2.length);
         for (int i = 0; i < len; i++) {
-            if (chars1[i] != chars2[i] && chars1[i] < chars2[i]) {
-                return 1;
+            if (chars1[i] != chars2[i]) {
+                return chars1[i] < chars2[i] ? 1 : -1;
             }
         }
         return -1;

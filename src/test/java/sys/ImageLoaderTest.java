@@ -10,4 +10,11 @@ public class ImageLoaderTest {
 	public void comparesAStringWithAShorterOne() {
 		assertEquals(-1, ImageLoader.compareStrings("Yard 2", "Yard"));
 	}
+
+	/** Otherwise the bookmark list's sort swaps two such names for ever. */
+	@Test
+	public void theFirstDifferingCharacterDecides() {
+		assertEquals(1, ImageLoader.compareStrings("HOme", "HoMe"));
+		assertEquals(-1, ImageLoader.compareStrings("HoMe", "HOme"));
+	}
 }
