@@ -141,8 +141,13 @@ public final class InputValidator {
         separator = address.length();
       }
 
-      // Check the value range
-      int check = Integer.parseInt(address.substring(0, separator));
+      // Check the value range; a number too long for an int is out of it too
+      int check;
+      try {
+        check = Integer.parseInt(address.substring(0, separator));
+      } catch (NumberFormatException e) {
+        return false;
+      }
       if (check < 0 || check > 255) {
         return false;
       }
