@@ -19,8 +19,9 @@ public final class StringUtils {
     // both.
     if ((start = source.indexOf(new StringBuffer().append(before) .append(position ).toString())) != -1) {
       start += (before.length() + position.length());
-      // If after does not follow, indexOf returns -1 and substring throws.
-      return source.substring(start, source.indexOf(after, start));
+      // If after does not follow, the result is empty as well.
+      int end = source.indexOf(after, start);
+      return end == -1 ? "" : source.substring(start, end);
     }
 
     return "";
