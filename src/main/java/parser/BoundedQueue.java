@@ -33,7 +33,8 @@ public final class BoundedQueue {
 		producerWaiting = false;
 		closed = false;
 		this.capacity = 1;
-		this.capacity = capacity;
+		if (capacity > 1)
+			this.capacity = capacity;
 		if (this.capacity > 1)
 			items = new Vector();
 		else
