@@ -43,9 +43,9 @@ public abstract class PacketFrameReader extends Poster
         // read the rest of the packet in chunk-sized pieces
         while(!lastPacket) {
             // Large bodies are read in chunk-sized pieces: 10000 bytes are read as 4096, 4096 and
-            // 1808. A remaining length of 0 makes readInto throw, and run() reports that as 3.
+            // 1808. A remaining length of 0 reads nothing more.
             if(bytesLeft <= chunk.length){
-                if(readInto(chunk, 0, bytesLeft)){
+                if(bytesLeft == 0 || readInto(chunk, 0, bytesLeft)){
                     buffer.write(chunk, 0, bytesLeft);
                     lastPacket = true;
                     continue;
