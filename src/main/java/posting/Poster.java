@@ -174,8 +174,10 @@ public abstract class Poster implements Runnable
 				    result = buildFrame();
 				    if(result != null && running)
 				        if(oneShot){
-					        listener.put(result);
+					        // stopped before the frame is handed out, so a start() that follows
+					        // the take is not refused as if this reader still ran
 					        running = false;
+					        listener.put(result);
 					        break;}
 				        else
 				        	listener.putReplacing(result);
