@@ -33,7 +33,8 @@ public final class BoundedQueue {
 		producerWaiting = false;
 		closed = false;
 		this.capacity = 1;
-		this.capacity = capacity;
+		if (capacity > 1)
+			this.capacity = capacity;
 		if (this.capacity > 1)
 			items = new Vector();
 		else
@@ -127,7 +128,7 @@ public final class BoundedQueue {
 
 			if (consumerWaiting) {
 				if (!closed)
-					notify();
+					notifyAll();
 			}
 		}
 	}
@@ -145,7 +146,7 @@ public final class BoundedQueue {
 
 			if (consumerWaiting) {
 				if (!closed)
-					notify(); // wake up waiting consumer
+					notifyAll(); // wake up waiting consumers
 			}
 		}
 	}
@@ -169,10 +170,10 @@ public final class BoundedQueue {
 
 			obj = takeItem();
 
-			// notify wakes only one thread; the boolean flags track just one waiter per side.
+			// notifyAll wakes every waiter, so each one still waiting sets its side's flag again.
 			if (producerWaiting) {
 				if (!closed)
-					notify();// wake up waiting producer
+					notifyAll();// wake up waiting producers
 			}
 		}
 		return obj; // return current job

@@ -36,6 +36,14 @@ public abstract class Poster implements Runnable
     {
         if(running)
             return;
+        // A reader that has stopped keeps state 0 until its cleanup below is done, so the fields
+        // are not replaced while it still releases them.
+        while(state == 0)
+        {
+            try {
+                wait();
+            } catch(InterruptedException ignored) { }
+        }
         if(stream == null)
         {
             if(listener != null)
@@ -81,8 +89,10 @@ public abstract class Poster implements Runnable
 
     public final Object readFrame()
     {
-        if(listener != null)
-            return listener.take();
+        // read once: the reader thread may drop its listener meanwhile
+        BoundedQueue queue = listener;
+        if(queue != null)
+            return queue.take();
         else
             return null;
     }
@@ -164,8 +174,10 @@ public abstract class Poster implements Runnable
 				    result = buildFrame();
 				    if(result != null && running)
 				        if(oneShot){
-					        listener.put(result);
+					        // stopped before the frame is handed out, so a start() that follows
+					        // the take is not refused as if this reader still ran
 					        running = false;
+					        listener.put(result);
 					        break;}
 				        else
 				        	listener.putReplacing(result);
@@ -197,12 +209,15 @@ public abstract class Poster implements Runnable
                 state = 1;
             else
                 state = errorCode;
-        }
-        // A one-shot reader keeps its listener so readFrame can still take the frame. close()
-        // clears oneShot, so a stopped reader drops it, and so does one that ended without a frame.
-        if(!oneShot || errorCode != 0){
-            listener.reset(true);
-            listener = null;
+            // A one-shot reader keeps its listener so readFrame can still take the frame. close()
+            // clears oneShot, so a stopped reader drops it, and so does one that ended without a
+            // frame.
+            if(!oneShot || errorCode != 0){
+                listener.reset(true);
+                listener = null;
+            }
+            // wakes a start() that waits for this cleanup
+            notifyAll();
         }
     }
 
