@@ -880,9 +880,9 @@ public final class StreamWorker implements Runnable
             break;
 
             default:
-                 // Types other than 0, 1 and 4 return here before signalReady, so ready is not set
-                 // back to true on this path.
-                 return; // nothing to release
+                 // Types other than 0, 1 and 4 have no session to log out of; they still set ready
+                 // back to true below.
+                 break; // nothing to release
         }
 
         // Release waited thread

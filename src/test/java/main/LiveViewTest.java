@@ -62,6 +62,14 @@ public class LiveViewTest {
 		LiveViewCanvas canvas = new LiveViewCanvas(midlet, null);
 		Display.getDisplay(midlet).setCurrent(canvas);
 		try {
+			// an IP camera run (device type 2; the stand-in sends no camera stream) ends and frees
+			// the streamer for the next run
+			canvas.playChannel(-1, new Bookmark("Cam", 2, "127.0.0.1", port, "", "", StreamProtocol.toText(0),
+					VideoCodec.toText(0), Bookmark.defaultReserved));
+			for (int i = 0; i < 150 && ErrorState.getErrorCode() == 0; i++)
+				Thread.sleep(100);
+			canvas.stopStreamer();
+			Display.getDisplay(midlet).setCurrent(canvas);
 			Bookmark b = new Bookmark("DVR", 0, "127.0.0.1", port, DeviceStub.USER, DeviceStub.PASSWORD,
 					StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved);
 			canvas.playChannel(1, b);
