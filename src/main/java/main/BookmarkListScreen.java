@@ -138,11 +138,12 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
             for (i = 0; i < count; i++)
             {
                 // Records that read back as null are skipped, so index can end up smaller than the
-                // record count.
+                // record count; each id moves down with its bookmark.
                 if ((buffer = RecordStore.readRecord(
                     Settings.listingName, bookmarkIds[i])) != null)
                 {
                     b = new Bookmark(buffer);
+                    bookmarkIds[index] = bookmarkIds[i];
                     bookmarks[index++] = b;
                 }
             }
