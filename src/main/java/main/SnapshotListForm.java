@@ -63,8 +63,9 @@ public final class SnapshotListForm extends List
 		this.setupForm=setupForm;
 		this.dirSetupForm=dirSetupForm;
 
-		// Both arrays hold at most Settings.maxSnapshots entries. The load loops do not check this
-		// bound, so a directory or store with more matching entries overflows the arrays.
+		// Both arrays hold at most Settings.maxSnapshots entries. The record load loop stops there;
+		// the directory load loop does not check this bound, so a directory with more matching
+		// entries overflows the arrays.
 		fileNames=new String[Settings.maxSnapshots];
 		fileTimes=new long[Settings.maxSnapshots];
 
@@ -172,7 +173,8 @@ public final class SnapshotListForm extends List
 
 		// When names are shown, only records whose names contain both '_' and '.' are kept.
 		// Otherwise only names starting with "snapshot" are kept.
-		for (int i=0; names != null && i < names.length; i++) {
+		for (int i=0; names != null && i < names.length
+			&& count < fileNames.length; i++) {
 			if (Settings.showFileNames) {
 				if (names[i].indexOf("_") == -1
 					|| names[i].indexOf(".") == -1)

@@ -130,6 +130,17 @@ public class SnapshotTest {
 		}
 	}
 
+	@Test
+	public void viewerListsAsManySnapshotsAsItKeepsWhenTheStoreHoldsMore() throws Exception {
+		MidletDriver.start();
+		clearSnapshots();
+		for (int i = 0; i <= Settings.maxSnapshots; i++)
+			assertTrue(RecordStore.updateRecord("20240101_" + (100000 + i) + ".jpg", -1, new byte[] {1}));
+		MidletDriver.select(1); // Snapshot Viewer
+		assertEquals(Settings.maxSnapshots, MidletDriver.waitFor(SnapshotListForm.class, null).size());
+		clearSnapshots();
+	}
+
 	/** The RGB of the shown picture at x, y, rounded to the nearest of red and blue. */
 	private static String colour(Image image, int x, int y) {
 		int[] rgb = new int[1];
