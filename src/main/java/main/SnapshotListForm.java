@@ -63,9 +63,8 @@ public final class SnapshotListForm extends List
 		this.setupForm=setupForm;
 		this.dirSetupForm=dirSetupForm;
 
-		// Both arrays hold at most Settings.maxSnapshots entries. The record load loop stops there;
-		// the directory load loop does not check this bound, so a directory with more matching
-		// entries overflows the arrays.
+		// Both arrays hold at most Settings.maxSnapshots entries. The load loops stop there, so a
+		// directory or store with more matching entries lists only the first ones found.
 		fileNames=new String[Settings.maxSnapshots];
 		fileTimes=new long[Settings.maxSnapshots];
 
@@ -116,7 +115,7 @@ public final class SnapshotListForm extends List
 				return false;
 			}
 
-			while (elements.hasMoreElements()) {
+			while (i < fileNames.length && elements.hasMoreElements()) {
 				fileName=(String)elements.nextElement();
 				int pos=0;
 				String extension=null;
