@@ -338,6 +338,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 							.showAlert(
 									"Create bookmark failed, please delete some useless bookmark and try it again",
 							"Error", parentView);
+					return;
 				}
 			} else {
 				// update the edited one
@@ -360,6 +361,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 										.showAlert(
 												"Updating bookmark failed, please delete some useless bookmarks and try it again",
 										"Error", parentView);
+								return;
 							}
 						} else {
 							// until delete some, it won't success
@@ -368,6 +370,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 									.showAlert(
 											"Updating bookmark failed, please delete some useless bookmarks and try it again",
 									"Error", parentView);
+							return;
 						}
 					}
 				}

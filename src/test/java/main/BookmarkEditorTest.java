@@ -10,6 +10,12 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
+import parser.Bookmark;
+import parser.StreamProtocol;
+import parser.VideoCodec;
+import save.RecordStore;
+import sys.Settings;
+
 public class BookmarkEditorTest {
 
 	private static void set(Form form, String label, String text) {
@@ -103,5 +109,23 @@ public class BookmarkEditorTest {
 		shows("Yard DVR;");
 		MidletDriver.command("Delete");
 		reopen("");
+	}
+
+	@Test
+	public void aSaveTheRecordStoreRefusesShowsItsAlert() throws Exception {
+		MidletDriver.start();
+		MidletDriver.addBookmark(new Bookmark("Gate DVR", 0, "127.0.0.1", 80, "admin", "1234",
+				StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved));
+		MidletDriver.select(0);
+		shows("Gate DVR;");
+		MidletDriver.command("Edit");
+		set(MidletDriver.waitFor(BookmarkEditorForm.class, null), "Bookmark Name", "Hall DVR");
+		// the store no longer takes the edited record: neither the update nor the delete and add
+		RecordStore.deleteRecord(Settings.listingName, RecordStore.listRecordIds(Settings.listingName)[0]);
+		MidletDriver.command("Save");
+		Thread.sleep(500); // the display has taken every screen change by now
+		assertTrue("the alert stays up", MidletDriver.current() instanceof Alert);
+		assertEquals("Updating bookmark failed, please delete some useless bookmarks and try it again",
+				((Alert) MidletDriver.current()).getString());
 	}
 }
