@@ -538,9 +538,12 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 		nameField.setString(original.getName());
 		AppResources.fillSourceChoices(deviceTypeGroup, original.getDeviceType());
 
-		// DDNS is selected again on every load, whatever the bookmark held before.
-		if(Settings.ddnsSupported)
+		// DDNS is selected again on every load, whatever the bookmark held before; the flag
+		// follows, since setSelectedIndex does not call itemStateChanged.
+		if(Settings.ddnsSupported) {
 			ddnsGroup.setSelectedIndex(0, true);
+			ddnsEnabled = true;
+		}
 
 		addressField.setString(original.getAddress());
 		if (original.getPort() != -1)

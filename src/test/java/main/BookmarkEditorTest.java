@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -109,6 +110,25 @@ public class BookmarkEditorTest {
 		shows("Yard DVR;");
 		MidletDriver.command("Delete");
 		reopen("");
+	}
+
+	@Test
+	public void aLoadedBookmarkOnADdnsBuildShowsDdnsAndAReadOnlyPort() throws Exception {
+		MidletDriver.start();
+		Settings.ddnsSupported = true; // read when the bookmark screens are first built
+		try {
+			MidletDriver.addBookmark(new Bookmark("Gate DVR", 0, "127.0.0.1", 8080, "admin", "1234",
+					StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved));
+			MidletDriver.select(0);
+			shows("Gate DVR;");
+			MidletDriver.command("Edit");
+			Form editor = MidletDriver.waitFor(BookmarkEditorForm.class, null);
+			ChoiceGroup ddns = (ChoiceGroup) editor.get(2);
+			assertEquals("Y", ddns.getString(ddns.getSelectedIndex()));
+			assertEquals(TextField.UNEDITABLE, ((TextField) editor.get(4)).getConstraints());
+		} finally {
+			Settings.ddnsSupported = false;
+		}
 	}
 
 	@Test
