@@ -399,8 +399,11 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      * Reset menu selections.
      */
     private void resetMenu() {
-        // Remove all menu commands
+        // Remove all menu commands; the channel commands go while channelCount still counts them
         removeMainCommands();
+        removeChannelCommands();
+        removeZoomCommands();
+        removePtzCommands();
         removePanCommands();
         channelCount = -1;
         menuState = -1;

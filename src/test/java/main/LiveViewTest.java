@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -12,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 
 import dataframe.BaseImage;
 import parser.Bookmark;
@@ -110,8 +113,18 @@ public class LiveViewTest {
 			assertEquals(panX + 5, MidletDriver.field(canvas, "panX"));
 			assertFalse(Arrays.equals(zoomed, paint(canvas, info)));
 
+			// Channel, then a phone's END key: the canvas leaves, and the next stream shows no
+			// channel command left from that mode
+			MidletDriver.command(canvas, "Main menu");
+			MidletDriver.command(canvas, "Channel");
+			assertTrue(MidletDriver.find(canvas, "channel1") != null);
+			DeviceFactory.getDevice().getButtons()
+					.add(new J2SEButton(2, "END", null, -11, "END", null, new Hashtable<Object, Object>(), false));
+			canvas.setReturnScreen(canvas);
+			canvas.keyPressed(-11);
 			canvas.stopStreamer();
 			canvas.playChannel(4, b);
+			assertEquals(null, MidletDriver.find(canvas, "channel1"));
 			for (int i = 0; i < 200 && !ErrorState.isNoVideo(); i++)
 				Thread.sleep(100);
 			assertTrue("channel 4 gives no video", ErrorState.isNoVideo());

@@ -54,15 +54,20 @@ final class MidletDriver {
 	}
 
 	static void command(Displayable d, String label) throws Exception {
+		Command c = find(d, label);
+		if (c == null)
+			throw new AssertionError("no command '" + label + "' on " + d.getTitle());
+		access().commandAction(c, d);
+	}
+
+	/** The screen's command with this label, or null. */
+	static Command find(Displayable d, String label) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		Vector<?> commands = (Vector<?>) m.invoke(d);
-		for (Object c : commands)
-			if (((Command) c).getLabel().equals(label)) {
-				access().commandAction((Command) c, d);
-				return;
-			}
-		throw new AssertionError("no command '" + label + "' on " + d.getTitle());
+		for (Object c : (Vector<?>) m.invoke(d))
+			if (((Command) c).getLabel().equals(label))
+				return (Command) c;
+		return null;
 	}
 
 	/** Selects a row of the current List and fires its select command. */
