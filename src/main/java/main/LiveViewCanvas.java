@@ -1748,8 +1748,8 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         if (!(connectState == 5 || menuState == 1))
             return;
 
-        if (gameAction == Canvas.KEY_NUM0) {
-            // Toggle the PTZ mode
+        if (gameAction == Canvas.KEY_NUM0 && menuState != 1) {
+            // Toggle the PTZ mode; in the channel mode key 0 selects channel 10 below
             if (menuState != 3 && !paused) {
                 setMode(3);
                 return;
