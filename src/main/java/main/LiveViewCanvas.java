@@ -1363,7 +1363,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             alignment = code;
             if (code == -1)
                 return;
-            if (viewport.getCurrentPage() < viewport.getFirstPage()) {
+            if (viewport.getCurrentPage() <= viewport.getFirstPage()) {
                 alignment = code;
                 code = 0;
             }
