@@ -49,8 +49,8 @@ public final class StreamWorker implements Runnable
     boolean running = false;
     private boolean waiting = false;
     /**
-     * False from a successful prepare until release runs; start2 blocks while it is false so two
-     * runs never share one session.
+     * False from prepare until release runs; start2 blocks while it is false so two runs never
+     * share one session.
      */
     private boolean ready = true;
 
@@ -334,16 +334,15 @@ public final class StreamWorker implements Runnable
             screen.setConnectState((byte) 1);
             prepare();
 
+            synchronized(this)
+            {
+                // Session has to be released from now on, also when a step after the login failed;
+                // the logout and the kick skip a session that never logged in
+                ready = false;
+            }
+
             if (ErrorState.hasBlockingError())
                 running = false;
-            else
-            {
-                synchronized(this)
-                {
-                    // Session has to be released from now on
-                    ready = false;
-                }
-            }
         }
 
         // Open stream
