@@ -46,7 +46,7 @@ public final class StreamWorker implements Runnable
      * the stream is reopened after every frame.
      */
     private int mode = -1;
-    boolean running = false;
+    volatile boolean running = false;
     private boolean waiting = false;
     /**
      * False from prepare until release runs; start2 blocks while it is false so two runs never
