@@ -21,7 +21,7 @@ public final class FunctionMenuForm extends List
 	private LiveViewCanvas viewer;
 	private Displayable previousDisplay;
 
-	private Command okCommand=new Command("OK", Command.BACK, 1);
+	private Command okCommand=new Command("OK", Command.OK, 1);
 	private Command backCommand=new Command("Back", Command.BACK, 1);
 
 	public static String liveMonitoringLabel="Live Monitoring";
