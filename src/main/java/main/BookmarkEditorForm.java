@@ -377,10 +377,11 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 			}
 		}
 
-		// back to bookmark list
+		// back to bookmark list: shown first, then refreshed, so the refresh's switch to the list
+		// comes after it
 		if (parentView != null) {
-			parentView.refresh();
 			Display.getDisplay(midlet).setCurrent(parentView);
+			parentView.refresh();
 		} else
 			midlet.exitApp();
 	}
