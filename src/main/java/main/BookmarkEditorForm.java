@@ -338,6 +338,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 							.showAlert(
 									"Create bookmark failed, please delete some useless bookmark and try it again",
 							"Error", parentView);
+					return;
 				}
 			} else {
 				// update the edited one
@@ -360,6 +361,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 										.showAlert(
 												"Updating bookmark failed, please delete some useless bookmarks and try it again",
 										"Error", parentView);
+								return;
 							}
 						} else {
 							// until delete some, it won't success
@@ -368,16 +370,18 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 									.showAlert(
 											"Updating bookmark failed, please delete some useless bookmarks and try it again",
 									"Error", parentView);
+							return;
 						}
 					}
 				}
 			}
 		}
 
-		// back to bookmark list
+		// back to bookmark list: shown first, then refreshed, so the refresh's switch to the list
+		// comes after it
 		if (parentView != null) {
-			parentView.refresh();
 			Display.getDisplay(midlet).setCurrent(parentView);
+			parentView.refresh();
 		} else
 			midlet.exitApp();
 	}
@@ -535,9 +539,12 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 		nameField.setString(original.getName());
 		AppResources.fillSourceChoices(deviceTypeGroup, original.getDeviceType());
 
-		// DDNS is selected again on every load, whatever the bookmark held before.
-		if(Settings.ddnsSupported)
+		// DDNS is selected again on every load, whatever the bookmark held before; the flag
+		// follows, since setSelectedIndex does not call itemStateChanged.
+		if(Settings.ddnsSupported) {
 			ddnsGroup.setSelectedIndex(0, true);
+			ddnsEnabled = true;
+		}
 
 		addressField.setString(original.getAddress());
 		if (original.getPort() != -1)

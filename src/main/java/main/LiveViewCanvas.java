@@ -399,8 +399,11 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      * Reset menu selections.
      */
     private void resetMenu() {
-        // Remove all menu commands
+        // Remove all menu commands; the channel commands go while channelCount still counts them
         removeMainCommands();
+        removeChannelCommands();
+        removeZoomCommands();
+        removePtzCommands();
         removePanCommands();
         channelCount = -1;
         menuState = -1;
@@ -1360,7 +1363,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             alignment = code;
             if (code == -1)
                 return;
-            if (viewport.getCurrentPage() < viewport.getFirstPage()) {
+            if (viewport.getCurrentPage() <= viewport.getFirstPage()) {
                 alignment = code;
                 code = 0;
             }
@@ -1745,8 +1748,8 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         if (!(connectState == 5 || menuState == 1))
             return;
 
-        if (gameAction == Canvas.KEY_NUM0) {
-            // Toggle the PTZ mode
+        if (gameAction == Canvas.KEY_NUM0 && menuState != 1) {
+            // Toggle the PTZ mode; in the channel mode key 0 selects channel 10 below
             if (menuState != 3 && !paused) {
                 setMode(3);
                 return;

@@ -63,8 +63,8 @@ public final class SnapshotListForm extends List
 		this.setupForm=setupForm;
 		this.dirSetupForm=dirSetupForm;
 
-		// Both arrays hold at most Settings.maxSnapshots entries. The load loops do not check this
-		// bound, so a directory or store with more matching entries overflows the arrays.
+		// Both arrays hold at most Settings.maxSnapshots entries. The load loops stop there, so a
+		// directory or store with more matching entries lists only the first ones found.
 		fileNames=new String[Settings.maxSnapshots];
 		fileTimes=new long[Settings.maxSnapshots];
 
@@ -115,7 +115,7 @@ public final class SnapshotListForm extends List
 				return false;
 			}
 
-			while (elements.hasMoreElements()) {
+			while (i < fileNames.length && elements.hasMoreElements()) {
 				fileName=(String)elements.nextElement();
 				int pos=0;
 				String extension=null;
@@ -172,7 +172,8 @@ public final class SnapshotListForm extends List
 
 		// When names are shown, only records whose names contain both '_' and '.' are kept.
 		// Otherwise only names starting with "snapshot" are kept.
-		for (int i=0; names != null && i < names.length; i++) {
+		for (int i=0; names != null && i < names.length
+			&& count < fileNames.length; i++) {
 			if (Settings.showFileNames) {
 				if (names[i].indexOf("_") == -1
 					|| names[i].indexOf(".") == -1)

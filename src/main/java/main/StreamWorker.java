@@ -46,11 +46,11 @@ public final class StreamWorker implements Runnable
      * the stream is reopened after every frame.
      */
     private int mode = -1;
-    boolean running = false;
+    volatile boolean running = false;
     private boolean waiting = false;
     /**
-     * False from a successful prepare until release runs; start2 blocks while it is false so two
-     * runs never share one session.
+     * False from prepare until release runs; start2 blocks while it is false so two runs never
+     * share one session.
      */
     private boolean ready = true;
 
@@ -334,16 +334,15 @@ public final class StreamWorker implements Runnable
             screen.setConnectState((byte) 1);
             prepare();
 
+            synchronized(this)
+            {
+                // Session has to be released from now on, also when a step after the login failed;
+                // the logout and the kick skip a session that never logged in
+                ready = false;
+            }
+
             if (ErrorState.hasBlockingError())
                 running = false;
-            else
-            {
-                synchronized(this)
-                {
-                    // Session has to be released from now on
-                    ready = false;
-                }
-            }
         }
 
         // Open stream
@@ -880,9 +879,9 @@ public final class StreamWorker implements Runnable
             break;
 
             default:
-                 // Types other than 0, 1 and 4 return here before signalReady, so ready is not set
-                 // back to true on this path.
-                 return; // nothing to release
+                 // Types other than 0, 1 and 4 have no session to log out of; they still set ready
+                 // back to true below.
+                 break; // nothing to release
         }
 
         // Release waited thread

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+
+import parser.Bookmark;
+import parser.StreamProtocol;
+import parser.VideoCodec;
+import save.RecordStore;
+import sys.Settings;
 
 public class BookmarkEditorTest {
 
@@ -103,5 +110,42 @@ public class BookmarkEditorTest {
 		shows("Yard DVR;");
 		MidletDriver.command("Delete");
 		reopen("");
+	}
+
+	@Test
+	public void aLoadedBookmarkOnADdnsBuildShowsDdnsAndAReadOnlyPort() throws Exception {
+		MidletDriver.start();
+		Settings.ddnsSupported = true; // read when the bookmark screens are first built
+		try {
+			MidletDriver.addBookmark(new Bookmark("Gate DVR", 0, "127.0.0.1", 8080, "admin", "1234",
+					StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved));
+			MidletDriver.select(0);
+			shows("Gate DVR;");
+			MidletDriver.command("Edit");
+			Form editor = MidletDriver.waitFor(BookmarkEditorForm.class, null);
+			ChoiceGroup ddns = (ChoiceGroup) editor.get(2);
+			assertEquals("Y", ddns.getString(ddns.getSelectedIndex()));
+			assertEquals(TextField.UNEDITABLE, ((TextField) editor.get(4)).getConstraints());
+		} finally {
+			Settings.ddnsSupported = false;
+		}
+	}
+
+	@Test
+	public void aSaveTheRecordStoreRefusesShowsItsAlert() throws Exception {
+		MidletDriver.start();
+		MidletDriver.addBookmark(new Bookmark("Gate DVR", 0, "127.0.0.1", 80, "admin", "1234",
+				StreamProtocol.toText(0), VideoCodec.toText(0), Bookmark.defaultReserved));
+		MidletDriver.select(0);
+		shows("Gate DVR;");
+		MidletDriver.command("Edit");
+		set(MidletDriver.waitFor(BookmarkEditorForm.class, null), "Bookmark Name", "Hall DVR");
+		// the store no longer takes the edited record: neither the update nor the delete and add
+		RecordStore.deleteRecord(Settings.listingName, RecordStore.listRecordIds(Settings.listingName)[0]);
+		MidletDriver.command("Save");
+		Thread.sleep(500); // the display has taken every screen change by now
+		assertTrue("the alert stays up", MidletDriver.current() instanceof Alert);
+		assertEquals("Updating bookmark failed, please delete some useless bookmarks and try it again",
+				((Alert) MidletDriver.current()).getString());
 	}
 }
