@@ -97,12 +97,13 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
     }
 
     /**
-     * Load all mcp bookmarks.
+     * Load all mcp bookmarks. One load runs at a time, so two refreshes in quick succession do not
+     * list every bookmark twice.
      * 
      * @return -1 if a bookmark has an unsupported device type,
      *         otherwise the number of loaded bookmarks
      */
-    public final int reloadBookmarks()
+    public final synchronized int reloadBookmarks()
     {
         byte[] buffer = null;
 
