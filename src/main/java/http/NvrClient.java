@@ -17,9 +17,9 @@ public final class NvrClient extends BaseSession {
 	}
 
 	/**
-	 * The login reply names no channels: one stream.
+	 * The login reply names no stream mode: the @2 record stream (mode 0), as for a DVR.
 	 */
-	public final int getChannelCount() {
+	public final int getStreamMode() {
 		return 0;
 	}
 

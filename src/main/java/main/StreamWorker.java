@@ -218,7 +218,7 @@ public final class StreamWorker implements Runnable
 
              if (!Settings.legacyMode)
              {
-                 mode = ((NvrClient) connection).getChannelCount();
+                 mode = ((NvrClient) connection).getStreamMode();
              }
              else
              {
