@@ -77,7 +77,7 @@ public class FunctionMenuTest {
 			MidletDriver.waitFor(Form.class, "Normal Playback");
 			date.setDate(TimeZoneConverter.toLocalDate(outside * 1000L));
 			MidletDriver.command(form, "OK");
-			assertNotSame(refused, refused = (Alert) MidletDriver.current());
+			assertNotSame(refused, refused = MidletDriver.waitFor(Alert.class, null));
 			assertEquals("The selected time must between start time and end time", refused.getString());
 		}
 
