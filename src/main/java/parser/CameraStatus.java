@@ -61,19 +61,16 @@ public final class CameraStatus {
 			// Every per-channel array is sized by the CHANNELS tag, so a negative count fails here
 			// with -1.
 			protocolIds = new int[channelCount];
-			String tmp = StringUtils.extractTagValue(response, "DOME_PROTOCOL", false);
-			StringUtils.parseIntArray(tmp, ",", channelCount, protocolIds);
+			StringUtils.parseIntArray(StringUtils.extractTagValue(response, "DOME_PROTOCOL", false), ",", channelCount, protocolIds);
 
 			protocolNames = new String[channelCount];
-			String tmp1 = StringUtils.extractTagValue(response, "DOME_PROTOCOL_NAME", false);
-			StringUtils.parseStringArray(tmp1, ",", channelCount, protocolNames);
+			StringUtils.parseStringArray(StringUtils.extractTagValue(response, "DOME_PROTOCOL_NAME", false), ",", channelCount, protocolNames);
 
 			domeIds = new int[channelCount];
 			StringUtils.parseIntArray(StringUtils.extractTagValue(response, "DOME_ID", false), ",", channelCount, domeIds);
 
 			cameraTitles = new String[channelCount];
-			String tmp2 = StringUtils.extractTagValue(response, "CAMERA_TITLE", false);
-			StringUtils.parseStringArray(tmp2, ",", channelCount, cameraTitles);
+			StringUtils.parseStringArray(StringUtils.extractTagValue(response, "CAMERA_TITLE", false), ",", channelCount, cameraTitles);
 
 			// Titles starting with '%' are stored encoded and are decoded in place; an empty title
 			// stays empty.
@@ -84,17 +81,17 @@ public final class CameraStatus {
 
 			totalPps = Float.parseFloat(StringUtils.extractTagValue(response, "TOTAL_PPS", true));
 
-			String tmp3 = StringUtils.extractTagValue(response, "MJPEG", false);
+			String mjpegText = StringUtils.extractTagValue(response, "MJPEG", false);
 			// Both flags are parsed but kept only as locals, so they have no effect outside this
 			// method.
 			boolean mjpegSupported = false;
-			if (!tmp3.equals(""))
-				mjpegSupported = tmp3.equals("1");
+			if (!mjpegText.equals(""))
+				mjpegSupported = mjpegText.equals("1");
 
-			String tmp4 = StringUtils.extractTagValue(response, "TRANSCODER", false);
+			String transcoderText = StringUtils.extractTagValue(response, "TRANSCODER", false);
 			boolean transcoderSupported = false;
-			if (!tmp4.equals(""))
-				transcoderSupported = tmp4.equals("1");
+			if (!transcoderText.equals(""))
+				transcoderSupported = transcoderText.equals("1");
 
 		} catch (Exception e) {
 			return -1;
