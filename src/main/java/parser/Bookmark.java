@@ -138,9 +138,7 @@ public final class Bookmark {
     }
 
     private static String extractField(String text, String name) {
-        String result = "";
-        result = StringUtils.extractTagValue(text, name);
-        return result;
+        return StringUtils.extractTagValue(text, name);
     }
 
     private int extractInt(String text, String name) {
