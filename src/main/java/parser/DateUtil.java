@@ -30,38 +30,38 @@ public final class DateUtil {
 	 * spaces, the zone token is skipped, and the year is the last four characters.
 	 */
 	private static void parseDateString(String s) {
-		int i = s.indexOf(" ", 0) + 1;
-		int j = s.indexOf(" ", i);
+		int monthStart = s.indexOf(" ", 0) + 1;
+		int monthEnd = s.indexOf(" ", monthStart);
 		// This is the month name, not its number, so formatDateTime gives "2005-Nov-21 13:41:54".
-		monthName = s.substring(i, j);
+		monthName = s.substring(monthStart, monthEnd);
 
-		int k = j + 1;
-		int l = s.indexOf(" ", k);
-		dayOfMonth = s.substring(k, l);
+		int dayStart = monthEnd + 1;
+		int dayEnd = s.indexOf(" ", dayStart);
+		dayOfMonth = s.substring(dayStart, dayEnd);
 
-		int i1 = l + 1;
-		int j1 = s.indexOf(" ", i1);
-		timeText = s.substring(i1, j1);
-		int ii = 0;
-		int jj = 0;
-		ii = timeText.indexOf(":", 0);
-		hour = Integer.parseInt(timeText.substring(0, ii));
-		jj = ii + 1;
-		ii = timeText.indexOf(":", jj);
-		minute = Integer.parseInt(timeText.substring(jj, ii));
-		jj = ii + 1;
-		ii = timeText.length();
-		int k1 = Integer.parseInt(timeText.substring(jj, ii));
+		int timeStart = dayEnd + 1;
+		int timeEnd = s.indexOf(" ", timeStart);
+		timeText = s.substring(timeStart, timeEnd);
+		int fieldEnd = 0;
+		int fieldStart = 0;
+		fieldEnd = timeText.indexOf(":", 0);
+		hour = Integer.parseInt(timeText.substring(0, fieldEnd));
+		fieldStart = fieldEnd + 1;
+		fieldEnd = timeText.indexOf(":", fieldStart);
+		minute = Integer.parseInt(timeText.substring(fieldStart, fieldEnd));
+		fieldStart = fieldEnd + 1;
+		fieldEnd = timeText.length();
+		int second = Integer.parseInt(timeText.substring(fieldStart, fieldEnd));
 
-		int l1 = s.length();
-		year = s.substring(l1 - 4, l1);
+		int length = s.length();
+		year = s.substring(length - 4, length);
 		// An unknown month name leaves monthNumber with its value from the previous call.
-		for (int i2 = 0; i2 < 12; i2++)
-			if (monthName.equals(MONTH_NAMES[i2])) {
-				if (i2 < 9)
-					monthNumber = "0" + Integer.toString(i2 + 1);
+		for (int month = 0; month < 12; month++)
+			if (monthName.equals(MONTH_NAMES[month])) {
+				if (month < 9)
+					monthNumber = "0" + Integer.toString(month + 1);
 				else
-					monthNumber = Integer.toString(i2 + 1);
+					monthNumber = Integer.toString(month + 1);
 				break;
 			}
 	}
