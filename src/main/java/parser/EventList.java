@@ -27,9 +27,9 @@ public final class EventList {
 		int i = 0;
 		int j = 0;
 
-		String s1 = "<tr><td>";
-		String s2 = "</td><td>";
-		int i2 = 0;
+		String rowOpen = "<tr><td>";
+		String cellSeparator = "</td><td>";
+		int row = 0;
 		eventCount = 0;
 
 		if ((i = response.indexOf("Type</td></tr>")) == -1)
@@ -37,45 +37,45 @@ public final class EventList {
 
 		// 14 is the length of "Type</td></tr>", so scanning starts just after the header row.
 		j = i + 14;
-		i2 = 0;
+		row = 0;
 
 		try {
 
 			// Capped at 1000 rows to match the fixed array; further rows are ignored.
-			for (i2 = 0; i2 < 1000; i2++) {
+			for (row = 0; row < 1000; row++) {
 
-				if ((i = response.indexOf(s1, j)) == -1)
+				if ((i = response.indexOf(rowOpen, j)) == -1)
 					break;
 
-				int k = response.indexOf(s2, j);
-				int sn = Integer.parseInt(response.substring(i + s1.length(), k));
+				int k = response.indexOf(cellSeparator, j);
+				int sn = Integer.parseInt(response.substring(i + rowOpen.length(), k));
 
-				j = k + s2.length();
-				k = response.indexOf(s2, j);
+				j = k + cellSeparator.length();
+				k = response.indexOf(cellSeparator, j);
 				int tos = Integer.parseInt(response.substring(j, k));
 
-				j = k + s2.length();
-				k = response.indexOf(s2, j);
+				j = k + cellSeparator.length();
+				k = response.indexOf(cellSeparator, j);
 				long ts = Long.parseLong(response.substring(j, k));
 
-				j = k + s2.length();
-				k = response.indexOf(s2, j);
+				j = k + cellSeparator.length();
+				k = response.indexOf(cellSeparator, j);
 				int ch = Integer.parseInt(response.substring(j, k));
 
-				j = k + s2.length();
-				k = response.indexOf(s2, j);
+				j = k + cellSeparator.length();
+				k = response.indexOf(cellSeparator, j);
 				int type = Integer.parseInt(response.substring(j, k));
 
-				j = k + s2.length();
+				j = k + cellSeparator.length();
 				// The last column is read as a single character and no closing delimiter is
 				// searched for.
 				char eventLetter = response.substring(j, j + 1).charAt(0);
 
-				events[i2] = new CameraEvent(sn, tos, ts, ch, type, eventLetter);
+				events[row] = new CameraEvent(sn, tos, ts, ch, type, eventLetter);
 
 			}
 
-			eventCount = i2;
+			eventCount = row;
 
 		} catch (Exception exception) {
 			return -1;
