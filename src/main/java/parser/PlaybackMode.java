@@ -22,21 +22,21 @@ public final class PlaybackMode {
 		for (int i = 0; i < COUNT; i++)
 			indexMap[i] = i;
 
-		int j = 0;
+		int validCount = 0;
 		for (int k = 0; k < COUNT; k++) {
 			if (indexMap[k] != -1) {
-				indexMap[k] = j;
-				j++;
+				indexMap[k] = validCount;
+				validCount++;
 			}
 		}
 
-		validIndices = new int[j];
+		validIndices = new int[validCount];
 
-		int l = 0;
-		for (int i1 = 0; i1 < COUNT; i1++) {
-			if (indexMap[i1] != -1) {
-				validIndices[l] = i1;
-				l++;
+		int slot = 0;
+		for (int index = 0; index < COUNT; index++) {
+			if (indexMap[index] != -1) {
+				validIndices[slot] = index;
+				slot++;
 			}
 		}
 
