@@ -15,7 +15,7 @@ public final class PackedTimestamp {
 
 	int hours; // power(2,10) - power(2,14), 0~31
 
-	int secondsOfHour; // power(2,15) - power(2,20), 0~63, the minutes of the hour
+	int minutes; // power(2,15) - power(2,20), 0~63, the minutes of the hour
 
 	int yearOffset; // power(2,21) - power(2,27), range : 0~127
 
@@ -36,11 +36,11 @@ public final class PackedTimestamp {
 	}
 
 	/**
-	 * hours is kept in whole hours and secondsOfHour as the remaining minutes, so 3 hours plus 20
+	 * hours is kept in whole hours and minutes as the remaining minutes, so 3 hours plus 20
 	 * minutes gives 12000.
 	 */
 	public final long getTotalSeconds() {
-		return hours * 3600 + secondsOfHour * 60;
+		return hours * 3600 + minutes * 60;
 	}
 
 	public final long getPacked() {
@@ -75,11 +75,11 @@ public final class PackedTimestamp {
 	}
 
 	/**
-	 * 12000 seconds gives hours 3 and secondsOfHour 20 (minutes; leftover seconds are dropped);
+	 * 12000 seconds gives hours 3 and minutes 20 (leftover seconds are dropped);
 	 * values over 31 hours overflow their field when packed.
 	 */
 	public final void setTime(long totalSeconds) {
-		secondsOfHour = (int) (totalSeconds % 3600 / 60);
+		minutes = (int) (totalSeconds % 3600 / 60);
 		hours = (int) (totalSeconds / 3600);
 	}
 
@@ -88,7 +88,7 @@ public final class PackedTimestamp {
 		dayIndex = 0;
 		weekday = 0;
 		hours = 0;
-		secondsOfHour = 0;
+		minutes = 0;
 		yearOffset = 0;
 		typeFlag = 0;
 		packed = value;
@@ -100,7 +100,7 @@ public final class PackedTimestamp {
 		value = value >> 3;
 		hours = (int) (value & 31L);
 		value = value >> 5;
-		secondsOfHour = (int) (value & 63L);
+		minutes = (int) (value & 63L);
 		value = value >> 6;
 		yearOffset = (int) (value & 127L);
 		// Shifts 8, not 7, so bit 28 is skipped and typeFlag comes from bits 29 to 31; pack()
@@ -115,7 +115,7 @@ public final class PackedTimestamp {
 	public final void pack() {// Rebuild packed from the fields
 		packed = typeFlag;
 		packed = (packed << 8) + yearOffset;
-		packed = (packed << 6) + secondsOfHour;
+		packed = (packed << 6) + minutes;
 		packed = (packed << 5) + hours;
 		packed = (packed << 3) + weekday;
 		packed = (packed << 3) + dayIndex;
