@@ -10,7 +10,7 @@ public final class ParameterTableParser {
     private int count = 0;
     private float[][] matrix = new float[4][3];
     private float ratio = 0;
-    private int presetId = 0;
+    private int modelId = 0;
     private static boolean fpsMode = false;
 
     /**
@@ -35,7 +35,7 @@ public final class ParameterTableParser {
                 // Moves past the 19-character "LangItem1</td></tr>" marker, so row scanning starts
                 // after the header row.
                 pos += 19;
-                this.presetId = status.getModelId();
+                this.modelId = status.getModelId();
                 float totalPps = status.getTotalPps();
                 int channelCount = status.getChannelCount();
                 int parsedRows = 0;
@@ -125,13 +125,13 @@ public final class ParameterTableParser {
                     this.count = row;
                     // fpsMode must be set before rowCount and buildMatrix run, because both read
                     // it for model 8.
-                    if (this.presetId == 8) {
+                    if (this.modelId == 8) {
                         fpsMode = this.checkPpsLimit();
                     }
 
                     // For example, model 35 with totalPps 400 gives a ratio of 100. Model 8
                     // divides by 2 only when fpsMode is set.
-                    this.ratio = totalPps / rowCount(this.presetId);
+                    this.ratio = totalPps / rowCount(this.modelId);
                     this.buildMatrix(channelCount);
                     if (activatedIndex != -1) {
                         int valueCount = this.entries[activatedIndex].nameList.length;
@@ -280,7 +280,7 @@ public final class ParameterTableParser {
             } else {
                 // nameCount/3 channels, so any remainder of 1 or 2 names is ignored.
                 for (int channel = 0; channel < this.entries[row].nameCount / 3; ++channel) {
-                    int target = channelIndex(channel + 1, this.presetId, channels);
+                    int target = channelIndex(channel + 1, this.modelId, channels);
 
                     for (int column = 0; column < 3; ++column) {
                         int selected = Integer.parseInt(this.entries[row].nameList[channel * 3 + column]);
@@ -372,8 +372,8 @@ public final class ParameterTableParser {
      * The number of matrix rows in use for each model. It must stay consistent with the rows
      * channelIndex can return.
      */
-    private static int rowCount(int presetId) {
-        switch (presetId) {
+    private static int rowCount(int modelId) {
+        switch (modelId) {
             case 8:
                 if (fpsMode) {
                     return 2;
