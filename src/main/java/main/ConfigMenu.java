@@ -246,10 +246,10 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 	private void buildMainMenu() {
 		// The first entry's level defines the top menu; only entries at exactly that level are
 		// listed.
-		currentGroup = items[0].flags;
+		currentGroup = items[0].level;
 		menuList.deleteAll();
 		for (int i = 0; i < itemCount; i++) {
-			if (items[i].flags == currentGroup) {
+			if (items[i].level == currentGroup) {
 				menuList.append(items[i].label, null);
 			}
 		}
@@ -300,10 +300,10 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			if (indexStack[depth] == -5) {
 				// Under a period entry the menu item sits two levels down, below the channel
 				// entry, so its index is read from depth - 2.
-				currentGroup = items[indexStack[depth - 2]].flags;
+				currentGroup = items[indexStack[depth - 2]].level;
 				p = indexStack[depth - 2]+1;
 			}else {
-				currentGroup = items[indexStack[depth - 1]].flags;
+				currentGroup = items[indexStack[depth - 1]].level;
 				p = indexStack[depth - 1]+1;
 			}
 		}else {
@@ -315,7 +315,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			}
 			
             for (int i = 0; i < itemCount; i++) {
-      			if (items[i].flags == currentGroup && items[i].label.equals(text) ) {
+      			if (items[i].level == currentGroup && items[i].label.equals(text) ) {
       				if (s == 0) {
       					p = i;
       					break;
@@ -373,13 +373,13 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 		// A following entry with a deeper group level means p starts a submenu; it is listed as a
 		// menu only if some later entry nests deeper still, otherwise its entries are shown as
 		// editable settings.
-		if (items[p + 1].flags > currentGroup) {
-			currentGroup = items[p + 1].flags;
+		if (items[p + 1].level > currentGroup) {
+			currentGroup = items[p + 1].level;
 			for (int i = p + 2; i < itemCount; i++) {
-				if (items[i].flags > currentGroup) {
+				if (items[i].level > currentGroup) {
 					moreItems = true;
 					break;
-				} else if (items[i].flags < currentGroup) {
+				} else if (items[i].level < currentGroup) {
 					break;
 				}
 			}
@@ -392,7 +392,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
         		menuList.append(items[p + 1].label, null);
         		int k = 0;
         		for (int i = p + 2; i < itemCount; i++) {
-        	 		if (items[i].flags == currentGroup) {
+        	 		if (items[i].level == currentGroup) {
         	 			// Lifetime mode 0 or 1 shows only the k-th same-level entry; mode 3 shows
         	 			// the weekend start and end; an unknown mode shows nothing further.
         	 			switch (config)
@@ -424,13 +424,13 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
         	 				}
         	 				k++;
         	 			}
-        	 		} else if (items[i].flags < currentGroup) {
+        	 		} else if (items[i].level < currentGroup) {
 						break;
 					}		
         	 	}
         	}else if (items[p].label.startsWith("Record Setup")) {
         		for (int i = p + 1; i < itemCount; i++) {
-        	 		if (items[i].flags == currentGroup) {
+        	 		if (items[i].level == currentGroup) {
         	 			if (items[i].label.equals("Per Camera Config")) {
         	 				if (presets.getPresetConfig() == 0) {
         	 					menuList.append(items[i].label, null);
@@ -442,7 +442,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
         	 			}else {
         	 					menuList.append(items[i].label, null);
         	 			}
-        	 		} else if (items[i].flags < currentGroup) {
+        	 		} else if (items[i].level < currentGroup) {
 						break;
 					}		
         	 	}
@@ -450,13 +450,13 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
         	}else {
 				menuList.append(items[p + 1].label, null);
 				for (int i = p + 2; i < itemCount; i++) {
-					if (items[i].flags == currentGroup) {
+					if (items[i].level == currentGroup) {
 						if (showUnsupported) {
 							menuList.append(items[i].label, null);
 						} else if (!items[i].optionType.equals("CALLBACK") && !items[i].optionType.equals("DOIT") && !items[i].optionType.equals("NONE")) {
 							menuList.append(items[i].label, null);	
 						}
-					} else if (items[i].flags < currentGroup) {
+					} else if (items[i].level < currentGroup) {
 						break;
 					}
 				}
@@ -467,9 +467,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			// After a selection step, or when the group level already lies below p, every
 			// consecutive entry at the current level becomes a field; otherwise only entry p is
 			// shown.
-			if (items[p].optionType.equals("CAMSEL") || items[p].optionType.equals("ALTSEL") || items[p].optionType.equals("LSTSEL") || currentGroup > items[p].flags) {
+			if (items[p].optionType.equals("CAMSEL") || items[p].optionType.equals("ALTSEL") || items[p].optionType.equals("LSTSEL") || currentGroup > items[p].level) {
 				for (int i = p + 1; i < itemCount; i++) {
-					if (items[i].flags == currentGroup) {
+					if (items[i].level == currentGroup) {
 						addSettingItem(items[i], i);
 					}else {
 						break;
@@ -739,10 +739,10 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 		if (indexStack[depth] == -1) {
 			buildMainMenu();
 		} else if (indexStack[depth] == -2 || indexStack[depth] == -3 || indexStack[depth] == -4) {
-            currentGroup = items[indexStack[depth - 1]].flags;
+            currentGroup = items[indexStack[depth - 1]].level;
 			openGroup(indexStack[depth - 1]+1);
 		} else {
-			currentGroup = items[indexStack[depth]].flags;
+			currentGroup = items[indexStack[depth]].level;
 			openGroup(indexStack[depth]);	
 		}
 	}

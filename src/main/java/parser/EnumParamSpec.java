@@ -7,7 +7,7 @@ package parser;
 public final class EnumParamSpec
 {
     public String label = null;
-    public short flags = 0;
+    public short level = 0;
     public String names = null;
     public String[] nameList = null;
     public String valueText = null;

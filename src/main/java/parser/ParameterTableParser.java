@@ -59,11 +59,11 @@ public final class ParameterTableParser {
                         // row opening.
                         end = html.indexOf(cellSeparator, pos);
                         this.entries[row].label = html.substring(start + rowOpen.length(), end);
-                        // flags keeps the position of "[" in the first cell, or -1 if there is
+                        // level keeps the position of "[" in the first cell, or -1 if there is
                         // none. The label becomes the text after "[" with its last character
                         // dropped, so "x[Name]" yields "Name".
-                        this.entries[row].flags = (short) this.entries[row].label.indexOf("[");
-                        this.entries[row].label = this.entries[row].label.substring(this.entries[row].flags + 1, this.entries[row].label.length() - 1);
+                        this.entries[row].level = (short) this.entries[row].label.indexOf("[");
+                        this.entries[row].label = this.entries[row].label.substring(this.entries[row].level + 1, this.entries[row].label.length() - 1);
                         if (this.entries[row].label.trim().equals("Activated")) {
                             activatedIndex = row;
                         }
