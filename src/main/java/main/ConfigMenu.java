@@ -496,7 +496,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			return null;
 
 		} else {
-    		String name = item.names.trim();
+    		String name = item.currentText.trim();
     		if (name.equals("(null)") || name.equals(""))	{
         		if (showUnsupported) {
         			i = new StringItem(item.label, "don't support on mobile");
@@ -506,17 +506,17 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
     		}
     		
     		String itemName = null;
-    		if (item.nameList.length > 1) {
+    		if (item.currentValues.length > 1) {
     			if (periodIndex != -1) {
     				// Per-camera values are laid out three per channel (Day, Night, Weekend), so
     				// channel 2 with period 1 reads entry 7.
-    				itemName = item.nameList[selectedValue * 3 + periodIndex];
+    				itemName = item.currentValues[selectedValue * 3 + periodIndex];
     			}else if (selectedValue != -1) {
-    				itemName = item.nameList[selectedValue];
+    				itemName = item.currentValues[selectedValue];
     			}else
-    				itemName = item.nameList[0];
+    				itemName = item.currentValues[0];
     		}else
-    			itemName = item.nameList[0];
+    			itemName = item.currentValues[0];
     		
 			if (item.width == 1) {
 				if (item.optionType.equals("TEXT")) {
@@ -632,7 +632,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 	private void addSettingItem(EnumParamSpec item, int k) {
 		if (item.optionType.equals("DST")) {
 			StringItem s = null;
-			long date = Long.parseLong(item.nameList[0]);
+			long date = Long.parseLong(item.currentValues[0]);
 			PackedTimestamp t = new PackedTimestamp(date);
 			s = new StringItem(item.label + " : ", null);
 			settingsForm.appendAt(s, k);
@@ -644,7 +644,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			settingsForm.append(d);
 			return;
 		} else if (item.optionType.equals("WEEKTIME")) {
-			long time = Long.parseLong(item.nameList[0]);
+			long time = Long.parseLong(item.currentValues[0]);
 			// The stored value is seconds counted in days and seconds-of-day; adding 3 shifts the
 			// day count so that day % 7 indexes the name array, for example 374400 gives day 7,
 			// index 0, and 28800 seconds.
@@ -772,7 +772,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			  // Per-channel parameters keep one value per channel, or three per channel when a
 			  // Day/Night/Weekend period is chosen, so the same index formula as createItem picks
 			  // the value to compare and the bracketed name to send.
-			  if (items[k].nameList.length > 1) {
+			  if (items[k].currentValues.length > 1) {
 				  if (periodIndex != -1) {
 					  selectedChanel = selectedValue * 3 + periodIndex;
 				  } else if (selectedValue != -1) {
@@ -789,7 +789,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 				  itemName = items[k].label.replace(' ', '_');
 			  }
 			  
-			  String oldValue = items[k].nameList[selectedChanel];
+			  String oldValue = items[k].currentValues[selectedChanel];
 
     		if (items[k].optionType.equals("VIRTKB")) {
     			if (items[k].width == 1) {

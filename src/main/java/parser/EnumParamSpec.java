@@ -2,17 +2,17 @@ package parser;
 
 /**
  * This class contains an enumerated parameter spec, such as Boolean parameters,
- * and parses its comma-separated value and name lists.
+ * and parses its comma-separated value lists.
  */
 public final class EnumParamSpec
 {
     public String label = null;
     public short level = 0;
-    public String names = null;
-    public String[] nameList = null;
+    public String currentText = null;
+    public String[] currentValues = null;
     public String valueText = null;
     public String[] valueList = null;
-    public int nameCount = 0;
+    public int valueCount = 0;
     public String optionType = null;
     public long minValue = 0L;
     public long maxValueIndex = 0L;
@@ -54,20 +54,20 @@ public final class EnumParamSpec
             }
         }
         
-        s1 = names.trim();
+        s1 = currentText.trim();
         if(!s1.equals("(null)"))
         {
-            // Sized by nameCount; fewer commas than nameCount leave trailing entries null.
-            nameList = new String[nameCount];
-            for(int k = 0; k < nameCount; )
+            // Sized by valueCount; fewer commas than valueCount leave trailing entries null.
+            currentValues = new String[valueCount];
+            for(int k = 0; k < valueCount; )
             {
                 int l = s1.indexOf(",");
                 if(l == -1)
                     break;
                 
-                nameList[k] = s1.substring(0, l).trim();
+                currentValues[k] = s1.substring(0, l).trim();
                 k++;
-                if(k < nameCount)
+                if(k < valueCount)
                     s1 = s1.substring(l + 1, s1.length());
             }
         }

@@ -70,7 +70,7 @@ public final class ParameterTableParser {
 
                         start = end + cellSeparator.length();
                         end = html.indexOf(cellSeparator, start);
-                        this.entries[row].names = html.substring(start, end);
+                        this.entries[row].currentText = html.substring(start, end);
                         start = end + cellSeparator.length();
                         end = html.indexOf(cellSeparator, start);
                         this.entries[row].valueText = html.substring(start, end);
@@ -78,7 +78,7 @@ public final class ParameterTableParser {
                         // An empty cell, where the next separator sits right at start, leaves the
                         // field at its default instead of parsing.
                         if ((end = html.indexOf(cellSeparator, start)) != start) {
-                            this.entries[row].nameCount = Integer.parseInt(html.substring(start, end));
+                            this.entries[row].valueCount = Integer.parseInt(html.substring(start, end));
                         }
 
                         start = end + cellSeparator.length();
@@ -134,7 +134,7 @@ public final class ParameterTableParser {
                     this.ratio = totalPps / rowCount(this.modelId);
                     this.buildMatrix(channelCount);
                     if (activatedIndex != -1) {
-                        int valueCount = this.entries[activatedIndex].nameList.length;
+                        int valueCount = this.entries[activatedIndex].currentValues.length;
                         // For width 1 the activation values are copied in inverted form (1 becomes
                         // 0, anything else becomes 1) to every row between the activation row and
                         // the "IP Camera Title" row above it. If no such title row exists, the
@@ -145,7 +145,7 @@ public final class ParameterTableParser {
                                 this.entries[target].extraValues = new short[valueCount];
 
                                 for (int k = 0; k < valueCount; ++k) {
-                                    this.entries[target].extraValues[k] = (short) (Integer.parseInt(this.entries[activatedIndex].nameList[k]) == 1 ? 0 : 1);
+                                    this.entries[target].extraValues[k] = (short) (Integer.parseInt(this.entries[activatedIndex].currentValues[k]) == 1 ? 0 : 1);
                                 }
                             }
                         }
@@ -202,8 +202,8 @@ public final class ParameterTableParser {
         for (int i = 0; i < this.count; ++i) {
             int selected;
             if (this.entries[i].label.equals("Record Resolution")) {
-                // The first name holds the selected index into valueList.
-                selected = Integer.parseInt(this.entries[i].nameList[0]);
+                // The first current value holds the selected index into valueList.
+                selected = Integer.parseInt(this.entries[i].currentValues[0]);
                 if (this.entries[i].valueList[selected].equals("720*576")) {
                     resolution = 0;
                 } else if (this.entries[i].valueList[selected].equals("720*480")) {
@@ -220,7 +220,7 @@ public final class ParameterTableParser {
                     resolution = -1;
                 }
             } else if (this.entries[i].label.equals("Max Rec. PPS")) {
-                selected = Integer.parseInt(this.entries[i].nameList[0]);
+                selected = Integer.parseInt(this.entries[i].currentValues[0]);
                 switch (resolution) {
                     case 0:
                         if (selected == 50) {
@@ -278,12 +278,12 @@ public final class ParameterTableParser {
             if (!this.entries[row].label.equals("Normal PPS")) {
                 ++row;
             } else {
-                // nameCount/3 channels, so any remainder of 1 or 2 names is ignored.
-                for (int channel = 0; channel < this.entries[row].nameCount / 3; ++channel) {
+                // valueCount/3 channels, so any remainder of 1 or 2 values is ignored.
+                for (int channel = 0; channel < this.entries[row].valueCount / 3; ++channel) {
                     int target = channelIndex(channel + 1, this.modelId, channels);
 
                     for (int column = 0; column < 3; ++column) {
-                        int selected = Integer.parseInt(this.entries[row].nameList[channel * 3 + column]);
+                        int selected = Integer.parseInt(this.entries[row].currentValues[channel * 3 + column]);
                         this.matrix[target][column] += Float.parseFloat(this.entries[row].valueList[selected]);
                     }
                 }
@@ -305,7 +305,7 @@ public final class ParameterTableParser {
 
         for (int i = 0; i < this.count; ++i) {
             if (this.entries[i].label.equals("Preset Config")) {
-                result = Integer.parseInt(this.entries[i].nameList[0]);
+                result = Integer.parseInt(this.entries[i].currentValues[0]);
                 break;
             }
         }
@@ -321,7 +321,7 @@ public final class ParameterTableParser {
 
         for (int i = 0; i < this.count; ++i) {
             if (this.entries[i].label.equals("Data Lifetime Mode")) {
-                result = Integer.parseInt(this.entries[i].nameList[0]);
+                result = Integer.parseInt(this.entries[i].currentValues[0]);
                 break;
             }
         }

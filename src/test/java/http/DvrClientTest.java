@@ -157,7 +157,7 @@ public class DvrClientTest {
 		EnumParamSpec[] entries = table.getEntries();
 		for (int i = 0; i < table.getCount(); i++)
 			if (entries[i].label.equals(label))
-				return entries[i].nameList[0];
+				return entries[i].currentValues[0];
 		return null;
 	}
 }
