@@ -58,11 +58,11 @@ public final class BoundedQueue {
 	}
 
 	/**
-	 * With flag set the queue is closed first, so later put calls drop items and take returns
+	 * With closeFirst set the queue is closed first, so later put calls drop items and take returns
 	 * null.
 	 */
-	public final void reset(boolean flag) {
-		if (flag)
+	public final void reset(boolean closeFirst) {
+		if (closeFirst)
 			close();
 
 		synchronized (this) {
