@@ -55,8 +55,8 @@ public final class BmpImage
    {
       try
       {
-         final int factor = (4 - ((width * 3) % 4)) % 4; //each row has to be a multiple of 4, so exclude/include those extra bytes
-         final int row = factor * height; //this is how many extra bytes we will have that are excluded in the pixel array
+         final int rowPadding = (4 - ((width * 3) % 4)) % 4; //each row has to be a multiple of 4, so exclude/include those extra bytes
+         final int paddingTotal = rowPadding * height; //this is how many extra bytes we will have that are excluded in the pixel array
          pixels = values;
 
          out = new ByteArrayOutputStream();
@@ -64,7 +64,7 @@ public final class BmpImage
          bmpHeader = new BmpFileHeader();
          infoHeader = new BmpInfoHeader();
 
-         infoHeader.imageSize = (width * height * 3) + row;
+         infoHeader.imageSize = (width * height * 3) + paddingTotal;
          bmpHeader.fileSize = infoHeader.imageSize + 14 + 40;
          infoHeader.width = width;
          infoHeader.height = height;
@@ -85,10 +85,10 @@ public final class BmpImage
    {
       byte[] px = new byte[3];
       //start with the bottom row of the pixel array and write it to the ByteArrayOutputStream in left to right
-      final int startRow = (infoHeader.width * infoHeader.height) - 1;
+      final int lastIndex = (infoHeader.width * infoHeader.height) - 1;
       int counter = 1;
-      int value = startRow - infoHeader.width;
-      int y = value + 1;
+      int beforeRow = lastIndex - infoHeader.width;
+      int source = beforeRow + 1;
       int padding = (4 - ((infoHeader.width * 3) % 4));
       if (padding == 4)
       {
@@ -97,9 +97,9 @@ public final class BmpImage
       int extraTotal = 0;
       try
       {
-         for (int i = 0; i <= startRow; i++)
+         for (int i = 0; i <= lastIndex; i++)
          {
-            int pixel = pixels[y];
+            int pixel = pixels[source];
             px[0] = (byte) (pixel & 0xFF);
             px[1] = (byte) ((pixel >> 8) & 0xFF);
             px[2] = (byte) ((pixel >> 16) & 0xFF);
@@ -113,14 +113,14 @@ public final class BmpImage
                }
                //example: 0...24, row is 3, so 24-3 = 21...24, 18...21, 6...9, 3...6, 0...3
                counter = 1;
-               value -= infoHeader.width;
-               y = value;
+               beforeRow -= infoHeader.width;
+               source = beforeRow;
             }
             else
             {
                counter++;
             }
-            y++;
+            source++;
          }
          bmpHeader.fileSize += extraTotal - padding;
          infoHeader.imageSize += extraTotal - padding;
@@ -135,30 +135,30 @@ public final class BmpImage
       pixels = new int[infoHeader.width * infoHeader.height];
       int padding = (4 - ((infoHeader.width * 3) % 4)) % 4;
       int offset = 54 + (infoHeader.height - 1) * padding; //the header, then the padding of the rows below
-      int startRow = (infoHeader.width * infoHeader.height) - 1;
+      int lastIndex = (infoHeader.width * infoHeader.height) - 1;
       int counter = 1;
-      int value = startRow - infoHeader.width;
-      int y = value + 1;
+      int beforeRow = lastIndex - infoHeader.width;
+      int source = beforeRow + 1;
       try
       {
-         for (int i = 0; i <= startRow; i++)
+         for (int i = 0; i <= lastIndex; i++)
          {
-            byte blue = bytes[(y * 3) + offset + 0];
-            byte green = bytes[(y * 3) + offset + 1];
-            byte red = bytes[(y * 3) + offset + 2];
+            byte blue = bytes[(source * 3) + offset + 0];
+            byte green = bytes[(source * 3) + offset + 1];
+            byte red = bytes[(source * 3) + offset + 2];
             pixels[i] = ((red & 0xFF) << 16) + ((green & 0xFF) << 8) + ((blue & 0xFF) << 0);
             if (counter == infoHeader.width)
             {
-               value -= infoHeader.width; //example: 0...24, row is 3, so 24-3 = 21...24, 18...21, 6...9, 3...6, 0...3
+               beforeRow -= infoHeader.width; //example: 0...24, row is 3, so 24-3 = 21...24, 18...21, 6...9, 3...6, 0...3
                offset -= padding;
                counter = 1;
-               y = value;
+               source = beforeRow;
             }
             else
             {
                counter++;
             }
-            y++;
+            source++;
          }
       }
       catch (final Exception e)
