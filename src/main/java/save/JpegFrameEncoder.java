@@ -75,10 +75,10 @@ public final class JpegFrameEncoder
    //and passed to the Huffman Encoder
    private void encodeScan(ByteArrayOutputStream output)
    {
-      float[][] MCU;
-      float[][] A = new float[8][8];
+      float[][] plane;
+      float[][] block = new float[8][8];
       int[] prevDc = new int[info.componentCount];
-      MCU = null;
+      plane = null;
       int done = 0;
       int mcuWidth;
       if (width % 8 != 0)
@@ -111,7 +111,7 @@ public final class JpegFrameEncoder
             int mcuY = y * 8;
             for (int comp = 0; comp < info.componentCount; comp++)
             {
-               MCU = (float[][]) info.componentPlanes[comp];
+               plane = (float[][]) info.componentPlanes[comp];
                for (int i = 0; i < info.verticalSampling[comp]; i++)
                {
                   for (int j = 0; j < info.horizontalSampling[comp]; j++)
@@ -122,10 +122,10 @@ public final class JpegFrameEncoder
                      {
                         for (int v = 0; v < 8; v++)
                         {
-                           A[h][v] = MCU[mcuY + mcuJ + h][mcuX + mcuI + v];
+                           block[h][v] = plane[mcuY + mcuJ + h][mcuX + mcuI + v];
                         }
                      }
-                     double[][] dctBlock = dct.forwardDct(A);
+                     double[][] dctBlock = dct.forwardDct(block);
                      int[] quantBlock = dct.quantize(dctBlock, info.quantTableIds[comp]);
                      huffman.encodeBlock(output, quantBlock, prevDc[comp], info.dcTableIds[comp], info.acTableIds[comp]);
                      prevDc[comp] = quantBlock[0];
@@ -196,10 +196,7 @@ public final class JpegFrameEncoder
       app0[16] = (byte) 0;
       app0[17] = (byte) 0;
       writeSegment(app0, output);
-      String comment = new String();
-      comment = null;
-      comment = info.getComment();
-      int commentLength = comment.length();
+      int commentLength = info.getComment().length();
       byte[] comm = new byte[commentLength + 4];
       comm[0] = (byte) 0xFF;
       comm[1] = (byte) 0xFE;
