@@ -124,19 +124,19 @@ public final class JpegInfo
       int r;
       int g;
       int b;
-      int y = 0;
+      int index = 0;
       for (int yPos = 0; yPos < height; yPos++)
       {
          for (int xPos = 0; xPos < width; xPos++)
          {
-            r = (pixels[y] >> 16) & 255;
-            g = (pixels[y] >> 8) & 255;
-            b = pixels[y] & 255;
+            r = (pixels[index] >> 16) & 255;
+            g = (pixels[index] >> 8) & 255;
+            b = pixels[index] & 255;
             //Java native RGB values to YUV coefficients
             Y[yPos][xPos] = (float) (0.299 * r + 0.587 * g + 0.114 * b);
             Cb[yPos][xPos] = 128.0F + (float) (-0.16874 * r - 0.33126 * g + 0.5 * b);
             Cr[yPos][xPos] = 128.0F + (float) (0.5 * r - 0.41869 * g - 0.08131 * b);
-            y++;
+            index++;
          }
       }
       componentPlanes[0] = Y;
