@@ -234,13 +234,13 @@ public final class RecordStore
          record = javax.microedition.rms.RecordStore.openRecordStore(nameRecord, true);
          final ByteArrayOutputStream bos = new ByteArrayOutputStream();
          new DataOutputStream(bos).writeUTF(toWrite);
-         final byte[] write2 = bos.toByteArray();
+         final byte[] encoded = bos.toByteArray();
          final int size = record.getNumRecords();
          if (size < 1)
          {
-            if (idx == -1 && (record.getSizeAvailable() < 0 || record.getSizeAvailable() >= write2.length))
+            if (idx == -1 && (record.getSizeAvailable() < 0 || record.getSizeAvailable() >= encoded.length))
             {
-               record.addRecord(write2, 0, write2.length);
+               record.addRecord(encoded, 0, encoded.length);
                result = true;
             }
          }
@@ -255,9 +255,9 @@ public final class RecordStore
                {
                   if ((recId = rsEnum.nextRecordId()) == idx)
                   {
-                     if ((record.getSizeAvailable() + record.getRecord(recId).length) >= write2.length)
+                     if ((record.getSizeAvailable() + record.getRecord(recId).length) >= encoded.length)
                      {
-                        record.setRecord(recId, write2, 0, write2.length);
+                        record.setRecord(recId, encoded, 0, encoded.length);
                      }
                      break;
                   }
@@ -266,12 +266,12 @@ public final class RecordStore
                if (i != size)
                {
                   final byte[] cmp = record.getRecord(idx);
-                  if (cmp.length == write2.length)
+                  if (cmp.length == encoded.length)
                   {
                      result = true;
-                     for (int j = 0; j < write2.length; j++)
+                     for (int j = 0; j < encoded.length; j++)
                      {
-                        if (cmp[j] != write2[j])
+                        if (cmp[j] != encoded[j])
                         {
                            result = false;
                            break;
@@ -283,9 +283,9 @@ public final class RecordStore
             else
             {
                recId = rsEnum.nextRecordId();
-               if ((record.getSizeAvailable() + record.getRecord(recId).length) >= write2.length)
+               if ((record.getSizeAvailable() + record.getRecord(recId).length) >= encoded.length)
                {
-                  record.setRecord(recId, write2, 0, write2.length);
+                  record.setRecord(recId, encoded, 0, encoded.length);
                   result = true;
                }
             }
