@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import sys.AppResources;
 import sys.ErrorState;
+import sys.Settings;
 
 /**
  * Static helpers that encode images through PixelEncoder and name snapshot files by format.
@@ -29,11 +30,11 @@ public final class SnapshotStorage
         // Format 0 gets .bmp, 1 gets .jpg, and any other value gets .drv.
         switch(format)
         {
-        case 0:
+        case Settings.SNAP_BMP:
             name = name + ".bmp";
             break;
 
-        case 1:
+        case Settings.SNAP_JPG:
             name = name + ".jpg";
             break;
 
@@ -48,7 +49,7 @@ public final class SnapshotStorage
     {
         // Records error 55 when the name or AppResources.snapshotDir is null.
         if(name == null || AppResources.snapshotDir == null){
-            ErrorState.setError(55);
+            ErrorState.setError(ErrorState.SNAP_NO_DIR_ERR);
             return;
         }
 
