@@ -156,7 +156,7 @@ public final class SnapshotWriter extends Thread {
 
     /**
      * A set snapshotEnabled sends the save to SnapshotStorage; otherwise it goes to the record
-     * store through saveToFile.
+     * store through saveToRecordStore.
      */
     private void dispatch() {
         if (AppResources.snapshotEnabled) {
@@ -170,7 +170,7 @@ public final class SnapshotWriter extends Thread {
                 ErrorState.setError(ErrorState.SNAP_IO_ERR);
             }
         } else {
-            saveToFile();
+            saveToRecordStore();
         }
     }
 
@@ -256,7 +256,7 @@ public final class SnapshotWriter extends Thread {
         return snapName;
     }
 
-    private void saveToFile() {
+    private void saveToRecordStore() {
         String fileName = generateName();
 
         if (fileName == null) {
