@@ -120,14 +120,13 @@ public final class ErrorState {
             case ErrorState.ERR_53_RMS_FULL:
                 errorMessage = new StringBuffer().append(errorMessage).append("No space for snapshot").toString();
                 break;
-            // Codes 55 to 57 match SNAP_NO_DIR_ERR, SNAP_IO_ERR and SNAP_ERR.
-            case 55:
+            case ErrorState.SNAP_NO_DIR_ERR:
                 errorMessage = new StringBuffer().append(errorMessage).append("No snapshot directory").toString();
                 break;
-            case 56:
+            case ErrorState.SNAP_IO_ERR:
                 errorMessage = new StringBuffer().append(errorMessage).append("File I/O error").toString();
                 break;
-            case 57:
+            case ErrorState.SNAP_ERR:
                 errorMessage = new StringBuffer().append(errorMessage).append("Snapshot failed").toString();
                 break;
             case ErrorState.ERR_62_DISCONNECT:
@@ -258,11 +257,11 @@ public final class ErrorState {
      */
     public static boolean isFatal() {
         if (errorCode == ErrorState.ERR_53_RMS_FULL
-                || errorCode == 55
-                || errorCode == 56
-                || errorCode == 57
-                || errorCode == 74
-                || errorCode == 71
+                || errorCode == ErrorState.SNAP_NO_DIR_ERR
+                || errorCode == ErrorState.SNAP_IO_ERR
+                || errorCode == ErrorState.SNAP_ERR
+                || errorCode == ErrorState.ERR_74_PTZ_NO_PRIV
+                || errorCode == ErrorState.ERR_71_PTZ_ERR
                 || errorCode == 48) {
             return true;
         }
