@@ -631,21 +631,21 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     } // End setMode(int)
     
     /**
-     * Handle an error reported while streaming. A non-fatal error stops the streamer and goes
+     * Handle an error reported while streaming. A blocking error stops the streamer and goes
      * back to the main mode; unless it is a "no video" or "channel out of range" error the
      * MIDlet then shows the device error. Otherwise the canvas is repainted.
      */
     public final void resumeOrExit() {
         // The error code is saved before clearError and then restored, so the check below and
         // later paints still see the error after the stream stops.
-        if (!ErrorState.isFatal()) {
+        if (!ErrorState.hasNonBlockingError()) {
             int errorCode = ErrorState.getErrorCode();
             streamWorker.stop();
             setMode(0);
             ErrorState.clearError();
             ErrorState.setError(errorCode);  // Restore the error code
             // The "no video" and "channel out of range" errors stay on this canvas. All other
-            // non-fatal errors hand control to the MIDlet's device error screen.
+            // blocking errors hand control to the MIDlet's device error screen.
             if (!ErrorState.isNoVideo() && !ErrorState.isChannelOutOfRange()) {
                 midlet.showDeviceError();
                 return;
@@ -885,7 +885,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      */
     private void drawOverlayMessage(Graphics g) {
         String overlayMessage = null;
-        if (ErrorState.isFatal()) {
+        if (ErrorState.hasNonBlockingError()) {
             overlayMessage = ErrorState.getErrorMessage();
             switch (ErrorState.getErrorCode()) {
             case 48:
@@ -926,7 +926,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                             Thread.currentThread().sleep(1000);
                         } catch (Exception e) {}
                         // After one second the error is cleared, so the next paint no longer shows
-                        // the fatal message.
+                        // the non-blocking message.
                         ErrorState.clearError();
                         break;
                     }

@@ -564,9 +564,9 @@ public final class StreamWorker implements Runnable
 
         release();
 
-        // On a blocking or fatal error the screen either resumes or exits, since no more frames
-        // will come.
-        if (ErrorState.hasBlockingError() || ErrorState.isFatal())
+        // On a blocking or non-blocking error the screen either resumes or exits, since no more
+        // frames will come.
+        if (ErrorState.hasBlockingError() || ErrorState.hasNonBlockingError())
             screen.resumeOrExit();
     }
 

@@ -185,7 +185,7 @@ public final class SnapshotWriter extends Thread {
                 name = SnapshotStorage.nextName();
                 // A failed name lookup is reported through ErrorState, so the save stops here
                 // instead of writing under a bad name.
-                if (ErrorState.hasBlockingError() || ErrorState.isFatal()) {
+                if (ErrorState.hasBlockingError() || ErrorState.hasNonBlockingError()) {
                     return;
                 }
             }

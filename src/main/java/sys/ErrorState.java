@@ -106,8 +106,8 @@ public final class ErrorState {
             case ErrorState.ERR_46_STREAM_OPEN_ERR:
                 errorMessage = new StringBuffer().append(errorMessage).append("Error occurs while opening video stream.").toString();
                 break;
-            // 48 has no named constant here; isFatal also counts it, and its text marks the end of
-            // playback.
+            // 48 has no named constant here; hasNonBlockingError also counts it, and its text marks
+            // the end of playback.
             case 48:
                 errorMessage = new StringBuffer().append(errorMessage).append("End of playback").toString();
                 break;
@@ -227,11 +227,11 @@ public final class ErrorState {
     }
 
     /**
-     * True for any error that isFatal does not list, so a code counts as blocking or fatal, never
-     * both.
+     * True for any error that hasNonBlockingError does not list, so a code counts as blocking or
+     * non-blocking, never both.
      */
     public static boolean hasBlockingError() {
-        if (errorCode != ErrorState.OK && isFatal() == false) {
+        if (errorCode != ErrorState.OK && hasNonBlockingError() == false) {
             return true;
         }
         return false;
@@ -255,7 +255,7 @@ public final class ErrorState {
      * Lists 48, 53, 55 to 57, 71 and 74, which covers the snapshot errors, the PTZ errors and the
      * end of playback.
      */
-    public static boolean isFatal() {
+    public static boolean hasNonBlockingError() {
         if (errorCode == ErrorState.ERR_53_RMS_FULL
                 || errorCode == ErrorState.SNAP_NO_DIR_ERR
                 || errorCode == ErrorState.SNAP_IO_ERR
