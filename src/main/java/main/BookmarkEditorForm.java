@@ -82,7 +82,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 				40, TextField.URL);
 		// device type
 		deviceTypeGroup = new ChoiceGroup("Device Type:", ChoiceGroup.EXCLUSIVE);
-		AppResources.fillSourceChoices(deviceTypeGroup, deviceType);
+		AppResources.fillDeviceTypeChoices(deviceTypeGroup, deviceType);
 		// ddns selection
 		if (Settings.ddnsSupported) {
 			ddnsGroup = new ChoiceGroup("DDNS:", ChoiceGroup.EXCLUSIVE);
@@ -99,16 +99,16 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 				defaultBookmark.getPort() + "", 5, TextField.NUMERIC);
 		// protocol type
 		protocolGroup = new ChoiceGroup("Protocol Type:", ChoiceGroup.EXCLUSIVE);
-		AppResources.fillTypeChoices(protocolGroup, protocol);
+		AppResources.fillProtocolChoices(protocolGroup, protocol);
 
 		// streaming type
 		streamingGroup = new ChoiceGroup("Streaming Type:",
 				ChoiceGroup.EXCLUSIVE);
-		AppResources.fillChannelChoices(streamingGroup, streaming);
+		AppResources.fillStreamingChoices(streamingGroup, streaming);
 
 		// stream type
 		streamTypeGroup = new ChoiceGroup("Stream Type:", ChoiceGroup.EXCLUSIVE);
-		AppResources.fillBookmarkChoices(streamTypeGroup, streamType);
+		AppResources.fillStreamTypeChoices(streamTypeGroup, streamType);
 
 		// user name
 		userField = new TextField("User Name", defaultBookmark.getUsername(),
@@ -537,7 +537,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 		// updated.
 		editIndex = savedEditIndex < -1 ? -1 : savedEditIndex;
 		nameField.setString(original.getName());
-		AppResources.fillSourceChoices(deviceTypeGroup, original.getDeviceType());
+		AppResources.fillDeviceTypeChoices(deviceTypeGroup, original.getDeviceType());
 
 		// DDNS is selected again on every load, whatever the bookmark held before; the flag
 		// follows, since setSelectedIndex does not call itemStateChanged.
@@ -551,12 +551,12 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 			portField.setString(original.getPort() + "");
 		else
 			portField.setString("");
-		AppResources.fillTypeChoices(protocolGroup, original.getProtocolCode());
+		AppResources.fillProtocolChoices(protocolGroup, original.getProtocolCode());
 
 		// first reserved field keeps the streaming type
-		AppResources.fillChannelChoices(streamingGroup, original.getReserved(0));
+		AppResources.fillStreamingChoices(streamingGroup, original.getReserved(0));
 
-		AppResources.fillBookmarkChoices(streamTypeGroup, original.getStreamCode());
+		AppResources.fillStreamTypeChoices(streamTypeGroup, original.getStreamCode());
 		userField.setString(original.getUsername());
 		passwordField.setString(original.getPassword());
 		// The visibility flags are recalculated from the loaded choices before the form is

@@ -154,7 +154,7 @@ public final class AppResources {
      * Only supported types are appended, so the list position differs from the type number;
      * mapIndex converts between them.
      */
-    public static void fillSourceChoices(ChoiceGroup group, int selected) {
+    public static void fillDeviceTypeChoices(ChoiceGroup group, int selected) {
         group.deleteAll();
         for (int i = 0; i < DeviceType.COUNT; i++) {
             if (DeviceType.isSupported(i)) {
@@ -177,7 +177,7 @@ public final class AppResources {
         }
     }
 
-    public static void fillTypeChoices(ChoiceGroup group, int selected) {
+    public static void fillProtocolChoices(ChoiceGroup group, int selected) {
         group.deleteAll();
         for (int i = 0; i < StreamProtocol.COUNT; i++) {
             if (StreamProtocol.isSupported(i)) {
@@ -191,7 +191,7 @@ public final class AppResources {
         }
     }
 
-    public static void fillChannelChoices(ChoiceGroup group, int selected) {
+    public static void fillStreamingChoices(ChoiceGroup group, int selected) {
         group.deleteAll();
         for (int i = 0; i < PlaybackMode.COUNT; i++) {
             if (PlaybackMode.isSupported(i)) {
@@ -205,7 +205,7 @@ public final class AppResources {
         }
     }
 
-    public static void fillBookmarkChoices(ChoiceGroup group, int selected) {
+    public static void fillStreamTypeChoices(ChoiceGroup group, int selected) {
         group.deleteAll();
         for (int i = 0; i < VideoCodec.COUNT; i++) {
             if (VideoCodec.isSupported(i)) {
