@@ -112,7 +112,7 @@ public final class FrameDecoder
 		}
 		if (!paused)
 			canvas.setTimestamp(frame.getTimestamp(), frame.getCode());
-		AppResources.lastTime = System.currentTimeMillis() - start;
+		AppResources.decodeTime = System.currentTimeMillis() - start;
 		canvas.renderFrame();
 	}
 }

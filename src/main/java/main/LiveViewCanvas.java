@@ -985,14 +985,14 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
-        if (AppResources.lastTime != 0) { // Decoding time
-            name = "Decoding spf:" + (AppResources.lastTime / 1000F);
+        if (AppResources.decodeTime != 0) { // Decoding time
+            name = "Decoding spf:" + (AppResources.decodeTime / 1000F);
             spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
-        if (AppResources.startTime != 0) { // Scaling time
-            name = "Resizing spf:" + (AppResources.startTime / 1000F);
+        if (AppResources.scaleTime != 0) { // Scaling time
+            name = "Resizing spf:" + (AppResources.scaleTime / 1000F);
             spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
