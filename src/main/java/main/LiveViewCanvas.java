@@ -708,7 +708,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      * @see #getViewSize()
      */ 
     public final void setViewSize(int width, int height) {
-        viewSize = viewport.layoutPage(width, height, screenSize.getX(), screenSize.getY());
+        viewSize = viewport.layoutSteps(width, height, screenSize.getX(), screenSize.getY());
     } // End setViewSize(int, int)
     
     /**
@@ -1363,7 +1363,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             alignment = code;
             if (code == -1)
                 return;
-            if (viewport.getCurrentPage() <= viewport.getFirstPage()) {
+            if (viewport.getCurrentStep() <= viewport.getFirstStep()) {
                 alignment = code;
                 code = 0;
             }
@@ -1371,7 +1371,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             // With no alignment (after manual panning) and zoomed past the first step, the pan
             // offsets are kept as they are. Only at the first step does the view snap back to
             // center.
-            if (viewport.getCurrentPage() > viewport.getFirstPage()) {
+            if (viewport.getCurrentStep() > viewport.getFirstStep()) {
             	// After zooming out keep the picture on screen
             	if (code == -3) {
             		if (panX > 0) {
@@ -1394,7 +1394,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             }
             code = 0;
             alignment = 0;
-        } else if (viewport.getCurrentPage() <= viewport.getFirstPage()) {
+        } else if (viewport.getCurrentStep() <= viewport.getFirstStep()) {
             code = 0;
             alignment = 0;
         } else
@@ -1891,7 +1891,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     } // End keyPressed(int)
 
     private void updateImageSize() {
-        imageSize = viewport.getCurrentPosition();
+        imageSize = viewport.getCurrentSize();
     } // End updateImageSize()
     
     private void autoZoom() {
@@ -1910,7 +1910,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      * @see #autoZoom()
      */
     private void zoomIn() {
-        if (viewport.nextPage()) {
+        if (viewport.nextStep()) {
 	        updateImageSize();
 	        renderFrame();
 	        applyAlignment(-2);
@@ -1923,7 +1923,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      * @see #autoZoom()
      */
     private void zoomOut() {
-        if (viewport.previousPage()) {
+        if (viewport.previousStep()) {
 	        updateImageSize();
 	        renderFrame();
 	        applyAlignment(-3);

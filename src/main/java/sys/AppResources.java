@@ -94,7 +94,7 @@ public final class AppResources {
         Image raw = ImageLoader.loadImage("/DVRlogo.jpg");
         if (Settings.scaleLogo && raw != null) {
             PageNavigator nav = new PageNavigator();
-            Point dimensions = nav.layoutPage(
+            Point dimensions = nav.layoutSteps(
                     raw.getWidth(), raw.getHeight(),
                     screenWidth, screenHeight);
             // When the layout is at least as large as the image, the raw image is kept, so the
@@ -131,7 +131,7 @@ public final class AppResources {
         Image raw = ImageLoader.loadImage("/DVRlogo.jpg");
         if (Settings.scaleLogo && raw != null) {
             PageNavigator nav = new PageNavigator();
-            Point dimensions = nav.layoutPage(
+            Point dimensions = nav.layoutSteps(
                     raw.getWidth(), raw.getHeight(),
                     screenWidth, screenHeight);
             if (dimensions.getX() >= raw.getWidth()

@@ -3,42 +3,42 @@ package sys;
 import javax.microedition.lcdui.Font;
 
 /**
- * <p> Manages the paging layouts and handles page navigation.
+ * <p> Manages the zoom step layouts and handles stepping between them.
  */
 public final class PageNavigator {
 
   
   // Class fields
-  private static int pageCount = 10;      // number of positions in each table
+  private static int stepCount = 10;      // number of steps in each table
 
   private static boolean initialized = false;
 
   private static int availWidth = 0;
   private static int availHeight = 0;
 
-  private static int[] xPositions;         // X coordinates
-  private static int[] xPositionsWide;     // X coordinates for 704 and 352 pixel wide screens
-  private static int[] yPositionsSmall;
-  private static int[] yPositionsMedium;
-  private static int[] yPositionsLarge;
+  private static int[] widths;         // Standard widths
+  private static int[] widthsWide;     // Widths for 704 and 352 pixel wide screens
+  private static int[] heightsSmall;
+  private static int[] heightsMedium;
+  private static int[] heightsLarge;
   
-  private static int[] yPositions; 
+  private static int[] heights; 
 
 
   // Selected layouts
   private int[]   selectedX;
   private int[]   selectedY;
 
-  // Current page
-  private int     firstPage = 0;
-  private int     currentPage = 0;
+  // Current step
+  private int     firstStep = 0;
+  private int     currentStep = 0;
 
   private boolean locked = false;
 
 
   /**
-   * Prepares the look-up tables with predefined positions (X- and Y-axis). In the linear layout
-   * the positions grow evenly with the index; otherwise every second entry is a fraction of the
+   * Prepares the look-up tables with predefined sizes (X- and Y-axis). In the linear layout
+   * the sizes grow evenly with the index; otherwise every second entry is a fraction of the
    * full size and the entries in between are averages of their neighbours.
    * <p>
    * The tables are filled once; consecutive calls do nothing.
@@ -51,26 +51,26 @@ public final class PageNavigator {
 
     // Fill x-axis values
     int x = Settings.linearLayout ? 10 : 16;
-    pageCount = x;
-    xPositions = new int[pageCount];
-    xPositionsWide = new int[pageCount];
-    yPositions = new int[pageCount];
-    yPositionsSmall = new int[pageCount];
-    yPositionsMedium = new int[pageCount];
-    yPositionsLarge = new int[pageCount];
+    stepCount = x;
+    widths = new int[stepCount];
+    widthsWide = new int[stepCount];
+    heights = new int[stepCount];
+    heightsSmall = new int[stepCount];
+    heightsMedium = new int[stepCount];
+    heightsLarge = new int[stepCount];
 
-    int x2 = 1;
+    int divisor = 1;
 
     if (Settings.linearLayout) {
       while (x > 0) {
         // Each entry is its index plus one times a whole step, so the values rise evenly; with 10
         // entries X runs 72, 144, … 720 and the last entry always equals the full size.
-        xPositions[x-1] = (720/pageCount)*x;
-        xPositionsWide[x-1] = (704/pageCount)*x;
-        yPositions[x-1] = (405/pageCount)*x;
-        yPositionsSmall[x-1] = (480/pageCount)*x;
-        yPositionsMedium[x-1] = (540/pageCount)*x;
-        yPositionsLarge[x-1] = (576/pageCount)*x;
+        widths[x-1] = (720/stepCount)*x;
+        widthsWide[x-1] = (704/stepCount)*x;
+        heights[x-1] = (405/stepCount)*x;
+        heightsSmall[x-1] = (480/stepCount)*x;
+        heightsMedium[x-1] = (540/stepCount)*x;
+        heightsLarge[x-1] = (576/stepCount)*x;
         x--;
       }
     } else {
@@ -79,55 +79,55 @@ public final class PageNavigator {
       while (x > 1) {
         // Odd indices from the top are filled with the full size divided by 1, 2, 3, …; with 16
         // entries index 15 gets 720, index 13 gets 360, index 11 gets 240.
-        xPositions[x-1] = (720/x2);
-        xPositionsWide[x-1] = (704/x2);
-        yPositions[x-1] = (405/x2);
-        yPositionsSmall[x-1] = (480/x2);
-        yPositionsMedium[x-1] = (540/x2);
-        yPositionsLarge[x-1] = (576/x2);
+        widths[x-1] = (720/divisor);
+        widthsWide[x-1] = (704/divisor);
+        heights[x-1] = (405/divisor);
+        heightsSmall[x-1] = (480/divisor);
+        heightsMedium[x-1] = (540/divisor);
+        heightsLarge[x-1] = (576/divisor);
         x -= 2;
-        x2++;
+        divisor++;
       }
 
       // Add middle element
-      x = pageCount-2;
+      x = stepCount-2;
       // Even indices between two filled odd ones take the integer average of their neighbours, so
       // this loop must run after the pair loop.
       while (x > 0) {
-        xPositions[x] = (xPositions[x+1]+xPositions[x-1])/2;
-        xPositionsWide[x] = (xPositionsWide[x+1]+xPositionsWide[x-1])/2;
-        yPositions[x] = (yPositions[x+1]+yPositions[x-1])/2;
-        yPositionsSmall[x] = (yPositionsSmall[x+1]+yPositionsSmall[x-1])/2;
-        yPositionsMedium[x] = (yPositionsMedium[x+1]+yPositionsMedium[x-1])/2;
-        yPositionsLarge[x] = (yPositionsLarge[x+1]+yPositionsLarge[x-1])/2;
+        widths[x] = (widths[x+1]+widths[x-1])/2;
+        widthsWide[x] = (widthsWide[x+1]+widthsWide[x-1])/2;
+        heights[x] = (heights[x+1]+heights[x-1])/2;
+        heightsSmall[x] = (heightsSmall[x+1]+heightsSmall[x-1])/2;
+        heightsMedium[x] = (heightsMedium[x+1]+heightsMedium[x-1])/2;
+        heightsLarge[x] = (heightsLarge[x+1]+heightsLarge[x-1])/2;
         x -= 2;
       }
 
       // Handle border elements
-      xPositions[0] = (720/x2+xPositions[1])/2;
-      xPositionsWide[0] = (704/x2+xPositionsWide[1])/2;
-      yPositions[0] = (405/x2+yPositions[1])/2;
-      yPositionsSmall[0] = (480/x2+yPositionsSmall[1])/2;
-      yPositionsMedium[0] = (540/x2+yPositionsMedium[1])/2;
-      yPositionsLarge[0] = (576/x2+yPositionsLarge[1])/2;
+      widths[0] = (720/divisor+widths[1])/2;
+      widthsWide[0] = (704/divisor+widthsWide[1])/2;
+      heights[0] = (405/divisor+heights[1])/2;
+      heightsSmall[0] = (480/divisor+heightsSmall[1])/2;
+      heightsMedium[0] = (540/divisor+heightsMedium[1])/2;
+      heightsLarge[0] = (576/divisor+heightsLarge[1])/2;
     }
 
-    // Set only at the end, so pageAt keeps returning (0,0) until every table is filled.
+    // Set only at the end, so stepAt keeps returning (0,0) until every table is filled.
     initialized = true;
   }
 
   /**
-   * Prepares a page navigation layout. Based on screen resolution and available canvas size
-   * the method selects the matching positions and then moves to the 'first page' - the 
+   * Prepares a zoom step layout. Based on screen resolution and available canvas size
+   * the method selects the matching sizes and then moves to the 'first step' - the 
    * largest one that fits within the canvas.
    *
    * @param screenWidth current screen width
    * @param screenHeight current screen height
    * @param availableWidth canvas width
    * @param availableHeight canvas height
-   * @return resulting 'first page' position expressed as a {@link sys.Point} coordinates
+   * @return resulting 'first step' size expressed as a {@link sys.Point} coordinates
    */
-  public final Point layoutPage(int screenWidth, int screenHeight, int availableWidth, int availableHeight) {
+  public final Point layoutSteps(int screenWidth, int screenHeight, int availableWidth, int availableHeight) {
 
     // Lock
     lock();
@@ -143,48 +143,48 @@ public final class PageNavigator {
     }
 
     // Select layouts
-    selectedX = xPositions;
+    selectedX = widths;
     // These widths take the wide X table; every other width uses the standard one.
     if (screenWidth == 704 || screenWidth == 352) {
-      selectedX = xPositionsWide;
+      selectedX = widthsWide;
     }
     // The thresholds are checked from highest to lowest, so each ratio falls into the first band
     // it meets; below 1.3 the largest Y table is used.
     if (((float)screenWidth/screenHeight) >= 1.7) {
-      selectedY = yPositions;
+      selectedY = heights;
     } else if (((float)screenWidth/screenHeight) >= 1.4) {
-      selectedY = yPositionsSmall;
+      selectedY = heightsSmall;
     } else if (((float)screenWidth/screenHeight) >= 1.3) {
-      selectedY = yPositionsMedium;
+      selectedY = heightsMedium;
     } else {
-      selectedY = yPositionsLarge;
+      selectedY = heightsLarge;
     }
 
-    // Stays at -1 when no entry fits; pageAt then clamps that to index 0.
+    // Stays at -1 when no entry fits; stepAt then clamps that to index 0.
     int k;
 
     // Space reserved for two lines of text below the item
-    int averageLetterHeight = 2*Font.getDefaultFont().getHeight();
+    int textHeight = 2*Font.getDefaultFont().getHeight();
     // Horizontal margin of a tenth of the canvas width
     int horizontalMargin = availWidth / 10;
 
-    // Find first page that will fit within screen
-    k = pageCount-1;
+    // Find first step that will fit within screen
+    k = stepCount-1;
     while (k >= 0) {
 
       // The fit test uses the standard X table even when the wide table was selected for the
       // returned point.
-      if (xPositions[k] + horizontalMargin <= availWidth) {
+      if (widths[k] + horizontalMargin <= availWidth) {
 
         // Check for bottom visibility
         if (Settings.textFits) {
-          if (selectedY[k]+averageLetterHeight > availableHeight) {
+          if (selectedY[k]+textHeight > availableHeight) {
             k--;
             continue;
           } else {
             break;
           }
-        } else if (selectedY[k]+averageLetterHeight <= availableHeight) {
+        } else if (selectedY[k]+textHeight <= availableHeight) {
           // textFits is set the first time the text fits and is never cleared here, so later
           // layouts keep the stricter rule.
           Settings.textFits = true;
@@ -203,56 +203,56 @@ public final class PageNavigator {
     }
 
     // Update navigation
-    firstPage = k;
-    currentPage = k;
+    firstStep = k;
+    currentStep = k;
 
     // Unlock
     unlock();
 
-    return pageAt(k);
+    return stepAt(k);
   }
 
   /**
-   * Returns the current page for the navigation.
+   * Returns the current step for the navigation.
    */
-  public final int getCurrentPage() {
-    return currentPage;
+  public final int getCurrentStep() {
+    return currentStep;
   }
 
   /**
-   * Retrieves the current position. Calling this method does not alter the navigation progress.
+   * Retrieves the current size. Calling this method does not alter the navigation progress.
    */
-  public final Point getCurrentPosition() {
-    return pageAt(currentPage);
+  public final Point getCurrentSize() {
+    return stepAt(currentStep);
   }
 
   /**
-   * Returns the first page index for the navigation.
+   * Returns the first step index for the navigation.
    */
-  public final int getFirstPage() {
-    return firstPage;
+  public final int getFirstStep() {
+    return firstStep;
   }
 
   /**
-   * Retrieves the x coordinate for the next position. Automatically advances the navigation to 
-   * the next page.
+   * Retrieves the width for the next step. Automatically advances the navigation to 
+   * the next step.
    */
   public final int nextX() {
-    // Returns the point before the increment; the index can go past the last page, and pageAt then
-    // clamps it.
-    return pageAt(currentPage++).getX();
+    // Returns the point before the increment; the index can go past the last step, and stepAt
+    // then clamps it.
+    return stepAt(currentStep++).getX();
   }
 
   /**
-   * Retrieves the y coordinate for the next position. Automatically advances the navigation to 
-   * the next page.
+   * Retrieves the height for the next step. Automatically advances the navigation to 
+   * the next step.
    */
   public final int nextY() {
-    return pageAt(currentPage++).getY();
+    return stepAt(currentStep++).getY();
   }
 
   /**
-   * Rewinds the navigation to the first page.
+   * Rewinds the navigation to the first step.
    */
   public final Point rewind() {
 
@@ -260,34 +260,34 @@ public final class PageNavigator {
     lock();
 
     // Update navigation
-    currentPage = firstPage;
+    currentStep = firstStep;
 
     // Unlock
     unlock();
 
-    return pageAt(currentPage);
+    return stepAt(currentStep);
   }
 
   /**
    * Advances the navigation forward (if possible).
    */
-  public final boolean nextPage() {
+  public final boolean nextStep() {
 
     // Check for end
     if (Settings.restrictedForward) {
       if (Settings.linearLayout) {
-        // In restricted mode the last reachable page is six below the top in the linear layout and
+        // In restricted mode the last reachable step is six below the top in the linear layout and
         // three below it in the other one.
-        if (currentPage >= (pageCount-6)) {
+        if (currentStep >= (stepCount-6)) {
           return false;
         }
       } else {
-        if (currentPage >= (pageCount-3)) {
+        if (currentStep >= (stepCount-3)) {
           return false;
         }
       }
     } else {
-      if (currentPage >= (pageCount-1)) {
+      if (currentStep >= (stepCount-1)) {
         return false;
       }
     }
@@ -296,7 +296,7 @@ public final class PageNavigator {
     lock();
 
     // Update navigation
-    currentPage++;
+    currentStep++;
 
     // Unlock
     unlock();
@@ -307,14 +307,14 @@ public final class PageNavigator {
   /**
    * Rewinds the navigation backward (if possible).
    */
-  public final boolean previousPage() {
+  public final boolean previousStep() {
 
     // Check for end
     if (Settings.unrestrictedBack) {
-      if (currentPage <= 0) {
+      if (currentStep <= 0) {
         return false;
       }
-    } else if (currentPage <= firstPage) {
+    } else if (currentStep <= firstStep) {
       return false;
     }
 
@@ -322,7 +322,7 @@ public final class PageNavigator {
     lock();
 
     // Update navigation
-    currentPage--;
+    currentStep--;
 
     // Unlock
     unlock();
@@ -333,7 +333,7 @@ public final class PageNavigator {
   /**
    * Auxiliary method that handles exceptional cases.
    */
-  private Point pageAt(int internalPageIndex) {
+  private Point stepAt(int stepIndex) {
 
     // Tables not prepared yet
     if (!initialized) {
@@ -341,13 +341,13 @@ public final class PageNavigator {
     }
 
     // Handle extreme cases
-    if (internalPageIndex >= pageCount) {
-      internalPageIndex = (pageCount - 1);
-    } else if (internalPageIndex < 0) {
-      internalPageIndex = 0;
+    if (stepIndex >= stepCount) {
+      stepIndex = (stepCount - 1);
+    } else if (stepIndex < 0) {
+      stepIndex = 0;
     }
 
-    return new Point(selectedX[internalPageIndex], selectedY[internalPageIndex]);
+    return new Point(selectedX[stepIndex], selectedY[stepIndex]);
   }
 
   /**

@@ -101,7 +101,7 @@ public final class Settings {
         unrestrictedBack = false;
         restrictedForward = false;
         linearLayout = false;
-        // Set by layoutPage the first time the text fits below the view.
+        // Set by layoutSteps the first time the text fits below the view.
         textFits = false;
         progressBarHeight = 4;
         statusOutsideView = true;
