@@ -110,7 +110,7 @@ public final class ByteUtils {
       case 7:   src = (byte)(src & (byte)127); break;
       case 8:   break;
       // Widths of 1, or 0 and less, keep only the lowest bit.
-      default:  src = (byte)((byte)src & (byte)1); break;
+      default:  src = (byte)(src & (byte)1); break;
     }
 
     return src;
