@@ -227,7 +227,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 				if (address.startsWith("http://") || address.startsWith("rtsp://"))
 					address = address.substring(7, address.length());
 
-				if (!InputValidator.isValidPackageName(address)) {
+				if (!InputValidator.isValidHostName(address)) {
 					setTitle("To Fixed: device address");
 					midlet
 							.showError("Please check the address of target device, input correct ip address or DNS/DDNS address");

@@ -9,7 +9,7 @@ public final class InputValidator {
    * Checks that the name consists of dot-separated groups of letters, digits, dashes and 
    * underscores.
    */
-  public static boolean isValidPackageName(String address) {
+  public static boolean isValidHostName(String address) {
 
     // Check if null
     if (address == null) {
