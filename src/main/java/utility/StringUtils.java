@@ -8,17 +8,17 @@ public final class StringUtils {
   /**
    * Extracts substring placed between two separate strings
    */
-  public static String extractBetween(String source, String before, String position, String after) {
+  public static String extractBetween(String source, String before, String opening, String after) {
 
-    if (source == null || before == null || position == null || after == null) {
+    if (source == null || before == null || opening == null || after == null) {
       return "";
     }
 
     int start;
-    // Finds the first occurrence of before followed by position; the result starts right after
+    // Finds the first occurrence of before followed by opening; the result starts right after
     // both.
-    if ((start = source.indexOf(new StringBuffer().append(before) .append(position ).toString())) != -1) {
-      start += (before.length() + position.length());
+    if ((start = source.indexOf(new StringBuffer().append(before) .append(opening ).toString())) != -1) {
+      start += (before.length() + opening.length());
       // If after does not follow, the result is empty as well.
       int end = source.indexOf(after, start);
       return end == -1 ? "" : source.substring(start, end);
