@@ -330,10 +330,10 @@ public final class ParameterTableParser {
     }
 
     /**
-     * The range is not checked. channel must be 0..3 and scale must be 0..2.
+     * The range is not checked. channel must be 0..3 and period must be 0..2.
      */
-    public final float getValue(int channel, int scale) {
-        return this.matrix[channel][scale];
+    public final float getValue(int channel, int period) {
+        return this.matrix[channel][period];
     }
 
     /**
