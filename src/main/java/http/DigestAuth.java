@@ -94,7 +94,7 @@ public final class DigestAuth
 		int dgsize    = 0;
 
 		Md5Engine md5 = new Md5Engine(); //128-bit
-		dgsize = md5.getBlockSize();     //get return size
+		dgsize = md5.getDigestSize();     //get return size
 		byte buf[], dg[] = new byte[dgsize];
 		String A1, A2, HA1, HA2, KD;
 

@@ -17,7 +17,7 @@ public final class Md5Engine
         reset();
     }
 
-    public static int getBlockSize()
+    public static int getDigestSize()
     {
         return 16;
     }
@@ -35,14 +35,14 @@ public final class Md5Engine
         }
     }
 
-    private void appendLength(long byteCount)
+    private void appendLength(long bitLength)
     {
         if (wordIndex > 14)
         {
             transformBlock();
         }
-        words[14] = (int)(byteCount & 0xffffffffL);
-        words[15] = (int)(byteCount >>> 32);
+        words[14] = (int)(bitLength & 0xffffffffL);
+        words[15] = (int)(bitLength >>> 32);
     }
 
     private static void writeIntLittleEndian(int value, byte[] buffer, int bufOff)
