@@ -57,12 +57,12 @@ public final class DigestAuth
 			throw new java.io.IOException("Missing authentication challenge");
 		}
 
-		String crc = auth.trim();
-		int schemeIndex, loc = 0;;
+		String trimmed = auth.trim();
+		int schemeIndex, loc = 0;
 		for(schemeIndex = 0; schemeIndex < 3; schemeIndex++)
 		{
 			// a scheme starts the challenge or follows a space, so "Digest " is not found inside "X-Digest "
-			loc = (" " + crc).indexOf(" " + authSchemes[schemeIndex]);
+			loc = (" " + trimmed).indexOf(" " + authSchemes[schemeIndex]);
 			if(loc != -1)
 			{
 				break;
@@ -73,7 +73,7 @@ public final class DigestAuth
 			throw new java.io.IOException("Wrong authentication challenge");
 		}
 		this.schemeIndex = schemeIndex;
-		this.challenge = crc.substring(loc, crc.length());
+		this.challenge = trimmed.substring(loc, trimmed.length());
 	}
 	//---------------------------------------------------------------------------
 
