@@ -10,28 +10,27 @@ final class CommandThread extends Thread {
 	 * Never assigned, so it is always null and the thread always issues a request without a body.
 	 */
 	String commandBody;
-	int code;
+	int retcode;
 	int kind;
-	boolean includeConfig;
+	boolean attachAuth;
 
 	private final DvrClient owner;
 
 	public CommandThread(final DvrClient owner, String commandName,
-			int code, int kind, boolean includeConfig,
+			int retcode, int kind, boolean attachAuth,
 			String commandUrl) {
 		this.owner = owner;
 		this.commandName = commandName;
 		this.commandUrl = commandUrl;
-		this.code = code;
+		this.retcode = retcode;
 		this.kind = kind;
-		this.includeConfig = includeConfig;
+		this.attachAuth = attachAuth;
 	}
 
 	@Override
 	public final void run() {
-		// Passes code as retcode and kind as the dispatch code, matching executeCommand's argument
-		// order.
-		DvrClient.executeFromThread(owner, commandName, code, kind,
-				includeConfig, commandUrl, commandBody);
+		// Passes kind as the dispatch code, matching executeCommand's argument order.
+		DvrClient.executeFromThread(owner, commandName, retcode, kind,
+				attachAuth, commandUrl, commandBody);
 	}
 }

@@ -617,11 +617,10 @@ public final class DvrClient extends BaseSession {
 
 	/**
 	 * retcode is returned on failure, and code picks per-command handling (1 force kick, 0 config,
-	 * 8 dome, 9 events, 12 time, 13 titles). copyBack here means "attach the session
-	 * authenticator".
+	 * 8 dome, 9 events, 12 time, 13 titles). attachAuth attaches the session authenticator.
 	 */
 	private int executeCommand(String method, int retcode, int code,
-			boolean copyBack, String commandUrl, String commandBody) {
+			boolean attachAuth, String commandUrl, String commandBody) {
 		int response = 0;
 
 		// check if we still have login data
@@ -648,7 +647,7 @@ public final class DvrClient extends BaseSession {
 		request.setHost(session.getHost());
 		request.setPort(session.getPort());
 		request.setPath(commandUrl + getInterfaceSuffix());
-		if (copyBack) {
+		if (attachAuth) {
 			request.setAuth(session.getAuth());
 		}
 		if (commandBody != null) {
@@ -780,7 +779,7 @@ public final class DvrClient extends BaseSession {
 							+ commandUrl.substring(
 									commandUrl.indexOf("&CH="),
 									commandUrl.length());
-					return executeCommand(method, retcode, code, copyBack,
+					return executeCommand(method, retcode, code, attachAuth,
 							commandUrl, commandBody);
 				}
 
@@ -943,8 +942,8 @@ public final class DvrClient extends BaseSession {
 	 * Entry point for CommandThread, which cannot call the private executeCommand directly.
 	 */
 	static int executeFromThread(DvrClient client, String method, int retcode,
-			int code, boolean copyBack, String commandUrl, String commandBody) {
-		return client.executeCommand(method, retcode, code, copyBack,
+			int code, boolean attachAuth, String commandUrl, String commandBody) {
+		return client.executeCommand(method, retcode, code, attachAuth,
 				commandUrl, commandBody);
 	}
 }
