@@ -621,7 +621,7 @@ public final class DvrClient extends BaseSession {
 	 */
 	private int executeCommand(String method, int retcode, int code,
 			boolean attachAuth, String commandUrl, String commandBody) {
-		int response = 0;
+		int result = 0;
 
 		// check if we still have login data
 		if (!loginData.isLoaded()) {
@@ -658,14 +658,13 @@ public final class DvrClient extends BaseSession {
 				+ code);
 
 		try {
-			HttpResponse dvrResponse = client.send(request);
-			HttpResponse rs = dvrResponse; // for convenience
+			HttpResponse rs = client.send(request);
 
 			if (code == 1) { // force kick
 				if (rs.isError()) {
 					LogBuffer.writeLine("force kick failed, http err="
 							+ rs.getErrorCode());
-					response = retcode;
+					result = retcode;
 				} else {
 					switch (rs.getStatusCode()) {
 					case 200:
@@ -673,7 +672,7 @@ public final class DvrClient extends BaseSession {
 						break; // ok
 
 					default:
-						response = retcode;
+						result = retcode;
 						LogBuffer.writeLine(rs.getBody());
 
 					}
@@ -685,7 +684,7 @@ public final class DvrClient extends BaseSession {
 
 				domeBusy = false;
 
-				return response;
+				return result;
 
 			} else {
 				if (rs.isError()) {
@@ -694,17 +693,17 @@ public final class DvrClient extends BaseSession {
 
 					switch (code) {
 					case 2:
-						response = 42;
+						result = 42;
 						break;
 					case 8:
-						response = retcode;
+						result = retcode;
 						domeBusy = false;
 						break;
 					default:
-						response = retcode;
+						result = retcode;
 					}
 
-					return response;
+					return result;
 				}
 
 				switch (rs.getStatusCode()) {
@@ -718,11 +717,11 @@ public final class DvrClient extends BaseSession {
 
 					switch (code) {
 					case 8:
-						response = 43;
+						result = 43;
 						domeBusy = false;
 						break;
 					default:
-						response = 47;
+						result = 47;
 					}
 
 					break;
@@ -732,15 +731,15 @@ public final class DvrClient extends BaseSession {
 					LogBuffer.writeLine("The request page about \"" + method
 							+ "\" is not exist");
 				default:
-					response = retcode;
+					result = retcode;
 					if (code == 8)
 						domeBusy = false;
 				}
 
-				if (response != 0) {
+				if (result != 0) {
 					LogBuffer.writeLine(method + " failed, got RC="
 							+ rs.getStatusCode());
-					return response;
+					return result;
 				}
 			}
 
@@ -759,7 +758,7 @@ public final class DvrClient extends BaseSession {
 					configData = ptp;
 					break;
 				default:
-					response = 44;
+					result = 44;
 				}
 
 				break;
@@ -797,14 +796,14 @@ public final class DvrClient extends BaseSession {
 					eventList = el;
 					break;
 				default:
-					response = 45;
+					result = 45;
 				}
 
 				break;
 
 			case 12: // get time
 				if (body != null && body.indexOf("StartTime") == -1) {
-					response = 12; // not the correct page
+					result = 12; // not the correct page
 					break;
 				}
 
@@ -832,7 +831,7 @@ public final class DvrClient extends BaseSession {
 
 			case 13: // get camera title
 				if (body != null && body.indexOf("CAMERA_TITLE") == -1) {
-					response = 12; // not the correct page
+					result = 12; // not the correct page
 					break;
 				}
 
@@ -861,12 +860,12 @@ public final class DvrClient extends BaseSession {
 			// unknown exception
 			LogBuffer.writeLine("Exception happens while " + method + ": "
 					+ ex);
-			response = retcode;
+			result = retcode;
 			if (code == 8)
 				domeBusy = false;
 		}
 
-		return response;
+		return result;
 	}
 
 	public final int getStreamMode() {
