@@ -331,7 +331,7 @@ public final class DvrClient extends BaseSession {
 							.getPassword(), loginUri, "GET");
 
 					// The authenticator stays on this request, and the request is kept as session
-					// after success. Commands with copyBack=true reuse it.
+					// after success. Commands with attachAuth=true reuse it.
 					request.setAuth(authenticator);
 					LogBuffer.writeLine("Finish Authenticating, login again");
 
