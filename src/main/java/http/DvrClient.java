@@ -286,7 +286,7 @@ public final class DvrClient extends BaseSession {
 		if ((code = connect(request)) != 0)
 			return code;
 
-		String trace = null;
+		String challenge = null;
 
 		try {
 			LogBuffer.writeLine("start DVR login process");
@@ -323,11 +323,11 @@ public final class DvrClient extends BaseSession {
 				LogBuffer.writeLine("Do Authenticating!!");
 
 				DigestAuth authenticator;
-				if ((trace = response.getHeader("www-authenticate")) != null) {
+				if ((challenge = response.getHeader("www-authenticate")) != null) {
 					authenticator = new DigestAuth();
 					// The digest is built for the bare loginUri, without the getInterfaceSuffix() that the
 					// request carries.
-					authenticator.initialize(trace, bookmark.getUsername(), bookmark
+					authenticator.initialize(challenge, bookmark.getUsername(), bookmark
 							.getPassword(), loginUri, "GET");
 
 					// The authenticator stays on this request, and the request is kept as session
@@ -438,7 +438,7 @@ public final class DvrClient extends BaseSession {
 		} catch (Exception ex) {
 			if ("Wrong authentication challenge".equals(ex.getMessage())) {
 				LogBuffer.writeLine("Authenticating failed, wrong challenge we got: \n"
-						+ trace);
+						+ challenge);
 				code = 21;
 			} else {
 				// unknown exception, print the error message

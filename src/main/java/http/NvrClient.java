@@ -41,7 +41,7 @@ public final class NvrClient extends BaseSession {
 		if ((code = connect(request)) != 0)
 			return code;
 
-		String trace = null;
+		String challenge = null;
 
 		try {
 			LogBuffer.writeLine("start NVR login process");
@@ -65,13 +65,13 @@ public final class NvrClient extends BaseSession {
 				return 12;
 			}
 
-			if ((trace = response.getHeader("www-authenticate")) == null) {
+			if ((challenge = response.getHeader("www-authenticate")) == null) {
 				LogBuffer.writeLine("No www-authenticate exist, no authentication could be done");
 				return 21;
 			}
 
 			DigestAuth authenticator = new DigestAuth();
-			authenticator.initialize(trace, bookmark.getUsername(), bookmark
+			authenticator.initialize(challenge, bookmark.getUsername(), bookmark
 					.getPassword(), loginUri, "GET");
 			request.setAuth(authenticator);
 
@@ -119,7 +119,7 @@ public final class NvrClient extends BaseSession {
 		} catch (Exception ex) {
 			if ("Wrong authentication challenge".equals(ex.getMessage())) {
 				LogBuffer.writeLine("Authenticating failed, wrong challenge we got: \n"
-						+ trace);
+						+ challenge);
 				code = 21;
 			} else {
 				LogBuffer.writeLine("Exception happens while login: "
