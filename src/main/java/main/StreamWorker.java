@@ -581,7 +581,7 @@ public final class StreamWorker implements Runnable
         if (poster == null)
             return 0;
 
-        return poster.getProgress();
+        return poster.getAverageTime();
     }
 
     /**

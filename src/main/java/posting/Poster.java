@@ -9,7 +9,7 @@ import parser.BoundedQueue;
 /**
  * Base for readers that pull frames off an InputStream on their own thread. A subclass finds a
  * frame start, reads the body into buffer, and builds the result object from it. The finished
- * frame is handed out through listener.
+ * frame is handed out through frameQueue.
  */
 public abstract class Poster implements Runnable 
 {
@@ -17,7 +17,7 @@ public abstract class Poster implements Runnable
     protected boolean oneShot = false;
     protected ByteArrayOutputStream buffer = null;
     protected byte[] chunk = null;
-    BoundedQueue listener = null;
+    BoundedQueue frameQueue = null;
     protected boolean running = false;
     private long frameStart = 0;
     private long totalTime = 0;
@@ -29,7 +29,7 @@ public abstract class Poster implements Runnable
     
     /**
      * Does nothing while a reader is running. A null stream only resets and drops the current
-     * listener. Any other stream resets all counters, installs a fresh one-slot queue and starts a
+     * frameQueue. Any other stream resets all counters, installs a fresh one-slot queue and starts a
      * new reader thread.
      */
     public synchronized final void start(InputStream stream, boolean once)
@@ -46,9 +46,9 @@ public abstract class Poster implements Runnable
         }
         if(stream == null)
         {
-            if(listener != null)
-                listener.reset(true);
-            listener = null;
+            if(frameQueue != null)
+                frameQueue.reset(true);
+            frameQueue = null;
             return;
         }
         running = true;
@@ -56,9 +56,9 @@ public abstract class Poster implements Runnable
         {
             state = 0;
         }
-        if(listener != null)
-            listener.reset(true);
-        listener = new BoundedQueue(1);
+        if(frameQueue != null)
+            frameQueue.reset(true);
+        frameQueue = new BoundedQueue(1);
         buffer = new ByteArrayOutputStream();
         chunk = new byte[4096];
         frameStart = 0;
@@ -89,15 +89,15 @@ public abstract class Poster implements Runnable
 
     public final Object readFrame()
     {
-        // read once: the reader thread may drop its listener meanwhile
-        BoundedQueue queue = listener;
+        // read once: the reader thread may drop its frameQueue meanwhile
+        BoundedQueue queue = frameQueue;
         if(queue != null)
             return queue.take();
         else
             return null;
     }
 
-    public final float getProgress()
+    public final float getAverageTime()
     {
         return averageTime;
     }
@@ -170,17 +170,16 @@ public abstract class Poster implements Runnable
 				    // whole milliseconds: 1000 ms over 3 frames gives 333.
 				    if(frameCount != 0)
 				        averageTime = totalTime / frameCount;
-				    Object result = null;
-				    result = buildFrame();
+				    Object result = buildFrame();
 				    if(result != null && running)
 				        if(oneShot){
 					        // stopped before the frame is handed out, so a start() that follows
 					        // the take is not refused as if this reader still ran
 					        running = false;
-					        listener.put(result);
+					        frameQueue.put(result);
 					        break;}
 				        else
-				        	listener.putReplacing(result);
+				        	frameQueue.putReplacing(result);
 				}
 			    // Cleared after every pass, failed ones included, so each frame starts from an
 			    // empty buffer.
@@ -209,12 +208,12 @@ public abstract class Poster implements Runnable
                 state = 1;
             else
                 state = errorCode;
-            // A one-shot reader keeps its listener so readFrame can still take the frame. close()
+            // A one-shot reader keeps its frameQueue so readFrame can still take the frame. close()
             // clears oneShot, so a stopped reader drops it, and so does one that ended without a
             // frame.
             if(!oneShot || errorCode != 0){
-                listener.reset(true);
-                listener = null;
+                frameQueue.reset(true);
+                frameQueue = null;
             }
             // wakes a start() that waits for this cleanup
             notifyAll();
