@@ -74,8 +74,8 @@ public final class RecordPoster extends Poster
         throws Exception
     {
         boolean end = false;
-        boolean lasttime = false;
-        boolean ffc = false;
+        boolean endFound = false;
+        boolean afterFF = false;
         while(!end)
         {
             if(!readInto(chunk, 0, 1))
@@ -85,24 +85,24 @@ public final class RecordPoster extends Poster
                 else
                     return 1;
             }
-            if(!ffc)
+            if(!afterFF)
             {
                 if((chunk[0] & 0xff) == 255)
-                    ffc = true;
+                    afterFF = true;
                 buffer.write(chunk, 0, 1);
                 continue;
             }
             if((chunk[0] & 0xff) == 217)
             {
-                lasttime = true;
+                endFound = true;
                 end = true;
             } 
             else {
-                ffc = false;
+                afterFF = false;
             }
             buffer.write(chunk, 0, 1);
         } 
-        if(lasttime)
+        if(endFound)
             return 0;
         else
             return 1;
