@@ -4,17 +4,17 @@ import dataframe.Packet;
 
 public final class SeekPoster extends PacketFrameReader
 {
-	int typeMask;
+	int channelMask;
 
 	public SeekPoster()
 	{
-		this.typeMask = -1;
+		this.channelMask = -1;
 	}
-	public SeekPoster(int mediaType)
+	public SeekPoster(int channel)
 	{
-		// One bit per media type, so 1 selects bit 0 and 3 selects value 4. The default of -1
-		// matches every type.
-		this.typeMask = (1 << mediaType - 1);
+		// One bit per channel, so 1 selects bit 0 and 3 selects value 4. The default of -1
+		// matches every channel.
+		this.channelMask = (1 << channel - 1);
 	}
 
 	final int findStart()
@@ -22,15 +22,15 @@ public final class SeekPoster extends PacketFrameReader
 	{
 		int i = 0;
 		int currentPacketSize = Packet.baseSize;
-		int adCount = 0;
+		int zeroedCount = 0;
 		boolean lookingForEnd = false;
 		long curTime = 0;
-		long lastTime = 0;
-		// Gives up after 60 s of zeroed records without a media type, or after 15 s with one.
-		long timeoutValue = typeMask == -1 ? 60000L : 15000L;
+		long firstTime = 0;
+		// Gives up after 60 s of zeroed records without a channel, or after 15 s with one.
+		long timeoutValue = channelMask == -1 ? 60000L : 15000L;
 		boolean startFound = false;
 		boolean endMid = false;
-		boolean off = false;
+		boolean textReply = false;
 		
 		// read the first header-sized block; give up if the stream fails
 		if (readInto(chunk, 0, currentPacketSize)){
@@ -46,7 +46,7 @@ public final class SeekPoster extends PacketFrameReader
 	                	// a valid length confirms the start
 		    			startFound = true;
 		    			lookingForEnd = false;
-		    			adCount = 0;
+		    			zeroedCount = 0;
 		    		}
 		    		// a null record is skipped as a whole header
 	                else if (header.isNullRecord()){
@@ -63,18 +63,18 @@ public final class SeekPoster extends PacketFrameReader
 	                			lookingForEnd = true;
 	                	}
 	                	else if (header.isZeroed()){
-	                		// A zeroed record carrying the selected type's bit returns 5 at once.
+	                		// A zeroed record carrying the selected channel's bit returns 5 at once.
 	                		// Otherwise its time counts toward the timeout, measured from the
 	                		// first zeroed record in this call.
-	                		if (typeMask != -1 && (header.getCount() & typeMask) >= 1){
+	                		if (channelMask != -1 && (header.getCount() & channelMask) >= 1){
 	                			return 5;
 	                		}
 
 			                curTime = System.currentTimeMillis();
-			                if(adCount == 0)
-			                    lastTime = curTime;
-			                adCount++;
-			                if(curTime - lastTime > timeoutValue)
+			                if(zeroedCount == 0)
+			                    firstTime = curTime;
+			                zeroedCount++;
+			                if(curTime - firstTime > timeoutValue)
 			                {
 			                    return 5;
 			                }
@@ -83,7 +83,7 @@ public final class SeekPoster extends PacketFrameReader
 	            } 
 		    	// a text reply instead of packets: read it to the end
 		    	else if(chunk[i] == 60 && chunk[i + 1] == 72 && chunk[i + 5] == 62){
-		    		off = true;
+		    		textReply = true;
 		    		for (; readInto(chunk, pos, 1); pos++)
 		                ;
 
@@ -120,10 +120,10 @@ public final class SeekPoster extends PacketFrameReader
 
 	        // Codes: 0 means a header was found, 6 means an end pair, and 4 or 5 come from
 	        // classifyEnd. run() stops on any nonzero code.
-	        if (!startFound && !off && !endMid)
+	        if (!startFound && !textReply && !endMid)
 	            throw new Exception("something wrong");
 	        buffer.write(chunk, i, pos - i);
-	        if (off)
+	        if (textReply)
 	        	return classifyEnd();
 	        if (endMid)
 	        	return 6;
@@ -141,8 +141,7 @@ public final class SeekPoster extends PacketFrameReader
      * else gives 4.
      */
     private int classifyEnd() {
-    	String txt = buffer.toString();
-		if(txt.indexOf("NO VIDEO") != -1)
+		if(buffer.toString().indexOf("NO VIDEO") != -1)
             return 5;
         else
             return 4;
