@@ -6,11 +6,11 @@ public final class Descriptor
 {
 	public byte flag;
 	public int size;
-	public int index;
+	public int channelMask;
 
 	public Descriptor(final byte[] data, final int offset, final boolean wide) {
 		this.size = 0;
-		this.index = 0;
+		this.channelMask = 0;
 		if (wide) {
 			this.flag = ByteUtils.extractBits(data[offset + 1], 1, 1);
 		}
@@ -18,6 +18,6 @@ public final class Descriptor
 			this.flag = ByteUtils.extractBits(data[offset + 0], 1, 1);
 		}
 		this.size = ByteUtils.readShort(wide, data, offset + 2);
-		this.index = ByteUtils.readLittleEndianShort(data, offset + 10);
+		this.channelMask = ByteUtils.readLittleEndianShort(data, offset + 10);
 	}
 }

@@ -96,9 +96,9 @@ public final class Packet
 		return this.dataHeader.timestamp;
 	}
 
-	public final int getCount() {
+	public final int getChannelMask() {
 		if (this.info != null) {
-			return this.info.index;
+			return this.info.channelMask;
 		}
 		return 0;
 	}

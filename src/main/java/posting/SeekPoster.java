@@ -66,7 +66,7 @@ public final class SeekPoster extends PacketFrameReader
 	                		// A zeroed record carrying the selected channel's bit returns 5 at once.
 	                		// Otherwise its time counts toward the timeout, measured from the
 	                		// first zeroed record in this call.
-	                		if (channelMask != -1 && (header.getCount() & channelMask) >= 1){
+	                		if (channelMask != -1 && (header.getChannelMask() & channelMask) >= 1){
 	                			return 5;
 	                		}
 
