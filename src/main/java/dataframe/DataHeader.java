@@ -13,7 +13,7 @@ public final class DataHeader
 	public byte bit2;
 	public byte bit3;
 	public byte bit4;
-	public byte sequence;
+	public byte channel;
 	public byte flagBits;
 	public byte code;
 	public byte checksum;
@@ -53,7 +53,7 @@ public final class DataHeader
 		this.bit2 = ByteUtils.extractBits(data[offset + 12], 2, 2);
 		this.bit3 = ByteUtils.extractBits(data[offset + 12], 3, 3);
 		this.bit4 = ByteUtils.extractBits(data[offset + 12], 4, 4);
-		this.sequence = ByteUtils.extractBits(data[offset + 13], 3, 8);
+		this.channel = ByteUtils.extractBits(data[offset + 13], 3, 8);
 		this.flagBits = ByteUtils.extractBits(data[offset + 14], 1, 3);
 		this.code = ByteUtils.extractBits(data[offset + 14], 4, 8);
 		this.parsed = true;

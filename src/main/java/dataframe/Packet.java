@@ -74,11 +74,11 @@ public final class Packet
 	}
 
 	public final boolean isDefaultHeader() {
-		return this.dataHeader.isParsed() && this.dataHeader.bit3 == 0 && this.dataHeader.sequence == 30 && this.dataHeader.length == 0 && this.dataHeader.bit2 == 1 && this.dataHeader.bit4 == 0 && this.dataHeader.flagBits == 0;
+		return this.dataHeader.isParsed() && this.dataHeader.bit3 == 0 && this.dataHeader.channel == 30 && this.dataHeader.length == 0 && this.dataHeader.bit2 == 1 && this.dataHeader.bit4 == 0 && this.dataHeader.flagBits == 0;
 	}
 
 	public final boolean isZeroed() {
-		return this.dataHeader.isParsed() && this.dataHeader.mode == 0 && this.dataHeader.length == 0 && this.dataHeader.timestamp == 0 && this.dataHeader.bit2 == 0 && this.dataHeader.bit3 == 0 && this.dataHeader.bit4 == 0 && this.dataHeader.sequence == 0 && this.dataHeader.flagBits == 0 && this.dataHeader.code == 0;
+		return this.dataHeader.isParsed() && this.dataHeader.mode == 0 && this.dataHeader.length == 0 && this.dataHeader.timestamp == 0 && this.dataHeader.bit2 == 0 && this.dataHeader.bit3 == 0 && this.dataHeader.bit4 == 0 && this.dataHeader.channel == 0 && this.dataHeader.flagBits == 0 && this.dataHeader.code == 0;
 	}
 
 	public final int getFlagBits() {
@@ -129,8 +129,8 @@ public final class Packet
 		return this.dataHeader.mode;
 	}
 
-	public final int getSequence() {
-		return this.dataHeader.sequence;
+	public final int getChannel() {
+		return this.dataHeader.channel;
 	}
 
 	public final int getRawCode() {

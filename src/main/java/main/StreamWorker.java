@@ -502,7 +502,7 @@ public final class StreamWorker implements Runnable
                     if (Settings.seekEnabled)
                     {
                         // Check response frame number
-                        if (((Frame) frame).header.getSequence() + 1 != this.frame)
+                        if (((Frame) frame).header.getChannel() + 1 != this.frame)
                         {
                             // Not synced yet
                             t2 = System.currentTimeMillis();

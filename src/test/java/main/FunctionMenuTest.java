@@ -146,7 +146,7 @@ public class FunctionMenuTest {
 		MidletDriver.select(1); // event 22 (index 21): channel 1, 85 minutes into the recording
 		long at = REC_START + 60 + 21 * 240;
 		BaseImage f = frame(MidletDriver.waitFor(LiveViewCanvas.class, null));
-		assertEquals(0, ((dataframe.Frame) f).header.getSequence()); // channel 1
+		assertEquals(0, ((dataframe.Frame) f).header.getChannel()); // channel 1
 		long t = f.getTimestamp() / 1000;
 		assertTrue(t + " from " + at, t >= at && t < at + 10);
 	}
