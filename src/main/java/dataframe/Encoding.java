@@ -5,14 +5,14 @@ import utility.ByteUtils;
 public final class Encoding
 {
 	private int mode;
-	private int bits;
+	private int headerSize;
 
 	public Encoding(final byte[] data, final int offset, final boolean bit3, final boolean altVariant, final boolean kind1) {
-		this.bits = 32;
+		this.headerSize = 32;
 		if (bit3) {
 			this.mode = 12;
 			if (altVariant) {
-				this.bits = 0;
+				this.headerSize = 0;
 			}
 			return;
 		}
@@ -64,7 +64,7 @@ public final class Encoding
 		return this.mode;
 	}
 
-	public final int getBits() {
-		return this.bits;
+	public final int getHeaderSize() {
+		return this.headerSize;
 	}
 }

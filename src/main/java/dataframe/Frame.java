@@ -34,7 +34,7 @@ public final class Frame extends BaseImage
 			return;
 		}
 		final Encoding encoding = new Encoding(data, offset, packet.isBit3(), packet.isAltVariant(), packet.isKind1());
-		final int decodeOffset = offset + encoding.getBits();
+		final int decodeOffset = offset + encoding.getHeaderSize();
 		final int len = data.length - decodeOffset;
 		if (len < 0) {
 			this.body = null;
