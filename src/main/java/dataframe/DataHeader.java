@@ -35,8 +35,8 @@ public final class DataHeader
 		}
 		this.type = (byte)(data[offset] & 0xFF);
 		this.variant = (byte)(data[offset + 1] & 0xFF);
-		final boolean wide = this.variant == 54;
-		if (this.type == 64 && (this.variant == 50 || wide)) {
+		final boolean bigEndian = this.variant == 54;
+		if (this.type == 64 && (this.variant == 50 || bigEndian)) {
 			// byte 15 holds the XOR of the first 15 header bytes
 			this.checksum = (byte)(data[offset + 15] & 0xFF);
 			byte xor = 0;
@@ -47,9 +47,9 @@ public final class DataHeader
 				return;
 			}
 		}
-		this.mode = (wide ? ((byte)((data[offset + 2] & 0x1F) >> 4)) : ((byte)((data[offset + 2] & 0xF) >> 3)));
-		this.length = ByteUtils.readInt(wide, data, offset + 4);
-		this.timestamp = ByteUtils.readInt(wide, data, offset + 8);
+		this.mode = (bigEndian ? ((byte)((data[offset + 2] & 0x1F) >> 4)) : ((byte)((data[offset + 2] & 0xF) >> 3)));
+		this.length = ByteUtils.readInt(bigEndian, data, offset + 4);
+		this.timestamp = ByteUtils.readInt(bigEndian, data, offset + 8);
 		this.bit2 = ByteUtils.extractBits(data[offset + 12], 2, 2);
 		this.bit3 = ByteUtils.extractBits(data[offset + 12], 3, 3);
 		this.bit4 = ByteUtils.extractBits(data[offset + 12], 4, 4);

@@ -8,16 +8,16 @@ public final class Descriptor
 	public int size;
 	public int channelMask;
 
-	public Descriptor(final byte[] data, final int offset, final boolean wide) {
+	public Descriptor(final byte[] data, final int offset, final boolean bigEndian) {
 		this.size = 0;
 		this.channelMask = 0;
-		if (wide) {
+		if (bigEndian) {
 			this.flag = ByteUtils.extractBits(data[offset + 1], 1, 1);
 		}
 		else {
 			this.flag = ByteUtils.extractBits(data[offset + 0], 1, 1);
 		}
-		this.size = ByteUtils.readShort(wide, data, offset + 2);
+		this.size = ByteUtils.readShort(bigEndian, data, offset + 2);
 		this.channelMask = ByteUtils.readLittleEndianShort(data, offset + 10);
 	}
 }

@@ -15,14 +15,14 @@ public final class SectionInfo
 		this.valid = true;
 	}
 
-	public SectionInfo(final byte[] data, final int offset, final boolean wide) {
+	public SectionInfo(final byte[] data, final int offset, final boolean bigEndian) {
 		this.valid = false;
 		this.name = new char[96];
 		if (data == null || offset < 0 || data.length - offset < 112) {
 			return;
 		}
-		this.version = ByteUtils.readInt(wide, data, offset);
-		this.length = ByteUtils.readInt(wide, data, offset + 4);
+		this.version = ByteUtils.readInt(bigEndian, data, offset);
+		this.length = ByteUtils.readInt(bigEndian, data, offset + 4);
 		if (this.version != 0) {
 			return;
 		}
