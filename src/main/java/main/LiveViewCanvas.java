@@ -1150,7 +1150,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             return false;
         switch (deviceInfo.getDeviceType()) {
         case 0:
-            return ((DvrClient)connection).isDomeBusy();
+            return ((DvrClient)connection).isStreaming();
         default:
             return false;
         } // End switch(int)
