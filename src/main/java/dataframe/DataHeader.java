@@ -13,7 +13,7 @@ public final class DataHeader
 	public byte bit2;
 	public byte bit3;
 	public byte bit4;
-	public byte sequence;
+	public byte channel;
 	public byte flagBits;
 	public byte code;
 	public byte checksum;
@@ -35,8 +35,8 @@ public final class DataHeader
 		}
 		this.type = (byte)(data[offset] & 0xFF);
 		this.variant = (byte)(data[offset + 1] & 0xFF);
-		final boolean wide = this.variant == 54;
-		if (this.type == 64 && (this.variant == 50 || wide)) {
+		final boolean bigEndian = this.variant == 54;
+		if (this.type == 64 && (this.variant == 50 || bigEndian)) {
 			// byte 15 holds the XOR of the first 15 header bytes
 			this.checksum = (byte)(data[offset + 15] & 0xFF);
 			byte xor = 0;
@@ -47,13 +47,13 @@ public final class DataHeader
 				return;
 			}
 		}
-		this.mode = (wide ? ((byte)((data[offset + 2] & 0x1F) >> 4)) : ((byte)((data[offset + 2] & 0xF) >> 3)));
-		this.length = ByteUtils.readInt(wide, data, offset + 4);
-		this.timestamp = ByteUtils.readInt(wide, data, offset + 8);
+		this.mode = (bigEndian ? ((byte)((data[offset + 2] & 0x1F) >> 4)) : ((byte)((data[offset + 2] & 0xF) >> 3)));
+		this.length = ByteUtils.readInt(bigEndian, data, offset + 4);
+		this.timestamp = ByteUtils.readInt(bigEndian, data, offset + 8);
 		this.bit2 = ByteUtils.extractBits(data[offset + 12], 2, 2);
 		this.bit3 = ByteUtils.extractBits(data[offset + 12], 3, 3);
 		this.bit4 = ByteUtils.extractBits(data[offset + 12], 4, 4);
-		this.sequence = ByteUtils.extractBits(data[offset + 13], 3, 8);
+		this.channel = ByteUtils.extractBits(data[offset + 13], 3, 8);
 		this.flagBits = ByteUtils.extractBits(data[offset + 14], 1, 3);
 		this.code = ByteUtils.extractBits(data[offset + 14], 4, 8);
 		this.parsed = true;

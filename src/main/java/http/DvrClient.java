@@ -286,7 +286,7 @@ public final class DvrClient extends BaseSession {
 		if ((code = connect(request)) != 0)
 			return code;
 
-		String trace = null;
+		String challenge = null;
 
 		try {
 			LogBuffer.writeLine("start DVR login process");
@@ -323,15 +323,15 @@ public final class DvrClient extends BaseSession {
 				LogBuffer.writeLine("Do Authenticating!!");
 
 				DigestAuth authenticator;
-				if ((trace = response.getHeader("www-authenticate")) != null) {
+				if ((challenge = response.getHeader("www-authenticate")) != null) {
 					authenticator = new DigestAuth();
 					// The digest is built for the bare loginUri, without the getInterfaceSuffix() that the
 					// request carries.
-					authenticator.initialize(trace, bookmark.getUsername(), bookmark
+					authenticator.initialize(challenge, bookmark.getUsername(), bookmark
 							.getPassword(), loginUri, "GET");
 
 					// The authenticator stays on this request, and the request is kept as session
-					// after success. Commands with copyBack=true reuse it.
+					// after success. Commands with attachAuth=true reuse it.
 					request.setAuth(authenticator);
 					LogBuffer.writeLine("Finish Authenticating, login again");
 
@@ -438,7 +438,7 @@ public final class DvrClient extends BaseSession {
 		} catch (Exception ex) {
 			if ("Wrong authentication challenge".equals(ex.getMessage())) {
 				LogBuffer.writeLine("Authenticating failed, wrong challenge we got: \n"
-						+ trace);
+						+ challenge);
 				code = 21;
 			} else {
 				// unknown exception, print the error message
@@ -617,12 +617,11 @@ public final class DvrClient extends BaseSession {
 
 	/**
 	 * retcode is returned on failure, and code picks per-command handling (1 force kick, 0 config,
-	 * 8 dome, 9 events, 12 time, 13 titles). copyBack here means "attach the session
-	 * authenticator".
+	 * 8 dome, 9 events, 12 time, 13 titles). attachAuth attaches the session authenticator.
 	 */
 	private int executeCommand(String method, int retcode, int code,
-			boolean copyBack, String commandUrl, String commandBody) {
-		int response = 0;
+			boolean attachAuth, String commandUrl, String commandBody) {
+		int result = 0;
 
 		// check if we still have login data
 		if (!loginData.isLoaded()) {
@@ -648,7 +647,7 @@ public final class DvrClient extends BaseSession {
 		request.setHost(session.getHost());
 		request.setPort(session.getPort());
 		request.setPath(commandUrl + getInterfaceSuffix());
-		if (copyBack) {
+		if (attachAuth) {
 			request.setAuth(session.getAuth());
 		}
 		if (commandBody != null) {
@@ -659,14 +658,13 @@ public final class DvrClient extends BaseSession {
 				+ code);
 
 		try {
-			HttpResponse dvrResponse = client.send(request);
-			HttpResponse rs = dvrResponse; // for convenience
+			HttpResponse rs = client.send(request);
 
 			if (code == 1) { // force kick
 				if (rs.isError()) {
 					LogBuffer.writeLine("force kick failed, http err="
 							+ rs.getErrorCode());
-					response = retcode;
+					result = retcode;
 				} else {
 					switch (rs.getStatusCode()) {
 					case 200:
@@ -674,7 +672,7 @@ public final class DvrClient extends BaseSession {
 						break; // ok
 
 					default:
-						response = retcode;
+						result = retcode;
 						LogBuffer.writeLine(rs.getBody());
 
 					}
@@ -686,7 +684,7 @@ public final class DvrClient extends BaseSession {
 
 				streaming = false;
 
-				return response;
+				return result;
 
 			} else {
 				if (rs.isError()) {
@@ -695,17 +693,17 @@ public final class DvrClient extends BaseSession {
 
 					switch (code) {
 					case 2:
-						response = 42;
+						result = 42;
 						break;
 					case 8:
-						response = retcode;
+						result = retcode;
 						streaming = false;
 						break;
 					default:
-						response = retcode;
+						result = retcode;
 					}
 
-					return response;
+					return result;
 				}
 
 				switch (rs.getStatusCode()) {
@@ -719,11 +717,11 @@ public final class DvrClient extends BaseSession {
 
 					switch (code) {
 					case 8:
-						response = 43;
+						result = 43;
 						streaming = false;
 						break;
 					default:
-						response = 47;
+						result = 47;
 					}
 
 					break;
@@ -733,15 +731,15 @@ public final class DvrClient extends BaseSession {
 					LogBuffer.writeLine("The request page about \"" + method
 							+ "\" is not exist");
 				default:
-					response = retcode;
+					result = retcode;
 					if (code == 8)
 						streaming = false;
 				}
 
-				if (response != 0) {
+				if (result != 0) {
 					LogBuffer.writeLine(method + " failed, got RC="
 							+ rs.getStatusCode());
-					return response;
+					return result;
 				}
 			}
 
@@ -760,7 +758,7 @@ public final class DvrClient extends BaseSession {
 					configData = ptp;
 					break;
 				default:
-					response = 44;
+					result = 44;
 				}
 
 				break;
@@ -780,7 +778,7 @@ public final class DvrClient extends BaseSession {
 							+ commandUrl.substring(
 									commandUrl.indexOf("&CH="),
 									commandUrl.length());
-					return executeCommand(method, retcode, code, copyBack,
+					return executeCommand(method, retcode, code, attachAuth,
 							commandUrl, commandBody);
 				}
 
@@ -798,14 +796,14 @@ public final class DvrClient extends BaseSession {
 					eventList = el;
 					break;
 				default:
-					response = 45;
+					result = 45;
 				}
 
 				break;
 
 			case 12: // get time
 				if (body != null && body.indexOf("StartTime") == -1) {
-					response = 12; // not the correct page
+					result = 12; // not the correct page
 					break;
 				}
 
@@ -833,7 +831,7 @@ public final class DvrClient extends BaseSession {
 
 			case 13: // get camera title
 				if (body != null && body.indexOf("CAMERA_TITLE") == -1) {
-					response = 12; // not the correct page
+					result = 12; // not the correct page
 					break;
 				}
 
@@ -862,12 +860,12 @@ public final class DvrClient extends BaseSession {
 			// unknown exception
 			LogBuffer.writeLine("Exception happens while " + method + ": "
 					+ ex);
-			response = retcode;
+			result = retcode;
 			if (code == 8)
 				streaming = false;
 		}
 
-		return response;
+		return result;
 	}
 
 	public final int getStreamMode() {
@@ -943,8 +941,8 @@ public final class DvrClient extends BaseSession {
 	 * Entry point for CommandThread, which cannot call the private executeCommand directly.
 	 */
 	static int executeFromThread(DvrClient client, String method, int retcode,
-			int code, boolean copyBack, String commandUrl, String commandBody) {
-		return client.executeCommand(method, retcode, code, copyBack,
+			int code, boolean attachAuth, String commandUrl, String commandBody) {
+		return client.executeCommand(method, retcode, code, attachAuth,
 				commandUrl, commandBody);
 	}
 }
