@@ -2019,7 +2019,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         case 4:
             new Thread() {
                 // The bookmark and session are copied into the thread in its initializer, so
-                // start2 gets the values that were passed to this call.
+                // start gets the values that were passed to this call.
                 private final LiveViewCanvas canvas = LiveViewCanvas.this;
                 private Bookmark boundBookmark;
 				private BaseSession boundSession;
@@ -2030,7 +2030,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                 }
                 
                 public final void run() {
-                    getStreamer(canvas).start2(this.boundBookmark, this.boundSession);
+                    getStreamer(canvas).start(this.boundBookmark, this.boundSession);
                 }
             }.start();
             break;

@@ -33,7 +33,7 @@ public final class StreamWorker implements Runnable
     // Runtime fields
     private Bookmark bookmark = null;
     /**
-     * Chosen in start2 from the device type, unless the caller passes an existing session; the
+     * Chosen in start from the device type, unless the caller passes an existing session; the
      * other methods cast it to DvrClient or NvrClient by that same type.
      */
     private BaseSession connection = null;
@@ -42,14 +42,14 @@ public final class StreamWorker implements Runnable
     private InputStream stream = null;
 
     /**
-     * Stream mode derived in start2: -1 for unknown device types; for type 0 a value of 2 means
+     * Stream mode derived in start: -1 for unknown device types; for type 0 a value of 2 means
      * the stream is reopened after every frame.
      */
     private int mode = -1;
     volatile boolean running = false;
     private boolean waiting = false;
     /**
-     * False from prepare until release runs; start2 blocks while it is false so two runs never
+     * False from prepare until release runs; start blocks while it is false so two runs never
      * share one session.
      */
     private boolean ready = true;
@@ -106,7 +106,7 @@ public final class StreamWorker implements Runnable
     {
         synchronized(this)
         {
-            // Set under the lock before notify, so a waiter in start2 sees ready when it wakes.
+            // Set under the lock before notify, so a waiter in start sees ready when it wakes.
             ready = true;
 
             if (waiting)
@@ -120,7 +120,7 @@ public final class StreamWorker implements Runnable
      * @param b     User selected bookmark object
      * @param s     Existing session, or null to create a new one
      */
-    public final synchronized void start2(Bookmark b, BaseSession s)
+    public final synchronized void start(Bookmark b, BaseSession s)
     {
         // A null bookmark is ignored, so an earlier bookmark is never replaced by null.
         if (b == null)
