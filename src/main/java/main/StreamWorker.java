@@ -61,7 +61,7 @@ public final class StreamWorker implements Runnable
     /**
      * Camera channel, 1-based; openStream refuses 0.
      */
-    private int frame = 0;
+    private int channel = 0;
     private long timestamp = 0;
     /**
      * -1 means no event position; together with timestamp 0 this selects live view instead of
@@ -94,7 +94,7 @@ public final class StreamWorker implements Runnable
      */
     public final synchronized void setPlaybackPosition(int c, long t, int e)
     {
-        frame = c;
+        channel = c;
         timestamp = t;
         position = e;
     }
@@ -312,13 +312,13 @@ public final class StreamWorker implements Runnable
             return;
 
         seeking = true;
-        frame = f;
+        channel = f;
 
         // Check current mode
         if (position != -1 || timestamp != 0)
-            ((DvrClient) connection).setPlaybackChannelAsync(frame, frame);
+            ((DvrClient) connection).setPlaybackChannelAsync(channel, channel);
         else
-            ((DvrClient) connection).setChannelAsync(frame, frame);
+            ((DvrClient) connection).setChannelAsync(channel, channel);
     }
 
     /**
@@ -361,12 +361,12 @@ public final class StreamWorker implements Runnable
         // Select video channel
         if (running)
         {
-            // A channel is selected only for a DVR in mode 0; the range sent is frame to frame +
+            // A channel is selected only for a DVR in mode 0; the range sent is channel to channel +
             // 1.
             if (bookmark.getDeviceType() == 0 &&
                 mode == 0)
             {
-                if ((r = ((DvrClient) connection).setChannel(frame, frame + 1)) != 0)
+                if ((r = ((DvrClient) connection).setChannel(channel, channel + 1)) != 0)
                 {
                     ErrorState.setErrorFromCode(r);
                     running = false;
@@ -383,7 +383,7 @@ public final class StreamWorker implements Runnable
             {
                 case 0:
 
-                    poster = new SeekPoster(frame);
+                    poster = new SeekPoster(channel);
                     // The second argument is true only in mode 2, the same mode that reopens the
                     // stream after each frame.
                     poster.start(stream, mode == 2);
@@ -420,8 +420,6 @@ public final class StreamWorker implements Runnable
             seeking = false;
         }
 
-        // This local name hides the channel field; from here on the field has to be read as
-        // this.frame.
         Object frame = null;
         int commit = 0;
         long t1 = 0;
@@ -502,7 +500,7 @@ public final class StreamWorker implements Runnable
                     if (Settings.seekEnabled)
                     {
                         // Check response frame number
-                        if (((Frame) frame).header.getSequence() + 1 != this.frame)
+                        if (((Frame) frame).header.getSequence() + 1 != this.channel)
                         {
                             // Not synced yet
                             t2 = System.currentTimeMillis();
@@ -534,7 +532,7 @@ public final class StreamWorker implements Runnable
                             session.setPaused(false);
                             screen.setTitle(
                                 ((DvrClient) connection).getLoginData()
-                                    .getCameraTitle(this.frame));
+                                    .getCameraTitle(this.channel));
 
                             session.decodeFrame((BaseImage) frame);
                             seeking = false;
@@ -709,15 +707,15 @@ public final class StreamWorker implements Runnable
         screen.setConnection(bookmark, connection);
         screen.setChannelCount(cs.getChannelCount());
 
-        // Channels are 1-based, so frame may equal the channel count.
-        if (frame > cs.getChannelCount())
+        // Channels are 1-based, so channel may equal the channel count.
+        if (channel > cs.getChannelCount())
         {
             ErrorState.setError(23);
             return;
         }
 
         // Set playback page title
-        screen.setTitle(cs.getCameraTitle(frame));
+        screen.setTitle(cs.getCameraTitle(channel));
 
         // Set bandwidth
         int r;
@@ -735,7 +733,7 @@ public final class StreamWorker implements Runnable
         {
             // Set playback channel
             if ((r = ((DvrClient) connection).setPlaybackChannel(
-                frame, frame)) != 0)
+                channel, channel)) != 0)
             {
                 ErrorState.setErrorFromCode(r);
                 return;
@@ -774,7 +772,7 @@ public final class StreamWorker implements Runnable
         {
             case 0:
 
-                if (frame == 0)
+                if (channel == 0)
                 {
                     return null;
                 }
@@ -782,7 +780,7 @@ public final class StreamWorker implements Runnable
                 // The last argument tells the DVR client whether this is playback rather than live
                 // view.
                 response = ((DvrClient) connection).openVideoStream(
-                    frame, mode, (timestamp != 0 || position != -1));
+                    channel, mode, (timestamp != 0 || position != -1));
              break;
 
             case 1:
