@@ -55,7 +55,7 @@ public final class StreamWorker implements Runnable
     private boolean ready = true;
 
     // Handlers
-    protected FrameDecoder session = null;
+    protected FrameDecoder frameDecoder = null;
     protected LiveViewCanvas screen = null;
 
     /**
@@ -81,7 +81,7 @@ public final class StreamWorker implements Runnable
      */
     public StreamWorker(FrameDecoder decoder, LiveViewCanvas canvas)
     {
-        session = decoder;
+        frameDecoder = decoder;
         screen = canvas;
     }
 
@@ -258,8 +258,8 @@ public final class StreamWorker implements Runnable
 
         running = false;
 
-        if (session != null)
-            session.skipFrame();
+        if (frameDecoder != null)
+            frameDecoder.skipFrame();
     }
 
     /**
@@ -416,7 +416,7 @@ public final class StreamWorker implements Runnable
         if (running)
         {
             // Resume decoding
-            session.setPaused(false);
+            frameDecoder.setPaused(false);
             seeking = false;
         }
 
@@ -529,19 +529,19 @@ public final class StreamWorker implements Runnable
                         {
                             // After a channel switch, the first matching frame updates the title,
                             // is decoded once, and clears the seeking flag.
-                            session.setPaused(false);
+                            frameDecoder.setPaused(false);
                             screen.setTitle(
                                 ((DvrClient) connection).getLoginData()
                                     .getCameraTitle(this.channel));
 
-                            session.decodeFrame((BaseImage) frame);
+                            frameDecoder.decodeFrame((BaseImage) frame);
                             seeking = false;
                             continue;
                         }
                     }
                 }
 
-                session.decodeFrame((BaseImage) frame);
+                frameDecoder.decodeFrame((BaseImage) frame);
             }
         }
 
