@@ -88,15 +88,15 @@ public final class StreamWorker implements Runnable
     /**
      * Set playback position.
      *
-     * @param c Channel number / index
-     * @param t Playback time
-     * @param e Event buffer position
+     * @param newChannel Channel number / index
+     * @param time Playback time
+     * @param eventPosition Event buffer position
      */
-    public final synchronized void setPlaybackPosition(int c, long t, int e)
+    public final synchronized void setPlaybackPosition(int newChannel, long time, int eventPosition)
     {
-        channel = c;
-        timestamp = t;
-        position = e;
+        channel = newChannel;
+        timestamp = time;
+        position = eventPosition;
     }
 
     /**
@@ -117,13 +117,13 @@ public final class StreamWorker implements Runnable
     /**
      * Request playback start
      *
-     * @param b     User selected bookmark object
-     * @param s     Existing session, or null to create a new one
+     * @param selectedBookmark User selected bookmark object
+     * @param existingSession  Existing session, or null to create a new one
      */
-    public final synchronized void start(Bookmark b, BaseSession s)
+    public final synchronized void start(Bookmark selectedBookmark, BaseSession existingSession)
     {
         // A null bookmark is ignored, so an earlier bookmark is never replaced by null.
-        if (b == null)
+        if (selectedBookmark == null)
             return;
 
         synchronized(this)
@@ -153,12 +153,12 @@ public final class StreamWorker implements Runnable
 
         running = true;
 
-        if (b != null)
-            bookmark = b;
+        if (selectedBookmark != null)
+            bookmark = selectedBookmark;
 
-        if (s != null)
+        if (existingSession != null)
         {
-            connection = s;
+            connection = existingSession;
         }
         else
         {
@@ -293,9 +293,9 @@ public final class StreamWorker implements Runnable
     /**
      * Playback a dvr camera channel.
      *
-     * @param f Camera channel
+     * @param newChannel Camera channel
      */
-    public final void seek(int f)
+    public final void seek(int newChannel)
     {
         if (bookmark == null || connection == null)
             return;
@@ -307,12 +307,12 @@ public final class StreamWorker implements Runnable
         if (!Settings.seekEnabled)
             return;
 
-        // Channels are 1-based, so f may equal the channel count; larger values are ignored.
-        if (f > ((DvrClient) connection).getLoginData().getChannelCount())
+        // Channels are 1-based, so newChannel may equal the channel count; larger values are ignored.
+        if (newChannel > ((DvrClient) connection).getLoginData().getChannelCount())
             return;
 
         seeking = true;
-        channel = f;
+        channel = newChannel;
 
         // Check current mode
         if (position != -1 || timestamp != 0)
