@@ -421,9 +421,9 @@ public final class StreamWorker implements Runnable
         }
 
         Object frame = null;
-        int commit = 0;
-        long t1 = 0;
-        long t2 = 0;
+        int unsyncedCount = 0;
+        long unsyncedSince = 0;
+        long now = 0;
 
         // Playback and receive video stream data
         while(running)
@@ -503,14 +503,14 @@ public final class StreamWorker implements Runnable
                         if (((Frame) frame).header.getSequence() + 1 != this.channel)
                         {
                             // Not synced yet
-                            t2 = System.currentTimeMillis();
+                            now = System.currentTimeMillis();
 
                             // The timer starts at the first frame that is out of sync; after 20000
                             // ms without a match the stream is treated as disconnected.
-                            if (commit++ == 0)
-                                t1 = t2;
+                            if (unsyncedCount++ == 0)
+                                unsyncedSince = now;
 
-                            if ((t2 - t1) > 20000)
+                            if ((now - unsyncedSince) > 20000)
                             {
                                 ErrorState.setError(41);
                                 break;
@@ -521,9 +521,9 @@ public final class StreamWorker implements Runnable
 
                         // The counters are reset after a matched frame, so the next channel change
                         // starts a fresh 20-second window.
-                        t1 = 0;
-                        t2 = 0;
-                        commit = 0;
+                        unsyncedSince = 0;
+                        now = 0;
+                        unsyncedCount = 0;
 
                         if (seeking)
                         {
