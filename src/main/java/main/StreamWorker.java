@@ -625,12 +625,12 @@ public final class StreamWorker implements Runnable
     private void openIpCameraSession()
     {
         // Create Request
-        HttpRequest h = new HttpRequest();
-        h.setHost(bookmark.getAddress());
-        h.setPort(bookmark.getPort());
+        HttpRequest request = new HttpRequest();
+        request.setHost(bookmark.getAddress());
+        request.setPort(bookmark.getPort());
 
         // Check protocol
-        int connectResult = connection.connect(h);
+        int connectResult = connection.connect(request);
 
         // A non-zero result becomes the error state, which run checks and then stops.
         if (connectResult != 0)
@@ -641,10 +641,10 @@ public final class StreamWorker implements Runnable
         }
 
         // Parse response
-        if (!bookmark.getAddress().equals(h.getHost()))
+        if (!bookmark.getAddress().equals(request.getHost()))
         {
-            bookmark.setAddress(h.getHost());
-            bookmark.setPort(h.getPort());
+            bookmark.setAddress(request.getHost());
+            bookmark.setPort(request.getPort());
         }
 
         screen.setConnection(bookmark, connection);
@@ -789,14 +789,14 @@ public final class StreamWorker implements Runnable
              break;
 
             case 2:
-                HttpRequest h = new HttpRequest();
-                h.setHost(bookmark.getAddress());
-                h.setPort(bookmark.getPort());
+                HttpRequest request = new HttpRequest();
+                request.setHost(bookmark.getAddress());
+                request.setPort(bookmark.getPort());
 
                 // IP cameras are streamed from the shared path given by BaseSession.
-                h.setPath("/" + BaseSession.getInterfaceSuffix());
+                request.setPath("/" + BaseSession.getInterfaceSuffix());
 
-                response = connection.requestStream(h);
+                response = connection.requestStream(request);
                 break;
 
         default:
