@@ -438,7 +438,7 @@ public final class StreamWorker implements Runnable
                 if (r == 5)
                 {
                     // Server disconnected
-                    ErrorState.setError(41);
+                    ErrorState.setError(ErrorState.ERR_41_NO_LIVE_IMG);
                     break;
                 }
                 else if (r == 6)
@@ -449,7 +449,7 @@ public final class StreamWorker implements Runnable
                 }
                 else
                 {
-                    ErrorState.setError(45);
+                    ErrorState.setError(ErrorState.ERR_45_STREAM_ERR);
                     break;
                 }
             }
@@ -487,7 +487,7 @@ public final class StreamWorker implements Runnable
                         if (ErrorState.hasBlockingError())
                         {
                             running = false;
-                            ErrorState.setError(45);
+                            ErrorState.setError(ErrorState.ERR_45_STREAM_ERR);
                             break;
                         }
 
@@ -512,7 +512,7 @@ public final class StreamWorker implements Runnable
 
                             if ((now - unsyncedSince) > 20000)
                             {
-                                ErrorState.setError(41);
+                                ErrorState.setError(ErrorState.ERR_41_NO_LIVE_IMG);
                                 break;
                             }
 
@@ -710,7 +710,7 @@ public final class StreamWorker implements Runnable
         // Channels are 1-based, so channel may equal the channel count.
         if (channel > cs.getChannelCount())
         {
-            ErrorState.setError(23);
+            ErrorState.setError(ErrorState.ERR_23_CH_NBR_ERR);
             return;
         }
 
@@ -812,14 +812,14 @@ public final class StreamWorker implements Runnable
                 ((HttpResponse) response).getStream() == null)
             {
                 // Handle server or connection error...
-                ErrorState.setError(46);
+                ErrorState.setError(ErrorState.ERR_46_STREAM_OPEN_ERR);
                 return null;
             }
         }
         else
         {
             // Handle server or connection error...
-            ErrorState.setError(46);
+            ErrorState.setError(ErrorState.ERR_46_STREAM_OPEN_ERR);
             return null;
         }
 
