@@ -99,7 +99,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     
     private int channelIndex          = 0;        // Current channel number
     private long startTime                  = 0;        // Start time (zero for live)
-    private int playbackSpeed               = -1;       // Playback speed; -1 for live
+    private int eventIndex                  = -1;       // Event index; -1 for none
     private char playbackMarker             = 'M';      // Playback marker shown in the date line
     private int channelCount                = -1;       // Channel count
     private String titleText                = null;     // Title string
@@ -274,27 +274,27 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     public final void playChannel(int channelIndex, Bookmark deviceInfo) {
         this.channelIndex = channelIndex;
         startTime = 0;
-        playbackSpeed = -1;
+        eventIndex = -1;
         connect(deviceInfo, null);
     } // End playChannel(int, Bookmark)
     
     /**
      * Start playing a recorded stream for the device, channel number, 
-     * timestamp and playback speed provided.
+     * timestamp and event index provided.
      * 
      * @param channel The DVR channel number
      * @param timestamp The start time
-     * @param speed The playback speed code
+     * @param eventIndex The event index
      * @param deviceInfo The Bookmark for the device to access
      */
-    public final void playRecording(int channel, long timestamp, int speed, Bookmark deviceInfo) {
-        playFrom(channel, timestamp, speed, deviceInfo, null);
+    public final void playRecording(int channel, long timestamp, int eventIndex, Bookmark deviceInfo) {
+        playFrom(channel, timestamp, eventIndex, deviceInfo, null);
     } // End playRecording(int, long, int, Bookmark)
     
-    public final void playFrom(int channelIndex, long timestamp, int speed, Bookmark deviceInfo, BaseSession deviceConn) {
+    public final void playFrom(int channelIndex, long timestamp, int eventIndex, Bookmark deviceInfo, BaseSession deviceConn) {
         this.channelIndex = channelIndex;
         startTime = timestamp;
-        playbackSpeed = speed;
+        this.eventIndex = eventIndex;
         connect(deviceInfo, deviceConn);
     } // End playFrom(int, long, int, Bookmark, BaseSession)
     
@@ -309,7 +309,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         displayDate.setTime(snapshotTime);
         channelIndex = 0;
         startTime = 0;
-        playbackSpeed = -1;
+        eventIndex = -1;
         returnScreen = nextScreen;
         startDecodeImage(imgData);
     } // End showSnapshot(byte[], long, Displayable)
@@ -342,10 +342,10 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     } // End setConnectState(byte)
     
     /**
-     * A stream counts as live only when there is no playback speed and no start time.
+     * A stream counts as live only when there is no event index and no start time.
      */
     private boolean isLive() {
-        if (playbackSpeed == -1 && startTime == 0)
+        if (eventIndex == -1 && startTime == 0)
             return true;
         return false;
     } // End isLive()
@@ -416,7 +416,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     private void addMainCommands() {
         addCommand(exitCommand);
         // Add channel command for live streaming
-        if (playbackSpeed == -1 && channelCount > 0 && channelIndex != 0)
+        if (eventIndex == -1 && channelCount > 0 && channelIndex != 0)
             addCommand(channelCommand);
         // Check for blocking error
         if (!ErrorState.hasBlockingError()) {
@@ -582,7 +582,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             if (mode == menuState)
                 return;
             // Channel mode is for live viewing only
-            if (mode == 1 && playbackSpeed != -1)
+            if (mode == 1 && eventIndex != -1)
                 return;
             // PTZ mode is for live view only and only where the device/channel supports the feature
             if (mode == 3 && !isLive())
@@ -1054,15 +1054,15 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // Date line
         name = DateUtil.formatDateTime(displayDate);
         // The date line gets a prefix for the time source: [S] for source 0, [W] for any other
-        // source, and none for -1. Playback then adds [PB], with the speed marker in front when a
-        // speed is set.
+        // source, and none for -1. Playback then adds [PB], with the event marker in front when an
+        // event is set.
         if (timeSource != -1) {
 	        if (timeSource == 0)
 	        	name = "[S]" + name;
 	        else
 	        	name = "[W]" + name;
         }
-        if (playbackSpeed != -1)
+        if (eventIndex != -1)
         	name = "[" + playbackMarker + "][PB]" + name;
         else if (startTime != 0)
         	name = "[PB]" + name;
@@ -1126,7 +1126,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // Otherwise restart streaming on the new channel
         streamWorker.stop();
         snapshotter.reset(false);
-        playRecording(channel, startTime, playbackSpeed, deviceInfo);
+        playRecording(channel, startTime, eventIndex, deviceInfo);
         refresh();
     }
 
@@ -2012,7 +2012,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // There is no break here on purpose: type 0 sets the playback position and then continues
         // to start the stream thread like types 1 to 4.
         case 0:
-        	streamWorker.setPlaybackPosition(channelIndex, startTime, playbackSpeed);
+        	streamWorker.setPlaybackPosition(channelIndex, startTime, eventIndex);
         case 1:
         case 2:
         case 3:
