@@ -424,7 +424,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             addCommand(zoomCommand);
             // PTZ option
             if (isLive() && channelCount > 0 && channelIndex != 0) {
-                if (isChannelAvailable())
+                if (isPtzAvailable())
                     addCommand(ptzCommand);
             }
             addCommand(snapshotCommand);
@@ -587,7 +587,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             // PTZ mode is for live view only and only where the device/channel supports the feature
             if (mode == 3 && !isLive())
                 return;
-            if (mode == 3 && !isChannelAvailable())
+            if (mode == 3 && !isPtzAvailable())
                 return;
         }
         // Remove commands for the existing mode
@@ -898,7 +898,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         } else if (snapshotter.isPending()) {
             overlayMessage = "snapshot!";
             setPendingAction(1);
-        } else if (supportsPtz()) {
+        } else if (isPtzBusy()) {
             overlayMessage = "PTZ!";
             setPendingAction(2);
         } else {
@@ -1131,7 +1131,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     }
 
     // Check the current channel of a type 0 device; other device types are not supported
-    private boolean isChannelAvailable() {
+    private boolean isPtzAvailable() {
         if (deviceInfo == null || connection == null)
             return false;
         switch (deviceInfo.getDeviceType()) {
@@ -1145,7 +1145,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     }
 
     // Check the session of a type 0 device; other device types are not supported
-    private boolean supportsPtz() {
+    private boolean isPtzBusy() {
         if (deviceInfo == null || connection == null)
             return false;
         switch (deviceInfo.getDeviceType()) {
