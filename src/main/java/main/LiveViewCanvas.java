@@ -934,7 +934,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                     // start a new helper thread. The refresh then removes the message from the
                     // screen.
                     setPendingAction(-1);   // Need a redraw
-                    setSnapshotInProgress(false);
+                    setThreadStarted(false);
                     refresh();
                 }
             }).start();
@@ -2046,11 +2046,11 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     static int setPendingAction(int action) {
         return LiveViewCanvas.pendingAction = action;
     } // End setPendingAction(int)
-    static boolean setSnapshotInProgress(boolean flag) {
+    static boolean setThreadStarted(boolean flag) {
         return LiveViewCanvas.threadStarted = flag;
-    } // End setSnapshotInProgress(boolean)
-    static StreamWorker getStreamer(LiveViewCanvas x) {
-        return x.streamWorker;
+    } // End setThreadStarted(boolean)
+    static StreamWorker getStreamer(LiveViewCanvas canvas) {
+        return canvas.streamWorker;
     } // End getStreamer(LiveViewCanvas)
     
 } // End LiveViewCanvas class
