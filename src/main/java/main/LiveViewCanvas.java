@@ -905,8 +905,8 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             setPendingAction(-1);
             return;
         }
-        int yOffset = AppResources.defaultFont.stringWidth(overlayMessage);
-        g.drawString(overlayMessage, (screenSize.getX() - yOffset) / 2, screenSize.getY() / 2, 0);
+        int messageWidth = AppResources.defaultFont.stringWidth(overlayMessage);
+        g.drawString(overlayMessage, (screenSize.getX() - messageWidth) / 2, screenSize.getY() / 2, 0);
         // Remove the message later from a background thread
         if (getPendingAction() != 0 && !threadStarted) {
             threadStarted = true;
