@@ -949,7 +949,6 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         String name = "";
         String format = "";
         name += AppResources.platformName + ", " + AppResources.isRim;
-        int spacing = AppResources.defaultFont.stringWidth(name);
         g.drawString(name, x, y, 0);
         y += AppResources.fontHeight;
         // Show image format and size
@@ -975,54 +974,45 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         name += frameDecoder.getWidth() + "x" + frameDecoder.getHeight();
         if (imageSize != null)
             name += "->" + imageSize.getX() + "x" + imageSize.getY();
-        spacing = AppResources.defaultFont.stringWidth(name);
         g.drawString(name, x, y, 0);
         y += AppResources.fontHeight;
         // Show latest streaming statistics
         if (streamWorker.getProgress() != 0) { // Download time
             name = "Download spf:" + (streamWorker.getProgress() / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.lastTime != 0) { // Decoding time
             name = "Decoding spf:" + (AppResources.lastTime / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.startTime != 0) { // Scaling time
             name = "Resizing spf:" + (AppResources.startTime / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (!paused && AppResources.elapsedTime != 0) { // Repaint time
             name = "Refreshing spf:" + (AppResources.elapsedTime / 1000F) + ", 2-thread";
-            spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (streamWorker.getFrameNumber() != 0) { // Frame count
             name = "Frame count:" + streamWorker.getFrameNumber();
-            spacing = AppResources.defaultFont.stringWidth(name);
             g.drawString(name, x, y, 0);
         }
     } // End drawStreamInfo()
 
     private static void drawMemoryInfo(Graphics g, int x, int y) {
     	String name = "Total memory: " + (Runtime.getRuntime().totalMemory() / 1024) + " KB";
-    	int spacing = AppResources.defaultFont.stringWidth(name);
     	g.drawString(name, x, y, 0);
     	y += AppResources.fontHeight;
  
     	name = "Used memory: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " KB";
-    	spacing = AppResources.defaultFont.stringWidth(name);
     	g.drawString(name, x, y, 0);
     	y += AppResources.fontHeight;
 
     	name = "Free memory: " + (Runtime.getRuntime().freeMemory() / 1024) + " KB";
-    	spacing = AppResources.defaultFont.stringWidth(name);
     	g.drawString(name, x, y, 0);
     } // End drawMemoryInfo()
 
