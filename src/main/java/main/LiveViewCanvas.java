@@ -946,13 +946,13 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      */
     private void drawStreamInfo(Graphics g, int x, int y) {
         // Show the platform information
-        String name = "";
+        String line = "";
         String format = "";
-        name += AppResources.platformName + ", " + AppResources.isRim;
-        g.drawString(name, x, y, 0);
+        line += AppResources.platformName + ", " + AppResources.isRim;
+        g.drawString(line, x, y, 0);
         y += AppResources.fontHeight;
         // Show image format and size
-        name = "";
+        line = "";
         if (baseImage != null) {
             switch (baseImage.format) {
             case 13:
@@ -970,50 +970,50 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                 break;
             } // End switch(int)
         }
-        name += "Img(" + format + "):";
-        name += frameDecoder.getWidth() + "x" + frameDecoder.getHeight();
+        line += "Img(" + format + "):";
+        line += frameDecoder.getWidth() + "x" + frameDecoder.getHeight();
         if (imageSize != null)
-            name += "->" + imageSize.getX() + "x" + imageSize.getY();
-        g.drawString(name, x, y, 0);
+            line += "->" + imageSize.getX() + "x" + imageSize.getY();
+        g.drawString(line, x, y, 0);
         y += AppResources.fontHeight;
         // Show latest streaming statistics
         if (streamWorker.getProgress() != 0) { // Download time
-            name = "Download spf:" + (streamWorker.getProgress() / 1000F);
-            g.drawString(name, x, y, 0);
+            line = "Download spf:" + (streamWorker.getProgress() / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.lastTime != 0) { // Decoding time
-            name = "Decoding spf:" + (AppResources.lastTime / 1000F);
-            g.drawString(name, x, y, 0);
+            line = "Decoding spf:" + (AppResources.lastTime / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.startTime != 0) { // Scaling time
-            name = "Resizing spf:" + (AppResources.startTime / 1000F);
-            g.drawString(name, x, y, 0);
+            line = "Resizing spf:" + (AppResources.startTime / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (!paused && AppResources.elapsedTime != 0) { // Repaint time
-            name = "Refreshing spf:" + (AppResources.elapsedTime / 1000F) + ", 2-thread";
-            g.drawString(name, x, y, 0);
+            line = "Refreshing spf:" + (AppResources.elapsedTime / 1000F) + ", 2-thread";
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (streamWorker.getFrameNumber() != 0) { // Frame count
-            name = "Frame count:" + streamWorker.getFrameNumber();
-            g.drawString(name, x, y, 0);
+            line = "Frame count:" + streamWorker.getFrameNumber();
+            g.drawString(line, x, y, 0);
         }
     } // End drawStreamInfo()
 
     private static void drawMemoryInfo(Graphics g, int x, int y) {
-    	String name = "Total memory: " + (Runtime.getRuntime().totalMemory() / 1024) + " KB";
-    	g.drawString(name, x, y, 0);
+    	String line = "Total memory: " + (Runtime.getRuntime().totalMemory() / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     	y += AppResources.fontHeight;
  
-    	name = "Used memory: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " KB";
-    	g.drawString(name, x, y, 0);
+    	line = "Used memory: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     	y += AppResources.fontHeight;
 
-    	name = "Free memory: " + (Runtime.getRuntime().freeMemory() / 1024) + " KB";
-    	g.drawString(name, x, y, 0);
+    	line = "Free memory: " + (Runtime.getRuntime().freeMemory() / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     } // End drawMemoryInfo()
 
     /**
