@@ -987,8 +987,8 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
-        if (AppResources.startTime != 0) { // Scaling time
-            line = "Resizing spf:" + (AppResources.startTime / 1000F);
+        if (AppResources.scaleTime != 0) { // Scaling time
+            line = "Resizing spf:" + (AppResources.scaleTime / 1000F);
             g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }

@@ -42,7 +42,7 @@ public final class AppResources {
     public static int pollCount = 0;
     public static int frameCount = 0;
     public static long lastTime = 0;
-    public static long startTime = 0;
+    public static long scaleTime = 0;
     public static long elapsedTime = 0;
 
     public static String platformName = null;
