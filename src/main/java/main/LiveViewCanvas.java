@@ -99,7 +99,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     
     private int channelIndex          = 0;        // Current channel number
     private long startTime                  = 0;        // Start time (zero for live)
-    private int playbackSpeed               = -1;       // Playback speed; -1 for live
+    private int eventIndex                  = -1;       // Event index; -1 for none
     private char playbackMarker             = 'M';      // Playback marker shown in the date line
     private int channelCount                = -1;       // Channel count
     private String titleText                = null;     // Title string
@@ -274,27 +274,27 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     public final void playChannel(int channelIndex, Bookmark deviceInfo) {
         this.channelIndex = channelIndex;
         startTime = 0;
-        playbackSpeed = -1;
+        eventIndex = -1;
         connect(deviceInfo, null);
     } // End playChannel(int, Bookmark)
     
     /**
      * Start playing a recorded stream for the device, channel number, 
-     * timestamp and playback speed provided.
+     * timestamp and event index provided.
      * 
      * @param channel The DVR channel number
      * @param timestamp The start time
-     * @param speed The playback speed code
+     * @param eventIndex The event index
      * @param deviceInfo The Bookmark for the device to access
      */
-    public final void playRecording(int channel, long timestamp, int speed, Bookmark deviceInfo) {
-        playFrom(channel, timestamp, speed, deviceInfo, null);
+    public final void playRecording(int channel, long timestamp, int eventIndex, Bookmark deviceInfo) {
+        playFrom(channel, timestamp, eventIndex, deviceInfo, null);
     } // End playRecording(int, long, int, Bookmark)
     
-    public final void playFrom(int channelIndex, long timestamp, int speed, Bookmark deviceInfo, BaseSession deviceConn) {
+    public final void playFrom(int channelIndex, long timestamp, int eventIndex, Bookmark deviceInfo, BaseSession deviceConn) {
         this.channelIndex = channelIndex;
         startTime = timestamp;
-        playbackSpeed = speed;
+        this.eventIndex = eventIndex;
         connect(deviceInfo, deviceConn);
     } // End playFrom(int, long, int, Bookmark, BaseSession)
     
@@ -309,7 +309,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         displayDate.setTime(snapshotTime);
         channelIndex = 0;
         startTime = 0;
-        playbackSpeed = -1;
+        eventIndex = -1;
         returnScreen = nextScreen;
         startDecodeImage(imgData);
     } // End showSnapshot(byte[], long, Displayable)
@@ -342,10 +342,10 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     } // End setConnectState(byte)
     
     /**
-     * A stream counts as live only when there is no playback speed and no start time.
+     * A stream counts as live only when there is no event index and no start time.
      */
     private boolean isLive() {
-        if (playbackSpeed == -1 && startTime == 0)
+        if (eventIndex == -1 && startTime == 0)
             return true;
         return false;
     } // End isLive()
@@ -416,7 +416,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     private void addMainCommands() {
         addCommand(exitCommand);
         // Add channel command for live streaming
-        if (playbackSpeed == -1 && channelCount > 0 && channelIndex != 0)
+        if (eventIndex == -1 && channelCount > 0 && channelIndex != 0)
             addCommand(channelCommand);
         // Check for blocking error
         if (!ErrorState.hasBlockingError()) {
@@ -424,7 +424,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             addCommand(zoomCommand);
             // PTZ option
             if (isLive() && channelCount > 0 && channelIndex != 0) {
-                if (isChannelAvailable())
+                if (isPtzAvailable())
                     addCommand(ptzCommand);
             }
             addCommand(snapshotCommand);
@@ -582,12 +582,12 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             if (mode == menuState)
                 return;
             // Channel mode is for live viewing only
-            if (mode == 1 && playbackSpeed != -1)
+            if (mode == 1 && eventIndex != -1)
                 return;
             // PTZ mode is for live view only and only where the device/channel supports the feature
             if (mode == 3 && !isLive())
                 return;
-            if (mode == 3 && !isChannelAvailable())
+            if (mode == 3 && !isPtzAvailable())
                 return;
         }
         // Remove commands for the existing mode
@@ -898,15 +898,15 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         } else if (snapshotter.isPending()) {
             overlayMessage = "snapshot!";
             setPendingAction(1);
-        } else if (supportsPtz()) {
+        } else if (isPtzBusy()) {
             overlayMessage = "PTZ!";
             setPendingAction(2);
         } else {
             setPendingAction(-1);
             return;
         }
-        int yOffset = AppResources.defaultFont.stringWidth(overlayMessage);
-        g.drawString(overlayMessage, (screenSize.getX() - yOffset) / 2, screenSize.getY() / 2, 0);
+        int messageWidth = AppResources.defaultFont.stringWidth(overlayMessage);
+        g.drawString(overlayMessage, (screenSize.getX() - messageWidth) / 2, screenSize.getY() / 2, 0);
         // Remove the message later from a background thread
         if (getPendingAction() != 0 && !threadStarted) {
             threadStarted = true;
@@ -934,7 +934,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                     // start a new helper thread. The refresh then removes the message from the
                     // screen.
                     setPendingAction(-1);   // Need a redraw
-                    setSnapshotInProgress(false);
+                    setThreadStarted(false);
                     refresh();
                 }
             }).start();
@@ -946,14 +946,13 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
      */
     private void drawStreamInfo(Graphics g, int x, int y) {
         // Show the platform information
-        String name = "";
+        String line = "";
         String format = "";
-        name += AppResources.platformName + ", " + AppResources.isRim;
-        int spacing = AppResources.defaultFont.stringWidth(name);
-        g.drawString(name, x, y, 0);
+        line += AppResources.platformName + ", " + AppResources.isRim;
+        g.drawString(line, x, y, 0);
         y += AppResources.fontHeight;
         // Show image format and size
-        name = "";
+        line = "";
         if (baseImage != null) {
             switch (baseImage.format) {
             case 13:
@@ -971,59 +970,50 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                 break;
             } // End switch(int)
         }
-        name += "Img(" + format + "):";
-        name += frameDecoder.getWidth() + "x" + frameDecoder.getHeight();
+        line += "Img(" + format + "):";
+        line += frameDecoder.getWidth() + "x" + frameDecoder.getHeight();
         if (imageSize != null)
-            name += "->" + imageSize.getX() + "x" + imageSize.getY();
-        spacing = AppResources.defaultFont.stringWidth(name);
-        g.drawString(name, x, y, 0);
+            line += "->" + imageSize.getX() + "x" + imageSize.getY();
+        g.drawString(line, x, y, 0);
         y += AppResources.fontHeight;
         // Show latest streaming statistics
         if (streamWorker.getProgress() != 0) { // Download time
-            name = "Download spf:" + (streamWorker.getProgress() / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
-            g.drawString(name, x, y, 0);
+            line = "Download spf:" + (streamWorker.getProgress() / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.decodeTime != 0) { // Decoding time
-            name = "Decoding spf:" + (AppResources.decodeTime / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
-            g.drawString(name, x, y, 0);
+            line = "Decoding spf:" + (AppResources.decodeTime / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (AppResources.scaleTime != 0) { // Scaling time
-            name = "Resizing spf:" + (AppResources.scaleTime / 1000F);
-            spacing = AppResources.defaultFont.stringWidth(name);
-            g.drawString(name, x, y, 0);
+            line = "Resizing spf:" + (AppResources.scaleTime / 1000F);
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (!paused && AppResources.elapsedTime != 0) { // Repaint time
-            name = "Refreshing spf:" + (AppResources.elapsedTime / 1000F) + ", 2-thread";
-            spacing = AppResources.defaultFont.stringWidth(name);
-            g.drawString(name, x, y, 0);
+            line = "Refreshing spf:" + (AppResources.elapsedTime / 1000F) + ", 2-thread";
+            g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }
         if (streamWorker.getFrameNumber() != 0) { // Frame count
-            name = "Frame count:" + streamWorker.getFrameNumber();
-            spacing = AppResources.defaultFont.stringWidth(name);
-            g.drawString(name, x, y, 0);
+            line = "Frame count:" + streamWorker.getFrameNumber();
+            g.drawString(line, x, y, 0);
         }
     } // End drawStreamInfo()
 
     private static void drawMemoryInfo(Graphics g, int x, int y) {
-    	String name = "Total memory: " + (Runtime.getRuntime().totalMemory() / 1024) + " KB";
-    	int spacing = AppResources.defaultFont.stringWidth(name);
-    	g.drawString(name, x, y, 0);
+    	String line = "Total memory: " + (Runtime.getRuntime().totalMemory() / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     	y += AppResources.fontHeight;
  
-    	name = "Used memory: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " KB";
-    	spacing = AppResources.defaultFont.stringWidth(name);
-    	g.drawString(name, x, y, 0);
+    	line = "Used memory: " + ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     	y += AppResources.fontHeight;
 
-    	name = "Free memory: " + (Runtime.getRuntime().freeMemory() / 1024) + " KB";
-    	spacing = AppResources.defaultFont.stringWidth(name);
-    	g.drawString(name, x, y, 0);
+    	line = "Free memory: " + (Runtime.getRuntime().freeMemory() / 1024) + " KB";
+    	g.drawString(line, x, y, 0);
     } // End drawMemoryInfo()
 
     /**
@@ -1054,15 +1044,15 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // Date line
         name = DateUtil.formatDateTime(displayDate);
         // The date line gets a prefix for the time source: [S] for source 0, [W] for any other
-        // source, and none for -1. Playback then adds [PB], with the speed marker in front when a
-        // speed is set.
+        // source, and none for -1. Playback then adds [PB], with the event marker in front when an
+        // event is set.
         if (timeSource != -1) {
 	        if (timeSource == 0)
 	        	name = "[S]" + name;
 	        else
 	        	name = "[W]" + name;
         }
-        if (playbackSpeed != -1)
+        if (eventIndex != -1)
         	name = "[" + playbackMarker + "][PB]" + name;
         else if (startTime != 0)
         	name = "[PB]" + name;
@@ -1126,12 +1116,12 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // Otherwise restart streaming on the new channel
         streamWorker.stop();
         snapshotter.reset(false);
-        playRecording(channel, startTime, playbackSpeed, deviceInfo);
+        playRecording(channel, startTime, eventIndex, deviceInfo);
         refresh();
     }
 
     // Check the current channel of a type 0 device; other device types are not supported
-    private boolean isChannelAvailable() {
+    private boolean isPtzAvailable() {
         if (deviceInfo == null || connection == null)
             return false;
         switch (deviceInfo.getDeviceType()) {
@@ -1145,7 +1135,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     }
 
     // Check the session of a type 0 device; other device types are not supported
-    private boolean supportsPtz() {
+    private boolean isPtzBusy() {
         if (deviceInfo == null || connection == null)
             return false;
         switch (deviceInfo.getDeviceType()) {
@@ -2012,14 +2002,14 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         // There is no break here on purpose: type 0 sets the playback position and then continues
         // to start the stream thread like types 1 to 4.
         case 0:
-        	streamWorker.setPlaybackPosition(channelIndex, startTime, playbackSpeed);
+        	streamWorker.setPlaybackPosition(channelIndex, startTime, eventIndex);
         case 1:
         case 2:
         case 3:
         case 4:
             new Thread() {
                 // The bookmark and session are copied into the thread in its initializer, so
-                // start2 gets the values that were passed to this call.
+                // start gets the values that were passed to this call.
                 private final LiveViewCanvas canvas = LiveViewCanvas.this;
                 private Bookmark boundBookmark;
 				private BaseSession boundSession;
@@ -2030,7 +2020,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
                 }
                 
                 public final void run() {
-                    getStreamer(canvas).start2(this.boundBookmark, this.boundSession);
+                    getStreamer(canvas).start(this.boundBookmark, this.boundSession);
                 }
             }.start();
             break;
@@ -2046,11 +2036,11 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
     static int setPendingAction(int action) {
         return LiveViewCanvas.pendingAction = action;
     } // End setPendingAction(int)
-    static boolean setSnapshotInProgress(boolean flag) {
+    static boolean setThreadStarted(boolean flag) {
         return LiveViewCanvas.threadStarted = flag;
-    } // End setSnapshotInProgress(boolean)
-    static StreamWorker getStreamer(LiveViewCanvas x) {
-        return x.streamWorker;
+    } // End setThreadStarted(boolean)
+    static StreamWorker getStreamer(LiveViewCanvas canvas) {
+        return canvas.streamWorker;
     } // End getStreamer(LiveViewCanvas)
     
 } // End LiveViewCanvas class

@@ -33,7 +33,7 @@ public final class StreamWorker implements Runnable
     // Runtime fields
     private Bookmark bookmark = null;
     /**
-     * Chosen in start2 from the device type, unless the caller passes an existing session; the
+     * Chosen in start from the device type, unless the caller passes an existing session; the
      * other methods cast it to DvrClient or NvrClient by that same type.
      */
     private BaseSession connection = null;
@@ -42,26 +42,26 @@ public final class StreamWorker implements Runnable
     private InputStream stream = null;
 
     /**
-     * Stream mode derived in start2: -1 for unknown device types; for type 0 a value of 2 means
+     * Stream mode derived in start: -1 for unknown device types; for type 0 a value of 2 means
      * the stream is reopened after every frame.
      */
     private int mode = -1;
     volatile boolean running = false;
     private boolean waiting = false;
     /**
-     * False from prepare until release runs; start2 blocks while it is false so two runs never
+     * False from prepare until release runs; start blocks while it is false so two runs never
      * share one session.
      */
     private boolean ready = true;
 
     // Handlers
-    protected FrameDecoder session = null;
+    protected FrameDecoder frameDecoder = null;
     protected LiveViewCanvas screen = null;
 
     /**
      * Camera channel, 1-based; openStream refuses 0.
      */
-    private int frame = 0;
+    private int channel = 0;
     private long timestamp = 0;
     /**
      * -1 means no event position; together with timestamp 0 this selects live view instead of
@@ -81,22 +81,22 @@ public final class StreamWorker implements Runnable
      */
     public StreamWorker(FrameDecoder decoder, LiveViewCanvas canvas)
     {
-        session = decoder;
+        frameDecoder = decoder;
         screen = canvas;
     }
 
     /**
      * Set playback position.
      *
-     * @param c Channel number / index
-     * @param t Playback time
-     * @param e Event buffer position
+     * @param newChannel Channel number / index
+     * @param time Playback time
+     * @param eventPosition Event buffer position
      */
-    public final synchronized void setPlaybackPosition(int c, long t, int e)
+    public final synchronized void setPlaybackPosition(int newChannel, long time, int eventPosition)
     {
-        frame = c;
-        timestamp = t;
-        position = e;
+        channel = newChannel;
+        timestamp = time;
+        position = eventPosition;
     }
 
     /**
@@ -106,7 +106,7 @@ public final class StreamWorker implements Runnable
     {
         synchronized(this)
         {
-            // Set under the lock before notify, so a waiter in start2 sees ready when it wakes.
+            // Set under the lock before notify, so a waiter in start sees ready when it wakes.
             ready = true;
 
             if (waiting)
@@ -117,13 +117,13 @@ public final class StreamWorker implements Runnable
     /**
      * Request playback start
      *
-     * @param b     User selected bookmark object
-     * @param s     Existing session, or null to create a new one
+     * @param selectedBookmark User selected bookmark object
+     * @param existingSession  Existing session, or null to create a new one
      */
-    public final synchronized void start2(Bookmark b, BaseSession s)
+    public final synchronized void start(Bookmark selectedBookmark, BaseSession existingSession)
     {
         // A null bookmark is ignored, so an earlier bookmark is never replaced by null.
-        if (b == null)
+        if (selectedBookmark == null)
             return;
 
         synchronized(this)
@@ -153,12 +153,12 @@ public final class StreamWorker implements Runnable
 
         running = true;
 
-        if (b != null)
-            bookmark = b;
+        if (selectedBookmark != null)
+            bookmark = selectedBookmark;
 
-        if (s != null)
+        if (existingSession != null)
         {
-            connection = s;
+            connection = existingSession;
         }
         else
         {
@@ -258,8 +258,8 @@ public final class StreamWorker implements Runnable
 
         running = false;
 
-        if (session != null)
-            session.skipFrame();
+        if (frameDecoder != null)
+            frameDecoder.skipFrame();
     }
 
     /**
@@ -293,9 +293,9 @@ public final class StreamWorker implements Runnable
     /**
      * Playback a dvr camera channel.
      *
-     * @param f Camera channel
+     * @param newChannel Camera channel
      */
-    public final void seek(int f)
+    public final void seek(int newChannel)
     {
         if (bookmark == null || connection == null)
             return;
@@ -307,18 +307,18 @@ public final class StreamWorker implements Runnable
         if (!Settings.seekEnabled)
             return;
 
-        // Channels are 1-based, so f may equal the channel count; larger values are ignored.
-        if (f > ((DvrClient) connection).getLoginData().getChannelCount())
+        // Channels are 1-based, so newChannel may equal the channel count; larger values are ignored.
+        if (newChannel > ((DvrClient) connection).getLoginData().getChannelCount())
             return;
 
         seeking = true;
-        frame = f;
+        channel = newChannel;
 
         // Check current mode
         if (position != -1 || timestamp != 0)
-            ((DvrClient) connection).setPlaybackChannelAsync(frame, frame);
+            ((DvrClient) connection).setPlaybackChannelAsync(channel, channel);
         else
-            ((DvrClient) connection).setChannelAsync(frame, frame);
+            ((DvrClient) connection).setChannelAsync(channel, channel);
     }
 
     /**
@@ -361,12 +361,12 @@ public final class StreamWorker implements Runnable
         // Select video channel
         if (running)
         {
-            // A channel is selected only for a DVR in mode 0; the range sent is frame to frame +
+            // A channel is selected only for a DVR in mode 0; the range sent is channel to channel +
             // 1.
             if (bookmark.getDeviceType() == 0 &&
                 mode == 0)
             {
-                if ((r = ((DvrClient) connection).setChannel(frame, frame + 1)) != 0)
+                if ((r = ((DvrClient) connection).setChannel(channel, channel + 1)) != 0)
                 {
                     ErrorState.setErrorFromCode(r);
                     running = false;
@@ -383,7 +383,7 @@ public final class StreamWorker implements Runnable
             {
                 case 0:
 
-                    poster = new SeekPoster(frame);
+                    poster = new SeekPoster(channel);
                     // The second argument is true only in mode 2, the same mode that reopens the
                     // stream after each frame.
                     poster.start(stream, mode == 2);
@@ -416,16 +416,14 @@ public final class StreamWorker implements Runnable
         if (running)
         {
             // Resume decoding
-            session.setPaused(false);
+            frameDecoder.setPaused(false);
             seeking = false;
         }
 
-        // This local name hides the channel field; from here on the field has to be read as
-        // this.frame.
         Object frame = null;
-        int commit = 0;
-        long t1 = 0;
-        long t2 = 0;
+        int unsyncedCount = 0;
+        long unsyncedSince = 0;
+        long now = 0;
 
         // Playback and receive video stream data
         while(running)
@@ -440,7 +438,7 @@ public final class StreamWorker implements Runnable
                 if (r == 5)
                 {
                     // Server disconnected
-                    ErrorState.setError(41);
+                    ErrorState.setError(ErrorState.ERR_41_NO_LIVE_IMG);
                     break;
                 }
                 else if (r == 6)
@@ -451,7 +449,7 @@ public final class StreamWorker implements Runnable
                 }
                 else
                 {
-                    ErrorState.setError(45);
+                    ErrorState.setError(ErrorState.ERR_45_STREAM_ERR);
                     break;
                 }
             }
@@ -489,7 +487,7 @@ public final class StreamWorker implements Runnable
                         if (ErrorState.hasBlockingError())
                         {
                             running = false;
-                            ErrorState.setError(45);
+                            ErrorState.setError(ErrorState.ERR_45_STREAM_ERR);
                             break;
                         }
 
@@ -502,19 +500,19 @@ public final class StreamWorker implements Runnable
                     if (Settings.seekEnabled)
                     {
                         // Check response frame number
-                        if (((Frame) frame).header.getChannel() + 1 != this.frame)
+                        if (((Frame) frame).header.getChannel() + 1 != this.channel)
                         {
                             // Not synced yet
-                            t2 = System.currentTimeMillis();
+                            now = System.currentTimeMillis();
 
                             // The timer starts at the first frame that is out of sync; after 20000
                             // ms without a match the stream is treated as disconnected.
-                            if (commit++ == 0)
-                                t1 = t2;
+                            if (unsyncedCount++ == 0)
+                                unsyncedSince = now;
 
-                            if ((t2 - t1) > 20000)
+                            if ((now - unsyncedSince) > 20000)
                             {
-                                ErrorState.setError(41);
+                                ErrorState.setError(ErrorState.ERR_41_NO_LIVE_IMG);
                                 break;
                             }
 
@@ -523,27 +521,27 @@ public final class StreamWorker implements Runnable
 
                         // The counters are reset after a matched frame, so the next channel change
                         // starts a fresh 20-second window.
-                        t1 = 0;
-                        t2 = 0;
-                        commit = 0;
+                        unsyncedSince = 0;
+                        now = 0;
+                        unsyncedCount = 0;
 
                         if (seeking)
                         {
                             // After a channel switch, the first matching frame updates the title,
                             // is decoded once, and clears the seeking flag.
-                            session.setPaused(false);
+                            frameDecoder.setPaused(false);
                             screen.setTitle(
                                 ((DvrClient) connection).getLoginData()
-                                    .getCameraTitle(this.frame));
+                                    .getCameraTitle(this.channel));
 
-                            session.decodeFrame((BaseImage) frame);
+                            frameDecoder.decodeFrame((BaseImage) frame);
                             seeking = false;
                             continue;
                         }
                     }
                 }
 
-                session.decodeFrame((BaseImage) frame);
+                frameDecoder.decodeFrame((BaseImage) frame);
             }
         }
 
@@ -627,12 +625,12 @@ public final class StreamWorker implements Runnable
     private void openIpCameraSession()
     {
         // Create Request
-        HttpRequest h = new HttpRequest();
-        h.setHost(bookmark.getAddress());
-        h.setPort(bookmark.getPort());
+        HttpRequest request = new HttpRequest();
+        request.setHost(bookmark.getAddress());
+        request.setPort(bookmark.getPort());
 
         // Check protocol
-        int connectResult = connection.connect(h);
+        int connectResult = connection.connect(request);
 
         // A non-zero result becomes the error state, which run checks and then stops.
         if (connectResult != 0)
@@ -643,10 +641,10 @@ public final class StreamWorker implements Runnable
         }
 
         // Parse response
-        if (!bookmark.getAddress().equals(h.getHost()))
+        if (!bookmark.getAddress().equals(request.getHost()))
         {
-            bookmark.setAddress(h.getHost());
-            bookmark.setPort(h.getPort());
+            bookmark.setAddress(request.getHost());
+            bookmark.setPort(request.getPort());
         }
 
         screen.setConnection(bookmark, connection);
@@ -709,15 +707,15 @@ public final class StreamWorker implements Runnable
         screen.setConnection(bookmark, connection);
         screen.setChannelCount(cs.getChannelCount());
 
-        // Channels are 1-based, so frame may equal the channel count.
-        if (frame > cs.getChannelCount())
+        // Channels are 1-based, so channel may equal the channel count.
+        if (channel > cs.getChannelCount())
         {
-            ErrorState.setError(23);
+            ErrorState.setError(ErrorState.ERR_23_CH_NBR_ERR);
             return;
         }
 
         // Set playback page title
-        screen.setTitle(cs.getCameraTitle(frame));
+        screen.setTitle(cs.getCameraTitle(channel));
 
         // Set bandwidth
         int r;
@@ -735,7 +733,7 @@ public final class StreamWorker implements Runnable
         {
             // Set playback channel
             if ((r = ((DvrClient) connection).setPlaybackChannel(
-                frame, frame)) != 0)
+                channel, channel)) != 0)
             {
                 ErrorState.setErrorFromCode(r);
                 return;
@@ -774,7 +772,7 @@ public final class StreamWorker implements Runnable
         {
             case 0:
 
-                if (frame == 0)
+                if (channel == 0)
                 {
                     return null;
                 }
@@ -782,7 +780,7 @@ public final class StreamWorker implements Runnable
                 // The last argument tells the DVR client whether this is playback rather than live
                 // view.
                 response = ((DvrClient) connection).openVideoStream(
-                    frame, mode, (timestamp != 0 || position != -1));
+                    channel, mode, (timestamp != 0 || position != -1));
              break;
 
             case 1:
@@ -791,14 +789,14 @@ public final class StreamWorker implements Runnable
              break;
 
             case 2:
-                HttpRequest h = new HttpRequest();
-                h.setHost(bookmark.getAddress());
-                h.setPort(bookmark.getPort());
+                HttpRequest request = new HttpRequest();
+                request.setHost(bookmark.getAddress());
+                request.setPort(bookmark.getPort());
 
                 // IP cameras are streamed from the shared path given by BaseSession.
-                h.setPath("/" + BaseSession.getInterfaceSuffix());
+                request.setPath("/" + BaseSession.getInterfaceSuffix());
 
-                response = connection.requestStream(h);
+                response = connection.requestStream(request);
                 break;
 
         default:
@@ -814,14 +812,14 @@ public final class StreamWorker implements Runnable
                 ((HttpResponse) response).getStream() == null)
             {
                 // Handle server or connection error...
-                ErrorState.setError(46);
+                ErrorState.setError(ErrorState.ERR_46_STREAM_OPEN_ERR);
                 return null;
             }
         }
         else
         {
             // Handle server or connection error...
-            ErrorState.setError(46);
+            ErrorState.setError(ErrorState.ERR_46_STREAM_OPEN_ERR);
             return null;
         }
 
