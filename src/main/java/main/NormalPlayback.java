@@ -66,7 +66,7 @@ public final class NormalPlayback extends Form
     private DateField dateField = null;
     private List channelList = new List("Additional Info", List.IMPLICIT);
 
-    private Bookmark recordSet;
+    private Bookmark bookmark;
     private DvrClient session = new DvrClient();
     private long selectedTime = 0;
 
@@ -108,7 +108,7 @@ public final class NormalPlayback extends Form
         removeCommand(okCommand);
         removeCommand(backCommand);
 
-        recordSet = entry;
+        bookmark = entry;
 
         append(logo);
 
@@ -139,7 +139,7 @@ public final class NormalPlayback extends Form
             // call.
             if (connecting)
             {
-                if ((errorCode = session.fetchPlaybackTime(recordSet, true))
+                if ((errorCode = session.fetchPlaybackTime(bookmark, true))
                         != 0)
                 {
                     ErrorState.setErrorFromCode(errorCode);
@@ -152,7 +152,7 @@ public final class NormalPlayback extends Form
 
             if (connecting)
             {
-                if ((errorCode = session.fetchCameraTitles(recordSet, true))
+                if ((errorCode = session.fetchCameraTitles(bookmark, true))
                         != 0)
                 {
                     ErrorState.setErrorFromCode(errorCode);
@@ -168,7 +168,7 @@ public final class NormalPlayback extends Form
             if ((session.getStartTime() >= session.getEndTime()) ||
                     (0 == session.getStartTime()))
             {
-                ErrorState.setError(42);
+                ErrorState.setError(ErrorState.ERR_42_NO_RECORDED);
 
                 goBack();
 
@@ -224,20 +224,20 @@ public final class NormalPlayback extends Form
             break;
 
         default:
-            String sss = null;
+            String dateText = null;
             setTitle("Normal Playback");
             append(new StringItem("From:", "\n"));
             // Server times are in seconds; they become milliseconds before conversion to local
             // time.
             startTime = TimeZoneConverter.toLocalDate(
                     session.getStartTime() * 1000L);
-            sss = DateUtil.formatDateTime(startTime);
-            append(sss + "\n");
+            dateText = DateUtil.formatDateTime(startTime);
+            append(dateText + "\n");
             append(new StringItem("To: ", "\n"));
             endTime = TimeZoneConverter.toLocalDate(
                     session.getEndTime() * 1000L);
-            sss = DateUtil.formatDateTime(endTime);
-            append(sss + "\n");
+            dateText = DateUtil.formatDateTime(endTime);
+            append(dateText + "\n");
 
             addCommand(backCommand);
 
@@ -471,7 +471,7 @@ public final class NormalPlayback extends Form
 
             Display.getDisplay(midlet).setCurrent(playbackScreen);
             playbackScreen.playRecording(chosenIndex + 1, selectedTime, -1,
-                recordSet);
+                bookmark);
         }
         else
         {
