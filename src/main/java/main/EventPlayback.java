@@ -39,12 +39,12 @@ public final class EventPlayback extends Form
     Command next1000Command = new Command("Next 1000", Command.OK, 2);
     Command prev1000Command = new Command("Prev 1000", Command.OK, 2);
 
-    private Bookmark recordSet;
+    private Bookmark bookmark;
     private DvrClient session = new DvrClient();
 
     Thread worker;
     private EventList events = new EventList();
-    private int page = 0;
+    private int groupCount = 0;
     private boolean loaded = false;
     private int group = 0;
     private int pageInGroup = 0;
@@ -105,7 +105,7 @@ public final class EventPlayback extends Form
         eventList.removeCommand(next1000Command);
         eventList.removeCommand(prev1000Command);
 
-        this.recordSet = entry;
+        this.bookmark = entry;
 
         worker = new Thread(this);
         worker.start();
@@ -123,8 +123,6 @@ public final class EventPlayback extends Form
      */
     public final void run()
     {
-        EventList el = null;
-
         // busy is cleared by the Back command; each step below checks it so that a cancelled load
         // stops before the next network call.
         busy = true;
@@ -135,7 +133,7 @@ public final class EventPlayback extends Form
 
             if (busy)
             {
-                if ((errorCode = session.login(recordSet, true))
+                if ((errorCode = session.login(bookmark, true))
                         != 0)
                 {
                     ErrorState.setErrorFromCode(errorCode);
@@ -158,9 +156,7 @@ public final class EventPlayback extends Form
                     return;
                 }
 
-                el = session.getEventList();
-
-                events = el;
+                events = session.getEventList();
             }
 
             if (busy)
@@ -214,15 +210,15 @@ public final class EventPlayback extends Form
 
         // One row per group of 100 events, rounded up: 250 events give 3 rows, starting at events
         // 0, 100 and 200.
-        page = events.eventCount / 100;
+        groupCount = events.eventCount / 100;
 
-        if ((events.eventCount % 100) != 0) page++;
+        if ((events.eventCount % 100) != 0) groupCount++;
 
         Date date = new Date();
         String dt = null;
         String showText = null;
 
-        for (int i = 0; i < page; i++)
+        for (int i = 0; i < groupCount; i++)
         {
             // Event timestamps are in seconds, so they are scaled to milliseconds before the zone
             // conversion.
@@ -363,12 +359,12 @@ public final class EventPlayback extends Form
                 {
                     // Playback continues over the already opened session
                     playbackScreen.playFrom(event.channel, 0L, event.eventCode,
-                        recordSet, session);
+                        bookmark, session);
                 }
                 else
                 {
                     playbackScreen.playRecording(event.channel, 0L,
-                        event.eventCode, recordSet);
+                        event.eventCode, bookmark);
                 }
             }
         }
