@@ -29,12 +29,12 @@ public final class FunctionMenuForm extends List
 	public static String eventPlaybackLabel="Event Playback";
 	public static String menuConfigLabel="Menu Config";
 
-	private ChannelSelectForm configForm=null;
+	private ChannelSelectForm channelForm=null;
 	private NormalPlayback playbackForm=null;
 	private EventPlayback eventForm=null;
 	private ConfigMenu settingsForm=null;
 
-	private Bookmark state;
+	private Bookmark bookmark;
 
 	public FunctionMenuForm(DVRMobileViewMIDlet midlet, LiveViewCanvas viewer,
 		Displayable previousDisplay)
@@ -50,17 +50,17 @@ public final class FunctionMenuForm extends List
 		setCommandListener(this);
 		// The channel form is built up front. The other screens are created on first use and then
 		// reused.
-		configForm=new ChannelSelectForm(midlet, viewer, this);
+		channelForm=new ChannelSelectForm(midlet, viewer, this);
 		return;
 	}
 
-	public final void show(Bookmark state)
+	public final void show(Bookmark bookmark)
 	{
 		deleteAll();
-		this.state=state;
+		this.bookmark=bookmark;
 
 		// Only device type 0 has a menu. Any other type exits the application.
-		switch (this.state.getDeviceType()) {
+		switch (this.bookmark.getDeviceType()) {
 		case 0:
 			append(liveMonitoringLabel, null);
 			append(normalPlaybackLabel, null);
@@ -92,28 +92,28 @@ public final class FunctionMenuForm extends List
 					playbackForm=new NormalPlayback(midlet, viewer, this);
 
 				Display.getDisplay(midlet).setCurrent(playbackForm);
-				playbackForm.startLoad(state);
+				playbackForm.startLoad(bookmark);
 				break;
 			case 2:
 				if (eventForm == null)
 					eventForm=new EventPlayback(midlet, viewer, this);
 
 				Display.getDisplay(midlet).setCurrent(eventForm);
-				eventForm.load(state);
+				eventForm.load(bookmark);
 				break;
 			case 3:
 				if (settingsForm == null)
 					settingsForm=new ConfigMenu(midlet, this);
 
 				Display.getDisplay(midlet).setCurrent(settingsForm);
-				settingsForm.loadDvrConfig(state);
+				settingsForm.loadDvrConfig(bookmark);
 				break;
 			case 0:
 			// Index 0, and any other index, opens the channel selection for live monitoring.
 			default:
 				{
-					configForm.open(index, state);
-					Display.getDisplay(midlet).setCurrent(configForm);
+					channelForm.open(index, bookmark);
+					Display.getDisplay(midlet).setCurrent(channelForm);
 				}
 				break;
 			}
