@@ -18,12 +18,12 @@ import sys.ErrorState;
 
 public final class ChannelSelectForm extends Form implements Runnable, CommandListener {
 	private DVRMobileViewMIDlet midlet;
-	private LiveViewCanvas parentView;
+	private LiveViewCanvas viewer;
 	private Displayable returnScreen;
 	
 	private Command okCommand = new Command("OK", Command.BACK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
-	private ImageItem snapshotItem = null;
+	private ImageItem logoItem = null;
 	
 	private List channelList = new List("Additional Info", List.IMPLICIT);
 
@@ -32,11 +32,11 @@ public final class ChannelSelectForm extends Form implements Runnable, CommandLi
 	private DvrClient channelSource;
 	private Bookmark bookmark;
 
-	public ChannelSelectForm(DVRMobileViewMIDlet midlet, LiveViewCanvas parentView,
+	public ChannelSelectForm(DVRMobileViewMIDlet midlet, LiveViewCanvas viewer,
 			Displayable returnScreen) {
 		super("Additional Info");
 		this.midlet = midlet;
-		this.parentView = parentView;
+		this.viewer = viewer;
 		this.returnScreen = returnScreen;
 
 		this.addCommand(backCommand);
@@ -49,9 +49,9 @@ public final class ChannelSelectForm extends Form implements Runnable, CommandLi
 		// The logo is loaded at this form's size once and cached in AppResources, so later forms
 		// reuse it.
 		if(AppResources.getLogo() == null)
-			snapshotItem = new ImageItem((String) null, AppResources.loadLogo(getWidth(), getHeight()), ImageItem.LAYOUT_CENTER, (String) null);
+			logoItem = new ImageItem((String) null, AppResources.loadLogo(getWidth(), getHeight()), ImageItem.LAYOUT_CENTER, (String) null);
 		else
-			snapshotItem = new ImageItem((String) null, AppResources.getLogo(), ImageItem.LAYOUT_CENTER, (String) null);		
+			logoItem = new ImageItem((String) null, AppResources.getLogo(), ImageItem.LAYOUT_CENTER, (String) null);		
 	}
 
 	private void showDeviceError() {
@@ -98,7 +98,7 @@ public final class ChannelSelectForm extends Form implements Runnable, CommandLi
 		{
 		case 0: // Single Mode, choose channel ID for further streaming use.
 			setTitle("Please Select Channel");
-			append(snapshotItem);
+			append(logoItem);
 
 			StringItem status = new StringItem(null,"Connecting to DVR, please stand by");
 			status.setLayout(Item.LAYOUT_CENTER);
@@ -124,9 +124,9 @@ public final class ChannelSelectForm extends Form implements Runnable, CommandLi
 				if (channelID == -1)
 					return;
 				
-				Display.getDisplay(midlet).setCurrent(parentView);
+				Display.getDisplay(midlet).setCurrent(viewer);
 				// The list index is 0-based and channels are 1-based: row 0 plays channel 1.
-				parentView.playChannel(channelID + 1, bookmark);
+				viewer.playChannel(channelID + 1, bookmark);
 				break;
 			default:
 				// ERROR
