@@ -93,7 +93,7 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
      */
     public final void run()
     {
-        player = new FunctionMenuForm(midlet, playerScreen, this);
+        functionMenu = new FunctionMenuForm(midlet, playerScreen, this);
     }
 
     /**
@@ -282,15 +282,15 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
                 ErrorState.clearError();
             }
 
-            int tmpType;
-            if (!DeviceType.isSupported(tmpType =
+            int deviceType;
+            if (!DeviceType.isSupported(deviceType =
                 bookmarks[selectedIndex].getDeviceType()))
             {
                 // Enter editor
                 editor.load(bookmarks[selectedIndex], bookmarkIds[selectedIndex]);
                 
                 // Error dialog
-                midlet.showAlert("The device type '" + DeviceType.nameOf(tmpType) +
+                midlet.showAlert("The device type '" + DeviceType.nameOf(deviceType) +
                     "' is not supported, please re-check it.",
                     "Error",
                     editor);
@@ -308,12 +308,12 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
 
             LogBuffer.requestReset(); // clear old posts anyway
             
-            switch(tmpType)
+            switch(deviceType)
             {
                 case 0:
                     // DVR: open the function menu
-                	player.show(selectedBookmark);
-                    Display.getDisplay(midlet).setCurrent(player);
+                	functionMenu.show(selectedBookmark);
+                    Display.getDisplay(midlet).setCurrent(functionMenu);
                     break;
 
                 case 1:
@@ -328,7 +328,7 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
                 default:
                     // Unkown product alert
                     midlet.showError("Please recheck this bookmark, the device type '" +
-                        DeviceType.nameOf(tmpType) + "' is not supported");
+                        DeviceType.nameOf(deviceType) + "' is not supported");
                     break;
             }
         }
@@ -407,5 +407,5 @@ public final class BookmarkListScreen extends List implements Runnable, CommandL
 	/**
 	 * Assigned by run on the background thread started in the constructor.
 	 */
-	private FunctionMenuForm player;
+	private FunctionMenuForm functionMenu;
 }
