@@ -28,7 +28,7 @@ public final class SnapshotListForm extends List
 	private DVRMobileViewMIDlet midlet=null;
 	private LiveViewCanvas viewer=null;
 	private Displayable previousDisplay=null;
-	private SnapshotViewer setupForm=null;
+	private SnapshotViewer snapshotViewer=null;
 	private SnapshotSetupForm dirSetupForm;
 
 	private Command exitCommand=new Command("Exit", Command.BACK, 1);
@@ -46,7 +46,7 @@ public final class SnapshotListForm extends List
 
 	public SnapshotListForm(DVRMobileViewMIDlet midlet,
 		Displayable previousDisplay, SnapshotSetupForm dirSetupForm,
-		LiveViewCanvas viewer, SnapshotViewer setupForm)
+		LiveViewCanvas viewer, SnapshotViewer snapshotViewer)
 	{
 		super("Snapshot Viewer", List.IMPLICIT);
 
@@ -60,7 +60,7 @@ public final class SnapshotListForm extends List
 		this.midlet=midlet;
 		this.previousDisplay=previousDisplay;
 		this.viewer=viewer;
-		this.setupForm=setupForm;
+		this.snapshotViewer=snapshotViewer;
 		this.dirSetupForm=dirSetupForm;
 
 		// Both arrays hold at most Settings.maxSnapshots entries. The load loops stop there, so a
@@ -341,11 +341,11 @@ public final class SnapshotListForm extends List
 				// A count of -1 means the directory could not be listed, as opposed to simply
 				// being empty.
 				if (count == -1)
-					setupForm.showMissingDirectory();
+					snapshotViewer.showMissingDirectory();
 				else
-					setupForm.showNoSnapshot();
+					snapshotViewer.showNoSnapshot();
 
-				Display.getDisplay(midlet).setCurrent(setupForm);
+				Display.getDisplay(midlet).setCurrent(snapshotViewer);
 			}
 		} else {
 			// Removes the visible item first. The slot is then blanked and sorted to the end, so
@@ -353,8 +353,8 @@ public final class SnapshotListForm extends List
 			delete(selectedIndex);
 			// count still includes the deleted entry here, so 1 means the list is now empty.
 			if (count == 1) {
-				setupForm.showNoSnapshot();
-				Display.getDisplay(midlet).setCurrent(setupForm);
+				snapshotViewer.showNoSnapshot();
+				Display.getDisplay(midlet).setCurrent(snapshotViewer);
 				return;
 			} else {
 				fileNames[selectedIndex]="";
