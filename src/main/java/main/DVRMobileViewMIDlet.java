@@ -18,7 +18,7 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener {
 	private LiveViewCanvas navigator;
 	private BookmarkListForm connectView = null;
 	private SnapshotViewer viewerForm = null;
-	private SnapshotSetupForm loader = null;
+	private SnapshotSetupForm dirSetupForm = null;
 	private HowToUseForm helpForm = null;
 	private AboutForm aboutForm = null;
 
@@ -82,11 +82,11 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener {
 			required = AppResources.rmsSnapshotDir != null ? false : true;
 
 		if(required) {
-			if(loader == null)
-				loader = new SnapshotSetupForm(this, menu);
+			if(dirSetupForm == null)
+				dirSetupForm = new SnapshotSetupForm(this, menu);
 			// The setup form is shown from the constructor, so startApp finds it already current
 			// and keeps it instead of showing the menu.
-			loader.show(menu, true);
+			dirSetupForm.show(menu, true);
 		}
 
 		// Created after AppResources and the settings are initialised; destroyApp relies on
@@ -151,9 +151,9 @@ public class DVRMobileViewMIDlet extends MIDlet implements CommandListener {
 			} else if (selection.equals(viewerItem)) {
 				if (viewerForm == null) {
 					// required snapshot configuration form ...
-					if(loader == null)
-						loader = new SnapshotSetupForm(this, menu);
-					viewerForm = new SnapshotViewer(this, menu, loader, navigator);
+					if(dirSetupForm == null)
+						dirSetupForm = new SnapshotSetupForm(this, menu);
+					viewerForm = new SnapshotViewer(this, menu, dirSetupForm, navigator);
 				}
 				Display.getDisplay(this).setCurrent(viewerForm);
 				viewerForm.reload();
