@@ -192,7 +192,7 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 			// -1 means no port, stored when the field is left empty; load shows -1 as an empty
 			// field.
 			int port = -1;
-			String work;
+			String portText;
 			String username = "";
 			String password = "";
 
@@ -239,12 +239,12 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 					// With DDNS selected the port field is read-only and ignored, so the port
 					// stays -1.
 					if (!ddnsEnabled) {
-						work = portField.getString();
-						if (!work.equals("")) {
+						portText = portField.getString();
+						if (!portText.equals("")) {
 							// The field is NUMERIC and limited to 5 characters, so a non-empty
 							// value parses; the range check still rejects 0 and values from 65536
 							// to 99999.
-							port = Integer.parseInt(work);
+							port = Integer.parseInt(portText);
 							if ((port > 65535) || (port < 1)) {
 								setTitle("To Fixed: port number");
 								midlet
@@ -254,9 +254,9 @@ public final class BookmarkEditorForm extends Form implements CommandListener,
 						}
 					}
 				} else {
-					work = portField.getString();
-					if (!work.equals("")) {
-						port = Integer.parseInt(work);
+					portText = portField.getString();
+					if (!portText.equals("")) {
+						port = Integer.parseInt(portText);
 						if ((port > 65535) || (port < 1)) {
 							setTitle("To Fixed: port number");
 							midlet
