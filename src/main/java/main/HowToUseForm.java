@@ -43,98 +43,98 @@ public final class HowToUseForm extends Form implements CommandListener
     	
         // One StringItem variable is reused for every section; each append adds the new item to
         // the form, so items show in the order appended.
-        StringItem is;
+        StringItem item;
 
-        is = new StringItem("Before connecting to any DVR or IP camera, a bookmark must be created first. The required information includes: \n", "");
-        append(is);
+        item = new StringItem("Before connecting to any DVR or IP camera, a bookmark must be created first. The required information includes: \n", "");
+        append(item);
         
-        is = new StringItem(null, "1. Bookmark Name\n");
-        append(is);
+        item = new StringItem(null, "1. Bookmark Name\n");
+        append(item);
         
-        is = new StringItem(null, "2. Device Type\n");
-        append(is);
+        item = new StringItem(null, "2. Device Type\n");
+        append(item);
         
-        is = new StringItem(null, "3. Device Address (DNS or DDNS are also fine)\n");
-        append(is);
+        item = new StringItem(null, "3. Device Address (DNS or DDNS are also fine)\n");
+        append(item);
         
-        is = new StringItem(null, "4. Port Number\n");
-        append(is);
+        item = new StringItem(null, "4. Port Number\n");
+        append(item);
         
-        is = new StringItem(null, "5. User Name and Password\n");
-        append(is);
+        item = new StringItem(null, "5. User Name and Password\n");
+        append(item);
         
-        is = new StringItem("For IP camera connection: \n", "Currently only live monitoring is supported. After selected a IP camera bookmark, live monitoring will be started immediately.\n");
-        append(is);
+        item = new StringItem("For IP camera connection: \n", "Currently only live monitoring is supported. After selected a IP camera bookmark, live monitoring will be started immediately.\n");
+        append(item);
         
-        is = new StringItem("For DVR connection: \n", "There are 4 functions available now: \n");
-        append(is);
+        item = new StringItem("For DVR connection: \n", "There are 4 functions available now: \n");
+        append(item);
         
-        is = new StringItem("To monitor live image from a DVR: \n", 
+        item = new StringItem("To monitor live image from a DVR: \n", 
          "Please select '" +
          FunctionMenuForm.liveMonitoringLabel +
          "'\n");
-        append(is);
+        append(item);
 
-        is = new StringItem("To playback normal video from a DVR: \n", 
+        item = new StringItem("To playback normal video from a DVR: \n", 
        
         "Please select '" +
          FunctionMenuForm.normalPlaybackLabel +
          "'\n");
-        append(is);
+        append(item);
 
-        is = new StringItem("To playback event video from a DVR: \n", 
+        item = new StringItem("To playback event video from a DVR: \n", 
         
         "Please select '" +
         FunctionMenuForm.eventPlaybackLabel +
         "'\n");
-       append(is);
+       append(item);
 
-        is = new StringItem("To configure OSD setting of a DVR: \n",
+        item = new StringItem("To configure OSD setting of a DVR: \n",
         
         "Please select '" +
         FunctionMenuForm.menuConfigLabel +
          "'\n");
-        append(is);
+        append(item);
         
-        is = new StringItem("Advanced operations for monitoring / playback: \n", 
+        item = new StringItem("Advanced operations for monitoring / playback: \n", 
          "The following operations are provided for monitoring / playback. " +
          "You can choose any of them via pressing the menu button.\n");
-        append(is);
+        append(item);
         
-        is = new StringItem("1. Zoom: \n", 
+        item = new StringItem("1. Zoom: \n", 
          "Select 'Zoom' from the menu, then you can zoom-in / zoom-out via " +
          "pressing the menu button or the navigation keys (up/down). You can " +
          "also move the zoomed image from the touch screen or by the numerical " +
          "keys (2/4/6/8). The zoomed image can be directly jumped to the center or " +
          "4 corners by pressing the navigation keys (left/right) or the numerical " +
          "keys (1/3/5/7/9).\n");
-        append(is);
+        append(item);
 
-        is = new StringItem("2. Snapshot: \n",
+        item = new StringItem("2. Snapshot: \n",
        
         "When you select 'Snapshot', " +
          "one still image will be stored in your handheld device. These stored " +
          "images can be viewed from \"" +
          midlet.viewerItem +
          "\" in the root menu.\n");
-        append(is);
+        append(item);
         
-        is = new StringItem("3. PTZ control: \n",
+        item = new StringItem("3. PTZ control: \n",
          "Select 'PTZ' from the menu, then " +
          "you can control the dome camera from your handheld device. " +
          "You can use the navigation keys to pan or tilt the dome camera. " +
          "Press the menu button, and you can see focus, iris, and zoom functions." +
          "\n");
-        append(is);
+        append(item);
         
-        is = new StringItem("4. Channel selection: \n",
+        item = new StringItem("4. Channel selection: \n",
         
          "Select 'Channel' from the menu, then " +
          "you can change the viewing channel via pressing the menu button " +
          "or the numerical keys (0~9).\n");
-        append(is);
+        append(item);
 
-        is = new StringItem("For displaying the stored snapshots: \n", 
+        item = new StringItem("For displaying the stored snapshots: \n", 
          "To display the stored snapshots, " +
          "please select \"" +
          midlet.viewerItem +
@@ -143,13 +143,13 @@ public final class HowToUseForm extends Form implements CommandListener
          "viewer also supports zoom, mirror " +
          "image, and 180 degree rotate " +
          "function while viewing images.\n");
-        append(is);
+        append(item);
         
-        is = new StringItem("Note: \n",
+        item = new StringItem("Note: \n",
         "Always press 'Exit' to leave your current operation and close the program." +
         " Connection to the DVR may be occupied by your handheld device if you logout improperly." +
         " It will cause failure of advanced connection.\n");
-        append(is);
+        append(item);
 
         // OK and Back are both added, and commandAction treats them the same way.
         addCommand(okCommand);
