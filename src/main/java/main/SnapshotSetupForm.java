@@ -251,8 +251,7 @@ public final class SnapshotSetupForm extends Form
 			list.addCommand(exitCommand);
 			list.setCommandListener(this);
 
-			Display display=Display.getDisplay(midlet);
-			display.setCurrent(list);
+			Display.getDisplay(midlet).setCurrent(list);
 		} catch (IOException e) {
 			deleteAll();
 			removeCommand(okCommand);
