@@ -115,9 +115,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			indexStack[i] = -1;
 		}
 		if (AppResources.getLogo()!=null)
-			this.append(new ImageItem((String)null, AppResources.getLogo(), (int)(Item.LAYOUT_CENTER), (String)null));
+			this.append(new ImageItem((String)null, AppResources.getLogo(), Item.LAYOUT_CENTER, (String)null));
 		else
-			this.append(new ImageItem((String)null, AppResources.loadLogo(getWidth(),getHeight()), (int)(Item.LAYOUT_CENTER), (String)null));
+			this.append(new ImageItem((String)null, AppResources.loadLogo(getWidth(),getHeight()), Item.LAYOUT_CENTER, (String)null));
 		StringItem si = new StringItem(null, "Connecting to DVR, please stand by");
 		si.setLayout(StringItem.LAYOUT_CENTER);
 		this.append(si);
@@ -257,7 +257,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 
 	private void onMenuSelect(int index) {
 		int p=0;
-		int s = 0;
+		int skip = 0;
 		
 		if (inSettings)
 			return;
@@ -311,16 +311,16 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			// The settings list shows "Data Lifetime By Channel" twice when the lifetime mode is
 			// 3, and that count makes the search below pick the second match.
 			if (text.equals("Data Lifetime By Channel") && presets.getDataLifetimeMode() == 3) {
-				s = 1;
+				skip = 1;
 			}
 			
             for (int i = 0; i < itemCount; i++) {
       			if (items[i].flags == currentGroup && items[i].label.equals(text) ) {
-      				if (s == 0) {
+      				if (skip == 0) {
       					p = i;
       					break;
       				}else
-      					s--;
+      					skip--;
       			}
 			}
 
@@ -580,10 +580,10 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 					((ChoiceGroup)i).setSelectedIndex(Integer.parseInt(itemName), true);
 				} else if (item.optionType.equals("HOUR_MIN") || item.optionType.equals("TIMEONLY")) {
     				i = new DateField(item.label, DateField.TIME);
-    				((DateField)i).setDate(TimeZoneConverter.toLocalDate((long)Long.parseLong(itemName)*(long)1000));
+    				((DateField)i).setDate(TimeZoneConverter.toLocalDate(Long.parseLong(itemName)*(long)1000));
                 } else if (item.optionType.equals("DATEONLY")) {
     				i = new DateField(item.label, DateField.DATE);
-    				((DateField)i).setDate(TimeZoneConverter.toLocalDate((long)Long.parseLong(itemName)*(long)1000));
+    				((DateField)i).setDate(TimeZoneConverter.toLocalDate(Long.parseLong(itemName)*(long)1000));
                 }else
 					i = new StringItem(item.label, itemName);
 				
@@ -617,10 +617,10 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 					
 					((ChoiceGroup)i).setSelectedIndex(0, true);
 				} else if (item.optionType.equals("HOUR_MIN") || item.optionType.equals("TIMEONLY")) {
-					String time = DateUtil.getTime(TimeZoneConverter.toLocalDate((long)Long.parseLong(itemName)*(long)1000));
+					String time = DateUtil.getTime(TimeZoneConverter.toLocalDate(Long.parseLong(itemName)*(long)1000));
 					i = new TextField(item.label, time, time.length(), TextField.UNEDITABLE);
 				} else if (item.optionType.equals("DATEONLY")) {
-					String day = DateUtil.formatDate(TimeZoneConverter.toLocalDate((long)Long.parseLong(itemName)*(long)1000));
+					String day = DateUtil.formatDate(TimeZoneConverter.toLocalDate(Long.parseLong(itemName)*(long)1000));
 					i = new TextField(item.label, day, day.length(), TextField.UNEDITABLE);
 				}else
 					i = new StringItem(item.label, itemName);
@@ -649,7 +649,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			// day count so that day % 7 indexes the name array, for example 374400 gives day 7,
 			// index 0, and 28800 seconds.
 			int day = (int)(time / 86400) + 3;
-			int hour = (int)(time % 86400);
+			int secondOfDay = (int)(time % 86400);
 			String [] s = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
 			int index = day % 7;
 
@@ -666,7 +666,7 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			
 			settingsForm.appendAt(g, k);
 			
-			Date d = TimeZoneConverter.toLocalDate(hour*1000);
+			Date d = TimeZoneConverter.toLocalDate(secondOfDay*1000);
 			Item i = null;
 			if (item.width == 1) {
 				i = new DateField("", DateField.TIME);
@@ -915,9 +915,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
     		} else if (items[k].optionType.equals("DATEONLY"))   {
     			if (items[k].width == 1) {
 					 try{
-						 Date hour = ((DateField)item).getDate();
-						 if (hour != null){
-							 date = TimeZoneConverter.toUtcMillis(hour) / 1000;
+						 Date day = ((DateField)item).getDate();
+						 if (day != null){
+							 date = TimeZoneConverter.toUtcMillis(day) / 1000;
 						 }else
 							 date = 0;
 
@@ -1077,10 +1077,9 @@ public final class ConfigMenu extends Form implements Runnable, CommandListener 
 			}
 			
 			Display.getDisplay(midlet).setCurrent(this);
-			int r = 0;
 			// The connection is kicked after the write whether or not it succeeded, so the menu
 			// must be reloaded through loadDvrConfig before further use.
-			if ((r = dvrClient.setMenuConfig(settings)) == 0) {
+			if (dvrClient.setMenuConfig(settings) == 0) {
 				dvrClient.forceKick();
 				Display.getDisplay(midlet).setCurrent(parentScreen);
 			}else {
