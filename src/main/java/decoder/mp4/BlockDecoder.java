@@ -235,9 +235,449 @@ public abstract class BlockDecoder {
 		}
 	}
 
-	public abstract void decodeFrame();
+    private static short []zeroBlock=new short[]{1024,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    private static short []scratchBlock = new short[8];
+    static short[]   coeffs=new short [12*8*4];
+    static short[]   residuals=new short [12*8*4];
 
-	public abstract void finishFrame();
+    static int alignedWidth,alignedHeight,luminanceOffset,chromaOffset;
+    static int chromaBlocksPerRow, blocksPerFrame, luminanceWidth, chromaWidth;
+    static int currentBlock,mbAddress,addressBits,dequantMul,dequantAdd; 
 
-	public abstract void decodeBlock(final byte[] data);
+    private MacroblockData[] blocks;
+
+    public final void decodeFrame()
+    {
+       BitPosition.mbWidth=(BitPosition.width+15)/16;
+       BitPosition.mbHeight=(BitPosition.height+15)/16;
+       alignedWidth=16*BitPosition.mbWidth;
+       alignedHeight=16*BitPosition.mbHeight;
+       chromaBlocksPerRow=alignedWidth/2;
+       blocksPerFrame=alignedHeight/2;
+       runTable = new byte[alignedWidth * alignedHeight];
+       levelTable = new byte[chromaBlocksPerRow * blocksPerFrame];
+       sizeTable = new byte[chromaBlocksPerRow * blocksPerFrame];
+       chromaOffset=0;
+       luminanceOffset=0;
+       addressBits=(int)VlcTable.sqrt(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.SQRT2).toLong()+1;
+       try
+           {
+           blocks = new MacroblockData[BitPosition.mbWidth * BitPosition.mbHeight];
+           for (int i = 0; i < blocks.length; i++) blocks[i] = new MacroblockData();
+           } 
+           catch (Exception e)
+           {
+           System.out.println("ERROR ACDC PREVISION: "+e);
+           }
+     }
+     
+    public final void finishFrame()
+    {
+        runTable =null;
+        levelTable = null;
+        sizeTable = null;
+        blocks = null;
+    }
+
+    public final void decodeBlock(byte[] mp4)
+    {
+        mbAddress = 0;
+        chromaOffset = 0;
+        luminanceOffset = 0;
+        BitPosition.mbY = 0;
+        while (BitPosition.mbY < BitPosition.mbHeight)
+        {
+            BitPosition.mbX = 0;
+            while (BitPosition.mbX < BitPosition.mbWidth)
+            {
+                decodeMacroblock(mp4);
+                BitPosition.mbX++;
+            }
+            BitPosition.mbY++;
+        }
+    }
+
+    private void decodeMacroblock(byte[] mp4)
+    {
+        // stuffing bits: 0000 0000 1
+        int i;
+        while ((i = BitReader.showBits(9,mp4)) == 1) BitReader.skipBits(9);
+        if (readResyncMarker(mp4))
+        {
+           int sliceAddress = readSliceHeader(mp4);
+           if (sliceAddress >= 0 && sliceAddress < BitPosition.mbWidth * BitPosition.mbHeight)
+           {
+              mbAddress = sliceAddress;
+              BitPosition.mbX = mbAddress % BitPosition.mbWidth;
+              BitPosition.mbY = mbAddress / BitPosition.mbWidth;
+           }
+        }
+        currentBlock = (BitPosition.mbY * BitPosition.mbWidth) + BitPosition.mbX;
+        i = BitReader.showBits(9,mp4) >> 3;
+        BitReader.skipBits(CodeTables.mcbpcTable[i][1]);
+        BitPosition.mcbpc = CodeTables.mcbpcTable[i][0];
+        BitPosition.macroblockType = BitPosition.mcbpc & 7;
+        blocks[currentBlock].mbType = (byte)BitPosition.macroblockType;
+        BitPosition.cbpc = (BitPosition.mcbpc >> 4) & 3;
+        BitPosition.acPredFlag = BitReader.readBit(mp4);
+        i = BitReader.showBits(6,mp4);
+        BitReader.skipBits(CodeTables.cbpyTable[i][1]);
+        BitPosition.cbpy = CodeTables.cbpyTable[i][0];
+        BitPosition.cbp = (BitPosition.cbpy << 2) | BitPosition.cbpc;
+        if (BitPosition.macroblockType == 4)
+        {
+            BitPosition.dquantIndex = BitReader.readBits(2,mp4);
+            BitPosition.quantiser += CodeTables.dquantTable[BitPosition.dquantIndex];
+            if (BitPosition.quantiser > 31)
+            {
+                BitPosition.quantiser = 31;
+            }
+            else if (BitPosition.quantiser < 1)
+            {
+                BitPosition.quantiser = 1;
+            }
+        }
+        blocks[currentBlock].quantiser = (byte)BitPosition.quantiser;
+        dequantMul=BitPosition.quantiser<<1;
+        dequantAdd=((BitPosition.quantiser & 1)!=0) ? BitPosition.quantiser : BitPosition.quantiser - 1;
+        if (BitPosition.interlaced == 1)
+        {
+            BitPosition.fieldDct = BitReader.readBit(mp4);
+        }
+        decodeBlocks(mp4,coeffs,mbAddress);
+    }
+
+
+    private static boolean readResyncMarker(byte[] mp4)
+    {
+        int bitsFromMarker = BitReader.bitsLeftInByte();
+        long markerCandidate = BitReader.showBits(bitsFromMarker,mp4);
+        if (markerCandidate == ((1 << (bitsFromMarker - 1) ) - 1) )
+        {
+           if (BitReader.peekBits24(17,mp4) == 1) return true;
+        }
+        return false;
+    }
+
+
+    private static int readSliceHeader(byte[] mp4)
+    {
+        // may have to skip stuffing bits from the marker
+        BitReader.skipBits(BitReader.bitsLeftInByte() + 17);
+
+        // header extension flag
+        int mbRow = 0;
+        if (BitPosition.shape != 0)
+        {
+            mbRow = BitReader.readBit(mp4);
+            if ( (mbRow == 1) && (BitPosition.spriteEnable != 1)) BitReader.skipBits(56);
+        }
+        int mbColumn = BitReader.readBits(addressBits,mp4);
+        // if quantiser bits occur here, get new quantiser
+        if ( (BitPosition.shape != 2) && (BitPosition.quantPrecision > 0)) BitPosition.quantiser =  BitReader.readBits(BitPosition.quantPrecision,mp4);
+        // get extension
+        if (BitPosition.shape == 0) mbRow = BitReader.readBit(mp4);
+        // if extended header
+        if (mbRow == 1)
+        {
+            int ackPacket;
+            do ackPacket = BitReader.readBit(mp4); while(ackPacket == 1);
+            BitReader.skipBits(1);
+            if (BitPosition.timeIncrementBits != 0) BitReader.readBits(BitPosition.timeIncrementBits,mp4);
+            BitReader.skipBits(1);
+            BitPosition.vopCodingType = BitReader.readBits(2,mp4);
+            if (BitPosition.shape != 0)
+            {
+                BitReader.skipBits(1);
+                if (BitPosition.vopCodingType != 0) BitReader.skipBits(1);
+            }
+            if (BitPosition.shape != 2)
+            {
+                BitPosition.intraDcVlcThreshold = ScanOrderTable.scanOrder[BitReader.readBits(3,mp4)];
+                if((BitPosition.reducedResolutionEnable == 1) && ( BitPosition.shape == 0) && ((BitPosition.vopCodingType == 1) || (BitPosition.vopCodingType == 0))) BitReader.skipBits(1);
+            }
+        }
+        if (BitPosition.newpredEnable == 1)
+        {
+            BitReader.skipBits(BitPosition.vopIdBits);
+            BitPosition.vopIdPredictionFlag = BitReader.readBit(mp4);
+            if (BitPosition.vopIdPredictionFlag == 1) BitReader.skipBits(BitPosition.vopIdBits);
+            BitReader.skipBits(1);
+        }
+        return mbColumn;
+    }
+
+
+    protected static int readDcSize(byte[] mp4)
+    {
+        int size;
+        int testVal = BitReader.showBits(12,mp4);
+        for (size = 12; size > 2; size-- )
+        {
+            if ( testVal == 1 )
+            {
+                BitReader.skipBits(size);
+                return size;
+            }
+            testVal = testVal >> 1;
+        }
+        return 3 - BitReader.readBits(2,mp4);
+    }
+
+
+    protected void clearBlock(short []block)
+    {
+        for (int i = 0; i < 384; i++) block[i] = 0;
+    }
+
+
+    private void decodeBlocks(byte[] mp4,short []block,int mbAddress)
+    {
+
+        int eobFlag = 0;
+        int rowPos = 0;
+        int indexOffset = 0;
+        int horizontalMatch = 0;
+        clearBlock(block);
+        int width = alignedWidth ;
+        int halfWidth = width >> 1;
+        int luminanceBlocksPerRow =width << 3;
+        luminanceWidth = luminanceOffset + (((BitPosition.mbY << 4) * width) + (BitPosition.mbX << 4));
+        chromaWidth = chromaOffset + (((BitPosition.mbY << 3) * halfWidth) + (BitPosition.mbX << 3));
+        for (int i = 0; i < 6; i++)
+        {
+            int blockPos = i * 64;
+            BitPosition.dcScaler = (i < 4) ? (int)CodeTables.lumaDcScaler[BitPosition.quantiser] : (int)CodeTables.chromaDcScaler[BitPosition.quantiser];
+            selectDcPredictor(i,scratchBlock,mbAddress);
+            if (BitPosition.acPredFlag == 0) MacroblockData.directions[i] = 0;
+            int eobForBlock = 0;
+            if (BitPosition.quantiser < BitPosition.intraDcVlcThreshold) 
+            {
+            	int dcSize = (i < 4) ? readMotionVector(mp4) : readDcSize(mp4);
+                if (dcSize == 0)
+                {
+                }
+                else
+                {
+                   block[blockPos] = (short)BitReader.readBits(dcSize,mp4);
+                   if (block[blockPos] >> (dcSize - 1) == 0)
+                   {
+                       block[blockPos] = (short)(-(block[blockPos] ^ CodeTables.dcMasks[dcSize]));
+                   }
+                }
+                if (dcSize > 8) BitReader.skipBits(1);
+                eobForBlock = 1;
+            }
+            if ( (BitPosition.cbp & (1 << (5 - i))) != 0)
+            {
+            	byte[] scanPattern = CodeTables.scanTables[(BitPosition.alternateScan != 0) ? (byte)2 : MacroblockData.directions[i]];
+                do
+                {
+                    decodeMotionEntry(mp4);
+                    if (motionVectorPair[1] == -1) break;
+                    if ((eobForBlock + motionVectorPair[1]) <= 63)
+                    {
+                       eobForBlock += motionVectorPair[1];
+                       block[blockPos + scanPattern[eobForBlock++]] = (short)motionVectorPair[2];
+                    } else break;
+                } while (motionVectorPair[0] == 0);
+            }
+            this.blocks[currentBlock].applyPrediction(i,block,blockPos,BitPosition.dcScaler,scratchBlock);
+            residuals[blockPos] = (short)(block[blockPos] * BitPosition.dcScaler);
+            if (residuals[blockPos] < -2048)
+            {
+                residuals[blockPos] = -2048;
+            }
+            else if (residuals[blockPos] > 2047)
+            {
+                residuals[blockPos] = 2047;
+            }
+            if (BitPosition.quantType == 0)
+            {
+                int k = blockPos + 64;
+                for (int j = blockPos + 1; j < k; j++)
+                {
+                    if (block[j] == 0)
+                    {
+                        residuals[j] = 0;
+                    }
+                    else if (block[j] < 0)
+                    {
+                        int temp = (dequantMul * -block[j]) + dequantAdd;
+                        residuals[j] = (short)(( temp <= 2048) ? -temp : -2048);
+                    }
+                    else
+                    {
+                        int temp = (dequantMul * block[j]) + dequantAdd;
+                        residuals[j] = (short)((temp <= 2047) ? temp : 2047);
+                    }
+                }
+            }
+            else
+            {
+                for (int k = 1; k < 64; k++)
+                {
+                    int l = blockPos + k;
+                    if (block[l] == 0) residuals[l] = 0;
+                    else
+                    {
+                        int temp = (block[l] * ClampTable.quantMatrices[0][k] * BitPosition.quantiser) >> 3;
+                        if (temp < 0)
+                        {
+                            residuals[l] = (short)((temp > -2048) ? temp : -2048);
+                        }
+                        else
+                        {
+                            residuals[l] = (short)(( temp <= 2047) ? temp : 2047);
+                        }
+                    }
+                }
+            }
+            BlockDecoder.inverseDct(residuals,blockPos);
+        }
+        if ((BitPosition.interlaced == 1) && (BitPosition.fieldDct == 1)) 
+        {
+        	luminanceBlocksPerRow = width;
+        	width = width << 1;
+        }
+        // copy the six decoded 8x8 blocks into the luminance and chroma planes
+        int j=0;
+        int lumaPos=luminanceWidth;
+        int lumaLowerPos = luminanceWidth + luminanceBlocksPerRow;
+        int chromaPos=chromaWidth;
+        int lumaSkip = width - 8;
+        int chromaSkip = halfWidth - 8;
+        for (int k = 0; k < 8; k++)
+        {
+            for (int n = 0; n < 8; n++)
+            {
+                runTable[lumaPos] = (byte)residuals[j];
+                runTable[lumaPos + 8 ] = (byte)residuals[j + 64];
+                runTable[lumaLowerPos] = (byte)residuals[j + 128];
+                runTable[lumaLowerPos + 8] = (byte)residuals[j + 192];
+                levelTable[chromaPos] = (byte)residuals[j + 256];
+                sizeTable[chromaPos] = (byte)residuals[j + 320];
+                j++;
+                lumaPos++;
+                lumaLowerPos++;
+                chromaPos++;
+            }
+            lumaPos += lumaSkip;
+            lumaLowerPos += lumaSkip;
+            chromaPos += chromaSkip;
+        }
+    }
+
+
+    private void selectDcPredictor(int blockIndex,short[] scrat,int mbAddress)
+    {
+        short[] leftBlock = null;
+        short[] topBlock = null;
+        short[] topLeftBlock = null;
+        short[] currentPredictor = null;
+        int leftQuant = BitPosition.quantiser;
+        int topQuant = BitPosition.quantiser;
+        short[] predLeft = zeroBlock;
+        short[] predTop = zeroBlock;
+        short[] predTopLeft = zeroBlock;
+        int leftMacroblock = currentBlock - 1;
+        int topMacroblock = currentBlock - BitPosition.mbWidth;
+        int topLeftMacroblock = topMacroblock - 1;
+        if(BitPosition.mbX != 0 && currentBlock >= mbAddress + 1 && (blocks[leftMacroblock].mbType == 3 || blocks[leftMacroblock].mbType == 4))
+        {
+            leftBlock = blocks[leftMacroblock].predictors[0];
+            leftQuant = blocks[leftMacroblock].quantiser;
+        }
+        if (currentBlock >= mbAddress + BitPosition.mbWidth && (blocks[topMacroblock].mbType == 3 || blocks[topMacroblock].mbType == 4))
+        {
+            topBlock = blocks[topMacroblock].predictors[0];
+            topQuant = blocks[topMacroblock].quantiser;
+        }
+        if (BitPosition.mbX != 0 && currentBlock >= mbAddress + BitPosition.mbWidth + 1 && (blocks[topLeftMacroblock].mbType == 3 || blocks[topLeftMacroblock].mbType == 4))
+        {
+            topLeftBlock = blocks[topLeftMacroblock].predictors[0];
+        }
+        currentPredictor = blocks[currentBlock].predictors[0];
+        switch(blockIndex)
+        {
+        case 0:
+            if(leftBlock != null) predLeft = blocks[leftMacroblock].predictors[1];
+            if(topBlock != null) predTop = blocks[topMacroblock].predictors[2];
+            if(topLeftBlock != null) predTopLeft = blocks[topLeftMacroblock].predictors[3];
+            break;
+
+        case 1:
+            predLeft = currentPredictor;
+            leftQuant = BitPosition.quantiser;
+            if(topBlock != null)
+            {
+                predTop = blocks[topMacroblock].predictors[3];
+                predTopLeft = blocks[topMacroblock].predictors[2];
+            }
+            break;
+
+        case 2:
+            predTop = currentPredictor;
+            topQuant = BitPosition.quantiser;
+            if(leftBlock != null)
+            {
+                predLeft = blocks[leftMacroblock].predictors[3];
+                predTopLeft = blocks[leftMacroblock].predictors[1];
+            }
+            break;
+
+        case 3:
+            predTopLeft = currentPredictor;
+            predLeft = blocks[currentBlock].predictors[2];
+            predTop = blocks[currentBlock].predictors[1];
+            topQuant = leftQuant = BitPosition.quantiser;
+            break;
+
+        case 4:
+            if(leftBlock != null) predLeft = blocks[leftMacroblock].predictors[4];
+            if(topBlock != null) predTop = blocks[topMacroblock].predictors[4];
+            if(topLeftBlock != null) predTopLeft = blocks[topLeftMacroblock].predictors[4];
+            break;
+
+        case 5:
+            if(leftBlock != null) predLeft = blocks[leftMacroblock].predictors[5];
+            if(topBlock != null) predTop = blocks[topMacroblock].predictors[5];
+            if(topLeftBlock != null) predTopLeft = blocks[topLeftMacroblock].predictors[5];
+            break;
+        }
+        int leftTopDiff = predLeft[0] - predTopLeft[0];
+        int leftTopSign = leftTopDiff >> 31;
+        int topLeftTopDiff = predTopLeft[0] - predTop[0];
+        int topLeftTopSign = topLeftTopDiff >> 31;
+        int dividend = BitPosition.dcScaler >>> 1;
+        int divisorTop = BitPosition.quantiser >>> 1;
+        if(((leftTopSign ^ leftTopDiff) - leftTopSign) < ((topLeftTopSign ^ topLeftTopDiff) - topLeftTopSign))
+        {
+            MacroblockData.directions[blockIndex] = 1;
+            scrat[0] = (short)(predTop[0] <= 0 ? (predTop[0] - dividend) / BitPosition.dcScaler : (predTop[0] + dividend) / BitPosition.dcScaler);
+            for(int k = 1; k < 8; k++)
+            {
+                int scaled = topQuant * predTop[k];
+                if(predTop[k] != 0) scrat[k] = (short)(scaled <= 0 ? (scaled - divisorTop) / BitPosition.quantiser : (scaled + divisorTop) / BitPosition.quantiser);
+                else
+                    scrat[k] = 0;
+            }
+
+        }
+        else
+        {
+            MacroblockData.directions[blockIndex] = 2;
+            scrat[0] = (short)(predLeft[0] <= 0 ? (predLeft[0] - dividend) / BitPosition.dcScaler : (predLeft[0] + dividend) / BitPosition.dcScaler);
+            for(int l = 1; l < 8; l++)
+            {
+                int scaled = leftQuant * predLeft[l + 8 - 1];
+                if(predLeft[l + 8 - 1] != 0) scrat[l] = (short)(scaled <= 0 ? (scaled - divisorTop) / BitPosition.quantiser : (scaled + divisorTop) / BitPosition.quantiser);
+                else
+                    scrat[l] = 0;
+            }
+
+        }
+    }
+    
+
 }

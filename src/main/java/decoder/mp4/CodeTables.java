@@ -1,8 +1,8 @@
 package decoder.mp4;
 
 /**
- * Intra VLC and scan tables of ISO/IEC 14496-2 (annex B and 7.4), in the forms BlockDecoder and
- * BlockDecoder2 index them.
+ * Intra VLC and scan tables of ISO/IEC 14496-2 (annex B and 7.4), in the forms BlockDecoder
+ * indexes them.
  */
 public final class CodeTables {
 	// dct_dc_size_luminance by the 3-bit prefix left after the longer codes: {size, length}
