@@ -77,7 +77,7 @@ public final class FrameDecoder
 					final Mp4Demuxer mp4 = new Mp4Demuxer();
 					mp4.decodeFrame();
 					mp4.decodeBlock(data);
-					ImageDecoder.decodeBytes(BlockDecoder.getRunTable(), BlockDecoder.getLevelTable(), BlockDecoder.getSizeTable(),
+					ImageDecoder.decodeBytes(BlockDecoder.getLumaPlane(), BlockDecoder.getCbPlane(), BlockDecoder.getCrPlane(),
 							BlockDecoder.getFrameWidth(), BlockDecoder.getFrameHeight(), 0, false, null);
 					mp4.finishFrame();
 					image = ImageDecoder.getImage();

@@ -5,22 +5,22 @@ public abstract class BlockDecoder {
 	static byte[] mvdBits = {8, 3, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	static byte[] cbpBits = {15, 15, 10, 8, 4, 3, 2, 2, 2, 2, 2};
 	static byte[] dcBits = {21, 21, 7, 2};
-	static byte[] runTable;
-	static byte[] levelTable;
-	static byte[] sizeTable;
+	static byte[] lumaPlane;
+	static byte[] cbPlane;
+	static byte[] crPlane;
 	private static short[] currentEntry = new short[2];
 	static int[] motionVectorPair = new int[3];
 
-	public static byte[] getRunTable() {
-		return runTable;
+	public static byte[] getLumaPlane() {
+		return lumaPlane;
 	}
 
-	public static byte[] getLevelTable() {
-		return levelTable;
+	public static byte[] getCbPlane() {
+		return cbPlane;
 	}
 
-	public static byte[] getSizeTable() {
-		return sizeTable;
+	public static byte[] getCrPlane() {
+		return crPlane;
 	}
 
 	public static int getFrameWidth() {
@@ -254,9 +254,9 @@ public abstract class BlockDecoder {
        alignedHeight=16*BitPosition.mbHeight;
        chromaBlocksPerRow=alignedWidth/2;
        blocksPerFrame=alignedHeight/2;
-       runTable = new byte[alignedWidth * alignedHeight];
-       levelTable = new byte[chromaBlocksPerRow * blocksPerFrame];
-       sizeTable = new byte[chromaBlocksPerRow * blocksPerFrame];
+       lumaPlane = new byte[alignedWidth * alignedHeight];
+       cbPlane = new byte[chromaBlocksPerRow * blocksPerFrame];
+       crPlane = new byte[chromaBlocksPerRow * blocksPerFrame];
        chromaOffset=0;
        luminanceOffset=0;
        addressBits=(int)VlcTable.sqrt(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.SQRT2).toLong()+1;
@@ -273,9 +273,9 @@ public abstract class BlockDecoder {
      
     public final void finishFrame()
     {
-        runTable =null;
-        levelTable = null;
-        sizeTable = null;
+        lumaPlane =null;
+        cbPlane = null;
+        crPlane = null;
         blocks = null;
     }
 
@@ -551,12 +551,12 @@ public abstract class BlockDecoder {
         {
             for (int n = 0; n < 8; n++)
             {
-                runTable[lumaPos] = (byte)residuals[j];
-                runTable[lumaPos + 8 ] = (byte)residuals[j + 64];
-                runTable[lumaLowerPos] = (byte)residuals[j + 128];
-                runTable[lumaLowerPos + 8] = (byte)residuals[j + 192];
-                levelTable[chromaPos] = (byte)residuals[j + 256];
-                sizeTable[chromaPos] = (byte)residuals[j + 320];
+                lumaPlane[lumaPos] = (byte)residuals[j];
+                lumaPlane[lumaPos + 8 ] = (byte)residuals[j + 64];
+                lumaPlane[lumaLowerPos] = (byte)residuals[j + 128];
+                lumaPlane[lumaLowerPos + 8] = (byte)residuals[j + 192];
+                cbPlane[chromaPos] = (byte)residuals[j + 256];
+                crPlane[chromaPos] = (byte)residuals[j + 320];
                 j++;
                 lumaPos++;
                 lumaLowerPos++;

@@ -24,7 +24,7 @@ public class Mp4DecoderTest {
 		Mp4Demuxer decoder = new Mp4Demuxer();
 		decoder.decodeFrame();
 		decoder.decodeBlock(es);
-		byte[][] planes = {BlockDecoder.getRunTable(), BlockDecoder.getLevelTable(), BlockDecoder.getSizeTable()};
+		byte[][] planes = {BlockDecoder.getLumaPlane(), BlockDecoder.getCbPlane(), BlockDecoder.getCrPlane()};
 		assertEquals(W, BlockDecoder.getFrameWidth());
 		assertEquals(H, BlockDecoder.getFrameHeight());
 		decoder.finishFrame();
