@@ -1,15 +1,15 @@
 package decoder.mp4;
 
 public abstract class BlockDecoder {
-	static byte[] levelBits = {27, 10, 5, 4, 3, 3, 3, 3, 2, 2, 1, 1, 1, 1, 1};
-	static byte[] mvdBits = {8, 3, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-	static byte[] cbpBits = {15, 15, 10, 8, 4, 3, 2, 2, 2, 2, 2};
-	static byte[] dcBits = {21, 21, 7, 2};
+	static byte[] maxLevel = {27, 10, 5, 4, 3, 3, 3, 3, 2, 2, 1, 1, 1, 1, 1};
+	static byte[] maxLevelLast = {8, 3, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	static byte[] runOffset = {15, 15, 10, 8, 4, 3, 2, 2, 2, 2, 2};
+	static byte[] runOffsetLast = {21, 21, 7, 2};
 	static byte[] lumaPlane;
 	static byte[] cbPlane;
 	static byte[] crPlane;
 	private static short[] currentEntry = new short[2];
-	static int[] motionVectorPair = new int[3];
+	static int[] lastRunLevel = new int[3];
 
 	public static byte[] getLumaPlane() {
 		return lumaPlane;
@@ -31,7 +31,7 @@ public abstract class BlockDecoder {
 		return BitPosition.height;
 	}
 
-	static int readMotionVector(final byte[] data) {
+	static int readLumaDcSize(final byte[] data) {
 		int code = BitReader.showBits(11, data);
 		for (int idx = 11; idx > 3; --idx) {
 			if (code == 1) {
@@ -40,8 +40,8 @@ public abstract class BlockDecoder {
 			}
 			code >>= 1;
 		}
-		BitReader.skipBits(CodeTables.motionCodes[code][1]);
-		return CodeTables.motionCodes[code][0];
+		BitReader.skipBits(CodeTables.lumaDcSizeCodes[code][1]);
+		return CodeTables.lumaDcSizeCodes[code][0];
 	}
 
 	static void inverseDct(final short[] block, int offset) {
@@ -166,26 +166,26 @@ public abstract class BlockDecoder {
 		}
 	}
 
-	static void decodeMotionEntry(final byte[] data) {
+	static void decodeTcoef(final byte[] data) {
 		int code;
 		if ((code = BitReader.showBits(12, data)) > 511)
 			currentEntry = CodeTables.wideEntries[(code >> 5) - 16];
 		else if (code > 127)
 			currentEntry = CodeTables.midEntries[(code >> 2) - 32];
 		else if (code <= 7) {
-			motionVectorPair[2] = -1;
-			motionVectorPair[1] = -1;
-			motionVectorPair[0] = -1;
+			lastRunLevel[2] = -1;
+			lastRunLevel[1] = -1;
+			lastRunLevel[0] = -1;
 			return;
 		} else
 			currentEntry = CodeTables.narrowEntries[code - 8];
 		BitReader.skipBits(currentEntry[1]);
 		if (currentEntry[0] != 7167) {
-			motionVectorPair[1] = currentEntry[0] >> 6 & 63;
-			motionVectorPair[2] = currentEntry[0] & 63;
-			motionVectorPair[0] = currentEntry[0] >> 12 & 1;
+			lastRunLevel[1] = currentEntry[0] >> 6 & 63;
+			lastRunLevel[2] = currentEntry[0] & 63;
+			lastRunLevel[0] = currentEntry[0] >> 12 & 1;
 			if (BitReader.readBit(data) != 0)
-				motionVectorPair[2] = -motionVectorPair[2];
+				lastRunLevel[2] = -lastRunLevel[2];
 		} else {
 			int kind;
 			if ((kind = BitReader.showBits(2, data)) < 2)
@@ -193,12 +193,12 @@ public abstract class BlockDecoder {
 			else
 				BitReader.skipBits(2);
 			if (kind == 3) {
-				motionVectorPair[0] = BitReader.readBit(data);
-				motionVectorPair[1] = BitReader.readBits(6, data);
+				lastRunLevel[0] = BitReader.readBit(data);
+				lastRunLevel[1] = BitReader.readBits(6, data);
 				BitReader.skipBits(1);
-				motionVectorPair[2] = BitReader.readBits(12, data);
+				lastRunLevel[2] = BitReader.readBits(12, data);
 				// sign-extend the 12-bit value
-				motionVectorPair[2] = (motionVectorPair[2] & 2048) == 0 ? motionVectorPair[2] : motionVectorPair[2] | -4096;
+				lastRunLevel[2] = (lastRunLevel[2] & 2048) == 0 ? lastRunLevel[2] : lastRunLevel[2] | -4096;
 				BitReader.skipBits(1);
 				return;
 			} else {
@@ -208,28 +208,28 @@ public abstract class BlockDecoder {
 				else if (code2 > 127)
 					currentEntry = CodeTables.midEntries[(code2 >> 2) - 32];
 				else if (code2 <= 7) {
-					motionVectorPair[1] = -1;
-					motionVectorPair[2] = -1;
-					motionVectorPair[0] = -1;
+					lastRunLevel[1] = -1;
+					lastRunLevel[2] = -1;
+					lastRunLevel[0] = -1;
 					return;
 				} else
 					currentEntry = CodeTables.narrowEntries[code2 - 8];
 				BitReader.skipBits(currentEntry[1]);
-				motionVectorPair[1] = currentEntry[0] >> 6 & 63;
-				motionVectorPair[2] = currentEntry[0] & 63;
-				motionVectorPair[0] = currentEntry[0] >> 12 & 1;
+				lastRunLevel[1] = currentEntry[0] >> 6 & 63;
+				lastRunLevel[2] = currentEntry[0] & 63;
+				lastRunLevel[0] = currentEntry[0] >> 12 & 1;
 				if ((kind == 0) || (kind == 1)) {
-					if ((motionVectorPair[0] == 0) && (motionVectorPair[1] < 15)) {
-						motionVectorPair[2] += levelBits[motionVectorPair[1]];
-					} else if (motionVectorPair[1] < 21) {
-						motionVectorPair[2] += mvdBits[motionVectorPair[1]];
+					if ((lastRunLevel[0] == 0) && (lastRunLevel[1] < 15)) {
+						lastRunLevel[2] += maxLevel[lastRunLevel[1]];
+					} else if (lastRunLevel[1] < 21) {
+						lastRunLevel[2] += maxLevelLast[lastRunLevel[1]];
 					}
-				} else if (motionVectorPair[0] == 0)
-					motionVectorPair[1] += motionVectorPair[2] < 11 ? cbpBits[motionVectorPair[2]] : 1;
+				} else if (lastRunLevel[0] == 0)
+					lastRunLevel[1] += lastRunLevel[2] < 11 ? runOffset[lastRunLevel[2]] : 1;
 				else
-					motionVectorPair[1] += motionVectorPair[2] < 4 ? dcBits[motionVectorPair[2]] : 1;
+					lastRunLevel[1] += lastRunLevel[2] < 4 ? runOffsetLast[lastRunLevel[2]] : 1;
 				if (BitReader.readBit(data) != 0)
-					motionVectorPair[2] = -motionVectorPair[2];
+					lastRunLevel[2] = -lastRunLevel[2];
 				return;
 			}
 		}
@@ -453,7 +453,7 @@ public abstract class BlockDecoder {
             int eobForBlock = 0;
             if (BitPosition.quantiser < BitPosition.intraDcVlcThreshold) 
             {
-            	int dcSize = (i < 4) ? readMotionVector(mp4) : readDcSize(mp4);
+            	int dcSize = (i < 4) ? readLumaDcSize(mp4) : readDcSize(mp4);
                 if (dcSize == 0)
                 {
                 }
@@ -473,14 +473,14 @@ public abstract class BlockDecoder {
             	byte[] scanPattern = CodeTables.scanTables[(BitPosition.alternateScan != 0) ? (byte)2 : MacroblockData.directions[i]];
                 do
                 {
-                    decodeMotionEntry(mp4);
-                    if (motionVectorPair[1] == -1) break;
-                    if ((eobForBlock + motionVectorPair[1]) <= 63)
+                    decodeTcoef(mp4);
+                    if (lastRunLevel[1] == -1) break;
+                    if ((eobForBlock + lastRunLevel[1]) <= 63)
                     {
-                       eobForBlock += motionVectorPair[1];
-                       block[blockPos + scanPattern[eobForBlock++]] = (short)motionVectorPair[2];
+                       eobForBlock += lastRunLevel[1];
+                       block[blockPos + scanPattern[eobForBlock++]] = (short)lastRunLevel[2];
                     } else break;
-                } while (motionVectorPair[0] == 0);
+                } while (lastRunLevel[0] == 0);
             }
             this.blocks[currentBlock].applyPrediction(i,block,blockPos,BitPosition.dcScaler,scratchBlock);
             residuals[blockPos] = (short)(block[blockPos] * BitPosition.dcScaler);

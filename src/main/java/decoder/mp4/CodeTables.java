@@ -6,7 +6,7 @@ package decoder.mp4;
  */
 public final class CodeTables {
 	// dct_dc_size_luminance by the 3-bit prefix left after the longer codes: {size, length}
-	static final byte[][] motionCodes = {{0, 0}, {4, 3}, {3, 3}, {0, 3}, {2, 2}, {2, 2}, {1, 2}, {1, 2}};
+	static final byte[][] lumaDcSizeCodes = {{0, 0}, {4, 3}, {3, 3}, {0, 3}, {2, 2}, {2, 2}, {1, 2}, {1, 2}};
 	// intra MCBPC by the next 6 bits: {mb_type | cbpc << 4, length}
 	static final byte[][] mcbpcTable = new byte[64][];
 	// CBPY (intra) by the next 6 bits: {cbpy, length}
@@ -72,7 +72,7 @@ public final class CodeTables {
 		int n = 0;
 		for (int last = 0; last < 2; last++) {
 			for (int run = 0; ; run++) {
-				int lmax = last == 0 ? (run < 15 ? BlockDecoder.levelBits[run] : 0) : (run < 21 ? BlockDecoder.mvdBits[run] : 0);
+				int lmax = last == 0 ? (run < 15 ? BlockDecoder.maxLevel[run] : 0) : (run < 21 ? BlockDecoder.maxLevelLast[run] : 0);
 				if (lmax == 0) break;
 				for (int level = 1; level <= lmax; level++, n++) {
 					putTcoef(tcoefCodes[n], tcoefLengths[n], (short) (last << 12 | run << 6 | level));
