@@ -241,7 +241,7 @@ public abstract class BlockDecoder {
     static short[]   residuals=new short [12*8*4];
 
     static int alignedWidth,alignedHeight,luminanceOffset,chromaOffset;
-    static int chromaBlocksPerRow, blocksPerFrame, luminanceWidth, chromaWidth;
+    static int chromaWidth, chromaHeight, lumaStart, chromaStart;
     static int currentBlock,mbAddress,addressBits,dequantMul,dequantAdd; 
 
     private MacroblockData[] blocks;
@@ -252,11 +252,11 @@ public abstract class BlockDecoder {
        BitPosition.mbHeight=(BitPosition.height+15)/16;
        alignedWidth=16*BitPosition.mbWidth;
        alignedHeight=16*BitPosition.mbHeight;
-       chromaBlocksPerRow=alignedWidth/2;
-       blocksPerFrame=alignedHeight/2;
+       chromaWidth=alignedWidth/2;
+       chromaHeight=alignedHeight/2;
        lumaPlane = new byte[alignedWidth * alignedHeight];
-       cbPlane = new byte[chromaBlocksPerRow * blocksPerFrame];
-       crPlane = new byte[chromaBlocksPerRow * blocksPerFrame];
+       cbPlane = new byte[chromaWidth * chromaHeight];
+       crPlane = new byte[chromaWidth * chromaHeight];
        chromaOffset=0;
        luminanceOffset=0;
        addressBits=(int)VlcTable.sqrt(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.SQRT2).toLong()+1;
@@ -441,9 +441,9 @@ public abstract class BlockDecoder {
         clearBlock(block);
         int width = alignedWidth ;
         int halfWidth = width >> 1;
-        int luminanceBlocksPerRow =width << 3;
-        luminanceWidth = luminanceOffset + (((BitPosition.mbY << 4) * width) + (BitPosition.mbX << 4));
-        chromaWidth = chromaOffset + (((BitPosition.mbY << 3) * halfWidth) + (BitPosition.mbX << 3));
+        int lowerBlockOffset =width << 3;
+        lumaStart = luminanceOffset + (((BitPosition.mbY << 4) * width) + (BitPosition.mbX << 4));
+        chromaStart = chromaOffset + (((BitPosition.mbY << 3) * halfWidth) + (BitPosition.mbX << 3));
         for (int i = 0; i < 6; i++)
         {
             int blockPos = i * 64;
@@ -537,14 +537,14 @@ public abstract class BlockDecoder {
         }
         if ((BitPosition.interlaced == 1) && (BitPosition.fieldDct == 1)) 
         {
-        	luminanceBlocksPerRow = width;
+        	lowerBlockOffset = width;
         	width = width << 1;
         }
         // copy the six decoded 8x8 blocks into the luminance and chroma planes
         int j=0;
-        int lumaPos=luminanceWidth;
-        int lumaLowerPos = luminanceWidth + luminanceBlocksPerRow;
-        int chromaPos=chromaWidth;
+        int lumaPos=lumaStart;
+        int lumaLowerPos = lumaStart + lowerBlockOffset;
+        int chromaPos=chromaStart;
         int lumaSkip = width - 8;
         int chromaSkip = halfWidth - 8;
         for (int k = 0; k < 8; k++)
