@@ -45,7 +45,7 @@ public abstract class BlockDecoder {
 	}
 
 	static void inverseDct(final short[] block, int offset) {
-		int hope[] = new int[8];
+		int clipIndex[] = new int[8];
 
 		// rows
 		for (int i = 0; i < 8; ++i) {
@@ -146,22 +146,22 @@ public abstract class BlockDecoder {
 				int c3 = e4 - a6;
 				int d0 = 181 * (b1 + b3) + 128 >> 8;
 				int d1 = 181 * (b1 - b3) + 128 >> 8;
-				hope[0] = (c0 + b0 >> 14) + 512;
-				hope[1] = (c2 + d0 >> 14) + 512;
-				hope[2] = (c3 + d1 >> 14) + 512;
-				hope[3] = (c1 + b2 >> 14) + 512;
-				hope[4] = (c1 - b2 >> 14) + 512;
-				hope[5] = (c3 - d1 >> 14) + 512;
-				hope[6] = (c2 - d0 >> 14) + 512;
-				hope[7] = (c0 - b0 >> 14) + 512;
-				block[col] = CodeTables.clipTable[hope[0]];
-				block[col + 8] = CodeTables.clipTable[hope[1]];
-				block[col + 16] = CodeTables.clipTable[hope[2]];
-				block[col + 24] = CodeTables.clipTable[hope[3]];
-				block[col + 32] = CodeTables.clipTable[hope[4]];
-				block[col + 40] = CodeTables.clipTable[hope[5]];
-				block[col + 48] = CodeTables.clipTable[hope[6]];
-				block[col + 56] = CodeTables.clipTable[hope[7]];
+				clipIndex[0] = (c0 + b0 >> 14) + 512;
+				clipIndex[1] = (c2 + d0 >> 14) + 512;
+				clipIndex[2] = (c3 + d1 >> 14) + 512;
+				clipIndex[3] = (c1 + b2 >> 14) + 512;
+				clipIndex[4] = (c1 - b2 >> 14) + 512;
+				clipIndex[5] = (c3 - d1 >> 14) + 512;
+				clipIndex[6] = (c2 - d0 >> 14) + 512;
+				clipIndex[7] = (c0 - b0 >> 14) + 512;
+				block[col] = CodeTables.clipTable[clipIndex[0]];
+				block[col + 8] = CodeTables.clipTable[clipIndex[1]];
+				block[col + 16] = CodeTables.clipTable[clipIndex[2]];
+				block[col + 24] = CodeTables.clipTable[clipIndex[3]];
+				block[col + 32] = CodeTables.clipTable[clipIndex[4]];
+				block[col + 40] = CodeTables.clipTable[clipIndex[5]];
+				block[col + 48] = CodeTables.clipTable[clipIndex[6]];
+				block[col + 56] = CodeTables.clipTable[clipIndex[7]];
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public abstract class BlockDecoder {
 		}
 	}
 
-    private static short []zeroBlock=new short[]{1024,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    private static short []defaultPredictor=new short[]{1024,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     private static short []scratchBlock = new short[8];
     static short[]   coeffs=new short [12*8*4];
     static short[]   residuals=new short [12*8*4];
@@ -366,22 +366,22 @@ public abstract class BlockDecoder {
         BitReader.skipBits(BitReader.bitsLeftInByte() + 17);
 
         // header extension flag
-        int mbRow = 0;
+        int headerExtension = 0;
         if (BitPosition.shape != 0)
         {
-            mbRow = BitReader.readBit(mp4);
-            if ( (mbRow == 1) && (BitPosition.spriteEnable != 1)) BitReader.skipBits(56);
+            headerExtension = BitReader.readBit(mp4);
+            if ( (headerExtension == 1) && (BitPosition.spriteEnable != 1)) BitReader.skipBits(56);
         }
-        int mbColumn = BitReader.readBits(addressBits,mp4);
+        int mbNumber = BitReader.readBits(addressBits,mp4);
         // if quantiser bits occur here, get new quantiser
         if ( (BitPosition.shape != 2) && (BitPosition.quantPrecision > 0)) BitPosition.quantiser =  BitReader.readBits(BitPosition.quantPrecision,mp4);
         // get extension
-        if (BitPosition.shape == 0) mbRow = BitReader.readBit(mp4);
+        if (BitPosition.shape == 0) headerExtension = BitReader.readBit(mp4);
         // if extended header
-        if (mbRow == 1)
+        if (headerExtension == 1)
         {
-            int ackPacket;
-            do ackPacket = BitReader.readBit(mp4); while(ackPacket == 1);
+            int timeBaseBit;
+            do timeBaseBit = BitReader.readBit(mp4); while(timeBaseBit == 1);
             BitReader.skipBits(1);
             if (BitPosition.timeIncrementBits != 0) BitReader.readBits(BitPosition.timeIncrementBits,mp4);
             BitReader.skipBits(1);
@@ -404,7 +404,7 @@ public abstract class BlockDecoder {
             if (BitPosition.vopIdPredictionFlag == 1) BitReader.skipBits(BitPosition.vopIdBits);
             BitReader.skipBits(1);
         }
-        return mbColumn;
+        return mbNumber;
     }
 
 
@@ -450,7 +450,7 @@ public abstract class BlockDecoder {
             BitPosition.dcScaler = (i < 4) ? (int)CodeTables.lumaDcScaler[BitPosition.quantiser] : (int)CodeTables.chromaDcScaler[BitPosition.quantiser];
             selectDcPredictor(i,scratchBlock,mbAddress);
             if (BitPosition.acPredFlag == 0) MacroblockData.directions[i] = 0;
-            int eobForBlock = 0;
+            int scanIndex = 0;
             if (BitPosition.quantiser < BitPosition.intraDcVlcThreshold) 
             {
             	int dcSize = (i < 4) ? readLumaDcSize(mp4) : readDcSize(mp4);
@@ -466,7 +466,7 @@ public abstract class BlockDecoder {
                    }
                 }
                 if (dcSize > 8) BitReader.skipBits(1);
-                eobForBlock = 1;
+                scanIndex = 1;
             }
             if ( (BitPosition.cbp & (1 << (5 - i))) != 0)
             {
@@ -475,10 +475,10 @@ public abstract class BlockDecoder {
                 {
                     decodeTcoef(mp4);
                     if (lastRunLevel[1] == -1) break;
-                    if ((eobForBlock + lastRunLevel[1]) <= 63)
+                    if ((scanIndex + lastRunLevel[1]) <= 63)
                     {
-                       eobForBlock += lastRunLevel[1];
-                       block[blockPos + scanPattern[eobForBlock++]] = (short)lastRunLevel[2];
+                       scanIndex += lastRunLevel[1];
+                       block[blockPos + scanPattern[scanIndex++]] = (short)lastRunLevel[2];
                     } else break;
                 } while (lastRunLevel[0] == 0);
             }
@@ -569,7 +569,7 @@ public abstract class BlockDecoder {
     }
 
 
-    private void selectDcPredictor(int blockIndex,short[] scrat,int mbAddress)
+    private void selectDcPredictor(int blockIndex,short[] predictions,int mbAddress)
     {
         short[] leftBlock = null;
         short[] topBlock = null;
@@ -577,9 +577,9 @@ public abstract class BlockDecoder {
         short[] currentPredictor = null;
         int leftQuant = BitPosition.quantiser;
         int topQuant = BitPosition.quantiser;
-        short[] predLeft = zeroBlock;
-        short[] predTop = zeroBlock;
-        short[] predTopLeft = zeroBlock;
+        short[] predLeft = defaultPredictor;
+        short[] predTop = defaultPredictor;
+        short[] predTopLeft = defaultPredictor;
         int leftMacroblock = currentBlock - 1;
         int topMacroblock = currentBlock - BitPosition.mbWidth;
         int topLeftMacroblock = topMacroblock - 1;
@@ -649,31 +649,31 @@ public abstract class BlockDecoder {
         int leftTopSign = leftTopDiff >> 31;
         int topLeftTopDiff = predTopLeft[0] - predTop[0];
         int topLeftTopSign = topLeftTopDiff >> 31;
-        int dividend = BitPosition.dcScaler >>> 1;
-        int divisorTop = BitPosition.quantiser >>> 1;
+        int dcRounding = BitPosition.dcScaler >>> 1;
+        int acRounding = BitPosition.quantiser >>> 1;
         if(((leftTopSign ^ leftTopDiff) - leftTopSign) < ((topLeftTopSign ^ topLeftTopDiff) - topLeftTopSign))
         {
             MacroblockData.directions[blockIndex] = 1;
-            scrat[0] = (short)(predTop[0] <= 0 ? (predTop[0] - dividend) / BitPosition.dcScaler : (predTop[0] + dividend) / BitPosition.dcScaler);
+            predictions[0] = (short)(predTop[0] <= 0 ? (predTop[0] - dcRounding) / BitPosition.dcScaler : (predTop[0] + dcRounding) / BitPosition.dcScaler);
             for(int k = 1; k < 8; k++)
             {
                 int scaled = topQuant * predTop[k];
-                if(predTop[k] != 0) scrat[k] = (short)(scaled <= 0 ? (scaled - divisorTop) / BitPosition.quantiser : (scaled + divisorTop) / BitPosition.quantiser);
+                if(predTop[k] != 0) predictions[k] = (short)(scaled <= 0 ? (scaled - acRounding) / BitPosition.quantiser : (scaled + acRounding) / BitPosition.quantiser);
                 else
-                    scrat[k] = 0;
+                    predictions[k] = 0;
             }
 
         }
         else
         {
             MacroblockData.directions[blockIndex] = 2;
-            scrat[0] = (short)(predLeft[0] <= 0 ? (predLeft[0] - dividend) / BitPosition.dcScaler : (predLeft[0] + dividend) / BitPosition.dcScaler);
+            predictions[0] = (short)(predLeft[0] <= 0 ? (predLeft[0] - dcRounding) / BitPosition.dcScaler : (predLeft[0] + dcRounding) / BitPosition.dcScaler);
             for(int l = 1; l < 8; l++)
             {
                 int scaled = leftQuant * predLeft[l + 8 - 1];
-                if(predLeft[l + 8 - 1] != 0) scrat[l] = (short)(scaled <= 0 ? (scaled - divisorTop) / BitPosition.quantiser : (scaled + divisorTop) / BitPosition.quantiser);
+                if(predLeft[l + 8 - 1] != 0) predictions[l] = (short)(scaled <= 0 ? (scaled - acRounding) / BitPosition.quantiser : (scaled + acRounding) / BitPosition.quantiser);
                 else
-                    scrat[l] = 0;
+                    predictions[l] = 0;
             }
 
         }
