@@ -27,12 +27,12 @@ public final class Mp4Parser {
                 BitReader.skipBits(32);
             } else if (n == 437) {
                 BitReader.skipBits(32);
-                BitPosition.aspectFlag = BitReader.readBit(byArray);
-                if (BitPosition.aspectFlag == 1) {
-                    BitPosition.aspectRatio = BitReader.readBits(4, byArray);
+                BitPosition.objectIdentifierFlag = BitReader.readBit(byArray);
+                if (BitPosition.objectIdentifierFlag == 1) {
+                    BitPosition.versionId = BitReader.readBits(4, byArray);
                     BitReader.skipBits(3);
                 } else {
-                    BitPosition.aspectRatio = 1;
+                    BitPosition.versionId = 1;
                 }
                 if (BitReader.readBits(4, byArray) != 1) {
                     return false;
@@ -49,27 +49,27 @@ public final class Mp4Parser {
             } else if ((n & 0xFFFFFFF0) == 288) {
                 // The mask matches the 16 values 288..303.
                 BitReader.skipBits(41);
-                BitPosition.aspectFlag = BitReader.readBit(byArray);
-                if (BitPosition.aspectFlag == 1) {
-                    BitPosition.aspectRatio = BitReader.readBits(4, byArray);
+                BitPosition.objectIdentifierFlag = BitReader.readBit(byArray);
+                if (BitPosition.objectIdentifierFlag == 1) {
+                    BitPosition.versionId = BitReader.readBits(4, byArray);
                     BitReader.skipBits(3);
                 } else {
-                    BitPosition.aspectRatio = 1;
+                    BitPosition.versionId = 1;
                 }
-                BitPosition.vopSizeCode = BitReader.readBits(4, byArray);
-                if (BitPosition.vopSizeCode == 15) {
+                BitPosition.aspectRatioInfo = BitReader.readBits(4, byArray);
+                if (BitPosition.aspectRatioInfo == 15) {
                     BitReader.skipBits(16);
                 }
-                BitPosition.quantFlag = BitReader.readBit(byArray);
-                if (BitPosition.quantFlag == 1) {
+                BitPosition.volControlFlag = BitReader.readBit(byArray);
+                if (BitPosition.volControlFlag == 1) {
                     BitReader.skipBits(3);
-                    BitPosition.matrixFlag = BitReader.readBit(byArray);
-                    if (BitPosition.matrixFlag == 1) {
+                    BitPosition.vbvParametersFlag = BitReader.readBit(byArray);
+                    if (BitPosition.vbvParametersFlag == 1) {
                         BitReader.skipBits(79);
                     }
                 }
                 BitPosition.shape = BitReader.readBits(2, byArray);
-                if (BitPosition.shape == 1 && BitPosition.aspectRatio == 1) {
+                if (BitPosition.shape == 1 && BitPosition.versionId == 1) {
                     BitReader.skipBits(4);
                 }
                 BitReader.skipBits(1);
@@ -103,8 +103,8 @@ public final class Mp4Parser {
                     }
                     BitPosition.interlaced = BitReader.readBit(byArray);
                     BitReader.readBit(byArray);
-                    // One bit when aspectRatio is 1, otherwise two.
-                    BitPosition.spriteEnable = BitReader.readBits(BitPosition.aspectRatio == 1 ? 1 : 2, byArray);
+                    // One bit when versionId is 1, otherwise two.
+                    BitPosition.spriteEnable = BitReader.readBits(BitPosition.versionId == 1 ? 1 : 2, byArray);
                     if (BitPosition.spriteEnable == 1 || BitPosition.spriteEnable == 2) {
                         if (BitPosition.spriteEnable != 2) {
                             BitReader.skipBits(56);
@@ -114,11 +114,11 @@ public final class Mp4Parser {
                             BitReader.skipBits(1);
                         }
                     }
-                    if (BitPosition.aspectRatio != 1 && BitPosition.shape != 0) {
+                    if (BitPosition.versionId != 1 && BitPosition.shape != 0) {
                         BitReader.skipBits(1);
                     }
-                    BitPosition.sizeBitsFlag = BitReader.readBit(byArray);
-                    if (BitPosition.sizeBitsFlag == 1) {
+                    BitPosition.not8BitFlag = BitReader.readBit(byArray);
+                    if (BitPosition.not8BitFlag == 1) {
                         BitPosition.quantPrecision = BitReader.readBits(4, byArray);
                         BitReader.skipBits(4);
                     } else {
@@ -135,7 +135,7 @@ public final class Mp4Parser {
                             return false;
                         }
                     }
-                    if (BitPosition.aspectRatio != 1) {
+                    if (BitPosition.versionId != 1) {
                         BitReader.skipBits(1);
                     }
                     BitPosition.complexityDisable = BitReader.readBit(byArray);
@@ -166,7 +166,7 @@ public final class Mp4Parser {
                     if (BitPosition.partitionFlag == 1) {
                         BitReader.skipBits(1);
                     }
-                    if (BitPosition.aspectRatio != 1) {
+                    if (BitPosition.versionId != 1) {
                         BitPosition.newpredEnable = BitReader.readBit(byArray);
                         if (BitPosition.newpredEnable == 1) {
                             BitReader.skipBits(3);
@@ -176,8 +176,8 @@ public final class Mp4Parser {
                         BitPosition.newpredEnable = 0;
                         BitPosition.reducedResolutionEnable = 0;
                     }
-                    BitPosition.intraDcFlag = BitReader.readBit(byArray);
-                    if (BitPosition.intraDcFlag == 1) {
+                    BitPosition.scalabilityFlag = BitReader.readBit(byArray);
+                    if (BitPosition.scalabilityFlag == 1) {
                         BitReader.skipBits(27);
                         if (BitPosition.shape == 1) {
                             BitReader.skipBits(22);
@@ -185,9 +185,9 @@ public final class Mp4Parser {
                         return false;
                     }
                 } else {
-                    if (BitPosition.aspectRatio != 1) {
-                        BitPosition.intraDcFlag = BitReader.readBit(byArray);
-                        if (BitPosition.intraDcFlag == 1) {
+                    if (BitPosition.versionId != 1) {
+                        BitPosition.scalabilityFlag = BitReader.readBit(byArray);
+                        if (BitPosition.scalabilityFlag == 1) {
                             BitReader.skipBits(24);
                             return false;
                         }
@@ -200,10 +200,10 @@ public final class Mp4Parser {
                 if (n == 438) {
                     BitReader.skipBits(32);
                     BitPosition.vopCodingType = BitReader.readBits(2, byArray);
-                    BitPosition.loopCount = 0;
+                    BitPosition.moduloTimeBase = 0;
                     // Counts 1 bits until the first 0 bit.
                     while (BitReader.readBit(byArray) == 1) {
-                        BitPosition.loopCount++;
+                        BitPosition.moduloTimeBase++;
                     }
                     BitReader.skipBits(1);
                     if (BitPosition.timeIncrementBits != 0) {
@@ -221,8 +221,8 @@ public final class Mp4Parser {
                             BitPosition.vopIdBits = 15;
                         }
                         BitReader.skipBits(BitPosition.vopIdBits);
-                        BitPosition.fcodeFlag = BitReader.readBit(byArray);
-                        if (BitPosition.fcodeFlag == 1) {
+                        BitPosition.vopIdForPredictionFlag = BitReader.readBit(byArray);
+                        if (BitPosition.vopIdForPredictionFlag == 1) {
                             BitReader.skipBits(BitPosition.vopIdBits);
                         }
                         BitReader.skipBits(1);
@@ -238,8 +238,8 @@ public final class Mp4Parser {
                             BitReader.skipBits(56);
                         }
                         BitReader.skipBits(1);
-                        BitPosition.hasRoundingFlag = BitReader.readBit(byArray);
-                        if (BitPosition.hasRoundingFlag != 0) {
+                        BitPosition.constantAlphaFlag = BitReader.readBit(byArray);
+                        if (BitPosition.constantAlphaFlag != 0) {
                             BitReader.skipBits(8);
                         }
                     }
@@ -287,7 +287,7 @@ public final class Mp4Parser {
                         if (BitPosition.vopCodingType == 2) {
                             BitReader.skipBits(3);
                         }
-                        if (BitPosition.intraDcFlag == 0 && BitPosition.shape != 0 && BitPosition.vopCodingType != 0) {
+                        if (BitPosition.scalabilityFlag == 0 && BitPosition.shape != 0 && BitPosition.vopCodingType != 0) {
                             BitReader.skipBits(1);
                         }
                     }
