@@ -393,7 +393,7 @@ public abstract class BlockDecoder {
             }
             if (BitPosition.shape != 2)
             {
-                BitPosition.intraDcVlcThreshold = ScanOrderTable.scanOrder[BitReader.readBits(3,mp4)];
+                BitPosition.intraDcVlcThreshold = ScanOrderTable.intraDcVlcThresholds[BitReader.readBits(3,mp4)];
                 if((BitPosition.reducedResolutionEnable == 1) && ( BitPosition.shape == 0) && ((BitPosition.vopCodingType == 1) || (BitPosition.vopCodingType == 0))) BitReader.skipBits(1);
             }
         }

@@ -266,8 +266,8 @@ public final class Mp4Parser {
                                 BitReader.skipBits(2);
                             }
                         }
-                        // Three bits give an index of 0..7, so scanOrder needs eight entries.
-                        BitPosition.intraDcVlcThreshold = ScanOrderTable.scanOrder[BitReader.readBits(3, byArray)];
+                        // Three bits give an index of 0..7, so intraDcVlcThresholds needs eight entries.
+                        BitPosition.intraDcVlcThreshold = ScanOrderTable.intraDcVlcThresholds[BitReader.readBits(3, byArray)];
                         BitPosition.alternateScan = 0;
                         if (BitPosition.interlaced == 1) {
                             BitReader.skipBits(1);
