@@ -259,7 +259,7 @@ public abstract class BlockDecoder {
        crPlane = new byte[chromaWidth * chromaHeight];
        chromaOffset=0;
        luminanceOffset=0;
-       addressBits=(int)VlcTable.sqrt(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.SQRT2).toLong()+1;
+       addressBits=(int)VlcTable.log(new VlcTable(BitPosition.mbWidth*BitPosition.mbHeight-1)).divide(VlcTable.LN2).toLong()+1;
        try
            {
            blocks = new MacroblockData[BitPosition.mbWidth * BitPosition.mbHeight];

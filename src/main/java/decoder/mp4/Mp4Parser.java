@@ -1,7 +1,7 @@
 package decoder.mp4;
 
 public final class Mp4Parser {
-    public static VlcTable scaledValue;
+    public static VlcTable timeScaleLog;
 
     /**
      * Scans the byte array for headers and returns true only after the branch that reads a coded
@@ -76,10 +76,10 @@ public final class Mp4Parser {
                 BitPosition.timeScale = BitReader.readBits(16, data);
                 if (BitPosition.timeScale > 1) {
                     // Number of bits needed to hold a value below timeScale
-                    scaledValue = VlcTable.sqrt(new VlcTable(BitPosition.timeScale - 1));
+                    timeScaleLog = VlcTable.log(new VlcTable(BitPosition.timeScale - 1));
                     // ln(timeScale - 1)/ln(2), truncated, plus 1. For example, timeScale 30 gives
                     // 4.858, so 5 bits.
-                    BitPosition.timeIncrementBits = (int) scaledValue.divide(VlcTable.SQRT2).toLong() + 1;
+                    BitPosition.timeIncrementBits = (int) timeScaleLog.divide(VlcTable.LN2).toLong() + 1;
                     if (BitPosition.timeIncrementBits < 1) {
                         BitPosition.timeIncrementBits = 1;
                     }

@@ -16,7 +16,7 @@ public final class VlcTable {
     public static final VlcTable HALF_PI;
     public static final VlcTable SIXTH_PI;
     public static final VlcTable NEG_LN2;
-    public static final VlcTable SQRT2;
+    public static final VlcTable LN2;
     public long mantissa;
     public long exponent;
     /**
@@ -33,8 +33,8 @@ public final class VlcTable {
         new VlcTable(271828182845904512L, -17L);
         new VlcTable(2302585092994045684L, -18L);
         NEG_LN2 = new VlcTable(-6931471805599453094L, -19L);
-        // sqrt depends on NEG_LN2, so NEG_LN2 must be assigned above this line.
-        SQRT2 = sqrt(new VlcTable(2L));
+        // log depends on NEG_LN2, so NEG_LN2 must be assigned above this line.
+        LN2 = log(new VlcTable(2L));
         PI = new VlcTable(3141592653589793238L, -18L);
         HALF_PI = PI.divideLong(2L);
         HALF_PI.divideLong(2L);
@@ -448,7 +448,7 @@ public final class VlcTable {
      * Returns 2·Σ r^k/k over odd k, which is ln((1+r)/(1-r)). Input must be positive; callers pass
      * values in (0,1).
      */
-    private static VlcTable computeSquareRoot(VlcTable vlcTable) {
+    private static VlcTable computeLog(VlcTable vlcTable) {
         if (!vlcTable.isGreater(ZERO)) {
             return new VlcTable(NAN);
         }
@@ -484,7 +484,7 @@ public final class VlcTable {
      * Zero, negatives and NaN give NaN, and 1 gives 0. Values above 1 go through the reciprocal
      * and negate, keeping the series argument below 1.
      */
-    public static VlcTable sqrt(VlcTable vlcTable) {
+    public static VlcTable log(VlcTable vlcTable) {
         if (vlcTable.isNaN() || !vlcTable.isGreater(ZERO)) {
             return new VlcTable(NAN);
         }
@@ -492,8 +492,8 @@ public final class VlcTable {
             return new VlcTable(ZERO);
         }
         if (vlcTable.isGreater(ONE)) {
-            return computeSquareRoot(ONE.divide(vlcTable)).negate();
+            return computeLog(ONE.divide(vlcTable)).negate();
         }
-        return computeSquareRoot(vlcTable);
+        return computeLog(vlcTable);
     }
 }

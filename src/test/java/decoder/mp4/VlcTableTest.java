@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class VlcTableTest {
 	@Test(timeout = 5000)
-	public void sqrtOfNaNIsNaN() {
+	public void logOfNaNIsNaN() {
 		VlcTable nan = new VlcTable(1L).divide(new VlcTable(0L));
-		assertEquals("NaN", VlcTable.sqrt(nan).toString());
+		assertEquals("NaN", VlcTable.log(nan).toString());
 	}
 }
