@@ -51,29 +51,29 @@ public final class VlcTable {
         this.mantissa = 0L;
     }
 
-    public VlcTable(long l) {
-        this.mantissa = l;
+    public VlcTable(long value) {
+        this.mantissa = value;
         this.exponent = 0L;
     }
 
     /**
      * A zero mantissa always gets exponent 0, so a zero built here has a single representation.
      */
-    private VlcTable(long l, long l2) {
-        this.mantissa = l;
+    private VlcTable(long mantissa, long exponent) {
+        this.mantissa = mantissa;
         if (this.mantissa == 0L) {
             this.exponent = 0L;
             return;
         }
-        this.exponent = l2;
+        this.exponent = exponent;
     }
 
     /**
      * The copy is independent, so callers can mutate it without touching shared constants.
      */
-    private VlcTable(VlcTable vlcTable) {
-        this.mantissa = vlcTable.mantissa;
-        this.exponent = this.mantissa == 0L ? 0L : vlcTable.exponent;
+    private VlcTable(VlcTable other) {
+        this.mantissa = other.mantissa;
+        this.exponent = this.mantissa == 0L ? 0L : other.exponent;
     }
 
     /**
@@ -111,8 +111,7 @@ public final class VlcTable {
             return "NaN";
         }
         this.normalize();
-        Long l = new Long(this.mantissa);
-        String digits = l.toString();
+        String digits = new Long(this.mantissa).toString();
         int length = digits.length();
         boolean negative = false;
         if (this.mantissa < 0L) {
@@ -219,8 +218,8 @@ public final class VlcTable {
         return this.add(new VlcTable(-other.mantissa, other.exponent));
     }
 
-    private VlcTable multiplyLong(long l) {
-        return this.multiply(new VlcTable(l, 0L));
+    private VlcTable multiplyLong(long factor) {
+        return this.multiply(new VlcTable(factor, 0L));
     }
 
     /**
@@ -262,15 +261,15 @@ public final class VlcTable {
                 other.mantissa = -other.mantissa;
             }
             // After the scaling loop the mantissa product fits in a long.
-            long l = this.exponent + other.exponent;
-            long l6 = this.mantissa * other.mantissa;
-            return new VlcTable(l6, l);
+            long productExponent = this.exponent + other.exponent;
+            long productMantissa = this.mantissa * other.mantissa;
+            return new VlcTable(productMantissa, productExponent);
         }
         return new VlcTable(ZERO);
     }
 
-    private VlcTable divideLong(long l) {
-        return this.divide(new VlcTable(l, 0L));
+    private VlcTable divideLong(long divisor) {
+        return this.divide(new VlcTable(divisor, 0L));
     }
 
     /**
@@ -448,19 +447,19 @@ public final class VlcTable {
      * Returns 2·Σ r^k/k over odd k, which is ln((1+r)/(1-r)). Input must be positive; callers pass
      * values in (0,1).
      */
-    private static VlcTable computeLog(VlcTable vlcTable) {
-        if (!vlcTable.isGreater(ZERO)) {
+    private static VlcTable computeLog(VlcTable value) {
+        if (!value.isGreater(ZERO)) {
             return new VlcTable(NAN);
         }
         VlcTable sum = new VlcTable(ZERO);
         int doublings = 0;
         // Doubles into [1,2). Halving then puts the series argument in [0.5,1), so the ratio lies
         // in [-1/3,0).
-        while (vlcTable.isGreater(ZERO) && vlcTable.isLess(ONE)) {
-            vlcTable = vlcTable.multiplyLong(2L);
+        while (value.isGreater(ZERO) && value.isLess(ONE)) {
+            value = value.multiplyLong(2L);
             doublings++;
         }
-        VlcTable half = vlcTable.divideLong(2L);
+        VlcTable half = value.divideLong(2L);
         doublings--;
         // ratio = (x-1)/(x+1). The series converges fast for |ratio| ≤ 1/3, and 25 odd terms are
         // used.
@@ -484,16 +483,16 @@ public final class VlcTable {
      * Zero, negatives and NaN give NaN, and 1 gives 0. Values above 1 go through the reciprocal
      * and negate, keeping the series argument below 1.
      */
-    public static VlcTable log(VlcTable vlcTable) {
-        if (vlcTable.isNaN() || !vlcTable.isGreater(ZERO)) {
+    public static VlcTable log(VlcTable value) {
+        if (value.isNaN() || !value.isGreater(ZERO)) {
             return new VlcTable(NAN);
         }
-        if (vlcTable.isApproxEqual(ONE)) {
+        if (value.isApproxEqual(ONE)) {
             return new VlcTable(ZERO);
         }
-        if (vlcTable.isGreater(ONE)) {
-            return computeLog(ONE.divide(vlcTable)).negate();
+        if (value.isGreater(ONE)) {
+            return computeLog(ONE.divide(value)).negate();
         }
-        return computeLog(vlcTable);
+        return computeLog(value);
     }
 }
