@@ -82,16 +82,16 @@ public final class BitReader
                     // shifting. This keeps a set top bit from being copied in by the arithmetic
                     // shift. Take 0x80000000 and n = 25: the result is 0x01000000, not a negative
                     // number.
-                    case 25: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 7));                    break;//32+1  25: xxxx xxx-
-                    case 26: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 6));                   break;//32+1 26: xxxx xx--
-                    case 27: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 5));                   break;//32+1 27: xxxx x---
-                    case 28: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 4));                   break;//32+1 28: xxxx ----
-                    case 29: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 3));                   break;//32+1 29: xxx- ----
-                    case 30: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 2));                   break;//32+1 30: xx-- ----  
-                	case 31: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 1));                   break;//32+1 31: x--- ----
+                    case 25: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 7);                    break;//32+1  25: xxxx xxx-
+                    case 26: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 6);                   break;//32+1 26: xxxx xx--
+                    case 27: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 5);                   break;//32+1 27: xxxx x---
+                    case 28: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 4);                   break;//32+1 28: xxxx ----
+                    case 29: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 3);                   break;//32+1 29: xxx- ----
+                    case 30: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 2);                   break;//32+1 30: xx-- ----  
+                	case 31: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 1);                   break;//32+1 31: x--- ----
                 	// Returns the whole 32-bit word at the byte position. Narrowing the value back
                 	// to int gives a negative result whenever the first bit is 1.
-                	default: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex))));                        break;//32+1 32: ---- ----
+                	default: bits = (int)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex));                        break;//32+1 32: ---- ----
                 	
             	}
             }
@@ -168,7 +168,7 @@ public final class BitReader
         	// aligned, or by (32 - bitIndex - n) when unaligned. For example, with bitIndex = 0
         	// and n = 12, the shift is 20.
         	if(BitPosition.bitIndex == 0L)
-        		bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> (32-n)));
+        		bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> (32-n));
         	else if((32-BitPosition.bitIndex - n) >= 0)
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
@@ -193,7 +193,7 @@ public final class BitReader
         {
             // Masking to 24 bits before the shift clears the sign bit, so the shift adds no ones
             // at the top.
-            bits = (int)((((int)readInt32(inBuf, BitPosition.byteIndex))& 0x00FFFFFF) >> (24-n));
+            bits = (readInt32(inBuf, BitPosition.byteIndex)& 0x00FFFFFF) >> (24-n);
             	
         }
         catch (Exception e)
@@ -201,7 +201,7 @@ public final class BitReader
         	System.out.println("Exception SHOW: " + e + " BYTE " + BitPosition.byteIndex);
         	// Repeats the same expression after printing. Past the end of the array, readInt32
         	// already reads missing bytes as zero.
-        	bits = (int)((((int)readInt32(inBuf, BitPosition.byteIndex)) & 0x00FFFFFF) >> (24-n));
+        	bits = (readInt32(inBuf, BitPosition.byteIndex) & 0x00FFFFFF) >> (24-n);
         }
         return bits;
     }
@@ -214,7 +214,7 @@ public final class BitReader
     { 
         // With bitIndex kept in 0..7, the result is 1..8. An aligned position reports a full byte
         // of 8.
-        int bitsleft = 8 - (int)BitPosition.bitIndex;
+        int bitsleft = 8 - BitPosition.bitIndex;
         if (bitsleft == 0) bitsleft = 8;
 
         return bitsleft;
@@ -235,7 +235,7 @@ public final class BitReader
             {
                 // k is the number of whole bytes in bitIndex. For example, bitIndex 5 plus n = 12
                 // gives 17, so k = 2, byteIndex grows by 2, and bitIndex becomes 1.
-                int k = (int)BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
+                int k = BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
             }
         }
         catch (Exception e) {System.out.println("Exception FLUSH: " + e + " BYTE " + BitPosition.byteIndex+ ", BIT "+ BitPosition.bitIndex);}
@@ -285,14 +285,14 @@ public final class BitReader
                 	case 23: bits = (((inBuf[BitPosition.byteIndex] & 0xFF) << 16) | ((inBuf[BitPosition.byteIndex + 1] & 0xFF) << 8) | ((inBuf[BitPosition.byteIndex + 2] & 0xFF))) >> 1;  break;//24+0 23: x--- ----
                 	case 24: bits = (((inBuf[BitPosition.byteIndex] & 0xFF) << 16) | ((inBuf[BitPosition.byteIndex + 1] & 0xFF) << 8) | ((inBuf[BitPosition.byteIndex + 2] & 0xFF)));  break;//24+0 24: ---- ----
                     
-                    case 25: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 7));                    break;//32+1  25: xxxx xxx-
-                    case 26: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 6));                   break;//32+1 26: xxxx xx--
-                    case 27: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 5));                   break;//32+1 27: xxxx x---
-                    case 28: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 4));                   break;//32+1 28: xxxx ----
-                    case 29: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 3));                   break;//32+1 29: xxx- ----
-                    case 30: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 2));                   break;//32+1 30: xx-- ----  
-                	case 31: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 1));                   break;//32+1 31: x--- ----
-                	default: bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex))));                        break;//32+1 32: ---- ----
+                    case 25: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 7);                    break;//32+1  25: xxxx xxx-
+                    case 26: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 6);                   break;//32+1 26: xxxx xx--
+                    case 27: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 5);                   break;//32+1 27: xxxx x---
+                    case 28: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 4);                   break;//32+1 28: xxxx ----
+                    case 29: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 3);                   break;//32+1 29: xxx- ----
+                    case 30: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 2);                   break;//32+1 30: xx-- ----  
+                	case 31: bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> 1);                   break;//32+1 31: x--- ----
+                	default: bits = (int)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex));                        break;//32+1 32: ---- ----
                 	
             	}
             }
@@ -352,7 +352,7 @@ public final class BitReader
         	// position still moves afterwards.
         	System.out.println("Exception GETBITS: " + e + " BYTE " + BitPosition.byteIndex+ ", BIT "+ BitPosition.bitIndex + ", n = " + n);
         	if(BitPosition.bitIndex == 0L)
-        		bits = (int)(((long)(0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> (32-n)));
+        		bits = (int)((0x00000000FFFFFFFFL & readInt32(inBuf, BitPosition.byteIndex)) >> (32-n));
         	else if((32-BitPosition.bitIndex - n) >= 0)
         		bits = (readInt32(inBuf, BitPosition.byteIndex) & (0x7FFFFFFF >> (BitPosition.bitIndex-1))) >> (32-BitPosition.bitIndex - n);
         	else
@@ -366,7 +366,7 @@ public final class BitReader
         if (BitPosition.bitIndex > 7)
         {
             // Folds whole bytes into byteIndex, so bitIndex is back in 0..7 for the next call.
-            int k = (int)BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
+            int k = BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
         }
         return bits;
     }
@@ -395,7 +395,7 @@ public final class BitReader
         BitPosition.bitIndex ++;
         if (BitPosition.bitIndex > 7)
         {
-            int k = (int)BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
+            int k = BitPosition.bitIndex >> 3;BitPosition.byteIndex += k; BitPosition.bitIndex -= (k << 3);
         }
         return bits;
     }
