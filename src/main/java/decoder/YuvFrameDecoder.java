@@ -105,17 +105,17 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[tempU];
                     rgbG=YuvTables.cbToGreen[tempU]+YuvTables.crToGreen[tempV];
-                    rgbR=YuvTables.crToGreenWide[tempV];
+                    rgbR=YuvTables.crToRed[tempV];
                     
                     // Chroma terms are computed once per 2x2 block and shared by all four luma
                     // samples; the sums are shifted right by 13 and offset by 384 so negative and
                     // overflowing values land inside ClampTable.values.
-                    tempY=YuvTables.crToRed[yBuffer[ypos]&0xff];    rgbRowA[index]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
-                    tempY=YuvTables.crToRed[yBuffer[ypos+1]&0xff];  rgbRowA[index+1]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos]&0xff];    rgbRowA[index]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+1]&0xff];  rgbRowA[index+1]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
                     // yBuffer must hold two luma rows, so ypos+frameWidth addresses the pixel
                     // directly below in the same pass.
-                    tempY=YuvTables.crToRed[yBuffer[ypos+frameWidth]&0xff];     rgbRowB[index]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
-                    tempY=YuvTables.crToRed[yBuffer[ypos+frameWidth+1]&0xff];   rgbRowB[index+1]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+frameWidth]&0xff];     rgbRowB[index]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+frameWidth+1]&0xff];   rgbRowB[index+1]=ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
                     
                     ++pos; ypos+=2; index+=2;
                 }
@@ -161,12 +161,12 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[tempU];
                     rgbG=YuvTables.cbToGreen[tempU]+YuvTables.crToGreen[tempV];
-                    rgbR=YuvTables.crToGreenWide[tempV];
+                    rgbR=YuvTables.crToRed[tempV];
                     
-                    tempY=YuvTables.crToRed[yBuffer[ypos]&0xff];            rgbRowA[index] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
-                    tempY=YuvTables.crToRed[yBuffer[ypos+1]&0xff];          rgbRowA[index+1] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
-                    tempY=YuvTables.crToRed[yBuffer[ypos+frameWidth]&0xff];         rgbRowB[index] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
-                    tempY=YuvTables.crToRed[yBuffer[ypos+frameWidth+1]&0xff];       rgbRowB[index+1] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos]&0xff];            rgbRowA[index] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+1]&0xff];          rgbRowA[index+1] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+frameWidth]&0xff];         rgbRowB[index] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
+                    tempY=YuvTables.yToRgb[yBuffer[ypos+frameWidth+1]&0xff];       rgbRowB[index+1] = ClampTable.values[384+((tempY+rgbR)>>13)]<<16|ClampTable.values[384+((tempY-rgbG)>>13)]<<8|ClampTable.values[384+((tempY+rgbB)>>13)];
                     
                     ++pos; ypos+=2; index+=2;
                 }
@@ -205,12 +205,12 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[valU];
                     rgbG=YuvTables.cbToGreen[valU]+YuvTables.crToGreen[valV];
-                    rgbR=YuvTables.crToGreenWide[valV];
+                    rgbR=YuvTables.crToRed[valV];
                     
-                    valY=YuvTables.crToRed[yBuffer[ypos]&0xff];         rgbRowA[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
+                    valY=YuvTables.yToRgb[yBuffer[ypos]&0xff];         rgbRowA[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     // Takes the left pixel of the lower luma row, so each chroma sample yields one
                     // pixel in each of the two output rows.
-                    valY=YuvTables.crToRed[yBuffer[ypos+frameWidth]&0xff];      rgbRowB[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
+                    valY=YuvTables.yToRgb[yBuffer[ypos+frameWidth]&0xff];      rgbRowB[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     
                     ++pos; ypos+=2; ++index;
                 }
@@ -252,11 +252,11 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[valU];
                     rgbG=YuvTables.cbToGreen[valU]+YuvTables.crToGreen[valV];
-                    rgbR=YuvTables.crToGreenWide[valV];
+                    rgbR=YuvTables.crToRed[valV];
                     
                     
-                    valY=YuvTables.crToRed[yBuffer[ypos]&0xff];         rgbRowA[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
-                    valY=YuvTables.crToRed[yBuffer[ypos+1]&0xff];       rgbRowA[index+1]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
+                    valY=YuvTables.yToRgb[yBuffer[ypos]&0xff];         rgbRowA[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
+                    valY=YuvTables.yToRgb[yBuffer[ypos+1]&0xff];       rgbRowA[index+1]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     
                     ++pos; ypos+=2; index+=2;
                 }
@@ -293,11 +293,11 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[valU];
                     rgbG=YuvTables.cbToGreen[valU]+YuvTables.crToGreen[valV];
-                    rgbR=YuvTables.crToGreenWide[valV];
+                    rgbR=YuvTables.crToRed[valV];
                     
                     // index advances once per chroma sample, so rgbRowA needs at least outWidth
                     // entries.
-                    valY=YuvTables.crToRed[yBuffer[ypos]&0xff];         rgbRowA[index++]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
+                    valY=YuvTables.yToRgb[yBuffer[ypos]&0xff];         rgbRowA[index++]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     
                     ++pos; ypos+=2;
                 }
@@ -337,12 +337,12 @@ public final class YuvFrameDecoder {
                     
                     rgbB=YuvTables.cbToBlue[valU];
                     rgbG=YuvTables.cbToGreen[valU]+YuvTables.crToGreen[valV];
-                    rgbR=YuvTables.crToGreenWide[valV];
+                    rgbR=YuvTables.crToRed[valV];
                     
-                    valY=YuvTables.crToRed[yBuffer[ypos]&0xff];
+                    valY=YuvTables.yToRgb[yBuffer[ypos]&0xff];
                     rgbRowA[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     
-                    valY=YuvTables.crToRed[yBuffer[ypos+frameWidth]&0xff];
+                    valY=YuvTables.yToRgb[yBuffer[ypos+frameWidth]&0xff];
                     rgbRowB[index]=ClampTable.values[384+((valY+rgbR)>>13)]<<16|ClampTable.values[384+((valY-rgbG)>>13)]<<8|ClampTable.values[384+((valY+rgbB)>>13)];
                     
                     ++pos; ypos+=2; ++index;

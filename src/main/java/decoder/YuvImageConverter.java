@@ -179,15 +179,15 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               // The red offset comes from crToGreenWide, not crToRed; every method pairs the
+               // The red offset comes from crToRed, not yToRgb; every method pairs the
                // tables this way and changing one without the others gives inconsistent colours
                // between modes.
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               // Luma is looked up through crToRed and then combined with the chroma terms; the
+               // Luma is looked up through yToRgb and then combined with the chroma terms; the
                // same pattern is used in every conversion method, so a table change must be
                // applied to all of them.
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                // ClampTable is indexed at 384 plus the fixed-point sum shifted down by 13, so sums
                // down to -384 and up to the end of the table are clamped instead of overflowing;
@@ -195,17 +195,17 @@ public final class YuvImageConverter {
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
 
-               final int yTG3 = YuvTables.crToRed[frameY[ypos + width + 1] & 0xFF];
+               final int yTG3 = YuvTables.yToRgb[frameY[ypos + width + 1] & 0xFF];
 
                rgbBottom[index + 1] = ClampTable.values[384 + ((yTG3 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG3 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG3 + blue) >> 13)];
@@ -269,24 +269,24 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
 
-               final int yTG3 = YuvTables.crToRed[frameY[ypos + width + 1] & 0xFF];
+               final int yTG3 = YuvTables.yToRgb[frameY[ypos + width + 1] & 0xFF];
 
                rgbBottom[index + 1] = ClampTable.values[384 + ((yTG3 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG3 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG3 + blue) >> 13)];
@@ -344,14 +344,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
@@ -412,14 +412,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
@@ -479,9 +479,9 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index++] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
@@ -540,14 +540,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
@@ -621,11 +621,11 @@ public final class YuvImageConverter {
 
                final int u = frameU[pos] & 0xFF;
                final int v = frameV[pos] & 0xFF;
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
                rgbTop[j] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];

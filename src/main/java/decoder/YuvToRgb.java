@@ -134,27 +134,27 @@ public final class YuvToRgb
 				// Green takes both chroma terms and is subtracted from luma below, while red and
 				// blue each add a single term.
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
 
 				// ypos+width is the same column one luma row down, written to the lower row
 				// buffer.
-				final int y2 = YuvTables.crToRed[ yPlane[ypos+width] & 0xFF ];
+				final int y2 = YuvTables.yToRgb[ yPlane[ypos+width] & 0xFF ];
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTb)>>13) ];
 
-				final int y3 = YuvTables.crToRed[ yPlane[ypos+width+1] & 0xFF ];
+				final int y3 = YuvTables.yToRgb[ yPlane[ypos+width+1] & 0xFF ];
 				rgbBottom[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3-uTg)>>13) ]<<8
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTb)>>13) ];
@@ -193,25 +193,25 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
 
-				final int y2 = YuvTables.crToRed[ yPlane[ypos+width] & 0xFF ];
+				final int y2 = YuvTables.yToRgb[ yPlane[ypos+width] & 0xFF ];
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTb)>>13) ];
 
-				final int y3 = YuvTables.crToRed[ yPlane[ypos+width+1] & 0xFF ];
+				final int y3 = YuvTables.yToRgb[ yPlane[ypos+width+1] & 0xFF ];
 				rgbBottom[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3-uTg)>>13) ]<<8
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTb)>>13) ];
@@ -250,15 +250,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[yPlane[ypos+width] & 0xFF];
+				final int y1 = YuvTables.yToRgb[yPlane[ypos+width] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
@@ -296,15 +296,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
@@ -343,9 +343,9 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index++] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
@@ -384,15 +384,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[yPlane[ypos+width] & 0xFF];
+				final int y1 = YuvTables.yToRgb[yPlane[ypos+width] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
@@ -440,11 +440,11 @@ public final class YuvToRgb
 
 				final int u = uPlane[pos] & 0xFF;
 				final int v = vPlane[pos] & 0xFF;
-				final int y = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
 				// | (macro)clamps & bitwise ors
 				rgbTop[i] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y+uTr)>>13) ]<<16

@@ -6,9 +6,9 @@ package decoder.mp4;
  */
 public final class YuvTables {
 	// 1.164 (Y - 16), with the rounding half of the >> 13 its users apply
-	public static final int[] crToRed = new int[256];
+	public static final int[] yToRgb = new int[256];
 	// 1.596 (Cr - 128): the red term
-	public static final int[] crToGreenWide = new int[256];
+	public static final int[] crToRed = new int[256];
 	// 0.813 (Cr - 128) and 0.392 (Cb - 128): the green terms
 	public static final int[] crToGreen = new int[256];
 	public static final int[] cbToGreen = new int[256];
@@ -17,8 +17,8 @@ public final class YuvTables {
 
 	static {
 		for (int i = 0; i < 256; i++) {
-			crToRed[i] = 9539 * (i - 16) + 4096;
-			crToGreenWide[i] = 13075 * (i - 128);
+			yToRgb[i] = 9539 * (i - 16) + 4096;
+			crToRed[i] = 13075 * (i - 128);
 			crToGreen[i] = 6660 * (i - 128);
 			cbToGreen[i] = 3209 * (i - 128);
 			cbToBlue[i] = 16525 * (i - 128);
