@@ -26,7 +26,7 @@ public final class YuvImageConverter {
    private static int halfHeight = 0;    // Height / 2 (for chrominance planes)
 
    private static int mode = 0;          // Rendering mode (0=full, 1=half width, 2=half height, 3/4=half width and height, other=scaled)
-   private static Point source = null;   // Output size for scaled conversion
+   private static Point outputSize = null;   // Output size for scaled conversion
    private static boolean flipped = false; // True if only the upper half of the frame is converted (modes 0, 3 and 4)
 
    // Pre-allocated RGB row buffers for efficient conversion
@@ -44,10 +44,10 @@ public final class YuvImageConverter {
     * @param frmHeight frame height in pixels
     * @param renderMode rendering mode (full, half width, half height, etc.)
     * @param isFlipped true if only the upper half of the frame is converted
-    * @param frmSource output size for scaled conversion
+    * @param frmOutputSize output size for scaled conversion
     */
    public static void setFrame(final byte[] frmY, final byte[] frmU, final byte[] frmV, final int frmWidth,
-           final int frmHeight, final int renderMode, final boolean isFlipped, final Point frmSource) {
+           final int frmHeight, final int renderMode, final boolean isFlipped, final Point frmOutputSize) {
 
       // Cache frame planes and dimensions for efficient access during conversion
       frameY = frmY;
@@ -83,12 +83,12 @@ public final class YuvImageConverter {
             break;
          default:
             // Custom scaling mode: allocate buffers for output width
-            source = frmSource;
-            // A null frmSource in the default mode throws here after the frame fields above were
+            outputSize = frmOutputSize;
+            // A null frmOutputSize in the default mode throws here after the frame fields above were
             // already replaced.
-            rgbTop = new int[source.getX()];
+            rgbTop = new int[outputSize.getX()];
             // Needed when the output size equals the frame size and the full conversion is used
-            rgbBottom = new int[source.getX()];
+            rgbBottom = new int[outputSize.getX()];
       }
    }
 /**
@@ -581,10 +581,10 @@ public final class YuvImageConverter {
     */
    private static Image convertScaled() {
 
-      final int wOut = source.getX();   // Target output width
-      final int hOut = source.getY();   // Target output height
+      final int wOut = outputSize.getX();   // Target output width
+      final int hOut = outputSize.getY();   // Target output height
 
-      // Same size as the frame is handed to the full conversion; rgbBottom was allocated at source
+      // Same size as the frame is handed to the full conversion; rgbBottom was allocated at outputSize
       // width in setFrame for this case, since convertFull writes both row buffers.
       if (wOut == width && hOut == height) {
          return convertFull();

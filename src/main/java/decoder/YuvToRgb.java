@@ -19,7 +19,7 @@ public final class YuvToRgb
 	 */
 	private static char[] yPlane = null, uPlane = null, vPlane = null;
 	private static int width = 0, height = 0, halfWidth = 0, halfHeight = 0, mode = 0;
-	private static Point source = null;
+	private static Point outputSize = null;
 	private static boolean interlaced = false;
 	// RGB row buffers for the upper and lower line of each row pair
 	private static int rgbTop[] = null, rgbBottom[] = null;
@@ -65,8 +65,8 @@ public final class YuvToRgb
 			default:
 				// Only this branch keeps s, and toImageScaled reads its x and y as the target
 				// size.
-				source = s;
-				rgbTop = new int[source.getX()];	rgbBottom = new int[source.getX()];
+				outputSize = s;
+				rgbTop = new int[outputSize.getX()];	rgbBottom = new int[outputSize.getX()];
 		}
 	}
 
@@ -413,7 +413,7 @@ public final class YuvToRgb
 	private static Image toImageScaled()
 	{
 		// The target size comes from the Point stored by configure.
-		final int dw = source.getX(), dh = source.getY();
+		final int dw = outputSize.getX(), dh = outputSize.getY();
 
 		// At equal size the plain converter is used. It writes rgbBottom, which configure allocates
 		// at the target width for this case.
