@@ -27,7 +27,7 @@ public final class YuvImageConverter {
 
    private static int mode = 0;          // Rendering mode (0=full, 1=half width, 2=half height, 3/4=half width and height, other=scaled)
    private static Point outputSize = null;   // Output size for scaled conversion
-   private static boolean flipped = false; // True if only the upper half of the frame is converted (modes 0, 3 and 4)
+   private static boolean interlaced = false; // True if only the upper half of the frame is converted (modes 0, 3 and 4)
 
    // Pre-allocated RGB row buffers for efficient conversion
    private static int[] rgbTop = null;    // Top row of RGB pixel pairs
@@ -43,11 +43,11 @@ public final class YuvImageConverter {
     * @param frmWidth frame width in pixels
     * @param frmHeight frame height in pixels
     * @param renderMode rendering mode (full, half width, half height, etc.)
-    * @param isFlipped true if only the upper half of the frame is converted
+    * @param isInterlaced true if only the upper half of the frame is converted
     * @param frmOutputSize output size for scaled conversion
     */
    public static void setFrame(final byte[] frmY, final byte[] frmU, final byte[] frmV, final int frmWidth,
-           final int frmHeight, final int renderMode, final boolean isFlipped, final Point frmOutputSize) {
+           final int frmHeight, final int renderMode, final boolean isInterlaced, final Point frmOutputSize) {
 
       // Cache frame planes and dimensions for efficient access during conversion
       frameY = frmY;
@@ -60,7 +60,7 @@ public final class YuvImageConverter {
       halfWidth = width / 2;
       halfHeight = height / 2;
       mode = renderMode;
-      flipped = isFlipped;
+      interlaced = isInterlaced;
 
       // Allocate row buffers based on mode (varies based on output scaling)
       switch (mode) {
@@ -120,10 +120,10 @@ public final class YuvImageConverter {
       // the buffer sizes chosen there.
       switch (mode) {
          case 0:
-            if (flipped == false) {
+            if (interlaced == false) {
                return convertFull();
             } else {
-               return convertFullFlipped();
+               return convertFullInterlaced();
             }
          case 1:
             return convertHalfWidth();
@@ -131,10 +131,10 @@ public final class YuvImageConverter {
             return convertSingleBuffer();
          case 3:
          case 4:
-            if (flipped == false) {
-               return convertHalfHeight();
+            if (interlaced == false) {
+               return convertQuarter();
             } else {
-               return convertHalfHeightFlipped();
+               return convertQuarterInterlaced();
             }
          default:
             return convertScaled();
@@ -238,11 +238,11 @@ public final class YuvImageConverter {
     *
     * @return RGB image with original frame width and half the frame height
     */
-   private static Image convertFullFlipped() {
+   private static Image convertFullInterlaced() {
 
-      final int flippedHeight = height / 2;  // Only the upper half of the frame is converted
+      final int interlacedHeight = height / 2;  // Only the upper half of the frame is converted
 
-      final Image image = Image.createImage(width, flippedHeight);
+      final Image image = Image.createImage(width, interlacedHeight);
       final Graphics graphics = image.getGraphics();
 
       int pos = 0;
@@ -251,9 +251,9 @@ public final class YuvImageConverter {
 
       /** Processes 2 rows at a time */
       try {
-         // Loops over the upper flippedHeight rows only; reading i + width stays inside the frame
-         // because flippedHeight is at most height.
-         while (i < flippedHeight) {
+         // Loops over the upper interlacedHeight rows only; reading i + width stays inside the frame
+         // because interlacedHeight is at most height.
+         while (i < interlacedHeight) {
 
             ypos = i * width;
             j = 0;
@@ -452,7 +452,7 @@ public final class YuvImageConverter {
     *
     * @return RGB image with 50% width, 50% height
     */
-   private static Image convertHalfHeight() {
+   private static Image convertQuarter() {
 
       final Image image = Image.createImage(halfWidth, halfHeight);
       final Graphics graphics = image.getGraphics();
@@ -511,7 +511,7 @@ public final class YuvImageConverter {
     *
     * @return RGB image with 50% width, 50% height
     */
-   private static Image convertHalfHeightFlipped() {
+   private static Image convertQuarterInterlaced() {
 
       final Image image = Image.createImage(halfWidth, halfHeight);
       final Graphics graphics = image.getGraphics();
