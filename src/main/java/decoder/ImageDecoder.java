@@ -14,14 +14,14 @@ public final class ImageDecoder
 		mode = -1;
 	}
 
-	public static void decodeBytes(final byte[] luma, final byte[] chromaU, final byte[] chromaV, final int lumaStride, final int chromaUStride, final int chromaVStride, final boolean skipEnabled, final Point roi) {
+	public static void decodeBytes(final byte[] luma, final byte[] chromaU, final byte[] chromaV, final int width, final int height, final int renderMode, final boolean interlaced, final Point outputSize) {
 		mode = 0;
-		YuvImageConverter.setFrame(luma, chromaU, chromaV, lumaStride, chromaUStride, chromaVStride, skipEnabled, roi);
+		YuvImageConverter.setFrame(luma, chromaU, chromaV, width, height, renderMode, interlaced, outputSize);
 	}
 
-	public static void decodeChars(final char[] luma, final char[] chromaU, final char[] chromaV, final int lumaStride, final int chromaUStride, final int chromaVStride, final boolean skipEnabled, final Point roi) {
+	public static void decodeChars(final char[] luma, final char[] chromaU, final char[] chromaV, final int width, final int height, final int renderMode, final boolean interlaced, final Point outputSize) {
 		mode = 1;
-		YuvToRgb.configure(luma, chromaU, chromaV, lumaStride, chromaUStride, chromaVStride, skipEnabled, roi);
+		YuvToRgb.configure(luma, chromaU, chromaV, width, height, renderMode, interlaced, outputSize);
 	}
 
 	public static Image getImage() {
