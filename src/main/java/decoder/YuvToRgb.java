@@ -41,8 +41,8 @@ public final class YuvToRgb
 		vPlane = v;
 		width = w;
 		height = h;
-		halfWidth = (int)(w/2);
-		halfHeight = (int)(h/2);
+		halfWidth = w/2;
+		halfHeight = h/2;
 		mode = m;
 		interlaced = i;
 
