@@ -26,8 +26,8 @@ public final class YuvImageConverter {
    private static int halfHeight = 0;    // Height / 2 (for chrominance planes)
 
    private static int mode = 0;          // Rendering mode (0=full, 1=half width, 2=half height, 3/4=half width and height, other=scaled)
-   private static Point source = null;   // Output size for scaled conversion
-   private static boolean flipped = false; // True if only the upper half of the frame is converted (modes 0, 3 and 4)
+   private static Point outputSize = null;   // Output size for scaled conversion
+   private static boolean interlaced = false; // True if only the upper half of the frame is converted (modes 0, 3 and 4)
 
    // Pre-allocated RGB row buffers for efficient conversion
    private static int[] rgbTop = null;    // Top row of RGB pixel pairs
@@ -43,11 +43,11 @@ public final class YuvImageConverter {
     * @param frmWidth frame width in pixels
     * @param frmHeight frame height in pixels
     * @param renderMode rendering mode (full, half width, half height, etc.)
-    * @param isFlipped true if only the upper half of the frame is converted
-    * @param frmSource output size for scaled conversion
+    * @param isInterlaced true if only the upper half of the frame is converted
+    * @param frmOutputSize output size for scaled conversion
     */
    public static void setFrame(final byte[] frmY, final byte[] frmU, final byte[] frmV, final int frmWidth,
-           final int frmHeight, final int renderMode, final boolean isFlipped, final Point frmSource) {
+           final int frmHeight, final int renderMode, final boolean isInterlaced, final Point frmOutputSize) {
 
       // Cache frame planes and dimensions for efficient access during conversion
       frameY = frmY;
@@ -60,7 +60,7 @@ public final class YuvImageConverter {
       halfWidth = width / 2;
       halfHeight = height / 2;
       mode = renderMode;
-      flipped = isFlipped;
+      interlaced = isInterlaced;
 
       // Allocate row buffers based on mode (varies based on output scaling)
       switch (mode) {
@@ -83,12 +83,12 @@ public final class YuvImageConverter {
             break;
          default:
             // Custom scaling mode: allocate buffers for output width
-            source = frmSource;
-            // A null frmSource in the default mode throws here after the frame fields above were
+            outputSize = frmOutputSize;
+            // A null frmOutputSize in the default mode throws here after the frame fields above were
             // already replaced.
-            rgbTop = new int[source.getX()];
+            rgbTop = new int[outputSize.getX()];
             // Needed when the output size equals the frame size and the full conversion is used
-            rgbBottom = new int[source.getX()];
+            rgbBottom = new int[outputSize.getX()];
       }
    }
 /**
@@ -120,10 +120,10 @@ public final class YuvImageConverter {
       // the buffer sizes chosen there.
       switch (mode) {
          case 0:
-            if (flipped == false) {
+            if (interlaced == false) {
                return convertFull();
             } else {
-               return convertFullFlipped();
+               return convertFullInterlaced();
             }
          case 1:
             return convertHalfWidth();
@@ -131,10 +131,10 @@ public final class YuvImageConverter {
             return convertSingleBuffer();
          case 3:
          case 4:
-            if (flipped == false) {
-               return convertHalfHeight();
+            if (interlaced == false) {
+               return convertQuarter();
             } else {
-               return convertHalfHeightFlipped();
+               return convertQuarterInterlaced();
             }
          default:
             return convertScaled();
@@ -179,15 +179,15 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               // The red offset comes from crToGreenWide, not crToRed; every method pairs the
+               // The red offset comes from crToRed, not yToRgb; every method pairs the
                // tables this way and changing one without the others gives inconsistent colours
                // between modes.
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               // Luma is looked up through crToRed and then combined with the chroma terms; the
+               // Luma is looked up through yToRgb and then combined with the chroma terms; the
                // same pattern is used in every conversion method, so a table change must be
                // applied to all of them.
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                // ClampTable is indexed at 384 plus the fixed-point sum shifted down by 13, so sums
                // down to -384 and up to the end of the table are clamped instead of overflowing;
@@ -195,17 +195,17 @@ public final class YuvImageConverter {
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
 
-               final int yTG3 = YuvTables.crToRed[frameY[ypos + width + 1] & 0xFF];
+               final int yTG3 = YuvTables.yToRgb[frameY[ypos + width + 1] & 0xFF];
 
                rgbBottom[index + 1] = ClampTable.values[384 + ((yTG3 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG3 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG3 + blue) >> 13)];
@@ -238,11 +238,11 @@ public final class YuvImageConverter {
     *
     * @return RGB image with original frame width and half the frame height
     */
-   private static Image convertFullFlipped() {
+   private static Image convertFullInterlaced() {
 
-      final int flippedHeight = height / 2;  // Only the upper half of the frame is converted
+      final int interlacedHeight = height / 2;  // Only the upper half of the frame is converted
 
-      final Image image = Image.createImage(width, flippedHeight);
+      final Image image = Image.createImage(width, interlacedHeight);
       final Graphics graphics = image.getGraphics();
 
       int pos = 0;
@@ -251,9 +251,9 @@ public final class YuvImageConverter {
 
       /** Processes 2 rows at a time */
       try {
-         // Loops over the upper flippedHeight rows only; reading i + width stays inside the frame
-         // because flippedHeight is at most height.
-         while (i < flippedHeight) {
+         // Loops over the upper interlacedHeight rows only; reading i + width stays inside the frame
+         // because interlacedHeight is at most height.
+         while (i < interlacedHeight) {
 
             ypos = i * width;
             j = 0;
@@ -269,24 +269,24 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
 
-               final int yTG3 = YuvTables.crToRed[frameY[ypos + width + 1] & 0xFF];
+               final int yTG3 = YuvTables.yToRgb[frameY[ypos + width + 1] & 0xFF];
 
                rgbBottom[index + 1] = ClampTable.values[384 + ((yTG3 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG3 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG3 + blue) >> 13)];
@@ -344,14 +344,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
@@ -412,14 +412,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG1 = YuvTables.crToRed[frameY[ypos + 1] & 0xFF];
+               final int yTG1 = YuvTables.yToRgb[frameY[ypos + 1] & 0xFF];
 
                rgbTop[index + 1] = ClampTable.values[384 + ((yTG1 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG1 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG1 + blue) >> 13)];
@@ -452,7 +452,7 @@ public final class YuvImageConverter {
     *
     * @return RGB image with 50% width, 50% height
     */
-   private static Image convertHalfHeight() {
+   private static Image convertQuarter() {
 
       final Image image = Image.createImage(halfWidth, halfHeight);
       final Graphics graphics = image.getGraphics();
@@ -479,9 +479,9 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index++] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
@@ -511,7 +511,7 @@ public final class YuvImageConverter {
     *
     * @return RGB image with 50% width, 50% height
     */
-   private static Image convertHalfHeightFlipped() {
+   private static Image convertQuarterInterlaced() {
 
       final Image image = Image.createImage(halfWidth, halfHeight);
       final Graphics graphics = image.getGraphics();
@@ -540,14 +540,14 @@ public final class YuvImageConverter {
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                rgbTop[index] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];
 
-               final int yTG2 = YuvTables.crToRed[frameY[ypos + width] & 0xFF];
+               final int yTG2 = YuvTables.yToRgb[frameY[ypos + width] & 0xFF];
 
                rgbBottom[index] = ClampTable.values[384 + ((yTG2 + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG2 - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG2 + blue) >> 13)];
@@ -581,10 +581,10 @@ public final class YuvImageConverter {
     */
    private static Image convertScaled() {
 
-      final int wOut = source.getX();   // Target output width
-      final int hOut = source.getY();   // Target output height
+      final int wOut = outputSize.getX();   // Target output width
+      final int hOut = outputSize.getY();   // Target output height
 
-      // Same size as the frame is handed to the full conversion; rgbBottom was allocated at source
+      // Same size as the frame is handed to the full conversion; rgbBottom was allocated at outputSize
       // width in setFrame for this case, since convertFull writes both row buffers.
       if (wOut == width && hOut == height) {
          return convertFull();
@@ -621,11 +621,11 @@ public final class YuvImageConverter {
 
                final int u = frameU[pos] & 0xFF;
                final int v = frameV[pos] & 0xFF;
-               final int yTG = YuvTables.crToRed[frameY[ypos] & 0xFF];
+               final int yTG = YuvTables.yToRgb[frameY[ypos] & 0xFF];
 
                final int blue = YuvTables.cbToBlue[u];
                final int green = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-               final int red = YuvTables.crToGreenWide[v];
+               final int red = YuvTables.crToRed[v];
 
                rgbTop[j] = ClampTable.values[384 + ((yTG + red) >> 13)] << 16 | ClampTable.values[384 + ((yTG - green) >> 13)] << 8
                        | ClampTable.values[384 + ((yTG + blue) >> 13)];

@@ -19,7 +19,7 @@ public final class YuvToRgb
 	 */
 	private static char[] yPlane = null, uPlane = null, vPlane = null;
 	private static int width = 0, height = 0, halfWidth = 0, halfHeight = 0, mode = 0;
-	private static Point source = null;
+	private static Point outputSize = null;
 	private static boolean interlaced = false;
 	// RGB row buffers for the upper and lower line of each row pair
 	private static int rgbTop[] = null, rgbBottom[] = null;
@@ -41,8 +41,8 @@ public final class YuvToRgb
 		vPlane = v;
 		width = w;
 		height = h;
-		halfWidth = (int)(w/2);
-		halfHeight = (int)(h/2);
+		halfWidth = w/2;
+		halfHeight = h/2;
 		mode = m;
 		interlaced = i;
 
@@ -65,8 +65,8 @@ public final class YuvToRgb
 			default:
 				// Only this branch keeps s, and toImageScaled reads its x and y as the target
 				// size.
-				source = s;
-				rgbTop = new int[source.getX()];	rgbBottom = new int[source.getX()];
+				outputSize = s;
+				rgbTop = new int[outputSize.getX()];	rgbBottom = new int[outputSize.getX()];
 		}
 	}
 
@@ -134,27 +134,27 @@ public final class YuvToRgb
 				// Green takes both chroma terms and is subtracted from luma below, while red and
 				// blue each add a single term.
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
 
 				// ypos+width is the same column one luma row down, written to the lower row
 				// buffer.
-				final int y2 = YuvTables.crToRed[ yPlane[ypos+width] & 0xFF ];
+				final int y2 = YuvTables.yToRgb[ yPlane[ypos+width] & 0xFF ];
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTb)>>13) ];
 
-				final int y3 = YuvTables.crToRed[ yPlane[ypos+width+1] & 0xFF ];
+				final int y3 = YuvTables.yToRgb[ yPlane[ypos+width+1] & 0xFF ];
 				rgbBottom[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3-uTg)>>13) ]<<8
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTb)>>13) ];
@@ -193,25 +193,25 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
 
-				final int y2 = YuvTables.crToRed[ yPlane[ypos+width] & 0xFF ];
+				final int y2 = YuvTables.yToRgb[ yPlane[ypos+width] & 0xFF ];
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y2+uTb)>>13) ];
 
-				final int y3 = YuvTables.crToRed[ yPlane[ypos+width+1] & 0xFF ];
+				final int y3 = YuvTables.yToRgb[ yPlane[ypos+width+1] & 0xFF ];
 				rgbBottom[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3-uTg)>>13) ]<<8
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y3+uTb)>>13) ];
@@ -250,15 +250,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[yPlane[ypos+width] & 0xFF];
+				final int y1 = YuvTables.yToRgb[yPlane[ypos+width] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
@@ -296,15 +296,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 							| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[ yPlane[ypos+1] & 0xFF ];
+				final int y1 = YuvTables.yToRgb[ yPlane[ypos+1] & 0xFF ];
 				rgbTop[index+1] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTb)>>13) ];
@@ -343,9 +343,9 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index++] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
@@ -384,15 +384,15 @@ public final class YuvToRgb
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
-				final int y0 = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y0 = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbTop[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTr)>>13) ]<<16
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0-uTg)>>13) ]<<8
 								| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y0+uTb)>>13) ];
 
-				final int y1 = YuvTables.crToRed[yPlane[ypos+width] & 0xFF];
+				final int y1 = YuvTables.yToRgb[yPlane[ypos+width] & 0xFF];
 				// | (macro)clamps & bitwise ors
 				rgbBottom[index] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1+uTr)>>13) ]<<16
 									| ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y1-uTg)>>13) ]<<8
@@ -413,7 +413,7 @@ public final class YuvToRgb
 	private static Image toImageScaled()
 	{
 		// The target size comes from the Point stored by configure.
-		final int dw = source.getX(), dh = source.getY();
+		final int dw = outputSize.getX(), dh = outputSize.getY();
 
 		// At equal size the plain converter is used. It writes rgbBottom, which configure allocates
 		// at the target width for this case.
@@ -440,11 +440,11 @@ public final class YuvToRgb
 
 				final int u = uPlane[pos] & 0xFF;
 				final int v = vPlane[pos] & 0xFF;
-				final int y = YuvTables.crToRed[yPlane[ypos] & 0xFF];
+				final int y = YuvTables.yToRgb[yPlane[ypos] & 0xFF];
 
 				final int uTb = YuvTables.cbToBlue[u];
 				final int uTg = YuvTables.cbToGreen[u] + YuvTables.crToGreen[v];
-				final int uTr = YuvTables.crToGreenWide[v];
+				final int uTr = YuvTables.crToRed[v];
 
 				// | (macro)clamps & bitwise ors
 				rgbTop[i] = ClampTable.clamp[ (CLAMPRANGEDIV2) + ((y+uTr)>>13) ]<<16
