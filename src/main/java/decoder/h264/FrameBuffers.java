@@ -6,11 +6,11 @@ package decoder.h264;
  */
 final class FrameBuffers {
 	static char[] lumaBuffer, chromaUBuffer, chromaVBuffer;
-	// macroblock types, indexed by stride + mb_xy so the row above the picture stays in range
-	static int[] blockIndex;
-	static int stride;
+	// macroblock types, indexed by mbTypeOffset + mb_xy so the row above the picture stays in range
+	static int[] mbTypes;
+	static int mbTypeOffset;
 	// macroblock qp, indexed by mb_xy
-	static byte[] mbTypeBuffer;
+	static byte[] mbQp;
 
 	static void configure(PictureState p) {
 		p.lumaStride = 16 * p.mbWidth;
@@ -21,17 +21,17 @@ final class FrameBuffers {
 			chromaUBuffer = new char[lumaSize / 4];
 			chromaVBuffer = new char[lumaSize / 4];
 		}
-		stride = p.mbStride + 1;
+		mbTypeOffset = p.mbStride + 1;
 		int mbSize = p.mbStride * (p.mbHeight + 1);
-		if (mbTypeBuffer == null || mbTypeBuffer.length != mbSize) {
-			blockIndex = new int[stride + mbSize];
-			mbTypeBuffer = new byte[mbSize];
+		if (mbQp == null || mbQp.length != mbSize) {
+			mbTypes = new int[mbTypeOffset + mbSize];
+			mbQp = new byte[mbSize];
 		}
 	}
 
 	static void release() {
 		lumaBuffer = chromaUBuffer = chromaVBuffer = null;
-		blockIndex = null;
-		mbTypeBuffer = null;
+		mbTypes = null;
+		mbQp = null;
 	}
 }

@@ -663,7 +663,7 @@ public final class SliceDecoder {
 			cbp = MbTypeTable.isIntra4x4(mb_type) ? MbTypeTable.cbpIntra[vlc] : MbTypeTable.cbpInter[vlc];
 		}
 
-		FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy] = mb_type;
+		FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy] = mb_type;
 
 		if (cbp == 0 && !MbTypeTable.isIntra16x16(mb_type)) {
 			// no residual: clear the non-zero counts of luma and chroma blocks
@@ -760,7 +760,7 @@ public final class SliceDecoder {
 				DecoderState.nzCounts[pt + 9] = DecoderState.nzCounts[pt + 8] = DecoderState.nzCounts[pt + 1] = DecoderState.nzCounts[pt] = 0;
 			}
 		}
-		FrameBuffers.mbTypeBuffer[mb_xy] = st.qp;
+		FrameBuffers.mbQp[mb_xy] = st.qp;
 
 		saveMbCache();
 		return true;
@@ -808,18 +808,18 @@ public final class SliceDecoder {
 		state.topMbIdx = top_xy;
 
 		// neighbours outside the current slice are treated as unavailable (type 0)
-		int top_type = (DecoderState.sliceOfMb[DecoderState.sliceBase + top_xy] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		int top_type = (DecoderState.sliceOfMb[DecoderState.sliceBase + top_xy] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ top_xy]
 						: 0;
-		int tr_type = DecoderState.sliceOfMb[DecoderState.sliceBase + topright_xy] == state.sliceCount ? FrameBuffers.blockIndex[FrameBuffers.stride
+		int tr_type = DecoderState.sliceOfMb[DecoderState.sliceBase + topright_xy] == state.sliceCount ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ topright_xy]
 						: 0;
 
-		neighbourTypes[0] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[0]] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		neighbourTypes[0] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[0]] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ neighbourMbIdx[0]]
 						: 0;
 
-		neighbourTypes[1] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[1]] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		neighbourTypes[1] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[1]] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ neighbourMbIdx[1]]
 						: 0;
 
@@ -1232,7 +1232,7 @@ public final class SliceDecoder {
 		PictureState st = state.pic;
 		int xOffY = st.mbX, yoffY = st.mbY;
 		int mb_xy = xOffY + yoffY * st.mbStride;
-		int mb_type = FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy];
+		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
 		int xoffY2 = 16 * yoffY * st.lumaStride + 16 * xOffY;
 		int uvoffy = 8 * yoffY * st.chromaStride + 8 * xOffY;
@@ -1489,7 +1489,7 @@ public final class SliceDecoder {
 		int mb_x = xOffY;
 		int mb_y = yoffY;
 		int mb_xy = xOffY + yoffY * st.mbStride;
-		int mb_type = FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy];
+		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
 		int xYOffSet = xoffY2;
 		int uvOffSet = uvoffy;
@@ -1498,8 +1498,8 @@ public final class SliceDecoder {
 		int qp3 = 15 - state.alphaOffset - MathUtil.max(0, state.pps.chromaQpOffset);
 
 		// skip filtering when alpha would be zero on every edge
-		if (FrameBuffers.mbTypeBuffer[mb_xy] <= qp3 && (0 == mb_x || (FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[mb_xy - 1] + 1) >> 1 <= qp3)) {
-			if (0 == mb_y || ((FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[state.topMbIdx] + 1) >> 1 <= qp3)) {
+		if (FrameBuffers.mbQp[mb_xy] <= qp3 && (0 == mb_x || (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mb_xy - 1] + 1) >> 1 <= qp3)) {
+			if (0 == mb_y || ((FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[state.topMbIdx] + 1) >> 1 <= qp3)) {
 				return;
 			}
 		}
@@ -1529,7 +1529,7 @@ public final class SliceDecoder {
 				} else {
 					mbn_xy = mbm_xy;
 				}
-				mbaftype = FrameBuffers.blockIndex[FrameBuffers.stride + mbn_xy];
+				mbaftype = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mbn_xy];
 
 				MathUtil.fill(edgeStrength, 4);
 
@@ -1537,20 +1537,20 @@ public final class SliceDecoder {
 					edgeStrength[3] = edgeStrength[2] = edgeStrength[1] = edgeStrength[0] = glh == 0 ? 4 : 3;
 				}
 
-				qp = (FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[mbn_xy] + 1) >> 1;
+				qp = (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mbn_xy] + 1) >> 1;
 
 				if (dir == 0) {
 					SliceDecoder.filterLumaVertical(vobbuf, xYOffSet + (glh << 2), w, edgeStrength, qp);
 
 					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbTypeBuffer[mbn_xy]) + 1) >> 1;
+						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
 						SliceDecoder.filterChromaVertical(umbuf, uvOffSet + (glh << 1), uvw, edgeStrength, qpTmp);
 						SliceDecoder.filterChromaVertical(vmbuf, uvOffSet2 + (glh << 1), uvw, edgeStrength, qpTmp);
 					}
 				} else {
 					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.colStride[glh << 2], w, edgeStrength, qp);
 					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbTypeBuffer[mbn_xy]) + 1) >> 1;
+						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
 						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
 						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
 					}
