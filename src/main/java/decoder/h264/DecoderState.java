@@ -137,7 +137,7 @@ final public class DecoderState
 	/**
 	 * Buffers only grow. When the new macroblock count fits in cachedSize, the old arrays,
 	 * edgeStride and predBuffers are kept even if mbWidth or lineCount changed. Sizes include one
-	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, an edge buffer of 131 and
+	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, a slice table of 131 and
 	 * edgeStride 23.
 	 */
 	public static void setupPicture(PictureState sps)
@@ -146,9 +146,9 @@ final public class DecoderState
 		if(cachedSize < videoScanSize ){
 			savedModes = new byte[videoScanSize][8];
 			savedNz = new byte[videoScanSize][16];
-			// Edge buffer, one extra row of macroblocks
+			// Slice table, one extra row of macroblocks
 			sliceOfMb = new char[videoScanSize + sps.mbWidth];
-			MathUtil.initEdgeBuffer(sliceOfMb);
+			MathUtil.initSliceTable(sliceOfMb);
 			sliceBase = sps.mbWidth*2 + 1;
 			edgeRows = new char[2][sps.lineCount][32];
 			cachedSize = videoScanSize;

@@ -27,7 +27,7 @@ final class MathUtil {
 	}
 
 	// index of the highest set bit, 0 for 0 and 1
-	static int bitLength(long v) {
+	static int log2(long v) {
 		int n = 0;
 		while ((v >>= 1) != 0) {
 			n++;
@@ -48,7 +48,7 @@ final class MathUtil {
 	}
 
 	// marks every macroblock as belonging to no slice
-	static void initEdgeBuffer(char[] sliceTable) {
+	static void initSliceTable(char[] sliceTable) {
 		for (int i = 0; i < sliceTable.length; i++) {
 			sliceTable[i] = 255;
 		}

@@ -1206,7 +1206,7 @@ public final class SliceDecoder {
 
 	// counts the leading zero bits of the next 32 bits and skips them together with the terminating one bit
 	private static int readLevelPrefix() {
-		int log = 32 - MathUtil.bitLength(BitReader.peek32() & 0xFFFFFFFFL);
+		int log = 32 - MathUtil.log2(BitReader.peek32() & 0xFFFFFFFFL);
 
 		BitReader.skipBits(log);
 
