@@ -7,7 +7,7 @@ final class PictureState {
 	// set for a reference picture (nal_ref_idc != 0): the slice header carries dec_ref_pic_marking
 	static PictureState current = new PictureState();
 
-	boolean fieldPic;
+	boolean reference;
 	boolean initialized;
 	int mbWidth, mbHeight, mbStride, mbCount, lineCount;
 	int widthPx, heightPx;

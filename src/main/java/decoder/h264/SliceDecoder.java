@@ -361,7 +361,7 @@ public final class SliceDecoder {
 		}
 
 		PictureState p_tmp = state.pic;
-		PictureState.current.fieldPic = state.nalRefIdc != 0;
+		PictureState.current.reference = state.nalRefIdc != 0;
 
 		int first_mb_in_slice = ExpGolombReader.readUe();
 
@@ -463,7 +463,7 @@ public final class SliceDecoder {
 				System.out.println("trouble, h.redundant_pic_count=" + state.redundantPicCount);
 			}
 
-			if (PictureState.current.fieldPic) {
+			if (PictureState.current.reference) {
 				parseSliceRefInfo();
 			}
 
