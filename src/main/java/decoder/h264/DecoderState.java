@@ -64,8 +64,8 @@ final public class DecoderState
 	private static int cachedStride0 = 0;
 	private static int cachedStride1 = 0;
 	private static int cachedSize = 0; 
-	public static int[] colStride = new int[17];
-	public static int[] rowStride = new int[17];
+	public static int[] lumaRowOffset = new int[17];
+	public static int[] chromaRowOffset = new int[17];
 	
 	// Constructor
 	public DecoderState()
@@ -172,15 +172,15 @@ final public class DecoderState
 	
 	/**
 	 * Fills entries 0..16 with multiples of each stride. The 4x4 and 16x16 predictors step rows
-	 * through colStride and the 8x8 ones through rowStride, while several also take a stride
+	 * through lumaRowOffset and the 8x8 ones through chromaRowOffset, while several also take a stride
 	 * argument for the row above. Both must hold the same value or rows get mixed.
 	 */
 	public static void setStrides( int stride1 ,int stride2)
 	{
 		for(int i = 0;i<17;i++)
 		{
-			colStride[i] = i*stride1;
-			rowStride[i] = i*stride2;
+			lumaRowOffset[i] = i*stride1;
+			chromaRowOffset[i] = i*stride2;
 		}
 	}
 	
@@ -190,7 +190,7 @@ final public class DecoderState
 	public static void predict4x4(int pred4x4Mode,char[] buffer,int offset,
 		char[] top,int topOffset,int strd)
 	{
-		// Lower rows are addressed through colStride[2] and colStride[3]. Any mode outside 0..11
+		// Lower rows are addressed through lumaRowOffset[2] and lumaRowOffset[3]. Any mode outside 0..11
 		// leaves the block untouched.
 		switch(pred4x4Mode)
 		{
@@ -304,8 +304,8 @@ final public class DecoderState
 	{
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 			
 		System.arraycopy(buffer,row0,buffer,offset,4);
 		System.arraycopy(buffer,row0,buffer,row1,4);
@@ -317,8 +317,8 @@ final public class DecoderState
 	{
 		int row0 = offset;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		final char src0 = buffer[row0-1];
 		final char src1 = buffer[row1-1];
@@ -342,8 +342,8 @@ final public class DecoderState
 		int sum = 0;
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		sum += buffer[row0++];
 		sum += buffer[row0++];
@@ -375,8 +375,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		int topStart0 = offset - stride;
 		char a0 = buffer[topStart0++];
@@ -427,8 +427,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 				
@@ -478,8 +478,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 		
@@ -524,8 +524,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 		
@@ -570,8 +570,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = offset - stride;
 		char a0 = buffer[t0++];
@@ -615,8 +615,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 				
 		int l0 = row0 - 1;
 		int l1 = row1 - 1;
@@ -657,8 +657,8 @@ final public class DecoderState
 	{
 		int l0 = offset + 0;
 		int l1 = l0 + stride;
-		int l2 = l0 + colStride[2];
-		int l3 = l0 + colStride[3];
+		int l2 = l0 + lumaRowOffset[2];
+		int l3 = l0 + lumaRowOffset[3];
 		
 		final char dc0 = (char) ((buffer[l0-1]+buffer[l1-1]+buffer[l2-1]+buffer[l3-1]+2) >> 2);
 		
@@ -676,8 +676,8 @@ final public class DecoderState
 	{
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		final char dc0 = (char) ((buffer[row0++]+buffer[row0++]+
 			buffer[row0++]+buffer[row0]+2) >> 2);
@@ -698,8 +698,8 @@ final public class DecoderState
 	private static void predictDc128Four(char[] buffer,int offset,int stride)
 	{
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		int row = offset;
 		for( int i = 0;i<4;i++){
@@ -723,13 +723,13 @@ final public class DecoderState
 		int col1 = offset - 1;
 		
 		for(int i = 0;i<4;i++)
-			sum0 += buffer[col1+rowStride[i]] + buffer[row0++];
+			sum0 += buffer[col1+chromaRowOffset[i]] + buffer[row0++];
 		
 		for(int i = 0;i<4;i++)
 			sum1 += buffer[row0++];
 			
 		for(int i = 4;i<8;i++)
-			sum2 += buffer[col1+rowStride[i]];
+			sum2 += buffer[col1+chromaRowOffset[i]];
 		
 		// dcy and dcx
 		final char dcx1 = (char) ((sum1 + sum2 + 4) >> 3);
@@ -745,10 +745,10 @@ final public class DecoderState
 			buffer[row++] = dcy1;
 		}
 		for(int i = 1;i<4;i++){
-			System.arraycopy(buffer,offset,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,offset,buffer,offset+chromaRowOffset[i],8);
 		}
 		// Rows 5..7 are copied from row 4, so row 4 must be complete before the copies.
-		final int srcRow = offset + rowStride[4];
+		final int srcRow = offset + chromaRowOffset[4];
 		row = srcRow;
 		for(int i = 0;i<4;i++){
 			buffer[row++] = dcx0;
@@ -757,7 +757,7 @@ final public class DecoderState
 			buffer[row++] = dcx1;
 		}
 		for(int i = 5;i<8;i++){
-			System.arraycopy(buffer,srcRow,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,srcRow,buffer,offset+chromaRowOffset[i],8);
 		}	
 	}
 
@@ -765,17 +765,17 @@ final public class DecoderState
 	{
 		int t0 = offset - stride;
 		for(int i = 0;i<8;i++)
-			System.arraycopy(buffer,t0,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,t0,buffer,offset+chromaRowOffset[i],8);
 	}
 
 	/**
-	 * Takes no stride argument; rows come from rowStride only.
+	 * Takes no stride argument; rows come from chromaRowOffset only.
 	 */
 	private static void predictHorizontal8(char[] buffer,int offset)
 	{
 		int t0 = offset;
 		for (int i = 0;i<8;i++){
-			int row = t0 + rowStride[i];
+			int row = t0 + chromaRowOffset[i];
 			final char src = buffer[row-1];
 			// replicate the left pixel across the row
 			for( int j=0;j<8;j++ )
@@ -831,10 +831,10 @@ final public class DecoderState
 		int l0 = offset - 1;
 		
 		for(int i = 0;i<4;i++)
-			sum0 += buffer[l0+rowStride[i]];
+			sum0 += buffer[l0+chromaRowOffset[i]];
 		
 		for(int i = 4;i<8;i++)
-			sum1 += buffer[l0+rowStride[i]];
+			sum1 += buffer[l0+chromaRowOffset[i]];
 		
 		final char dc0 = (char) ((sum0 + 2) >> 2);
 		final char dc1 = (char) ((sum1 + 2) >> 2);
@@ -843,13 +843,13 @@ final public class DecoderState
 		for( int i = 0;i<8;i++)
 			buffer[row++] = dc0;
 		for(int i = 1;i<4;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
-		final int srcRow = offset+rowStride[4];
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
+		final int srcRow = offset+chromaRowOffset[4];
 		row = srcRow; 
 		for(int i = 0;i<8;i++)
 			buffer[row++] = dc1;
 		for(int i = 5;i<8;i++)
-			System.arraycopy(buffer, srcRow, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, srcRow, buffer,offset+chromaRowOffset[i],8);
 	}
 
 	private static void predictDcTop8(char[] buffer,int offset,int stride)
@@ -875,7 +875,7 @@ final public class DecoderState
 		}
 		
 		for(int i = 1;i<8;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
 	}
 
 	private static void predictDc128Eight(char[] buffer,int offset)
@@ -885,7 +885,7 @@ final public class DecoderState
 			buffer[row++] = 128;
 		}
 		for(int i = 1;i<8;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
 	}
 	
 	/*******************16x16 prediction functions*********************/
@@ -897,7 +897,7 @@ final public class DecoderState
 		int col1 = offset - 1;
 	 
 		for(int i=0;i<16;i++)
-			sum += buffer[col1+colStride[i]];
+			sum += buffer[col1+lumaRowOffset[i]];
 		
 		for(int i=0;i<16;i++)
 			sum += buffer[row0++];
@@ -911,7 +911,7 @@ final public class DecoderState
 		}
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictVertical16(char[] buffer,int offset,int stride)
@@ -919,14 +919,14 @@ final public class DecoderState
 		int row0 = offset - stride;
 		
 		for(int i = 0;i<16;i++)
-			System.arraycopy(buffer,row0,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,row0,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictHorizontal16(char[] buffer,int offset)
 	{
 		for(int i = 0;i<16;i++)
 		{	
-			int row = offset + colStride[i];
+			int row = offset + lumaRowOffset[i];
 			final char src = buffer[row-1];
 			for(int j =0;j<16;j++)
 				buffer[row++] = src;
@@ -980,7 +980,7 @@ final public class DecoderState
 		int col = offset - 1;
 		
 		for(int i = 0;i<16;i++)
-			sum += buffer[col+colStride[i]];
+			sum += buffer[col+lumaRowOffset[i]];
 		
 		final char dc0 = (char) ((sum + 8) >> 4);
 
@@ -989,7 +989,7 @@ final public class DecoderState
 			buffer[row++] = dc0;
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictDcTop16(char[] buffer,int offset,int stride)
@@ -1007,11 +1007,11 @@ final public class DecoderState
 			buffer[row++] = dc0;
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	/**
-	 * Steps rows with the stride argument directly rather than colStride.
+	 * Steps rows with the stride argument directly rather than lumaRowOffset.
 	 */
 	private static void predictDc128Sixteen(char[] buffer,int offset,int stride)
 	{

@@ -1373,14 +1373,14 @@ public final class SliceDecoder {
 		if (bx0) { // if not left edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					int xpos0 = xOffY + DecoderState.colStride[x];
+					int xpos0 = xOffY + DecoderState.lumaRowOffset[x];
 					char swap = DecoderState.edgeTmp[x];
 					DecoderState.edgeTmp[x] = vobbuf[xpos0];
 					vobbuf[xpos0] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					vobbuf[xOffY + DecoderState.colStride[x]] = DecoderState.edgeTmp[x];
+					vobbuf[xOffY + DecoderState.lumaRowOffset[x]] = DecoderState.edgeTmp[x];
 				}
 			}
 		}
@@ -1417,7 +1417,7 @@ public final class SliceDecoder {
 		if (bx0) { // left chroma edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.rowStride[x];
+					int xpos1 = uvxoffset + DecoderState.chromaRowOffset[x];
 					char swap = DecoderState.edgeTmp[leftCbIdx[x]];
 					DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[xpos1];
 					umbuf[xpos1] = swap;
@@ -1427,7 +1427,7 @@ public final class SliceDecoder {
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.rowStride[x];
+					int xpos1 = uvxoffset + DecoderState.chromaRowOffset[x];
 					umbuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
 					vmbuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
 				}
@@ -1462,24 +1462,24 @@ public final class SliceDecoder {
 		DecoderState.edgeTmp[0] = DecoderState.edgeRows[0][st.mbX][15];
 		int xpos0 = xOffY + 15;
 		for (int x = 1; x < 17; x++) { // left
-			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.colStride[x]];
+			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.lumaRowOffset[x]];
 		}
 
-		System.arraycopy(vobbuf, xOffY + DecoderState.colStride[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
+		System.arraycopy(vobbuf, xOffY + DecoderState.lumaRowOffset[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
 
 		DecoderState.edgeTmp[17] = DecoderState.edgeRows[0][st.mbX][23];
 
 		DecoderState.edgeTmp[26] = DecoderState.edgeRows[0][st.mbX][31];
 
 		for (int x = 1; x < 9; x++) {
-			int u = uvxoffset + 7 + DecoderState.rowStride[x];
+			int u = uvxoffset + 7 + DecoderState.chromaRowOffset[x];
 			DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[u];
 			DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[u];
 		}
 
-		System.arraycopy(umbuf, uvxoffset + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
+		System.arraycopy(umbuf, uvxoffset + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
 
-		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
+		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
 	}
 
 	private static void filterMbEdges(final int xOffY, final int yoffY, final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy,
@@ -1548,11 +1548,11 @@ public final class SliceDecoder {
 						SliceDecoder.filterChromaVertical(vmbuf, uvOffSet2 + (glh << 1), uvw, edgeStrength, qpTmp);
 					}
 				} else {
-					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.colStride[glh << 2], w, edgeStrength, qp);
+					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.lumaRowOffset[glh << 2], w, edgeStrength, qp);
 					if ((glh & 1) == 0) {
 						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
+						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.chromaRowOffset[(glh << 1)], uvw, edgeStrength, qpTmp);
+						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.chromaRowOffset[(glh << 1)], uvw, edgeStrength, qpTmp);
 					}
 
 				}
