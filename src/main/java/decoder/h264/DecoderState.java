@@ -80,7 +80,7 @@ final public class DecoderState
 	 * column are both even, 2 when both odd, 1 otherwise; e.g. k=5 gives 1+1 = 2. Each entry is
 	 * then scaled by 16 and shifted by levelShift+2 for that qp.
 	 */
-	public static void init()
+	public static void initScaleTables()
 	{
 		for (int qp = 0 ;qp<52;qp++) {
 			byte i = MathUtil.qpRemainder[qp];
@@ -93,34 +93,34 @@ final public class DecoderState
 	/**
 	 * Recomputes only when either stride differs from the cached pair. Each blockScan entry, taken
 	 * relative to the first, splits into row = off>>3 and column = off&7. It becomes column*4 plus
-	 * row times four lines; e.g. off 9 gives 4 + 4*stride0. Because the cache starts at zero, a
+	 * row times four lines; e.g. off 9 gives 4 + 4*lumaStride. Because the cache starts at zero, a
 	 * first call with both strides zero leaves the table all zero.
 	 */
-	public static void allocPlanes(int stride0,int stride1)
+	public static void setBlockOffsets(int lumaStride,int chromaStride)
 	{
-		if((cachedStride0 != stride0) || (cachedStride1 != stride1)) {
+		if((cachedStride0 != lumaStride) || (cachedStride1 != chromaStride)) {
 			int i;
 			final int q0 = MbTypeTable.blockScan[0];
-			int z0,z1,off0,off1;
-			final int ds0 = 4*stride0;
-			final int ds1 = 8*stride0;
-			final int ds2 = 4*stride1;
-			final int ds3 = 8*stride1;
+			int row,column,off0,off1;
+			final int ds0 = 4*lumaStride;
+			final int ds1 = 8*lumaStride;
+			final int ds2 = 4*chromaStride;
+			final int ds3 = 8*chromaStride;
 			for( i=0;i<16;i++ ){
 				off0 = MbTypeTable.blockScan[i] - q0;
-				z0 = (off0>>3);
-				z1 = (off0&7);
-				blockOffset[0 + i]  = z1*4 + ds0*z0;
-				// Entries 24..39 repeat the luma layout with twice the row distance (8*stride0).
-				blockOffset[24 + i] = z1*4 + ds1*z0;
+				row = (off0>>3);
+				column = (off0&7);
+				blockOffset[0 + i]  = column*4 + ds0*row;
+				// Entries 24..39 repeat the luma layout with twice the row distance (8*lumaStride).
+				blockOffset[24 + i] = column*4 + ds1*row;
 			}
 			 
 			for( i=0;i<4;i++ ){
 				off0 = MbTypeTable.blockScan[i] - q0;
-				z0 = (off0>>3);
-				z1 = (off0&7);
-				off0 = z1*4 + ds2*z0;
-				off1 = z1*4 + ds3*z0;
+				row = (off0>>3);
+				column = (off0&7);
+				off0 = column*4 + ds2*row;
+				off1 = column*4 + ds3*row;
 				// Chroma groups 16..19 and 20..23 get identical offsets, as do 40..43 and 44..47,
 				// built from the first four scan positions only.
 				blockOffset[20 + i] = off0;
@@ -128,9 +128,9 @@ final public class DecoderState
 				blockOffset[44 + i ] = off1;
 				blockOffset[40 + i ] = off1;
 			}
-			setStrides(stride0, stride1);
-			cachedStride0 = stride0;
-			cachedStride1 = stride1;
+			setStrides(lumaStride, chromaStride);
+			cachedStride0 = lumaStride;
+			cachedStride1 = chromaStride;
 		}
 	}
 	
@@ -140,17 +140,17 @@ final public class DecoderState
 	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, a slice table of 131 and
 	 * edgeStride 23.
 	 */
-	public static void setupPicture(PictureState sps)
+	public static void allocateBuffers(PictureState pic)
 	{
-		final int videoScanSize = sps.mbStride*(sps.mbHeight+1);
+		final int videoScanSize = pic.mbStride*(pic.mbHeight+1);
 		if(cachedSize < videoScanSize ){
 			savedModes = new byte[videoScanSize][8];
 			savedNz = new byte[videoScanSize][16];
 			// Slice table, one extra row of macroblocks
-			sliceOfMb = new char[videoScanSize + sps.mbWidth];
+			sliceOfMb = new char[videoScanSize + pic.mbWidth];
 			MathUtil.initSliceTable(sliceOfMb);
-			sliceBase = sps.mbWidth*2 + 1;
-			edgeRows = new char[2][sps.lineCount][32];
+			sliceBase = pic.mbWidth*2 + 1;
+			edgeRows = new char[2][pic.lineCount][32];
 			cachedSize = videoScanSize;
 		}
 	}	
@@ -175,12 +175,12 @@ final public class DecoderState
 	 * through lumaRowOffset and the 8x8 ones through chromaRowOffset, while several also take a stride
 	 * argument for the row above. Both must hold the same value or rows get mixed.
 	 */
-	public static void setStrides( int stride1 ,int stride2)
+	public static void setStrides( int lumaStride ,int chromaStride)
 	{
 		for(int i = 0;i<17;i++)
 		{
-			lumaRowOffset[i] = i*stride1;
-			chromaRowOffset[i] = i*stride2;
+			lumaRowOffset[i] = i*lumaStride;
+			chromaRowOffset[i] = i*chromaStride;
 		}
 	}
 	

@@ -416,7 +416,7 @@ public final class SliceDecoder {
 				if (!computeMbDimensions(state.pic)) {
 					return false;
 				}
-				DecoderState.setupPicture(state.pic);
+				DecoderState.allocateBuffers(state.pic);
 			}
 
 			if (state.sliceCount == 0 && !initPicture()) {
@@ -506,7 +506,7 @@ public final class SliceDecoder {
 	}
 
 	private static void initCaches() {
-		DecoderState.init();
+		DecoderState.initScaleTables();
 	}
 
 	private static boolean computeMbDimensions(PictureState st) {
@@ -525,7 +525,7 @@ public final class SliceDecoder {
 		if (!initMbBuffers()) {
 			return false;
 		}
-		DecoderState.allocPlanes(p_tmp.lumaStride, p_tmp.chromaStride);
+		DecoderState.setBlockOffsets(p_tmp.lumaStride, p_tmp.chromaStride);
 		return true;
 	}
 
