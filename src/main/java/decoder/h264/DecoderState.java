@@ -773,9 +773,8 @@ final public class DecoderState
 	 */
 	private static void predictHorizontal8(char[] buffer,int offset)
 	{
-		int t0 = offset;
 		for (int i = 0;i<8;i++){
-			int row = t0 + chromaRowOffset[i];
+			int row = offset + chromaRowOffset[i];
 			final char src = buffer[row-1];
 			// replicate the left pixel across the row
 			for( int j=0;j<8;j++ )
