@@ -163,16 +163,16 @@ public final class SliceDecoder {
 			return;
 		}
 
-		SequenceParams h_tmp = state.sps;
+		SequenceParams sps = state.sps;
 
-		h_tmp.log2MaxFrameNum = ExpGolombReader.readUe() + 4;
+		sps.log2MaxFrameNum = ExpGolombReader.readUe() + 4;
 
-		h_tmp.pocType = ExpGolombReader.readUe();
-		if (h_tmp.pocType == 0) {
-			h_tmp.log2MaxPocLsb = ExpGolombReader.readUe() + 4;
-		} else if (h_tmp.pocType == 1) {
+		sps.pocType = ExpGolombReader.readUe();
+		if (sps.pocType == 0) {
+			sps.log2MaxPocLsb = ExpGolombReader.readUe() + 4;
+		} else if (sps.pocType == 1) {
 			System.out.println("sps.poc_type == 1, under implemented...");
-		} else if (h_tmp.pocType != 2) {
+		} else if (sps.pocType != 2) {
 			return;
 		}
 
@@ -210,22 +210,22 @@ public final class SliceDecoder {
 			return;
 		}
 
-		h_tmp.widthMbs = widthMbs;
-		h_tmp.heightMbs = heightMbs;
-		h_tmp.frameMbsOnly = frameMbsOnly;
-		h_tmp.mbAff = mbAff;
-		h_tmp.cropLeft = cropLeft;
-		h_tmp.cropRight = cropRight;
-		h_tmp.cropTop = cropTop;
-		h_tmp.cropBottom = cropBottom;
+		sps.widthMbs = widthMbs;
+		sps.heightMbs = heightMbs;
+		sps.frameMbsOnly = frameMbsOnly;
+		sps.mbAff = mbAff;
+		sps.cropLeft = cropLeft;
+		sps.cropRight = cropRight;
+		sps.cropTop = cropTop;
+		sps.cropBottom = cropBottom;
 
 		if ((i = BitReader.readBit()) != 0) // vui_parameters_present_flag
 		{
-			parseVui(h_tmp);
+			parseVui(sps);
 		}
 	}
 
-	private void parseVui(SequenceParams sps_int) {
+	private void parseVui(SequenceParams sps) {
 
 		BitReader.readBit();
 		if (BitReader.readBit() == 1) {
@@ -269,19 +269,19 @@ public final class SliceDecoder {
 		}
 		BitReader.readBit(); // pic_struct_present_flag
 
-		sps_int.bitstreamRestriction = BitReader.readBit();
+		sps.bitstreamRestriction = BitReader.readBit();
 
-		if (sps_int.bitstreamRestriction == 1) {
+		if (sps.bitstreamRestriction == 1) {
 			System.out.println("trouble, bitstream_restriction_flag == 1");
 			BitReader.readBit(); // motion_vectors_over_pic_boundaries_flag
 			ExpGolombReader.readUe(); // max_bytes_per_pic_denom
 			ExpGolombReader.readUe(); // max_bits_per_mb_denom
 			ExpGolombReader.readUe(); // log2_max_mv_length_horizontal
 			ExpGolombReader.readUe(); // log2_max_mv_length_vertical
-			sps_int.maxRefFrames = ExpGolombReader.readUe();
+			sps.maxRefFrames = ExpGolombReader.readUe();
 			ExpGolombReader.readUe(); // num_reorder_frames
 
-			if (sps_int.maxRefFrames > 16) {
+			if (sps.maxRefFrames > 16) {
 				return;
 			}
 		}
@@ -290,10 +290,10 @@ public final class SliceDecoder {
 
 	private static void skipHrdParameters(int pos) {
 		System.out.println("decode_hrd_parameters" + pos + ", this should never happens!!");
-		int tmp = ExpGolombReader.readUe() + 1;
+		int cpbCount = ExpGolombReader.readUe() + 1;
 		BitReader.skipBits(8); // bit_rate_scale, cpb_size_scale
 
-		for (int i = 0; i < tmp; i++) {
+		for (int i = 0; i < cpbCount; i++) {
 			ExpGolombReader.readUe(); // bit_rate_value
 			ExpGolombReader.readUe(); // cpb_size_value
 			BitReader.readBit(); // cbr_flag
@@ -301,27 +301,27 @@ public final class SliceDecoder {
 		BitReader.skipBits(20); // delay lengths and time_offset_length
 	}
 
-	private static void parsePps(int tmp) {
+	private static void parsePps(int nalBitStop) {
 		int i = 0;
 
 		if ((i = ExpGolombReader.readUe()) >= 256) {
 			return;
 		}
 
-		PictureParams pps_int = state.pps;
+		PictureParams pps = state.pps;
 
 		if ((i = ExpGolombReader.readUe()) >= 32) {
 			return; // sps_id
 		}
-		pps_int.spsId = i;
+		pps.spsId = i;
 
 		BitReader.readBit(); // entropy_coding_mode_flag
 
-		pps_int.picOrderPresent = BitReader.readBit(); // pic_order_present
+		pps.picOrderPresent = BitReader.readBit(); // pic_order_present
 
-		pps_int.sliceGroupCount = ExpGolombReader.readUe() + 1;
+		pps.sliceGroupCount = ExpGolombReader.readUe() + 1;
 
-		if (pps_int.sliceGroupCount > 1) {
+		if (pps.sliceGroupCount > 1) {
 			ExpGolombReader.readUe();
 		}
 
@@ -332,21 +332,21 @@ public final class SliceDecoder {
 
 		BitReader.readBits(2);
 
-		pps_int.picInitQp = ExpGolombReader.readSe() + 26;
+		pps.picInitQp = ExpGolombReader.readSe() + 26;
 
 		ExpGolombReader.readSe();
 
-		pps_int.chromaQpOffset = ExpGolombReader.readSe();
+		pps.chromaQpOffset = ExpGolombReader.readSe();
 
-		pps_int.deblockingControl = BitReader.readBit();
+		pps.deblockingControl = BitReader.readBit();
 
-		pps_int.constrainedIntra = BitReader.readBit();
+		pps.constrainedIntra = BitReader.readBit();
 
-		pps_int.redundantPicCntPresent = BitReader.readBit();
+		pps.redundantPicCntPresent = BitReader.readBit();
 
 		state.lastPpsId = -1;
 
-		if (BitReader.getPosition() < tmp) {
+		if (BitReader.getPosition() < nalBitStop) {
 			System.out.println("trouble, total bit passed = " + BitReader.getPosition() + ", we have more bit to passed!!");
 		}
 
@@ -360,7 +360,7 @@ public final class SliceDecoder {
 			state.pic = new PictureState();
 		}
 
-		PictureState p_tmp = state.pic;
+		PictureState pic = state.pic;
 		PictureState.current.reference = state.nalRefIdc != 0;
 
 		int first_mb_in_slice = ExpGolombReader.readUe();
@@ -379,21 +379,21 @@ public final class SliceDecoder {
 		}
 
 		if (i == 0) {
-			PictureParams pps_tmp = state.pps;
-			if (pps_tmp.sliceGroupCount == 0) {
+			PictureParams pps = state.pps;
+			if (pps.sliceGroupCount == 0) {
 				System.out.println("pps.slice_group_count == 0 !!!!");
 				return false; // "invalid slice group count"
 			}
 
-			SequenceParams sps_tmp;
-			if ((0 ^ pps_tmp.spsId) != 0) {
+			SequenceParams sps;
+			if (pps.spsId != 0) {
 				System.out.println("");
-				sps_tmp = new SequenceParams();
+				sps = new SequenceParams();
 			} else {
-				sps_tmp = state.sps;
+				sps = state.sps;
 			}
 
-			if (sps_tmp.log2MaxFrameNum == 0) {
+			if (sps.log2MaxFrameNum == 0) {
 				System.out.println("sps.log2_max_frame_num == 0 !!!!");
 				return false;
 			}
@@ -402,17 +402,17 @@ public final class SliceDecoder {
 				state.lastPpsId = i;
 			}
 
-			p_tmp.mbWidth = sps_tmp.widthMbs;
-			p_tmp.mbHeight = sps_tmp.heightMbs * (2 - sps_tmp.frameMbsOnly);
+			pic.mbWidth = sps.widthMbs;
+			pic.mbHeight = sps.heightMbs * (2 - sps.frameMbsOnly);
 
-			p_tmp.widthPx = 16 * p_tmp.mbWidth - 2 * (sps_tmp.cropLeft + sps_tmp.cropRight);
-			if (sps_tmp.frameMbsOnly == 1) {
-				p_tmp.heightPx = 16 * p_tmp.mbHeight - 2 * (sps_tmp.cropTop + sps_tmp.cropBottom);
+			pic.widthPx = 16 * pic.mbWidth - 2 * (sps.cropLeft + sps.cropRight);
+			if (sps.frameMbsOnly == 1) {
+				pic.heightPx = 16 * pic.mbHeight - 2 * (sps.cropTop + sps.cropBottom);
 			} else {
-				p_tmp.heightPx = 16 * p_tmp.mbHeight - 4 * (sps_tmp.cropTop + sps_tmp.cropBottom);
+				pic.heightPx = 16 * pic.mbHeight - 4 * (sps.cropTop + sps.cropBottom);
 			}
 
-			if (!p_tmp.initialized) {
+			if (!pic.initialized) {
 				if (!computeMbDimensions(state.pic)) {
 					return false;
 				}
@@ -423,34 +423,34 @@ public final class SliceDecoder {
 				return false;
 			}
 
-			state.frameNum = BitReader.readBits(sps_tmp.log2MaxFrameNum);
+			state.frameNum = BitReader.readBits(sps.log2MaxFrameNum);
 
 			state.mbaffShift = 0;
-			if (sps_tmp.frameMbsOnly == 0) {
+			if (sps.frameMbsOnly == 0) {
 				System.out.println("setup H264Context.mb_aff_frame, really?!?!?!?!");
 				if (BitReader.readBit() != 0) { // field_pic_flag.
 					BitReader.readBit(); // bottom_field_flag
 				} else {
-					state.mbaffShift = sps_tmp.mbAff;
+					state.mbaffShift = sps.mbAff;
 				}
 			}
 
-			if ((first_mb_in_slice << state.mbaffShift) >= p_tmp.mbCount || first_mb_in_slice >= p_tmp.mbCount) {
+			if ((first_mb_in_slice << state.mbaffShift) >= pic.mbCount || first_mb_in_slice >= pic.mbCount) {
 				System.out.println("first_mb_in_slice >= s.mb_num, really?!?!?!?!");
 				return false;
 			}
 
-			p_tmp.mbX = first_mb_in_slice % p_tmp.mbWidth;
-			p_tmp.mbY = first_mb_in_slice / p_tmp.mbWidth;
-			p_tmp.mbY = p_tmp.mbY << state.mbaffShift;
+			pic.mbX = first_mb_in_slice % pic.mbWidth;
+			pic.mbY = first_mb_in_slice / pic.mbWidth;
+			pic.mbY = pic.mbY << state.mbaffShift;
 
 			if (state.nalUnitType == 5) { // IDR
 				ExpGolombReader.readUe(); // idr_pic_id
 			}
 
-			if (sps_tmp.pocType == 0) {
-				state.pocLsb = BitReader.readBits(sps_tmp.log2MaxPocLsb);
-				if (pps_tmp.picOrderPresent == 1) { // pic_order_present_flag
+			if (sps.pocType == 0) {
+				state.pocLsb = BitReader.readBits(sps.log2MaxPocLsb);
+				if (pps.picOrderPresent == 1) { // pic_order_present_flag
 					state.deltaPocBottom = ExpGolombReader.readSe();
 					System.out.println("trouble, h.delta_poc_bottom=" + state.deltaPocBottom);
 				}
@@ -458,7 +458,7 @@ public final class SliceDecoder {
 
 			computePoc();
 
-			if (pps_tmp.redundantPicCntPresent == 1) { // redundant_pic_cnt_present_flag
+			if (pps.redundantPicCntPresent == 1) { // redundant_pic_cnt_present_flag
 				state.redundantPicCount = ExpGolombReader.readUe();
 				System.out.println("trouble, h.redundant_pic_count=" + state.redundantPicCount);
 			}
@@ -467,21 +467,21 @@ public final class SliceDecoder {
 				parseSliceRefInfo();
 			}
 
-			if ((i = pps_tmp.picInitQp + ExpGolombReader.readSe()) > 51) {
+			if ((i = pps.picInitQp + ExpGolombReader.readSe()) > 51) {
 				System.out.println("s.qscale > 51 !!!!!");
 				return false;
 			}
 
-			p_tmp.qp = (byte) i;
+			pic.qp = (byte) i;
 
-			state.chromaQp = MbTypeTable.chromaQpOf(pps_tmp.chromaQpOffset, p_tmp.qp);
+			state.chromaQp = MbTypeTable.chromaQpOf(pps.chromaQpOffset, pic.qp);
 
 			state.deblockMode = 1;
 			// default values for deblocking parameters
 			state.alphaOffset = 0;
 			state.betaOffset = 0;
 
-			if (pps_tmp.deblockingControl == 1) {
+			if (pps.deblockingControl == 1) {
 				if ((i = ExpGolombReader.readUe()) > 2) { // deblocking_filter_idc
 					System.out.println("h.deblocking_filter > 2 !!!!!!");
 					return false;
@@ -521,11 +521,11 @@ public final class SliceDecoder {
 	}
 
 	private static boolean initPicture() {
-		PictureState p_tmp = state.pic;
+		PictureState pic = state.pic;
 		if (!initMbBuffers()) {
 			return false;
 		}
-		DecoderState.setBlockOffsets(p_tmp.lumaStride, p_tmp.chromaStride);
+		DecoderState.setBlockOffsets(pic.lumaStride, pic.chromaStride);
 		return true;
 	}
 
@@ -570,7 +570,7 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static boolean decodeSliceData(int tmp) {
+	private static boolean decodeSliceData(int nalBitStop) {
 		PictureState st = state.pic;
 		int halfHeight = st.mbHeight / 2;
 
@@ -589,7 +589,7 @@ public final class SliceDecoder {
 					return true;
 				}
 			}
-			if (BitReader.getPosition() >= tmp) {
+			if (BitReader.getPosition() >= nalBitStop) {
 				return true;
 			}
 		}
