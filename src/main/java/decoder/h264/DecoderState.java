@@ -55,7 +55,7 @@ final public class DecoderState
 	public int nalUnitType, nalRefIdc, lastPpsId, frameNum, mbaffShift;
 	public int pocLsb, pocMsb, prevPocLsb, prevPocMsb, deltaPocBottom, redundantPicCount;
 	public int deblockMode, alphaOffset, betaOffset, intra16Mode, chromaPredMode;
-	public int topMbIdx, lumaMaskA, lumaMaskB, edgeMask;
+	public int topMbIdx, topSamplesAvail, leftSamplesAvail, edgeMask;
 	
 	public static char[][][] edgeRows;
 	

@@ -824,17 +824,17 @@ public final class SliceDecoder {
 						: 0;
 
 		if (MbTypeTable.isIntra(mb_type)) {
-			state.lumaMaskA = state.lumaMaskB = 0xFFFF;
+			state.topSamplesAvail = state.leftSamplesAvail = 0xFFFF;
 			state.edgeMask = 61162;
 
 			if (!MbTypeTable.isIntra(top_type) && (top_type == 0 || state.pps.constrainedIntra != 0)) {
-				state.lumaMaskA = 13311;
+				state.topSamplesAvail = 13311;
 				state.edgeMask = 9962;
 			}
 
 			for (int i = 0; i < 2; i++) {
 				if (!MbTypeTable.isIntra(neighbourTypes[i]) && (neighbourTypes[i] == 0 || state.pps.constrainedIntra != 0)) {
-					state.lumaMaskB &= 0x5F5F;
+					state.leftSamplesAvail &= 0x5F5F;
 				}
 			}
 
@@ -932,20 +932,20 @@ public final class SliceDecoder {
 	}
 
 	// intra 4x4 mode substitution for unavailable top / left neighbours
-	static byte[] intra4x4MapA = { -1, 0, 9, -1, -1, -1, -1, -1, 0, 0, 0, 0 };
-	static byte[] intra4x4MapB = { 0, -1, 10, 0, -1, -1, -1, 0, -1, 11, 0, 0 };
+	static byte[] intra4x4MapTop = { -1, 0, 9, -1, -1, -1, -1, -1, 0, 0, 0, 0 };
+	static byte[] intra4x4MapLeft = { 0, -1, 10, 0, -1, -1, -1, 0, -1, 11, 0, 0 };
 	// intra 16x16 / chroma mode substitution for unavailable top / left neighbours
-	static byte[] chromaMapA = { 4, 1, -1, -1, 4, -1, 6 };
-	static byte[] chromaMapB = { 5, -1, 2, -1, 6, 5, 6 };
+	static byte[] chromaMapTop = { 4, 1, -1, -1, 4, -1, 6 };
+	static byte[] chromaMapLeft = { 5, -1, 2, -1, 6, 5, 6 };
 
 	private static int applyCoeffMaps() {
 		byte tmp = 0;
 		int p = 0, i = 0;
 
-		if ((state.lumaMaskA & 0x8000) == 0) {
+		if ((state.topSamplesAvail & 0x8000) == 0) {
 			for (i = 0; i < 4; i++) {
 				p = MbTypeTable.blockPos[0] + i;
-				if ((tmp = intra4x4MapA[DecoderState.intraModes[p]]) < 0) {
+				if ((tmp = intra4x4MapTop[DecoderState.intraModes[p]]) < 0) {
 					return -1;
 				}
 				if (tmp != 0) {
@@ -954,10 +954,10 @@ public final class SliceDecoder {
 			}
 		}
 
-		if ((state.lumaMaskB & 0x8000) == 0) {
+		if ((state.leftSamplesAvail & 0x8000) == 0) {
 			for (i = 0; i < 4; i++) {
 				p = MbTypeTable.blockPos[0] + 8 * i;
-				if ((tmp = intra4x4MapB[DecoderState.intraModes[p]]) < 0) {
+				if ((tmp = intra4x4MapLeft[DecoderState.intraModes[p]]) < 0) {
 					return -1;
 				}
 				if (tmp != 0) {
@@ -1025,13 +1025,13 @@ public final class SliceDecoder {
 			return -1;
 		}
 
-		if ((state.lumaMaskA & 0x8000) == 0) {
-			if ((index = SliceDecoder.chromaMapA[index]) < 0) {
+		if ((state.topSamplesAvail & 0x8000) == 0) {
+			if ((index = SliceDecoder.chromaMapTop[index]) < 0) {
 				return -1;
 			}
 		}
-		if ((state.lumaMaskB & 0x8000) == 0) {
-			if ((index = SliceDecoder.chromaMapB[index]) < 0) {
+		if ((state.leftSamplesAvail & 0x8000) == 0) {
+			if ((index = SliceDecoder.chromaMapLeft[index]) < 0) {
 				return -1;
 			}
 		}
