@@ -667,7 +667,7 @@ public final class SliceDecoder {
 
 		if (cbp == 0 && !MbTypeTable.isIntra16x16(mb_type)) {
 			// no residual: clear the non-zero counts of luma and chroma blocks
-			fillIntraBlocks(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
+			fillRectangle(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
 			int pt = MbTypeTable.blockPos[16];
 			int pt2 = MbTypeTable.blockPos[20];
 			DecoderState.nzCounts[pt2 + 9] = DecoderState.nzCounts[pt2 + 8] = DecoderState.nzCounts[pt2 + 1] = DecoderState.nzCounts[pt2] = 0;
@@ -706,7 +706,7 @@ public final class SliceDecoder {
 						}
 					}
 				} else {
-					fillIntraBlocks(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
+					fillRectangle(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
 				}
 
 			} else {
@@ -969,53 +969,53 @@ public final class SliceDecoder {
 		return 0;
 	}
 
-	private static void fillIntraBlocks(byte[] tr, int pt, int ct, int s1, int ht, int ts, int s2) {
-		int g = ct * s2;
-		int h = ht * s2;
-		byte m = (byte) ts;
-		int g1 = pt + h;
-		int g2 = pt + 2 * h;
-		int g3 = pt + 3 * h;
+	private static void fillRectangle(byte[] buf, int pos, int width, int height, int stride, int value, int size) {
+		int w = width * size;
+		int step = stride * size;
+		byte v = (byte) value;
+		int row1 = pos + step;
+		int row2 = pos + 2 * step;
+		int row3 = pos + 3 * step;
 
-		if (g == 4) {
-			if (s2 == 4) {
-				for (int U = 0; U < 4; U++) {
-					tr[pt + U] = m;
+		if (w == 4) {
+			if (size == 4) {
+				for (int x = 0; x < 4; x++) {
+					buf[pos + x] = v;
 				}
-				if (s1 == 1) {
+				if (height == 1) {
 					return;
 				}
-				for (int U = 0; U < 4; U++) {
-					tr[g1 + U] = m;
+				for (int x = 0; x < 4; x++) {
+					buf[row1 + x] = v;
 				}
-				if (s1 == 2) {
+				if (height == 2) {
 					return;
 				}
-				for (int U = 0; U < 4; U++) {
-					tr[g3 + U] = 0;
-					tr[g2 + U] = 0;
+				for (int x = 0; x < 4; x++) {
+					buf[row3 + x] = 0;
+					buf[row2 + x] = 0;
 				}
 			} else {
-				for (int U = 0; U < 3; U++) {
-					tr[pt + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[pos + x] = 0;
 				}
-				tr[pt + 3] = m;
-				if (s1 == 1) {
+				buf[pos + 3] = v;
+				if (height == 1) {
 					return;
 				}
-				for (int U = 0; U < 3; U++) {
-					tr[g1 + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[row1 + x] = 0;
 				}
-				tr[g1 + 3] = m;
-				if (s1 == 2) {
+				buf[row1 + 3] = v;
+				if (height == 2) {
 					return;
 				}
-				for (int U = 0; U < 3; U++) {
-					tr[g3 + U] = 0;
-					tr[g2 + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[row3 + x] = 0;
+					buf[row2 + x] = 0;
 				}
-				tr[g3 + 3] = m;
-				tr[g2 + 3] = m;
+				buf[row3 + 3] = v;
+				buf[row2 + 3] = v;
 			}
 		}
 	}
