@@ -633,18 +633,18 @@ public final class SliceDecoder {
 				}
 
 				saveMbModes();
-				if (SliceDecoder.applyCoeffMaps() < 0) {
+				if (SliceDecoder.checkIntra4x4PredModes() < 0) {
 					return false;
 				}
 
 			} else {
-				state.intra16Mode = SliceDecoder.mapChromaIndex(state.intra16Mode);
+				state.intra16Mode = SliceDecoder.checkIntraPredMode(state.intra16Mode);
 				if (state.intra16Mode < 0) {
 					return false;
 				}
 			}
 
-			if ((vlc = SliceDecoder.mapChromaIndex(ExpGolombReader.readUe())) < 0) {
+			if ((vlc = SliceDecoder.checkIntraPredMode(ExpGolombReader.readUe())) < 0) {
 				return false;
 			}
 
@@ -938,7 +938,7 @@ public final class SliceDecoder {
 	static byte[] chromaMapTop = { 4, 1, -1, -1, 4, -1, 6 };
 	static byte[] chromaMapLeft = { 5, -1, 2, -1, 6, 5, 6 };
 
-	private static int applyCoeffMaps() {
+	private static int checkIntra4x4PredModes() {
 		byte tmp = 0;
 		int p = 0, i = 0;
 
@@ -1020,7 +1020,7 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static int mapChromaIndex(int index) {
+	private static int checkIntraPredMode(int index) {
 		if (index < 0 || index > 6) {
 			return -1;
 		}
