@@ -694,11 +694,11 @@ public final class SliceDecoder {
 				}
 
 				if ((cbp & 0x0F) != 0) {
-					for (int ah = 0; ah < 4; ah++) {
-						int ha = 4 * ah;
+					for (int i8x8 = 0; i8x8 < 4; i8x8++) {
+						int base = 4 * i8x8;
 						for (i = 0; i < 4; i++) {
-							int ba = i + ha;
-							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * ba, ba, MbTypeTable.zigzagAc, 1,
+							int index = i + base;
+							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 1,
 									DecoderState.dequant[st.qp], 15) < 0) {
 								System.out.println("decode_residual == false");
 								return false;
@@ -712,18 +712,18 @@ public final class SliceDecoder {
 			} else {
 
 				for (i = 0; i < 4; i++) {
-					int ha = 4 * i;
+					int base = 4 * i;
 					if ((cbp & 1 << i) != 0) {
-						for (int ah = 0; ah < 4; ah++) {
-							int lea = ah + ha;
-							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * lea, lea, MbTypeTable.zigzagAc, 0,
+						for (int i4x4 = 0; i4x4 < 4; i4x4++) {
+							int index = i4x4 + base;
+							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 0,
 									DecoderState.dequant[st.qp], 16) < 0) {
 								System.out.println("decode_residual == false");
 								return false;
 							}
 						}
 					} else {
-						int pos = MbTypeTable.blockPos[ha];
+						int pos = MbTypeTable.blockPos[base];
 						byte[] tmp = DecoderState.nzCounts;
 						tmp[pos + 9] = tmp[pos + 8] = tmp[pos + 1] = tmp[pos] = 0;
 					}
@@ -741,11 +741,11 @@ public final class SliceDecoder {
 
 			if ((cbp & 0x20) != 0) {
 				for (i = 0; i < 2; i++) {
-					int ha = 4 * i;
-					for (int ah = 0; ah < 4; ah++) {
-						int lea = 16 + ha + ah;
+					int base = 4 * i;
+					for (int i4x4 = 0; i4x4 < 4; i4x4++) {
+						int index = 16 + base + i4x4;
 
-						if (decodeResidual(DecoderState.coeffs, 16 * lea, lea, MbTypeTable.zigzagAc, 1, DecoderState.dequant[chromaQp],
+						if (decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 1, DecoderState.dequant[chromaQp],
 										15) < 0) {
 							System.out.println("decode_residual == false");
 							return false;
