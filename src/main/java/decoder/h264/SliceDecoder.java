@@ -844,11 +844,11 @@ public final class SliceDecoder {
 			if (MbTypeTable.isIntra4x4(mb_type)) {
 				if (MbTypeTable.isIntra4x4(top_type)) {
 					byte[] s = DecoderState.intraModes;
-					byte[] st1 = DecoderState.savedModes[top_xy];
-					s[4] = st1[4];
-					s[5] = st1[5];
-					s[6] = st1[6];
-					s[7] = st1[3];
+					byte[] topModes = DecoderState.savedModes[top_xy];
+					s[4] = topModes[4];
+					s[5] = topModes[5];
+					s[6] = topModes[6];
+					s[7] = topModes[3];
 				} else {
 					byte refType = (byte) ((top_type != 0) && (!MbTypeTable.isInter(top_type) || state.pps.constrainedIntra == 0) ? 2
 									: -1);
@@ -872,19 +872,19 @@ public final class SliceDecoder {
 		}
 
 		if (top_type != 0) {
-			byte[] a1 = DecoderState.savedNz[top_xy];
-			byte[] u3 = DecoderState.nzCounts;
-			u3[4] = a1[4];
-			u3[5] = a1[5];
-			u3[6] = a1[6];
-			u3[7] = a1[3];
-			u3[1] = a1[9];
-			u3[2] = a1[8];
-			u3[25] = a1[12];
-			u3[26] = a1[11];
+			byte[] topNz = DecoderState.savedNz[top_xy];
+			byte[] nz = DecoderState.nzCounts;
+			nz[4] = topNz[4];
+			nz[5] = topNz[5];
+			nz[6] = topNz[6];
+			nz[7] = topNz[3];
+			nz[1] = topNz[9];
+			nz[2] = topNz[8];
+			nz[25] = topNz[12];
+			nz[26] = topNz[11];
 		} else {
-			byte[] u3 = DecoderState.nzCounts;
-			u3[26] = u3[25] = u3[2] = u3[1] = u3[7] = u3[6] = u3[5] = u3[4] = 64;
+			byte[] nz = DecoderState.nzCounts;
+			nz[26] = nz[25] = nz[2] = nz[1] = nz[7] = nz[6] = nz[5] = nz[4] = 64;
 		}
 
 		for (int i = 0; i < 2; i++) { // left edge [0] = 11 + offsets, [1] = 19 + offsets
