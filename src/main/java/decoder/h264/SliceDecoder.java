@@ -1038,7 +1038,7 @@ public final class SliceDecoder {
 		return index;
 	}
 
-	private static char[] codeLengths = { 0, 0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+	private static char[] coeffTokenTableIndex = { 0, 0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
 	private static int[] levelThresholds = { 0, 5, 11, 23, 47, 95, Integer.MAX_VALUE };
 	// length = 16
 	private static int[] levelBuffer = new int[16];
@@ -1051,7 +1051,7 @@ public final class SliceDecoder {
 		switch (cat) {
 		case 25: // Intra16x16DC
 			n = SliceDecoder.predictNonzeroCount(0);
-			vlc = VlcTables.readVlc(VlcTables.coeffToken[codeLengths[n]], 2);
+			vlc = VlcTables.readVlc(VlcTables.coeffToken[coeffTokenTableIndex[n]], 2);
 			n = vlc >> 2;
 			break;
 		case 26: // chroma DC
@@ -1060,7 +1060,7 @@ public final class SliceDecoder {
 			break;
 		default:
 			n = SliceDecoder.predictNonzeroCount(cat);
-			vlc = VlcTables.readVlc(VlcTables.coeffToken[codeLengths[n]], 2);
+			vlc = VlcTables.readVlc(VlcTables.coeffToken[coeffTokenTableIndex[n]], 2);
 			n = vlc >> 2;
 			DecoderState.nzCounts[MbTypeTable.blockPos[cat]] = (byte) n;
 			break;
@@ -1076,18 +1076,18 @@ public final class SliceDecoder {
 			return -1;
 		}
 
-		int levIndex = vlc & 0x03; // trailing ones
+		int trailingOnes = vlc & 0x03; // trailing ones
 		int it = 0;
 
 		MathUtil.fill(levelBuffer, 16);
 
-		while (it < levIndex) {
+		while (it < trailingOnes) {
 			levelBuffer[it] = 1 - 2 * BitReader.readBit();
 			it++;
 		}
 		int levelPrefix = 0, levelSuffix = 0, levelSuffixSize = 0, levelCode = 0;
 		if (it < totalCoeffs) {
-			levelSuffixSize = (totalCoeffs > 10 && levIndex < 3) ? 1 : 0;
+			levelSuffixSize = (totalCoeffs > 10 && trailingOnes < 3) ? 1 : 0;
 			levelPrefix = SliceDecoder.readLevelPrefix();
 
 			if (levelPrefix < 14) {
@@ -1113,7 +1113,7 @@ public final class SliceDecoder {
 				return -1;
 			}
 
-			if (levIndex < 3) {
+			if (trailingOnes < 3) {
 				levelCode += 2;
 			}
 
