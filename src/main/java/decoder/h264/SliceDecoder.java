@@ -1230,65 +1230,65 @@ public final class SliceDecoder {
 	private static void reconstructMacroblock() {
 
 		PictureState st = state.pic;
-		int xOffY = st.mbX, yoffY = st.mbY;
-		int mb_xy = xOffY + yoffY * st.mbStride;
+		int mbX = st.mbX, mbY = st.mbY;
+		int mb_xy = mbX + mbY * st.mbStride;
 		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
-		int xoffY2 = 16 * yoffY * st.lumaStride + 16 * xOffY;
-		int uvoffy = 8 * yoffY * st.chromaStride + 8 * xOffY;
-		int uvoffy2 = 8 * yoffY * st.chromaStride + 8 * xOffY;
+		int lumaOffset = 16 * mbY * st.lumaStride + 16 * mbX;
+		int cbOffset = 8 * mbY * st.chromaStride + 8 * mbX;
+		int crOffset = 8 * mbY * st.chromaStride + 8 * mbX;
 
-		int currentMbCount = st.lumaStride;
+		int lumaStride = st.lumaStride;
 		int uvStride = st.chromaStride;
 
 		if (MbTypeTable.isIntra(mb_type)) {
 			if (state.deblockMode != 0) {
-				exchangeEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-								currentMbCount, uvStride, true);
+				exchangeEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+								lumaStride, uvStride, true);
 			}
 
-			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaUBuffer, uvoffy, uvStride);
-			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaVBuffer, uvoffy2, uvStride);
+			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaUBuffer, cbOffset, uvStride);
+			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaVBuffer, crOffset, uvStride);
 
 			if (MbTypeTable.isIntra4x4(mb_type)) {
 				for (int k = 0; k < 16; k++) {
-					int xOffY3 = xoffY2 + DecoderState.blockOffset[k];
+					int lumaBlockOffset = lumaOffset + DecoderState.blockOffset[k];
 					// get the 4x4 prediction mode
-					byte prognostic = DecoderState.intraModes[MbTypeTable.blockPos[k]];
-					if (prognostic != 3 && prognostic != 7) {
-						DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, null, 0, currentMbCount);
+					byte predMode = DecoderState.intraModes[MbTypeTable.blockPos[k]];
+					if (predMode != 3 && predMode != 7) {
+						DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, null, 0, lumaStride);
 					} else {
 						// diagonal down-left and vertical-left modes need the top-right samples
 						if ((state.edgeMask << k & 0x8000) == 0) {
 							MathUtil.fill(edgeBuffer, 4);
 							for (int i = 0; i < 4; i++) {
-								edgeBuffer[i] = FrameBuffers.lumaBuffer[xOffY3 + 3 - currentMbCount];
+								edgeBuffer[i] = FrameBuffers.lumaBuffer[lumaBlockOffset + 3 - lumaStride];
 							}
 
-							DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, edgeBuffer, 0, currentMbCount);
+							DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, edgeBuffer, 0, lumaStride);
 						} else {
-							DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, FrameBuffers.lumaBuffer, xOffY3 + 4 - currentMbCount,
-									currentMbCount);
+							DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, FrameBuffers.lumaBuffer, lumaBlockOffset + 4 - lumaStride,
+									lumaStride);
 						}
 					}
 					// add the idct coefficients
 					byte nz = DecoderState.nzCounts[MbTypeTable.blockPos[k]];
 					if (nz != 0) {
 						if (nz == 1 && DecoderState.coeffs[lumaOffsets[k]] != 0) {
-							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xOffY3, DecoderState.coeffs, lumaOffsets[k], currentMbCount);
+							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaBlockOffset, DecoderState.coeffs, lumaOffsets[k], lumaStride);
 						} else {
-							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xOffY3, DecoderState.coeffs, lumaOffsets[k], currentMbCount);
+							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaBlockOffset, DecoderState.coeffs, lumaOffsets[k], lumaStride);
 						}
 					}
 				}
 			} else {
-				DecoderState.predict16x16(state.intra16Mode, FrameBuffers.lumaBuffer, xoffY2, currentMbCount);
+				DecoderState.predict16x16(state.intra16Mode, FrameBuffers.lumaBuffer, lumaOffset, lumaStride);
 				H264Dsp.inverseHadamard4x4(DecoderState.coeffs, DecoderState.dequant[st.qp][0]);
 			}
 
 			if (state.deblockMode != 0) {
-				exchangeEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-								currentMbCount, uvStride, false);
+				exchangeEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+								lumaStride, uvStride, false);
 			}
 		}
 
@@ -1296,11 +1296,11 @@ public final class SliceDecoder {
 			if (MbTypeTable.isIntra16x16(mb_type)) {
 				for (int k = 0; k < 16; k++) {
 					if (DecoderState.nzCounts[MbTypeTable.blockPos[k]] != 0) {
-						H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-										currentMbCount);
+						H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+										lumaStride);
 					} else if (DecoderState.coeffs[lumaOffsets[k]] != 0) {
-						H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-										currentMbCount);
+						H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+										lumaStride);
 					}
 				}
 			} else {
@@ -1308,11 +1308,11 @@ public final class SliceDecoder {
 					byte nz = DecoderState.nzCounts[MbTypeTable.blockPos[k]];
 					if (nz != 0) {
 						if (nz == 1 && DecoderState.coeffs[lumaOffsets[k]] != 0) {
-							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-											currentMbCount);
+							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+											lumaStride);
 						} else {
-							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-											currentMbCount);
+							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+											lumaStride);
 						}
 					}
 				}
@@ -1325,24 +1325,24 @@ public final class SliceDecoder {
 		for (int k = 16; k < 24; k++) {
 			if (DecoderState.nzCounts[MbTypeTable.blockPos[k]] != 0) {
 				if (((k & 4) >> 2) == 0) {
-					H264Dsp.addIdct4x4(FrameBuffers.chromaUBuffer, uvoffy + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addIdct4x4(FrameBuffers.chromaUBuffer, cbOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				} else {
-					H264Dsp.addIdct4x4(FrameBuffers.chromaVBuffer, uvoffy2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addIdct4x4(FrameBuffers.chromaVBuffer, crOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				}
 			} else if (DecoderState.coeffs[lumaOffsets[k]] != 0) {
 				if (((k & 4) >> 2) == 0) {
-					H264Dsp.addDcOnly4x4(FrameBuffers.chromaUBuffer, uvoffy + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addDcOnly4x4(FrameBuffers.chromaUBuffer, cbOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				} else {
-					H264Dsp.addDcOnly4x4(FrameBuffers.chromaVBuffer, uvoffy2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addDcOnly4x4(FrameBuffers.chromaVBuffer, crOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				}
 			}
 		}
 
 		if (state.deblockMode != 0) {
-			loadEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-							currentMbCount, uvStride);
-			filterMbEdges(xOffY, yoffY, FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-							currentMbCount, uvStride);
+			loadEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+							lumaStride, uvStride);
+			filterMbEdges(mbX, mbY, FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+							lumaStride, uvStride);
 		}
 		decodedMbCount++;
 
