@@ -1359,57 +1359,57 @@ public final class SliceDecoder {
 	 * Swaps the unfiltered neighbour samples in (tosave) or restores them around the intra prediction of the current
 	 * macroblock.
 	 */
-	private static void exchangeEdgeSamples(final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy, final char[] vmbuf,
-					final int uvoffy2, final int w, final int uvw, final boolean tosave) {
+	private static void exchangeEdgeSamples(final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset, final char[] crBuf,
+					final int crOffset, final int lumaStride, final int uvStride, final boolean tosave) {
 		PictureState st = state.pic;
 		boolean bx0 = st.mbX > 0;
 		boolean by0 = st.mbY > 0;
 		int first_vertical_edge_done = by0 ? 0 : 1;
 
-		int xOffY = xoffY2 - (w + 1);
-		int uvxoffset = uvoffy - (uvw + 1);
-		int uvxoffset2 = uvoffy2 - (uvw + 1);
+		int lumaTopLeft = lumaOffset - (lumaStride + 1);
+		int cbTopLeft = cbOffset - (uvStride + 1);
+		int crTopLeft = crOffset - (uvStride + 1);
 
 		if (bx0) { // if not left edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					int xpos0 = xOffY + DecoderState.lumaRowOffset[x];
+					int xpos0 = lumaTopLeft + DecoderState.lumaRowOffset[x];
 					char swap = DecoderState.edgeTmp[x];
-					DecoderState.edgeTmp[x] = vobbuf[xpos0];
-					vobbuf[xpos0] = swap;
+					DecoderState.edgeTmp[x] = lumaBuf[xpos0];
+					lumaBuf[xpos0] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					vobbuf[xOffY + DecoderState.lumaRowOffset[x]] = DecoderState.edgeTmp[x];
+					lumaBuf[lumaTopLeft + DecoderState.lumaRowOffset[x]] = DecoderState.edgeTmp[x];
 				}
 			}
 		}
 
 		if (by0) { // if not top edge
-			int xpos0 = xOffY + 1;
+			int xpos0 = lumaTopLeft + 1;
 			if (tosave) {
 				for (int x = 0; x < 8; x++) {
 					char swap = DecoderState.edgeRows[0][st.mbX][x];
-					DecoderState.edgeRows[0][st.mbX][x] = vobbuf[xpos0 + x];
-					vobbuf[xpos0 + x] = swap;
+					DecoderState.edgeRows[0][st.mbX][x] = lumaBuf[xpos0 + x];
+					lumaBuf[xpos0 + x] = swap;
 				}
 			} else {
-				System.arraycopy(DecoderState.edgeRows[0][st.mbX], 0, vobbuf, xpos0, 8);
+				System.arraycopy(DecoderState.edgeRows[0][st.mbX], 0, lumaBuf, xpos0, 8);
 			}
-			xpos0 = xOffY + 9;
+			xpos0 = lumaTopLeft + 9;
 
 			for (int y = 0; y < 8; y++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]];
-				DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]] = vobbuf[xpos0 + y];
-				vobbuf[xpos0 + y] = swap;
+				DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]] = lumaBuf[xpos0 + y];
+				lumaBuf[xpos0 + y] = swap;
 			}
 
 			if (st.mbX + 1 < st.mbWidth) {
-				xpos0 = xOffY + 17;
+				xpos0 = lumaTopLeft + 17;
 				for (int y = 0; y < 8; y++) {
 					char swap = DecoderState.edgeRows[0][st.mbX + 1][y];
-					DecoderState.edgeRows[0][st.mbX + 1][y] = vobbuf[xpos0 + y];
-					vobbuf[xpos0 + y] = swap;
+					DecoderState.edgeRows[0][st.mbX + 1][y] = lumaBuf[xpos0 + y];
+					lumaBuf[xpos0 + y] = swap;
 				}
 			}
 		}
@@ -1417,69 +1417,69 @@ public final class SliceDecoder {
 		if (bx0) { // left chroma edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.chromaRowOffset[x];
+					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
 					char swap = DecoderState.edgeTmp[leftCbIdx[x]];
-					DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[xpos1];
-					umbuf[xpos1] = swap;
+					DecoderState.edgeTmp[leftCbIdx[x]] = cbBuf[xpos1];
+					cbBuf[xpos1] = swap;
 					swap = DecoderState.edgeTmp[leftCrIdx[x]];
-					DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[xpos1];
-					vmbuf[xpos1] = swap;
+					DecoderState.edgeTmp[leftCrIdx[x]] = crBuf[xpos1];
+					crBuf[xpos1] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.chromaRowOffset[x];
-					umbuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
-					vmbuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
+					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
+					cbBuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
+					crBuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
 				}
 			}
 		}
 
 		if (by0) { // top chroma edge
-			int xpos0 = uvxoffset + 1;
+			int xpos0 = cbTopLeft + 1;
 			for (int x = 0; x < 8; x++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topCbIdx[x]];
-				DecoderState.edgeRows[0][st.mbX][topCbIdx[x]] = umbuf[xpos0 + x];
-				umbuf[xpos0 + x] = swap;
+				DecoderState.edgeRows[0][st.mbX][topCbIdx[x]] = cbBuf[xpos0 + x];
+				cbBuf[xpos0 + x] = swap;
 			}
-			xpos0 = uvxoffset2 + 1;
+			xpos0 = crTopLeft + 1;
 			for (int x = 0; x < 8; x++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topCrIdx[x]];
-				DecoderState.edgeRows[0][st.mbX][topCrIdx[x]] = vmbuf[xpos0 + x];
-				vmbuf[xpos0 + x] = swap;
+				DecoderState.edgeRows[0][st.mbX][topCrIdx[x]] = crBuf[xpos0 + x];
+				crBuf[xpos0 + x] = swap;
 			}
 		}
 	}
 
-	private static void loadEdgeSamples(final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy, final char[] vmbuf, final int uvoffy2,
-					final int w, final int uvw) {
+	private static void loadEdgeSamples(final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset, final char[] crBuf, final int crOffset,
+					final int lumaStride, final int uvStride) {
 
 		PictureState st = state.pic;
 
-		int xOffY = xoffY2 - w;
-		int uvxoffset = uvoffy - uvw;
-		int uvxoffset2 = uvoffy2 - uvw;
+		int lumaAbove = lumaOffset - lumaStride;
+		int cbAbove = cbOffset - uvStride;
+		int crAbove = crOffset - uvStride;
 
 		DecoderState.edgeTmp[0] = DecoderState.edgeRows[0][st.mbX][15];
-		int xpos0 = xOffY + 15;
+		int xpos0 = lumaAbove + 15;
 		for (int x = 1; x < 17; x++) { // left
-			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.lumaRowOffset[x]];
+			DecoderState.edgeTmp[x] = lumaBuf[xpos0 + DecoderState.lumaRowOffset[x]];
 		}
 
-		System.arraycopy(vobbuf, xOffY + DecoderState.lumaRowOffset[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
+		System.arraycopy(lumaBuf, lumaAbove + DecoderState.lumaRowOffset[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
 
 		DecoderState.edgeTmp[17] = DecoderState.edgeRows[0][st.mbX][23];
 
 		DecoderState.edgeTmp[26] = DecoderState.edgeRows[0][st.mbX][31];
 
 		for (int x = 1; x < 9; x++) {
-			int u = uvxoffset + 7 + DecoderState.chromaRowOffset[x];
-			DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[u];
-			DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[u];
+			int u = cbAbove + 7 + DecoderState.chromaRowOffset[x];
+			DecoderState.edgeTmp[leftCbIdx[x]] = cbBuf[u];
+			DecoderState.edgeTmp[leftCrIdx[x]] = crBuf[u];
 		}
 
-		System.arraycopy(umbuf, uvxoffset + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
+		System.arraycopy(cbBuf, cbAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
 
-		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
+		System.arraycopy(crBuf, crAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
 	}
 
 	private static void filterMbEdges(final int xOffY, final int yoffY, final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy,
