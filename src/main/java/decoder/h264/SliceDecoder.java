@@ -1482,29 +1482,23 @@ public final class SliceDecoder {
 		System.arraycopy(crBuf, crAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
 	}
 
-	private static void filterMbEdges(final int xOffY, final int yoffY, final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy,
-					final char[] vmbuf, final int uvoffy2, final int w, final int uvw) {
+	private static void filterMbEdges(final int mbX, final int mbY, final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset,
+					final char[] crBuf, final int crOffset, final int lumaStride, final int uvStride) {
 
 		PictureState st = state.pic;
-		int mb_x = xOffY;
-		int mb_y = yoffY;
-		int mb_xy = xOffY + yoffY * st.mbStride;
+		int mb_xy = mbX + mbY * st.mbStride;
 		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
-		int xYOffSet = xoffY2;
-		int uvOffSet = uvoffy;
-		int uvOffSet2 = uvoffy2;
-
-		int qp3 = 15 - state.alphaOffset - MathUtil.max(0, state.pps.chromaQpOffset);
+		int qpThreshold = 15 - state.alphaOffset - MathUtil.max(0, state.pps.chromaQpOffset);
 
 		// skip filtering when alpha would be zero on every edge
-		if (FrameBuffers.mbQp[mb_xy] <= qp3 && (0 == mb_x || (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mb_xy - 1] + 1) >> 1 <= qp3)) {
-			if (0 == mb_y || ((FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[state.topMbIdx] + 1) >> 1 <= qp3)) {
+		if (FrameBuffers.mbQp[mb_xy] <= qpThreshold && (0 == mbX || (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mb_xy - 1] + 1) >> 1 <= qpThreshold)) {
+			if (0 == mbY || ((FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[state.topMbIdx] + 1) >> 1 <= qpThreshold)) {
 				return;
 			}
 		}
 
-		int qp, qpTmp, mbaftype;
+		int qp, chromaQp, mbn_type;
 
 		// dir = 0 -> left edge, dir = 1 -> top edge
 		for (int dir = 0; dir < 2; dir++) {
@@ -1512,47 +1506,47 @@ public final class SliceDecoder {
 
 			int mbm_xy = dir == 0 ? mb_xy - 1 : state.topMbIdx;
 
-			int mb_slice_nr = DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] == 255 ? 1 : 0;
+			int firstEdge = DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] == 255 ? 1 : 0;
 
-			edge_length = (mb_type & 0x808) == 2056 ? 1 : 4;
+			edge_length = (mb_type & 0x808) == 0x808 ? 1 : 4;
 
 			// Don't filter edge zero across slices if deblock mode is 2.
 			if (state.deblockMode == 2 && DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] != DecoderState.sliceOfMb[DecoderState.sliceBase
 							+ mb_xy]) {
-				mb_slice_nr = 1;
+				firstEdge = 1;
 			}
 
-			for (int glh = mb_slice_nr; glh < edge_length; glh++) {
+			for (int edge = firstEdge; edge < edge_length; edge++) {
 				int mbn_xy;
-				if (0 < glh) {
+				if (0 < edge) {
 					mbn_xy = mb_xy;
 				} else {
 					mbn_xy = mbm_xy;
 				}
-				mbaftype = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mbn_xy];
+				mbn_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mbn_xy];
 
 				MathUtil.fill(edgeStrength, 4);
 
-				if (MbTypeTable.isIntra(mb_type) || MbTypeTable.isIntra(mbaftype)) {
-					edgeStrength[3] = edgeStrength[2] = edgeStrength[1] = edgeStrength[0] = glh == 0 ? 4 : 3;
+				if (MbTypeTable.isIntra(mb_type) || MbTypeTable.isIntra(mbn_type)) {
+					edgeStrength[3] = edgeStrength[2] = edgeStrength[1] = edgeStrength[0] = edge == 0 ? 4 : 3;
 				}
 
 				qp = (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mbn_xy] + 1) >> 1;
 
 				if (dir == 0) {
-					SliceDecoder.filterLumaVertical(vobbuf, xYOffSet + (glh << 2), w, edgeStrength, qp);
+					SliceDecoder.filterLumaVertical(lumaBuf, lumaOffset + (edge << 2), lumaStride, edgeStrength, qp);
 
-					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaVertical(umbuf, uvOffSet + (glh << 1), uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaVertical(vmbuf, uvOffSet2 + (glh << 1), uvw, edgeStrength, qpTmp);
+					if ((edge & 1) == 0) {
+						chromaQp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
+						SliceDecoder.filterChromaVertical(cbBuf, cbOffset + (edge << 1), uvStride, edgeStrength, chromaQp);
+						SliceDecoder.filterChromaVertical(crBuf, crOffset + (edge << 1), uvStride, edgeStrength, chromaQp);
 					}
 				} else {
-					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.lumaRowOffset[glh << 2], w, edgeStrength, qp);
-					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.chromaRowOffset[(glh << 1)], uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.chromaRowOffset[(glh << 1)], uvw, edgeStrength, qpTmp);
+					SliceDecoder.filterLumaHorizontal(lumaBuf, lumaOffset + DecoderState.lumaRowOffset[edge << 2], lumaStride, edgeStrength, qp);
+					if ((edge & 1) == 0) {
+						chromaQp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
+						SliceDecoder.filterChromaHorizontal(cbBuf, cbOffset + DecoderState.chromaRowOffset[(edge << 1)], uvStride, edgeStrength, chromaQp);
+						SliceDecoder.filterChromaHorizontal(crBuf, crOffset + DecoderState.chromaRowOffset[(edge << 1)], uvStride, edgeStrength, chromaQp);
 					}
 
 				}
