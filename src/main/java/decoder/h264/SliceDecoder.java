@@ -1554,11 +1554,11 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterLumaVertical(final char[] pix, int xpos, final int span, final int[] bSs, int i1) {
+	private static void filterLumaVertical(final char[] pix, int xpos, final int span, final int[] bSs, int qp) {
 
-		int indexA = 52 + i1 + state.alphaOffset;
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
@@ -1624,18 +1624,18 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterChromaVertical(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
+	private static void filterChromaVertical(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
 
-		int indexA = 52 + i1 + state.alphaOffset;
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
 
-			for (int ctick = 0; ctick < 4; ctick++) {
-				if (bSs[ctick] != 0) {
-					thresholds[ctick] = MbTypeTable.tc0[indexA][bSs[ctick] - 1] + 1;
+			for (int i = 0; i < 4; i++) {
+				if (bSs[i] != 0) {
+					thresholds[i] = MbTypeTable.tc0[indexA][bSs[i] - 1] + 1;
 				}
 			}
 
@@ -1645,11 +1645,10 @@ public final class SliceDecoder {
 		H264Dsp.deblockChromaV(pix, xpos, step, alpha, beta);
 	}
 
-	private static void filterLumaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
-		int indexA = 52 + i1 + state.alphaOffset;
+	private static void filterLumaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
-		int strideX2 = step;
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			// bS should be values between 0 and 4
@@ -1663,21 +1662,21 @@ public final class SliceDecoder {
 		}
 
 		for (int y = 0; y < 16; y++) {
-			int twoRows = 2 * strideX2;
-			int threeRows = 3 * strideX2;
-			int xpos2 = xpos + strideX2, xpos3 = xpos + twoRows;
-			int xpos4 = xpos - strideX2, xpos5 = xpos - twoRows, xpos6 = xpos - threeRows;
+			int twoRows = 2 * step;
+			int threeRows = 3 * step;
+			int q1i = xpos + step, q2i = xpos + twoRows;
+			int p0i = xpos - step, p1i = xpos - twoRows, p2i = xpos - threeRows;
 
-			char p0 = pix[xpos4];
-			char p1 = pix[xpos5];
-			char p2 = pix[xpos6];
+			char p0 = pix[p0i];
+			char p1 = pix[p1i];
+			char p2 = pix[p2i];
 
 			char q0 = pix[xpos];
-			char q1 = pix[xpos2];
-			char q2 = pix[xpos3];
+			char q1 = pix[q1i];
+			char q2 = pix[q2i];
 
 			if ((MathUtil.abs(p0 - q0) < alpha) && (MathUtil.abs(p1 - p0) < beta) && (MathUtil.abs(q1 - q0) < beta)) {
-				char p3 = pix[xpos - 4 * strideX2];
+				char p3 = pix[xpos - 4 * step];
 				char q3 = pix[xpos + threeRows];
 				if (MathUtil.abs(p0 - q0) < (alpha >> 2) + 2) {
 
@@ -1685,20 +1684,20 @@ public final class SliceDecoder {
 						int t1 = p1 + p0 + q0;
 						int t2 = t1 + p2 + 2;
 						// p0', p1', p2'
-						pix[xpos4] = (char) ((t2 + t1 + q1 + 2) >> 3);
-						pix[xpos5] = (char) (t2 >> 2);
-						pix[xpos6] = (char) ((2 * (p3 + p2) + t2 + 2) >> 3);
+						pix[p0i] = (char) ((t2 + t1 + q1 + 2) >> 3);
+						pix[p1i] = (char) (t2 >> 2);
+						pix[p2i] = (char) ((2 * (p3 + p2) + t2 + 2) >> 3);
 					} else {
 						// p0'
-						pix[xpos4] = (char) ((2 * p1 + p0 + q1 + 2) >> 2);
+						pix[p0i] = (char) ((2 * p1 + p0 + q1 + 2) >> 2);
 					}
 					if (MathUtil.abs(q2 - q0) < beta) {
 						int t1 = p0 + q0 + q1;
 						int t2 = t1 + q2 + 2;
 						// q0', q1', q2'
 						pix[xpos] = (char) ((p1 + t1 + t2 + 2) >> 3);
-						pix[xpos2] = (char) (t2 >> 2);
-						pix[xpos3] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
+						pix[q1i] = (char) (t2 >> 2);
+						pix[q2i] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
 					} else {
 						// q0'
 						pix[xpos] = (char) ((2 * q1 + q0 + p1 + 2) >> 2);
@@ -1706,7 +1705,7 @@ public final class SliceDecoder {
 				} else {
 					int u = p1 + q1 + 2;
 
-					pix[xpos4] = (char) ((u + p1 + p0) >> 2);
+					pix[p0i] = (char) ((u + p1 + p0) >> 2);
 					pix[xpos] = (char) ((u + q1 + q0) >> 2);
 				}
 			}
@@ -1714,10 +1713,10 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterChromaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
-		int indexA = 52 + i1 + state.alphaOffset;
+	private static void filterChromaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
 
