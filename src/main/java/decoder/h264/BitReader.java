@@ -202,8 +202,7 @@ public final class BitReader {
         // already consumed. For example, bitOffset 3 gives mask 0x1F, and n 9 gives endpos 12, so
         // two bytes are loaded and shifted right by 16 - 12 = 4.
         endpos = bitOffset + n;
-        int skip = bitOffset;
-        int mask = (0xFF) >> skip;
+        int mask = (0xFF) >> bitOffset;
         switch (endpos) {
           case 1:
             bits = (data[byteOffset] & mask) >> 7;
@@ -474,10 +473,9 @@ public final class BitReader {
           }
         } else {
           endpos = bitOffset + n;
-          int skip = bitOffset;
           // This mask drops the bits of the current byte that were already consumed. For example,
           // bitOffset 5 gives mask 0x07.
-          int mask = (0xFF) >> skip;
+          int mask = (0xFF) >> bitOffset;
           switch (endpos) {
             case 1:
               bits = (data[byteOffset] & mask) >> 7;
