@@ -59,7 +59,7 @@ final public class DecoderState
 	
 	public static char[][][] edgeRows;
 	
-	public static char[] edgeTmp = new char[35];
+	public static char[] leftEdge = new char[35];
 	
 	private static int cachedStride0 = 0;
 	private static int cachedStride1 = 0;

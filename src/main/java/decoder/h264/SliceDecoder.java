@@ -1374,13 +1374,13 @@ public final class SliceDecoder {
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
 					int xpos0 = lumaTopLeft + DecoderState.lumaRowOffset[x];
-					char swap = DecoderState.edgeTmp[x];
-					DecoderState.edgeTmp[x] = lumaBuf[xpos0];
+					char swap = DecoderState.leftEdge[x];
+					DecoderState.leftEdge[x] = lumaBuf[xpos0];
 					lumaBuf[xpos0] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					lumaBuf[lumaTopLeft + DecoderState.lumaRowOffset[x]] = DecoderState.edgeTmp[x];
+					lumaBuf[lumaTopLeft + DecoderState.lumaRowOffset[x]] = DecoderState.leftEdge[x];
 				}
 			}
 		}
@@ -1418,18 +1418,18 @@ public final class SliceDecoder {
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
 					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
-					char swap = DecoderState.edgeTmp[leftCbIdx[x]];
-					DecoderState.edgeTmp[leftCbIdx[x]] = cbBuf[xpos1];
+					char swap = DecoderState.leftEdge[leftCbIdx[x]];
+					DecoderState.leftEdge[leftCbIdx[x]] = cbBuf[xpos1];
 					cbBuf[xpos1] = swap;
-					swap = DecoderState.edgeTmp[leftCrIdx[x]];
-					DecoderState.edgeTmp[leftCrIdx[x]] = crBuf[xpos1];
+					swap = DecoderState.leftEdge[leftCrIdx[x]];
+					DecoderState.leftEdge[leftCrIdx[x]] = crBuf[xpos1];
 					crBuf[xpos1] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
 					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
-					cbBuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
-					crBuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
+					cbBuf[xpos1] = DecoderState.leftEdge[leftCbIdx[x]];
+					crBuf[xpos1] = DecoderState.leftEdge[leftCrIdx[x]];
 				}
 			}
 		}
@@ -1459,22 +1459,22 @@ public final class SliceDecoder {
 		int cbAbove = cbOffset - uvStride;
 		int crAbove = crOffset - uvStride;
 
-		DecoderState.edgeTmp[0] = DecoderState.edgeRows[0][st.mbX][15];
+		DecoderState.leftEdge[0] = DecoderState.edgeRows[0][st.mbX][15];
 		int xpos0 = lumaAbove + 15;
 		for (int x = 1; x < 17; x++) { // left
-			DecoderState.edgeTmp[x] = lumaBuf[xpos0 + DecoderState.lumaRowOffset[x]];
+			DecoderState.leftEdge[x] = lumaBuf[xpos0 + DecoderState.lumaRowOffset[x]];
 		}
 
 		System.arraycopy(lumaBuf, lumaAbove + DecoderState.lumaRowOffset[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
 
-		DecoderState.edgeTmp[17] = DecoderState.edgeRows[0][st.mbX][23];
+		DecoderState.leftEdge[17] = DecoderState.edgeRows[0][st.mbX][23];
 
-		DecoderState.edgeTmp[26] = DecoderState.edgeRows[0][st.mbX][31];
+		DecoderState.leftEdge[26] = DecoderState.edgeRows[0][st.mbX][31];
 
 		for (int x = 1; x < 9; x++) {
 			int u = cbAbove + 7 + DecoderState.chromaRowOffset[x];
-			DecoderState.edgeTmp[leftCbIdx[x]] = cbBuf[u];
-			DecoderState.edgeTmp[leftCrIdx[x]] = crBuf[u];
+			DecoderState.leftEdge[leftCbIdx[x]] = cbBuf[u];
+			DecoderState.leftEdge[leftCrIdx[x]] = crBuf[u];
 		}
 
 		System.arraycopy(cbBuf, cbAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
