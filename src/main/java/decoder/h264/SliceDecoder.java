@@ -21,7 +21,7 @@ public final class SliceDecoder {
 
 	public static void setInterlaced(boolean flag) {
 		VlcTables.init();
-		SliceDecoder.initCaches();
+		SliceDecoder.initScaleTables();
 		SliceDecoder.interlaced = flag;
 	}
 
@@ -505,7 +505,7 @@ public final class SliceDecoder {
 
 	}
 
-	private static void initCaches() {
+	private static void initScaleTables() {
 		DecoderState.initScaleTables();
 	}
 
