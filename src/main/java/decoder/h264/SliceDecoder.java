@@ -27,7 +27,7 @@ public final class SliceDecoder {
 
 	public final void decodeStream(byte[] data) {
 
-		int byteOffset = 0, i = 0;
+		int byteOffset = 0;
 		state.sliceCount = 0;
 
 		main_loop: while (true) {
