@@ -55,17 +55,17 @@ final public class DecoderState
 	public int nalUnitType, nalRefIdc, lastPpsId, frameNum, mbaffShift;
 	public int pocLsb, pocMsb, prevPocLsb, prevPocMsb, deltaPocBottom, redundantPicCount;
 	public int deblockMode, alphaOffset, betaOffset, intra16Mode, chromaPredMode;
-	public int topMbIdx, lumaMaskA, lumaMaskB, edgeMask;
+	public int topMbIdx, topSamplesAvail, leftSamplesAvail, edgeMask;
 	
 	public static char[][][] edgeRows;
 	
-	public static char[] edgeTmp = new char[35];
+	public static char[] leftEdge = new char[35];
 	
 	private static int cachedStride0 = 0;
 	private static int cachedStride1 = 0;
 	private static int cachedSize = 0; 
-	public static int[] colStride = new int[17];
-	public static int[] rowStride = new int[17];
+	public static int[] lumaRowOffset = new int[17];
+	public static int[] chromaRowOffset = new int[17];
 	
 	// Constructor
 	public DecoderState()
@@ -80,7 +80,7 @@ final public class DecoderState
 	 * column are both even, 2 when both odd, 1 otherwise; e.g. k=5 gives 1+1 = 2. Each entry is
 	 * then scaled by 16 and shifted by levelShift+2 for that qp.
 	 */
-	public static void init()
+	public static void initScaleTables()
 	{
 		for (int qp = 0 ;qp<52;qp++) {
 			byte i = MathUtil.qpRemainder[qp];
@@ -93,34 +93,34 @@ final public class DecoderState
 	/**
 	 * Recomputes only when either stride differs from the cached pair. Each blockScan entry, taken
 	 * relative to the first, splits into row = off>>3 and column = off&7. It becomes column*4 plus
-	 * row times four lines; e.g. off 9 gives 4 + 4*stride0. Because the cache starts at zero, a
+	 * row times four lines; e.g. off 9 gives 4 + 4*lumaStride. Because the cache starts at zero, a
 	 * first call with both strides zero leaves the table all zero.
 	 */
-	public static void allocPlanes(int stride0,int stride1)
+	public static void setBlockOffsets(int lumaStride,int chromaStride)
 	{
-		if((cachedStride0 != stride0) || (cachedStride1 != stride1)) {
+		if((cachedStride0 != lumaStride) || (cachedStride1 != chromaStride)) {
 			int i;
 			final int q0 = MbTypeTable.blockScan[0];
-			int z0,z1,off0,off1;
-			final int ds0 = 4*stride0;
-			final int ds1 = 8*stride0;
-			final int ds2 = 4*stride1;
-			final int ds3 = 8*stride1;
+			int row,column,off0,off1;
+			final int ds0 = 4*lumaStride;
+			final int ds1 = 8*lumaStride;
+			final int ds2 = 4*chromaStride;
+			final int ds3 = 8*chromaStride;
 			for( i=0;i<16;i++ ){
 				off0 = MbTypeTable.blockScan[i] - q0;
-				z0 = (off0>>3);
-				z1 = (off0&7);
-				blockOffset[0 + i]  = z1*4 + ds0*z0;
-				// Entries 24..39 repeat the luma layout with twice the row distance (8*stride0).
-				blockOffset[24 + i] = z1*4 + ds1*z0;
+				row = (off0>>3);
+				column = (off0&7);
+				blockOffset[0 + i]  = column*4 + ds0*row;
+				// Entries 24..39 repeat the luma layout with twice the row distance (8*lumaStride).
+				blockOffset[24 + i] = column*4 + ds1*row;
 			}
 			 
 			for( i=0;i<4;i++ ){
 				off0 = MbTypeTable.blockScan[i] - q0;
-				z0 = (off0>>3);
-				z1 = (off0&7);
-				off0 = z1*4 + ds2*z0;
-				off1 = z1*4 + ds3*z0;
+				row = (off0>>3);
+				column = (off0&7);
+				off0 = column*4 + ds2*row;
+				off1 = column*4 + ds3*row;
 				// Chroma groups 16..19 and 20..23 get identical offsets, as do 40..43 and 44..47,
 				// built from the first four scan positions only.
 				blockOffset[20 + i] = off0;
@@ -128,29 +128,29 @@ final public class DecoderState
 				blockOffset[44 + i ] = off1;
 				blockOffset[40 + i ] = off1;
 			}
-			setStrides(stride0, stride1);
-			cachedStride0 = stride0;
-			cachedStride1 = stride1;
+			setStrides(lumaStride, chromaStride);
+			cachedStride0 = lumaStride;
+			cachedStride1 = chromaStride;
 		}
 	}
 	
 	/**
 	 * Buffers only grow. When the new macroblock count fits in cachedSize, the old arrays,
 	 * edgeStride and predBuffers are kept even if mbWidth or lineCount changed. Sizes include one
-	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, an edge buffer of 131 and
+	 * extra macroblock row; e.g. 11x9 macroblocks give 120 entries, a slice table of 131 and
 	 * edgeStride 23.
 	 */
-	public static void setupPicture(PictureState sps)
+	public static void allocateBuffers(PictureState pic)
 	{
-		final int videoScanSize = sps.mbStride*(sps.mbHeight+1);
+		final int videoScanSize = pic.mbStride*(pic.mbHeight+1);
 		if(cachedSize < videoScanSize ){
 			savedModes = new byte[videoScanSize][8];
 			savedNz = new byte[videoScanSize][16];
-			// Edge buffer, one extra row of macroblocks
-			sliceOfMb = new char[videoScanSize + sps.mbWidth];
-			MathUtil.initEdgeBuffer(sliceOfMb);
-			sliceBase = sps.mbWidth*2 + 1;
-			edgeRows = new char[2][sps.lineCount][32];
+			// Slice table, one extra row of macroblocks
+			sliceOfMb = new char[videoScanSize + pic.mbWidth];
+			MathUtil.initSliceTable(sliceOfMb);
+			sliceBase = pic.mbWidth*2 + 1;
+			edgeRows = new char[2][pic.lineCount][32];
 			cachedSize = videoScanSize;
 		}
 	}	
@@ -172,15 +172,15 @@ final public class DecoderState
 	
 	/**
 	 * Fills entries 0..16 with multiples of each stride. The 4x4 and 16x16 predictors step rows
-	 * through colStride and the 8x8 ones through rowStride, while several also take a stride
+	 * through lumaRowOffset and the 8x8 ones through chromaRowOffset, while several also take a stride
 	 * argument for the row above. Both must hold the same value or rows get mixed.
 	 */
-	public static void setStrides( int stride1 ,int stride2)
+	public static void setStrides( int lumaStride ,int chromaStride)
 	{
 		for(int i = 0;i<17;i++)
 		{
-			colStride[i] = i*stride1;
-			rowStride[i] = i*stride2;
+			lumaRowOffset[i] = i*lumaStride;
+			chromaRowOffset[i] = i*chromaStride;
 		}
 	}
 	
@@ -190,7 +190,7 @@ final public class DecoderState
 	public static void predict4x4(int pred4x4Mode,char[] buffer,int offset,
 		char[] top,int topOffset,int strd)
 	{
-		// Lower rows are addressed through colStride[2] and colStride[3]. Any mode outside 0..11
+		// Lower rows are addressed through lumaRowOffset[2] and lumaRowOffset[3]. Any mode outside 0..11
 		// leaves the block untouched.
 		switch(pred4x4Mode)
 		{
@@ -304,8 +304,8 @@ final public class DecoderState
 	{
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 			
 		System.arraycopy(buffer,row0,buffer,offset,4);
 		System.arraycopy(buffer,row0,buffer,row1,4);
@@ -317,8 +317,8 @@ final public class DecoderState
 	{
 		int row0 = offset;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		final char src0 = buffer[row0-1];
 		final char src1 = buffer[row1-1];
@@ -342,8 +342,8 @@ final public class DecoderState
 		int sum = 0;
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		sum += buffer[row0++];
 		sum += buffer[row0++];
@@ -375,8 +375,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		int topStart0 = offset - stride;
 		char a0 = buffer[topStart0++];
@@ -427,8 +427,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 				
@@ -478,8 +478,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 		
@@ -524,8 +524,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = row0 - stride;
 		
@@ -570,8 +570,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 		
 		int t0 = offset - stride;
 		char a0 = buffer[t0++];
@@ -615,8 +615,8 @@ final public class DecoderState
 	{
 		int row0 = offset + 0;
 		int row1 = row0 + stride;
-		int row2 = row0 + colStride[2];
-		int row3 = row0 + colStride[3];
+		int row2 = row0 + lumaRowOffset[2];
+		int row3 = row0 + lumaRowOffset[3];
 				
 		int l0 = row0 - 1;
 		int l1 = row1 - 1;
@@ -657,8 +657,8 @@ final public class DecoderState
 	{
 		int l0 = offset + 0;
 		int l1 = l0 + stride;
-		int l2 = l0 + colStride[2];
-		int l3 = l0 + colStride[3];
+		int l2 = l0 + lumaRowOffset[2];
+		int l3 = l0 + lumaRowOffset[3];
 		
 		final char dc0 = (char) ((buffer[l0-1]+buffer[l1-1]+buffer[l2-1]+buffer[l3-1]+2) >> 2);
 		
@@ -676,8 +676,8 @@ final public class DecoderState
 	{
 		int row0 = offset - stride;
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		final char dc0 = (char) ((buffer[row0++]+buffer[row0++]+
 			buffer[row0++]+buffer[row0]+2) >> 2);
@@ -698,8 +698,8 @@ final public class DecoderState
 	private static void predictDc128Four(char[] buffer,int offset,int stride)
 	{
 		int row1 = offset + stride;
-		int row2 = offset + colStride[2];
-		int row3 = offset + colStride[3];
+		int row2 = offset + lumaRowOffset[2];
+		int row3 = offset + lumaRowOffset[3];
 		
 		int row = offset;
 		for( int i = 0;i<4;i++){
@@ -723,13 +723,13 @@ final public class DecoderState
 		int col1 = offset - 1;
 		
 		for(int i = 0;i<4;i++)
-			sum0 += buffer[col1+rowStride[i]] + buffer[row0++];
+			sum0 += buffer[col1+chromaRowOffset[i]] + buffer[row0++];
 		
 		for(int i = 0;i<4;i++)
 			sum1 += buffer[row0++];
 			
 		for(int i = 4;i<8;i++)
-			sum2 += buffer[col1+rowStride[i]];
+			sum2 += buffer[col1+chromaRowOffset[i]];
 		
 		// dcy and dcx
 		final char dcx1 = (char) ((sum1 + sum2 + 4) >> 3);
@@ -745,10 +745,10 @@ final public class DecoderState
 			buffer[row++] = dcy1;
 		}
 		for(int i = 1;i<4;i++){
-			System.arraycopy(buffer,offset,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,offset,buffer,offset+chromaRowOffset[i],8);
 		}
 		// Rows 5..7 are copied from row 4, so row 4 must be complete before the copies.
-		final int srcRow = offset + rowStride[4];
+		final int srcRow = offset + chromaRowOffset[4];
 		row = srcRow;
 		for(int i = 0;i<4;i++){
 			buffer[row++] = dcx0;
@@ -757,7 +757,7 @@ final public class DecoderState
 			buffer[row++] = dcx1;
 		}
 		for(int i = 5;i<8;i++){
-			System.arraycopy(buffer,srcRow,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,srcRow,buffer,offset+chromaRowOffset[i],8);
 		}	
 	}
 
@@ -765,17 +765,16 @@ final public class DecoderState
 	{
 		int t0 = offset - stride;
 		for(int i = 0;i<8;i++)
-			System.arraycopy(buffer,t0,buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer,t0,buffer,offset+chromaRowOffset[i],8);
 	}
 
 	/**
-	 * Takes no stride argument; rows come from rowStride only.
+	 * Takes no stride argument; rows come from chromaRowOffset only.
 	 */
 	private static void predictHorizontal8(char[] buffer,int offset)
 	{
-		int t0 = offset;
 		for (int i = 0;i<8;i++){
-			int row = t0 + rowStride[i];
+			int row = offset + chromaRowOffset[i];
 			final char src = buffer[row-1];
 			// replicate the left pixel across the row
 			for( int j=0;j<8;j++ )
@@ -831,10 +830,10 @@ final public class DecoderState
 		int l0 = offset - 1;
 		
 		for(int i = 0;i<4;i++)
-			sum0 += buffer[l0+rowStride[i]];
+			sum0 += buffer[l0+chromaRowOffset[i]];
 		
 		for(int i = 4;i<8;i++)
-			sum1 += buffer[l0+rowStride[i]];
+			sum1 += buffer[l0+chromaRowOffset[i]];
 		
 		final char dc0 = (char) ((sum0 + 2) >> 2);
 		final char dc1 = (char) ((sum1 + 2) >> 2);
@@ -843,13 +842,13 @@ final public class DecoderState
 		for( int i = 0;i<8;i++)
 			buffer[row++] = dc0;
 		for(int i = 1;i<4;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
-		final int srcRow = offset+rowStride[4];
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
+		final int srcRow = offset+chromaRowOffset[4];
 		row = srcRow; 
 		for(int i = 0;i<8;i++)
 			buffer[row++] = dc1;
 		for(int i = 5;i<8;i++)
-			System.arraycopy(buffer, srcRow, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, srcRow, buffer,offset+chromaRowOffset[i],8);
 	}
 
 	private static void predictDcTop8(char[] buffer,int offset,int stride)
@@ -875,7 +874,7 @@ final public class DecoderState
 		}
 		
 		for(int i = 1;i<8;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
 	}
 
 	private static void predictDc128Eight(char[] buffer,int offset)
@@ -885,7 +884,7 @@ final public class DecoderState
 			buffer[row++] = 128;
 		}
 		for(int i = 1;i<8;i++)
-			System.arraycopy(buffer, offset, buffer,offset+rowStride[i],8);
+			System.arraycopy(buffer, offset, buffer,offset+chromaRowOffset[i],8);
 	}
 	
 	/*******************16x16 prediction functions*********************/
@@ -897,7 +896,7 @@ final public class DecoderState
 		int col1 = offset - 1;
 	 
 		for(int i=0;i<16;i++)
-			sum += buffer[col1+colStride[i]];
+			sum += buffer[col1+lumaRowOffset[i]];
 		
 		for(int i=0;i<16;i++)
 			sum += buffer[row0++];
@@ -911,7 +910,7 @@ final public class DecoderState
 		}
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictVertical16(char[] buffer,int offset,int stride)
@@ -919,14 +918,14 @@ final public class DecoderState
 		int row0 = offset - stride;
 		
 		for(int i = 0;i<16;i++)
-			System.arraycopy(buffer,row0,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,row0,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictHorizontal16(char[] buffer,int offset)
 	{
 		for(int i = 0;i<16;i++)
 		{	
-			int row = offset + colStride[i];
+			int row = offset + lumaRowOffset[i];
 			final char src = buffer[row-1];
 			for(int j =0;j<16;j++)
 				buffer[row++] = src;
@@ -980,7 +979,7 @@ final public class DecoderState
 		int col = offset - 1;
 		
 		for(int i = 0;i<16;i++)
-			sum += buffer[col+colStride[i]];
+			sum += buffer[col+lumaRowOffset[i]];
 		
 		final char dc0 = (char) ((sum + 8) >> 4);
 
@@ -989,7 +988,7 @@ final public class DecoderState
 			buffer[row++] = dc0;
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	private static void predictDcTop16(char[] buffer,int offset,int stride)
@@ -1007,11 +1006,11 @@ final public class DecoderState
 			buffer[row++] = dc0;
 		
 		for(int i = 1;i<16;i++)
-			System.arraycopy(buffer,offset,buffer,offset+colStride[i],16);
+			System.arraycopy(buffer,offset,buffer,offset+lumaRowOffset[i],16);
 	}
 
 	/**
-	 * Steps rows with the stride argument directly rather than colStride.
+	 * Steps rows with the stride argument directly rather than lumaRowOffset.
 	 */
 	private static void predictDc128Sixteen(char[] buffer,int offset,int stride)
 	{

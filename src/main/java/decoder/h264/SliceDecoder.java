@@ -21,13 +21,13 @@ public final class SliceDecoder {
 
 	public static void setInterlaced(boolean flag) {
 		VlcTables.init();
-		SliceDecoder.initCaches();
+		SliceDecoder.initScaleTables();
 		SliceDecoder.interlaced = flag;
 	}
 
 	public final void decodeStream(byte[] data) {
 
-		int byteOffset = 0, i = 0;
+		int byteOffset = 0;
 		state.sliceCount = 0;
 
 		main_loop: while (true) {
@@ -163,16 +163,16 @@ public final class SliceDecoder {
 			return;
 		}
 
-		SequenceParams h_tmp = state.sps;
+		SequenceParams sps = state.sps;
 
-		h_tmp.log2MaxFrameNum = ExpGolombReader.readUe() + 4;
+		sps.log2MaxFrameNum = ExpGolombReader.readUe() + 4;
 
-		h_tmp.pocType = ExpGolombReader.readUe();
-		if (h_tmp.pocType == 0) {
-			h_tmp.log2MaxPocLsb = ExpGolombReader.readUe() + 4;
-		} else if (h_tmp.pocType == 1) {
+		sps.pocType = ExpGolombReader.readUe();
+		if (sps.pocType == 0) {
+			sps.log2MaxPocLsb = ExpGolombReader.readUe() + 4;
+		} else if (sps.pocType == 1) {
 			System.out.println("sps.poc_type == 1, under implemented...");
-		} else if (h_tmp.pocType != 2) {
+		} else if (sps.pocType != 2) {
 			return;
 		}
 
@@ -210,22 +210,22 @@ public final class SliceDecoder {
 			return;
 		}
 
-		h_tmp.widthMbs = widthMbs;
-		h_tmp.heightMbs = heightMbs;
-		h_tmp.frameMbsOnly = frameMbsOnly;
-		h_tmp.mbAff = mbAff;
-		h_tmp.cropLeft = cropLeft;
-		h_tmp.cropRight = cropRight;
-		h_tmp.cropTop = cropTop;
-		h_tmp.cropBottom = cropBottom;
+		sps.widthMbs = widthMbs;
+		sps.heightMbs = heightMbs;
+		sps.frameMbsOnly = frameMbsOnly;
+		sps.mbAff = mbAff;
+		sps.cropLeft = cropLeft;
+		sps.cropRight = cropRight;
+		sps.cropTop = cropTop;
+		sps.cropBottom = cropBottom;
 
 		if ((i = BitReader.readBit()) != 0) // vui_parameters_present_flag
 		{
-			parseVui(h_tmp);
+			parseVui(sps);
 		}
 	}
 
-	private void parseVui(SequenceParams sps_int) {
+	private void parseVui(SequenceParams sps) {
 
 		BitReader.readBit();
 		if (BitReader.readBit() == 1) {
@@ -269,19 +269,19 @@ public final class SliceDecoder {
 		}
 		BitReader.readBit(); // pic_struct_present_flag
 
-		sps_int.bitstreamRestriction = BitReader.readBit();
+		sps.bitstreamRestriction = BitReader.readBit();
 
-		if (sps_int.bitstreamRestriction == 1) {
+		if (sps.bitstreamRestriction == 1) {
 			System.out.println("trouble, bitstream_restriction_flag == 1");
 			BitReader.readBit(); // motion_vectors_over_pic_boundaries_flag
 			ExpGolombReader.readUe(); // max_bytes_per_pic_denom
 			ExpGolombReader.readUe(); // max_bits_per_mb_denom
 			ExpGolombReader.readUe(); // log2_max_mv_length_horizontal
 			ExpGolombReader.readUe(); // log2_max_mv_length_vertical
-			sps_int.maxRefFrames = ExpGolombReader.readUe();
+			sps.maxRefFrames = ExpGolombReader.readUe();
 			ExpGolombReader.readUe(); // num_reorder_frames
 
-			if (sps_int.maxRefFrames > 16) {
+			if (sps.maxRefFrames > 16) {
 				return;
 			}
 		}
@@ -290,10 +290,10 @@ public final class SliceDecoder {
 
 	private static void skipHrdParameters(int pos) {
 		System.out.println("decode_hrd_parameters" + pos + ", this should never happens!!");
-		int tmp = ExpGolombReader.readUe() + 1;
+		int cpbCount = ExpGolombReader.readUe() + 1;
 		BitReader.skipBits(8); // bit_rate_scale, cpb_size_scale
 
-		for (int i = 0; i < tmp; i++) {
+		for (int i = 0; i < cpbCount; i++) {
 			ExpGolombReader.readUe(); // bit_rate_value
 			ExpGolombReader.readUe(); // cpb_size_value
 			BitReader.readBit(); // cbr_flag
@@ -301,27 +301,27 @@ public final class SliceDecoder {
 		BitReader.skipBits(20); // delay lengths and time_offset_length
 	}
 
-	private static void parsePps(int tmp) {
+	private static void parsePps(int nalBitStop) {
 		int i = 0;
 
 		if ((i = ExpGolombReader.readUe()) >= 256) {
 			return;
 		}
 
-		PictureParams pps_int = state.pps;
+		PictureParams pps = state.pps;
 
 		if ((i = ExpGolombReader.readUe()) >= 32) {
 			return; // sps_id
 		}
-		pps_int.spsId = i;
+		pps.spsId = i;
 
 		BitReader.readBit(); // entropy_coding_mode_flag
 
-		pps_int.picOrderPresent = BitReader.readBit(); // pic_order_present
+		pps.picOrderPresent = BitReader.readBit(); // pic_order_present
 
-		pps_int.sliceGroupCount = ExpGolombReader.readUe() + 1;
+		pps.sliceGroupCount = ExpGolombReader.readUe() + 1;
 
-		if (pps_int.sliceGroupCount > 1) {
+		if (pps.sliceGroupCount > 1) {
 			ExpGolombReader.readUe();
 		}
 
@@ -332,21 +332,21 @@ public final class SliceDecoder {
 
 		BitReader.readBits(2);
 
-		pps_int.picInitQp = ExpGolombReader.readSe() + 26;
+		pps.picInitQp = ExpGolombReader.readSe() + 26;
 
 		ExpGolombReader.readSe();
 
-		pps_int.chromaQpOffset = ExpGolombReader.readSe();
+		pps.chromaQpOffset = ExpGolombReader.readSe();
 
-		pps_int.deblockingControl = BitReader.readBit();
+		pps.deblockingControl = BitReader.readBit();
 
-		pps_int.constrainedIntra = BitReader.readBit();
+		pps.constrainedIntra = BitReader.readBit();
 
-		pps_int.redundantPicCntPresent = BitReader.readBit();
+		pps.redundantPicCntPresent = BitReader.readBit();
 
 		state.lastPpsId = -1;
 
-		if (BitReader.getPosition() < tmp) {
+		if (BitReader.getPosition() < nalBitStop) {
 			System.out.println("trouble, total bit passed = " + BitReader.getPosition() + ", we have more bit to passed!!");
 		}
 
@@ -360,8 +360,8 @@ public final class SliceDecoder {
 			state.pic = new PictureState();
 		}
 
-		PictureState p_tmp = state.pic;
-		PictureState.current.fieldPic = state.nalRefIdc != 0;
+		PictureState pic = state.pic;
+		PictureState.current.reference = state.nalRefIdc != 0;
 
 		int first_mb_in_slice = ExpGolombReader.readUe();
 
@@ -379,21 +379,21 @@ public final class SliceDecoder {
 		}
 
 		if (i == 0) {
-			PictureParams pps_tmp = state.pps;
-			if (pps_tmp.sliceGroupCount == 0) {
+			PictureParams pps = state.pps;
+			if (pps.sliceGroupCount == 0) {
 				System.out.println("pps.slice_group_count == 0 !!!!");
 				return false; // "invalid slice group count"
 			}
 
-			SequenceParams sps_tmp;
-			if ((0 ^ pps_tmp.spsId) != 0) {
+			SequenceParams sps;
+			if (pps.spsId != 0) {
 				System.out.println("");
-				sps_tmp = new SequenceParams();
+				sps = new SequenceParams();
 			} else {
-				sps_tmp = state.sps;
+				sps = state.sps;
 			}
 
-			if (sps_tmp.log2MaxFrameNum == 0) {
+			if (sps.log2MaxFrameNum == 0) {
 				System.out.println("sps.log2_max_frame_num == 0 !!!!");
 				return false;
 			}
@@ -402,55 +402,55 @@ public final class SliceDecoder {
 				state.lastPpsId = i;
 			}
 
-			p_tmp.mbWidth = sps_tmp.widthMbs;
-			p_tmp.mbHeight = sps_tmp.heightMbs * (2 - sps_tmp.frameMbsOnly);
+			pic.mbWidth = sps.widthMbs;
+			pic.mbHeight = sps.heightMbs * (2 - sps.frameMbsOnly);
 
-			p_tmp.widthPx = 16 * p_tmp.mbWidth - 2 * (sps_tmp.cropLeft + sps_tmp.cropRight);
-			if (sps_tmp.frameMbsOnly == 1) {
-				p_tmp.heightPx = 16 * p_tmp.mbHeight - 2 * (sps_tmp.cropTop + sps_tmp.cropBottom);
+			pic.widthPx = 16 * pic.mbWidth - 2 * (sps.cropLeft + sps.cropRight);
+			if (sps.frameMbsOnly == 1) {
+				pic.heightPx = 16 * pic.mbHeight - 2 * (sps.cropTop + sps.cropBottom);
 			} else {
-				p_tmp.heightPx = 16 * p_tmp.mbHeight - 4 * (sps_tmp.cropTop + sps_tmp.cropBottom);
+				pic.heightPx = 16 * pic.mbHeight - 4 * (sps.cropTop + sps.cropBottom);
 			}
 
-			if (!p_tmp.initialized) {
+			if (!pic.initialized) {
 				if (!computeMbDimensions(state.pic)) {
 					return false;
 				}
-				DecoderState.setupPicture(state.pic);
+				DecoderState.allocateBuffers(state.pic);
 			}
 
 			if (state.sliceCount == 0 && !initPicture()) {
 				return false;
 			}
 
-			state.frameNum = BitReader.readBits(sps_tmp.log2MaxFrameNum);
+			state.frameNum = BitReader.readBits(sps.log2MaxFrameNum);
 
 			state.mbaffShift = 0;
-			if (sps_tmp.frameMbsOnly == 0) {
+			if (sps.frameMbsOnly == 0) {
 				System.out.println("setup H264Context.mb_aff_frame, really?!?!?!?!");
 				if (BitReader.readBit() != 0) { // field_pic_flag.
 					BitReader.readBit(); // bottom_field_flag
 				} else {
-					state.mbaffShift = sps_tmp.mbAff;
+					state.mbaffShift = sps.mbAff;
 				}
 			}
 
-			if ((first_mb_in_slice << state.mbaffShift) >= p_tmp.mbCount || first_mb_in_slice >= p_tmp.mbCount) {
+			if ((first_mb_in_slice << state.mbaffShift) >= pic.mbCount || first_mb_in_slice >= pic.mbCount) {
 				System.out.println("first_mb_in_slice >= s.mb_num, really?!?!?!?!");
 				return false;
 			}
 
-			p_tmp.mbX = first_mb_in_slice % p_tmp.mbWidth;
-			p_tmp.mbY = first_mb_in_slice / p_tmp.mbWidth;
-			p_tmp.mbY = p_tmp.mbY << state.mbaffShift;
+			pic.mbX = first_mb_in_slice % pic.mbWidth;
+			pic.mbY = first_mb_in_slice / pic.mbWidth;
+			pic.mbY = pic.mbY << state.mbaffShift;
 
 			if (state.nalUnitType == 5) { // IDR
 				ExpGolombReader.readUe(); // idr_pic_id
 			}
 
-			if (sps_tmp.pocType == 0) {
-				state.pocLsb = BitReader.readBits(sps_tmp.log2MaxPocLsb);
-				if (pps_tmp.picOrderPresent == 1) { // pic_order_present_flag
+			if (sps.pocType == 0) {
+				state.pocLsb = BitReader.readBits(sps.log2MaxPocLsb);
+				if (pps.picOrderPresent == 1) { // pic_order_present_flag
 					state.deltaPocBottom = ExpGolombReader.readSe();
 					System.out.println("trouble, h.delta_poc_bottom=" + state.deltaPocBottom);
 				}
@@ -458,30 +458,30 @@ public final class SliceDecoder {
 
 			computePoc();
 
-			if (pps_tmp.redundantPicCntPresent == 1) { // redundant_pic_cnt_present_flag
+			if (pps.redundantPicCntPresent == 1) { // redundant_pic_cnt_present_flag
 				state.redundantPicCount = ExpGolombReader.readUe();
 				System.out.println("trouble, h.redundant_pic_count=" + state.redundantPicCount);
 			}
 
-			if (PictureState.current.fieldPic) {
+			if (PictureState.current.reference) {
 				parseSliceRefInfo();
 			}
 
-			if ((i = pps_tmp.picInitQp + ExpGolombReader.readSe()) > 51) {
+			if ((i = pps.picInitQp + ExpGolombReader.readSe()) > 51) {
 				System.out.println("s.qscale > 51 !!!!!");
 				return false;
 			}
 
-			p_tmp.qp = (byte) i;
+			pic.qp = (byte) i;
 
-			state.chromaQp = MbTypeTable.chromaQpOf(pps_tmp.chromaQpOffset, p_tmp.qp);
+			state.chromaQp = MbTypeTable.chromaQpOf(pps.chromaQpOffset, pic.qp);
 
 			state.deblockMode = 1;
 			// default values for deblocking parameters
 			state.alphaOffset = 0;
 			state.betaOffset = 0;
 
-			if (pps_tmp.deblockingControl == 1) {
+			if (pps.deblockingControl == 1) {
 				if ((i = ExpGolombReader.readUe()) > 2) { // deblocking_filter_idc
 					System.out.println("h.deblocking_filter > 2 !!!!!!");
 					return false;
@@ -505,8 +505,8 @@ public final class SliceDecoder {
 
 	}
 
-	private static void initCaches() {
-		DecoderState.init();
+	private static void initScaleTables() {
+		DecoderState.initScaleTables();
 	}
 
 	private static boolean computeMbDimensions(PictureState st) {
@@ -521,11 +521,11 @@ public final class SliceDecoder {
 	}
 
 	private static boolean initPicture() {
-		PictureState p_tmp = state.pic;
+		PictureState pic = state.pic;
 		if (!initMbBuffers()) {
 			return false;
 		}
-		DecoderState.allocPlanes(p_tmp.lumaStride, p_tmp.chromaStride);
+		DecoderState.setBlockOffsets(pic.lumaStride, pic.chromaStride);
 		return true;
 	}
 
@@ -570,7 +570,7 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static boolean decodeSliceData(int tmp) {
+	private static boolean decodeSliceData(int nalBitStop) {
 		PictureState st = state.pic;
 		int halfHeight = st.mbHeight / 2;
 
@@ -589,7 +589,7 @@ public final class SliceDecoder {
 					return true;
 				}
 			}
-			if (BitReader.getPosition() >= tmp) {
+			if (BitReader.getPosition() >= nalBitStop) {
 				return true;
 			}
 		}
@@ -633,18 +633,18 @@ public final class SliceDecoder {
 				}
 
 				saveMbModes();
-				if (SliceDecoder.applyCoeffMaps() < 0) {
+				if (SliceDecoder.checkIntra4x4PredModes() < 0) {
 					return false;
 				}
 
 			} else {
-				state.intra16Mode = SliceDecoder.mapChromaIndex(state.intra16Mode);
+				state.intra16Mode = SliceDecoder.checkIntraPredMode(state.intra16Mode);
 				if (state.intra16Mode < 0) {
 					return false;
 				}
 			}
 
-			if ((vlc = SliceDecoder.mapChromaIndex(ExpGolombReader.readUe())) < 0) {
+			if ((vlc = SliceDecoder.checkIntraPredMode(ExpGolombReader.readUe())) < 0) {
 				return false;
 			}
 
@@ -663,11 +663,11 @@ public final class SliceDecoder {
 			cbp = MbTypeTable.isIntra4x4(mb_type) ? MbTypeTable.cbpIntra[vlc] : MbTypeTable.cbpInter[vlc];
 		}
 
-		FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy] = mb_type;
+		FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy] = mb_type;
 
 		if (cbp == 0 && !MbTypeTable.isIntra16x16(mb_type)) {
 			// no residual: clear the non-zero counts of luma and chroma blocks
-			fillIntraBlocks(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
+			fillRectangle(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
 			int pt = MbTypeTable.blockPos[16];
 			int pt2 = MbTypeTable.blockPos[20];
 			DecoderState.nzCounts[pt2 + 9] = DecoderState.nzCounts[pt2 + 8] = DecoderState.nzCounts[pt2 + 1] = DecoderState.nzCounts[pt2] = 0;
@@ -694,11 +694,11 @@ public final class SliceDecoder {
 				}
 
 				if ((cbp & 0x0F) != 0) {
-					for (int ah = 0; ah < 4; ah++) {
-						int ha = 4 * ah;
+					for (int i8x8 = 0; i8x8 < 4; i8x8++) {
+						int base = 4 * i8x8;
 						for (i = 0; i < 4; i++) {
-							int ba = i + ha;
-							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * ba, ba, MbTypeTable.zigzagAc, 1,
+							int index = i + base;
+							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 1,
 									DecoderState.dequant[st.qp], 15) < 0) {
 								System.out.println("decode_residual == false");
 								return false;
@@ -706,24 +706,24 @@ public final class SliceDecoder {
 						}
 					}
 				} else {
-					fillIntraBlocks(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
+					fillRectangle(DecoderState.nzCounts, MbTypeTable.blockPos[0], 4, 4, 8, 0, 1);
 				}
 
 			} else {
 
 				for (i = 0; i < 4; i++) {
-					int ha = 4 * i;
+					int base = 4 * i;
 					if ((cbp & 1 << i) != 0) {
-						for (int ah = 0; ah < 4; ah++) {
-							int lea = ah + ha;
-							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * lea, lea, MbTypeTable.zigzagAc, 0,
+						for (int i4x4 = 0; i4x4 < 4; i4x4++) {
+							int index = i4x4 + base;
+							if (SliceDecoder.decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 0,
 									DecoderState.dequant[st.qp], 16) < 0) {
 								System.out.println("decode_residual == false");
 								return false;
 							}
 						}
 					} else {
-						int pos = MbTypeTable.blockPos[ha];
+						int pos = MbTypeTable.blockPos[base];
 						byte[] tmp = DecoderState.nzCounts;
 						tmp[pos + 9] = tmp[pos + 8] = tmp[pos + 1] = tmp[pos] = 0;
 					}
@@ -741,11 +741,11 @@ public final class SliceDecoder {
 
 			if ((cbp & 0x20) != 0) {
 				for (i = 0; i < 2; i++) {
-					int ha = 4 * i;
-					for (int ah = 0; ah < 4; ah++) {
-						int lea = 16 + ha + ah;
+					int base = 4 * i;
+					for (int i4x4 = 0; i4x4 < 4; i4x4++) {
+						int index = 16 + base + i4x4;
 
-						if (decodeResidual(DecoderState.coeffs, 16 * lea, lea, MbTypeTable.zigzagAc, 1, DecoderState.dequant[chromaQp],
+						if (decodeResidual(DecoderState.coeffs, 16 * index, index, MbTypeTable.zigzagAc, 1, DecoderState.dequant[chromaQp],
 										15) < 0) {
 							System.out.println("decode_residual == false");
 							return false;
@@ -760,7 +760,7 @@ public final class SliceDecoder {
 				DecoderState.nzCounts[pt + 9] = DecoderState.nzCounts[pt + 8] = DecoderState.nzCounts[pt + 1] = DecoderState.nzCounts[pt] = 0;
 			}
 		}
-		FrameBuffers.mbTypeBuffer[mb_xy] = st.qp;
+		FrameBuffers.mbQp[mb_xy] = st.qp;
 
 		saveMbCache();
 		return true;
@@ -808,33 +808,33 @@ public final class SliceDecoder {
 		state.topMbIdx = top_xy;
 
 		// neighbours outside the current slice are treated as unavailable (type 0)
-		int top_type = (DecoderState.sliceOfMb[DecoderState.sliceBase + top_xy] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		int top_type = (DecoderState.sliceOfMb[DecoderState.sliceBase + top_xy] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ top_xy]
 						: 0;
-		int tr_type = DecoderState.sliceOfMb[DecoderState.sliceBase + topright_xy] == state.sliceCount ? FrameBuffers.blockIndex[FrameBuffers.stride
+		int tr_type = DecoderState.sliceOfMb[DecoderState.sliceBase + topright_xy] == state.sliceCount ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ topright_xy]
 						: 0;
 
-		neighbourTypes[0] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[0]] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		neighbourTypes[0] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[0]] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ neighbourMbIdx[0]]
 						: 0;
 
-		neighbourTypes[1] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[1]] == state.sliceCount) ? FrameBuffers.blockIndex[FrameBuffers.stride
+		neighbourTypes[1] = (DecoderState.sliceOfMb[DecoderState.sliceBase + neighbourMbIdx[1]] == state.sliceCount) ? FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset
 						+ neighbourMbIdx[1]]
 						: 0;
 
 		if (MbTypeTable.isIntra(mb_type)) {
-			state.lumaMaskA = state.lumaMaskB = 0xFFFF;
+			state.topSamplesAvail = state.leftSamplesAvail = 0xFFFF;
 			state.edgeMask = 61162;
 
 			if (!MbTypeTable.isIntra(top_type) && (top_type == 0 || state.pps.constrainedIntra != 0)) {
-				state.lumaMaskA = 13311;
+				state.topSamplesAvail = 13311;
 				state.edgeMask = 9962;
 			}
 
 			for (int i = 0; i < 2; i++) {
 				if (!MbTypeTable.isIntra(neighbourTypes[i]) && (neighbourTypes[i] == 0 || state.pps.constrainedIntra != 0)) {
-					state.lumaMaskB &= 0x5F5F;
+					state.leftSamplesAvail &= 0x5F5F;
 				}
 			}
 
@@ -844,11 +844,11 @@ public final class SliceDecoder {
 			if (MbTypeTable.isIntra4x4(mb_type)) {
 				if (MbTypeTable.isIntra4x4(top_type)) {
 					byte[] s = DecoderState.intraModes;
-					byte[] st1 = DecoderState.savedModes[top_xy];
-					s[4] = st1[4];
-					s[5] = st1[5];
-					s[6] = st1[6];
-					s[7] = st1[3];
+					byte[] topModes = DecoderState.savedModes[top_xy];
+					s[4] = topModes[4];
+					s[5] = topModes[5];
+					s[6] = topModes[6];
+					s[7] = topModes[3];
 				} else {
 					byte refType = (byte) ((top_type != 0) && (!MbTypeTable.isInter(top_type) || state.pps.constrainedIntra == 0) ? 2
 									: -1);
@@ -872,19 +872,19 @@ public final class SliceDecoder {
 		}
 
 		if (top_type != 0) {
-			byte[] a1 = DecoderState.savedNz[top_xy];
-			byte[] u3 = DecoderState.nzCounts;
-			u3[4] = a1[4];
-			u3[5] = a1[5];
-			u3[6] = a1[6];
-			u3[7] = a1[3];
-			u3[1] = a1[9];
-			u3[2] = a1[8];
-			u3[25] = a1[12];
-			u3[26] = a1[11];
+			byte[] topNz = DecoderState.savedNz[top_xy];
+			byte[] nz = DecoderState.nzCounts;
+			nz[4] = topNz[4];
+			nz[5] = topNz[5];
+			nz[6] = topNz[6];
+			nz[7] = topNz[3];
+			nz[1] = topNz[9];
+			nz[2] = topNz[8];
+			nz[25] = topNz[12];
+			nz[26] = topNz[11];
 		} else {
-			byte[] u3 = DecoderState.nzCounts;
-			u3[26] = u3[25] = u3[2] = u3[1] = u3[7] = u3[6] = u3[5] = u3[4] = 64;
+			byte[] nz = DecoderState.nzCounts;
+			nz[26] = nz[25] = nz[2] = nz[1] = nz[7] = nz[6] = nz[5] = nz[4] = 64;
 		}
 
 		for (int i = 0; i < 2; i++) { // left edge [0] = 11 + offsets, [1] = 19 + offsets
@@ -932,20 +932,20 @@ public final class SliceDecoder {
 	}
 
 	// intra 4x4 mode substitution for unavailable top / left neighbours
-	static byte[] intra4x4MapA = { -1, 0, 9, -1, -1, -1, -1, -1, 0, 0, 0, 0 };
-	static byte[] intra4x4MapB = { 0, -1, 10, 0, -1, -1, -1, 0, -1, 11, 0, 0 };
+	static byte[] intra4x4MapTop = { -1, 0, 9, -1, -1, -1, -1, -1, 0, 0, 0, 0 };
+	static byte[] intra4x4MapLeft = { 0, -1, 10, 0, -1, -1, -1, 0, -1, 11, 0, 0 };
 	// intra 16x16 / chroma mode substitution for unavailable top / left neighbours
-	static byte[] chromaMapA = { 4, 1, -1, -1, 4, -1, 6 };
-	static byte[] chromaMapB = { 5, -1, 2, -1, 6, 5, 6 };
+	static byte[] chromaMapTop = { 4, 1, -1, -1, 4, -1, 6 };
+	static byte[] chromaMapLeft = { 5, -1, 2, -1, 6, 5, 6 };
 
-	private static int applyCoeffMaps() {
+	private static int checkIntra4x4PredModes() {
 		byte tmp = 0;
 		int p = 0, i = 0;
 
-		if ((state.lumaMaskA & 0x8000) == 0) {
+		if ((state.topSamplesAvail & 0x8000) == 0) {
 			for (i = 0; i < 4; i++) {
 				p = MbTypeTable.blockPos[0] + i;
-				if ((tmp = intra4x4MapA[DecoderState.intraModes[p]]) < 0) {
+				if ((tmp = intra4x4MapTop[DecoderState.intraModes[p]]) < 0) {
 					return -1;
 				}
 				if (tmp != 0) {
@@ -954,10 +954,10 @@ public final class SliceDecoder {
 			}
 		}
 
-		if ((state.lumaMaskB & 0x8000) == 0) {
+		if ((state.leftSamplesAvail & 0x8000) == 0) {
 			for (i = 0; i < 4; i++) {
 				p = MbTypeTable.blockPos[0] + 8 * i;
-				if ((tmp = intra4x4MapB[DecoderState.intraModes[p]]) < 0) {
+				if ((tmp = intra4x4MapLeft[DecoderState.intraModes[p]]) < 0) {
 					return -1;
 				}
 				if (tmp != 0) {
@@ -969,76 +969,76 @@ public final class SliceDecoder {
 		return 0;
 	}
 
-	private static void fillIntraBlocks(byte[] tr, int pt, int ct, int s1, int ht, int ts, int s2) {
-		int g = ct * s2;
-		int h = ht * s2;
-		byte m = (byte) ts;
-		int g1 = pt + h;
-		int g2 = pt + 2 * h;
-		int g3 = pt + 3 * h;
+	private static void fillRectangle(byte[] buf, int pos, int width, int height, int stride, int value, int size) {
+		int w = width * size;
+		int step = stride * size;
+		byte v = (byte) value;
+		int row1 = pos + step;
+		int row2 = pos + 2 * step;
+		int row3 = pos + 3 * step;
 
-		if (g == 4) {
-			if (s2 == 4) {
-				for (int U = 0; U < 4; U++) {
-					tr[pt + U] = m;
+		if (w == 4) {
+			if (size == 4) {
+				for (int x = 0; x < 4; x++) {
+					buf[pos + x] = v;
 				}
-				if (s1 == 1) {
+				if (height == 1) {
 					return;
 				}
-				for (int U = 0; U < 4; U++) {
-					tr[g1 + U] = m;
+				for (int x = 0; x < 4; x++) {
+					buf[row1 + x] = v;
 				}
-				if (s1 == 2) {
+				if (height == 2) {
 					return;
 				}
-				for (int U = 0; U < 4; U++) {
-					tr[g3 + U] = 0;
-					tr[g2 + U] = 0;
+				for (int x = 0; x < 4; x++) {
+					buf[row3 + x] = 0;
+					buf[row2 + x] = 0;
 				}
 			} else {
-				for (int U = 0; U < 3; U++) {
-					tr[pt + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[pos + x] = 0;
 				}
-				tr[pt + 3] = m;
-				if (s1 == 1) {
+				buf[pos + 3] = v;
+				if (height == 1) {
 					return;
 				}
-				for (int U = 0; U < 3; U++) {
-					tr[g1 + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[row1 + x] = 0;
 				}
-				tr[g1 + 3] = m;
-				if (s1 == 2) {
+				buf[row1 + 3] = v;
+				if (height == 2) {
 					return;
 				}
-				for (int U = 0; U < 3; U++) {
-					tr[g3 + U] = 0;
-					tr[g2 + U] = 0;
+				for (int x = 0; x < 3; x++) {
+					buf[row3 + x] = 0;
+					buf[row2 + x] = 0;
 				}
-				tr[g3 + 3] = m;
-				tr[g2 + 3] = m;
+				buf[row3 + 3] = v;
+				buf[row2 + 3] = v;
 			}
 		}
 	}
 
-	private static int mapChromaIndex(int index) {
+	private static int checkIntraPredMode(int index) {
 		if (index < 0 || index > 6) {
 			return -1;
 		}
 
-		if ((state.lumaMaskA & 0x8000) == 0) {
-			if ((index = SliceDecoder.chromaMapA[index]) < 0) {
+		if ((state.topSamplesAvail & 0x8000) == 0) {
+			if ((index = SliceDecoder.chromaMapTop[index]) < 0) {
 				return -1;
 			}
 		}
-		if ((state.lumaMaskB & 0x8000) == 0) {
-			if ((index = SliceDecoder.chromaMapB[index]) < 0) {
+		if ((state.leftSamplesAvail & 0x8000) == 0) {
+			if ((index = SliceDecoder.chromaMapLeft[index]) < 0) {
 				return -1;
 			}
 		}
 		return index;
 	}
 
-	private static char[] codeLengths = { 0, 0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+	private static char[] coeffTokenTableIndex = { 0, 0, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
 	private static int[] levelThresholds = { 0, 5, 11, 23, 47, 95, Integer.MAX_VALUE };
 	// length = 16
 	private static int[] levelBuffer = new int[16];
@@ -1051,7 +1051,7 @@ public final class SliceDecoder {
 		switch (cat) {
 		case 25: // Intra16x16DC
 			n = SliceDecoder.predictNonzeroCount(0);
-			vlc = VlcTables.readVlc(VlcTables.coeffToken[codeLengths[n]], 2);
+			vlc = VlcTables.readVlc(VlcTables.coeffToken[coeffTokenTableIndex[n]], 2);
 			n = vlc >> 2;
 			break;
 		case 26: // chroma DC
@@ -1060,7 +1060,7 @@ public final class SliceDecoder {
 			break;
 		default:
 			n = SliceDecoder.predictNonzeroCount(cat);
-			vlc = VlcTables.readVlc(VlcTables.coeffToken[codeLengths[n]], 2);
+			vlc = VlcTables.readVlc(VlcTables.coeffToken[coeffTokenTableIndex[n]], 2);
 			n = vlc >> 2;
 			DecoderState.nzCounts[MbTypeTable.blockPos[cat]] = (byte) n;
 			break;
@@ -1076,18 +1076,18 @@ public final class SliceDecoder {
 			return -1;
 		}
 
-		int levIndex = vlc & 0x03; // trailing ones
+		int trailingOnes = vlc & 0x03; // trailing ones
 		int it = 0;
 
 		MathUtil.fill(levelBuffer, 16);
 
-		while (it < levIndex) {
+		while (it < trailingOnes) {
 			levelBuffer[it] = 1 - 2 * BitReader.readBit();
 			it++;
 		}
 		int levelPrefix = 0, levelSuffix = 0, levelSuffixSize = 0, levelCode = 0;
 		if (it < totalCoeffs) {
-			levelSuffixSize = (totalCoeffs > 10 && levIndex < 3) ? 1 : 0;
+			levelSuffixSize = (totalCoeffs > 10 && trailingOnes < 3) ? 1 : 0;
 			levelPrefix = SliceDecoder.readLevelPrefix();
 
 			if (levelPrefix < 14) {
@@ -1113,7 +1113,7 @@ public final class SliceDecoder {
 				return -1;
 			}
 
-			if (levIndex < 3) {
+			if (trailingOnes < 3) {
 				levelCode += 2;
 			}
 
@@ -1206,7 +1206,7 @@ public final class SliceDecoder {
 
 	// counts the leading zero bits of the next 32 bits and skips them together with the terminating one bit
 	private static int readLevelPrefix() {
-		int log = 32 - MathUtil.bitLength(BitReader.peek32() & 0xFFFFFFFFL);
+		int log = 32 - MathUtil.log2(BitReader.peek32() & 0xFFFFFFFFL);
 
 		BitReader.skipBits(log);
 
@@ -1230,65 +1230,65 @@ public final class SliceDecoder {
 	private static void reconstructMacroblock() {
 
 		PictureState st = state.pic;
-		int xOffY = st.mbX, yoffY = st.mbY;
-		int mb_xy = xOffY + yoffY * st.mbStride;
-		int mb_type = FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy];
+		int mbX = st.mbX, mbY = st.mbY;
+		int mb_xy = mbX + mbY * st.mbStride;
+		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
-		int xoffY2 = 16 * yoffY * st.lumaStride + 16 * xOffY;
-		int uvoffy = 8 * yoffY * st.chromaStride + 8 * xOffY;
-		int uvoffy2 = 8 * yoffY * st.chromaStride + 8 * xOffY;
+		int lumaOffset = 16 * mbY * st.lumaStride + 16 * mbX;
+		int cbOffset = 8 * mbY * st.chromaStride + 8 * mbX;
+		int crOffset = 8 * mbY * st.chromaStride + 8 * mbX;
 
-		int currentMbCount = st.lumaStride;
+		int lumaStride = st.lumaStride;
 		int uvStride = st.chromaStride;
 
 		if (MbTypeTable.isIntra(mb_type)) {
 			if (state.deblockMode != 0) {
-				exchangeEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-								currentMbCount, uvStride, true);
+				exchangeEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+								lumaStride, uvStride, true);
 			}
 
-			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaUBuffer, uvoffy, uvStride);
-			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaVBuffer, uvoffy2, uvStride);
+			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaUBuffer, cbOffset, uvStride);
+			DecoderState.predictChroma(state.chromaPredMode, FrameBuffers.chromaVBuffer, crOffset, uvStride);
 
 			if (MbTypeTable.isIntra4x4(mb_type)) {
 				for (int k = 0; k < 16; k++) {
-					int xOffY3 = xoffY2 + DecoderState.blockOffset[k];
+					int lumaBlockOffset = lumaOffset + DecoderState.blockOffset[k];
 					// get the 4x4 prediction mode
-					byte prognostic = DecoderState.intraModes[MbTypeTable.blockPos[k]];
-					if (prognostic != 3 && prognostic != 7) {
-						DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, null, 0, currentMbCount);
+					byte predMode = DecoderState.intraModes[MbTypeTable.blockPos[k]];
+					if (predMode != 3 && predMode != 7) {
+						DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, null, 0, lumaStride);
 					} else {
 						// diagonal down-left and vertical-left modes need the top-right samples
 						if ((state.edgeMask << k & 0x8000) == 0) {
 							MathUtil.fill(edgeBuffer, 4);
 							for (int i = 0; i < 4; i++) {
-								edgeBuffer[i] = FrameBuffers.lumaBuffer[xOffY3 + 3 - currentMbCount];
+								edgeBuffer[i] = FrameBuffers.lumaBuffer[lumaBlockOffset + 3 - lumaStride];
 							}
 
-							DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, edgeBuffer, 0, currentMbCount);
+							DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, edgeBuffer, 0, lumaStride);
 						} else {
-							DecoderState.predict4x4(prognostic, FrameBuffers.lumaBuffer, xOffY3, FrameBuffers.lumaBuffer, xOffY3 + 4 - currentMbCount,
-									currentMbCount);
+							DecoderState.predict4x4(predMode, FrameBuffers.lumaBuffer, lumaBlockOffset, FrameBuffers.lumaBuffer, lumaBlockOffset + 4 - lumaStride,
+									lumaStride);
 						}
 					}
 					// add the idct coefficients
 					byte nz = DecoderState.nzCounts[MbTypeTable.blockPos[k]];
 					if (nz != 0) {
 						if (nz == 1 && DecoderState.coeffs[lumaOffsets[k]] != 0) {
-							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xOffY3, DecoderState.coeffs, lumaOffsets[k], currentMbCount);
+							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaBlockOffset, DecoderState.coeffs, lumaOffsets[k], lumaStride);
 						} else {
-							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xOffY3, DecoderState.coeffs, lumaOffsets[k], currentMbCount);
+							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaBlockOffset, DecoderState.coeffs, lumaOffsets[k], lumaStride);
 						}
 					}
 				}
 			} else {
-				DecoderState.predict16x16(state.intra16Mode, FrameBuffers.lumaBuffer, xoffY2, currentMbCount);
+				DecoderState.predict16x16(state.intra16Mode, FrameBuffers.lumaBuffer, lumaOffset, lumaStride);
 				H264Dsp.inverseHadamard4x4(DecoderState.coeffs, DecoderState.dequant[st.qp][0]);
 			}
 
 			if (state.deblockMode != 0) {
-				exchangeEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-								currentMbCount, uvStride, false);
+				exchangeEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+								lumaStride, uvStride, false);
 			}
 		}
 
@@ -1296,11 +1296,11 @@ public final class SliceDecoder {
 			if (MbTypeTable.isIntra16x16(mb_type)) {
 				for (int k = 0; k < 16; k++) {
 					if (DecoderState.nzCounts[MbTypeTable.blockPos[k]] != 0) {
-						H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-										currentMbCount);
+						H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+										lumaStride);
 					} else if (DecoderState.coeffs[lumaOffsets[k]] != 0) {
-						H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-										currentMbCount);
+						H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+										lumaStride);
 					}
 				}
 			} else {
@@ -1308,11 +1308,11 @@ public final class SliceDecoder {
 					byte nz = DecoderState.nzCounts[MbTypeTable.blockPos[k]];
 					if (nz != 0) {
 						if (nz == 1 && DecoderState.coeffs[lumaOffsets[k]] != 0) {
-							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-											currentMbCount);
+							H264Dsp.addDcOnly4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+											lumaStride);
 						} else {
-							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, xoffY2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
-											currentMbCount);
+							H264Dsp.addIdct4x4(FrameBuffers.lumaBuffer, lumaOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k],
+											lumaStride);
 						}
 					}
 				}
@@ -1325,24 +1325,24 @@ public final class SliceDecoder {
 		for (int k = 16; k < 24; k++) {
 			if (DecoderState.nzCounts[MbTypeTable.blockPos[k]] != 0) {
 				if (((k & 4) >> 2) == 0) {
-					H264Dsp.addIdct4x4(FrameBuffers.chromaUBuffer, uvoffy + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addIdct4x4(FrameBuffers.chromaUBuffer, cbOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				} else {
-					H264Dsp.addIdct4x4(FrameBuffers.chromaVBuffer, uvoffy2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addIdct4x4(FrameBuffers.chromaVBuffer, crOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				}
 			} else if (DecoderState.coeffs[lumaOffsets[k]] != 0) {
 				if (((k & 4) >> 2) == 0) {
-					H264Dsp.addDcOnly4x4(FrameBuffers.chromaUBuffer, uvoffy + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addDcOnly4x4(FrameBuffers.chromaUBuffer, cbOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				} else {
-					H264Dsp.addDcOnly4x4(FrameBuffers.chromaVBuffer, uvoffy2 + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
+					H264Dsp.addDcOnly4x4(FrameBuffers.chromaVBuffer, crOffset + DecoderState.blockOffset[k], DecoderState.coeffs, lumaOffsets[k], uvStride);
 				}
 			}
 		}
 
 		if (state.deblockMode != 0) {
-			loadEdgeSamples(FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-							currentMbCount, uvStride);
-			filterMbEdges(xOffY, yoffY, FrameBuffers.lumaBuffer, xoffY2, FrameBuffers.chromaUBuffer, uvoffy, FrameBuffers.chromaVBuffer, uvoffy2,
-							currentMbCount, uvStride);
+			loadEdgeSamples(FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+							lumaStride, uvStride);
+			filterMbEdges(mbX, mbY, FrameBuffers.lumaBuffer, lumaOffset, FrameBuffers.chromaUBuffer, cbOffset, FrameBuffers.chromaVBuffer, crOffset,
+							lumaStride, uvStride);
 		}
 		decodedMbCount++;
 
@@ -1359,57 +1359,57 @@ public final class SliceDecoder {
 	 * Swaps the unfiltered neighbour samples in (tosave) or restores them around the intra prediction of the current
 	 * macroblock.
 	 */
-	private static void exchangeEdgeSamples(final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy, final char[] vmbuf,
-					final int uvoffy2, final int w, final int uvw, final boolean tosave) {
+	private static void exchangeEdgeSamples(final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset, final char[] crBuf,
+					final int crOffset, final int lumaStride, final int uvStride, final boolean tosave) {
 		PictureState st = state.pic;
 		boolean bx0 = st.mbX > 0;
 		boolean by0 = st.mbY > 0;
 		int first_vertical_edge_done = by0 ? 0 : 1;
 
-		int xOffY = xoffY2 - (w + 1);
-		int uvxoffset = uvoffy - (uvw + 1);
-		int uvxoffset2 = uvoffy2 - (uvw + 1);
+		int lumaTopLeft = lumaOffset - (lumaStride + 1);
+		int cbTopLeft = cbOffset - (uvStride + 1);
+		int crTopLeft = crOffset - (uvStride + 1);
 
 		if (bx0) { // if not left edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					int xpos0 = xOffY + DecoderState.colStride[x];
-					char swap = DecoderState.edgeTmp[x];
-					DecoderState.edgeTmp[x] = vobbuf[xpos0];
-					vobbuf[xpos0] = swap;
+					int xpos0 = lumaTopLeft + DecoderState.lumaRowOffset[x];
+					char swap = DecoderState.leftEdge[x];
+					DecoderState.leftEdge[x] = lumaBuf[xpos0];
+					lumaBuf[xpos0] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 17; x++) {
-					vobbuf[xOffY + DecoderState.colStride[x]] = DecoderState.edgeTmp[x];
+					lumaBuf[lumaTopLeft + DecoderState.lumaRowOffset[x]] = DecoderState.leftEdge[x];
 				}
 			}
 		}
 
 		if (by0) { // if not top edge
-			int xpos0 = xOffY + 1;
+			int xpos0 = lumaTopLeft + 1;
 			if (tosave) {
 				for (int x = 0; x < 8; x++) {
 					char swap = DecoderState.edgeRows[0][st.mbX][x];
-					DecoderState.edgeRows[0][st.mbX][x] = vobbuf[xpos0 + x];
-					vobbuf[xpos0 + x] = swap;
+					DecoderState.edgeRows[0][st.mbX][x] = lumaBuf[xpos0 + x];
+					lumaBuf[xpos0 + x] = swap;
 				}
 			} else {
-				System.arraycopy(DecoderState.edgeRows[0][st.mbX], 0, vobbuf, xpos0, 8);
+				System.arraycopy(DecoderState.edgeRows[0][st.mbX], 0, lumaBuf, xpos0, 8);
 			}
-			xpos0 = xOffY + 9;
+			xpos0 = lumaTopLeft + 9;
 
 			for (int y = 0; y < 8; y++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]];
-				DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]] = vobbuf[xpos0 + y];
-				vobbuf[xpos0 + y] = swap;
+				DecoderState.edgeRows[0][st.mbX][topLumaIdx[y]] = lumaBuf[xpos0 + y];
+				lumaBuf[xpos0 + y] = swap;
 			}
 
 			if (st.mbX + 1 < st.mbWidth) {
-				xpos0 = xOffY + 17;
+				xpos0 = lumaTopLeft + 17;
 				for (int y = 0; y < 8; y++) {
 					char swap = DecoderState.edgeRows[0][st.mbX + 1][y];
-					DecoderState.edgeRows[0][st.mbX + 1][y] = vobbuf[xpos0 + y];
-					vobbuf[xpos0 + y] = swap;
+					DecoderState.edgeRows[0][st.mbX + 1][y] = lumaBuf[xpos0 + y];
+					lumaBuf[xpos0 + y] = swap;
 				}
 			}
 		}
@@ -1417,94 +1417,88 @@ public final class SliceDecoder {
 		if (bx0) { // left chroma edge
 			if (tosave) {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.rowStride[x];
-					char swap = DecoderState.edgeTmp[leftCbIdx[x]];
-					DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[xpos1];
-					umbuf[xpos1] = swap;
-					swap = DecoderState.edgeTmp[leftCrIdx[x]];
-					DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[xpos1];
-					vmbuf[xpos1] = swap;
+					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
+					char swap = DecoderState.leftEdge[leftCbIdx[x]];
+					DecoderState.leftEdge[leftCbIdx[x]] = cbBuf[xpos1];
+					cbBuf[xpos1] = swap;
+					swap = DecoderState.leftEdge[leftCrIdx[x]];
+					DecoderState.leftEdge[leftCrIdx[x]] = crBuf[xpos1];
+					crBuf[xpos1] = swap;
 				}
 			} else {
 				for (int x = first_vertical_edge_done; x < 9; x++) {
-					int xpos1 = uvxoffset + DecoderState.rowStride[x];
-					umbuf[xpos1] = DecoderState.edgeTmp[leftCbIdx[x]];
-					vmbuf[xpos1] = DecoderState.edgeTmp[leftCrIdx[x]];
+					int xpos1 = cbTopLeft + DecoderState.chromaRowOffset[x];
+					cbBuf[xpos1] = DecoderState.leftEdge[leftCbIdx[x]];
+					crBuf[xpos1] = DecoderState.leftEdge[leftCrIdx[x]];
 				}
 			}
 		}
 
 		if (by0) { // top chroma edge
-			int xpos0 = uvxoffset + 1;
+			int xpos0 = cbTopLeft + 1;
 			for (int x = 0; x < 8; x++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topCbIdx[x]];
-				DecoderState.edgeRows[0][st.mbX][topCbIdx[x]] = umbuf[xpos0 + x];
-				umbuf[xpos0 + x] = swap;
+				DecoderState.edgeRows[0][st.mbX][topCbIdx[x]] = cbBuf[xpos0 + x];
+				cbBuf[xpos0 + x] = swap;
 			}
-			xpos0 = uvxoffset2 + 1;
+			xpos0 = crTopLeft + 1;
 			for (int x = 0; x < 8; x++) {
 				char swap = DecoderState.edgeRows[0][st.mbX][topCrIdx[x]];
-				DecoderState.edgeRows[0][st.mbX][topCrIdx[x]] = vmbuf[xpos0 + x];
-				vmbuf[xpos0 + x] = swap;
+				DecoderState.edgeRows[0][st.mbX][topCrIdx[x]] = crBuf[xpos0 + x];
+				crBuf[xpos0 + x] = swap;
 			}
 		}
 	}
 
-	private static void loadEdgeSamples(final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy, final char[] vmbuf, final int uvoffy2,
-					final int w, final int uvw) {
+	private static void loadEdgeSamples(final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset, final char[] crBuf, final int crOffset,
+					final int lumaStride, final int uvStride) {
 
 		PictureState st = state.pic;
 
-		int xOffY = xoffY2 - w;
-		int uvxoffset = uvoffy - uvw;
-		int uvxoffset2 = uvoffy2 - uvw;
+		int lumaAbove = lumaOffset - lumaStride;
+		int cbAbove = cbOffset - uvStride;
+		int crAbove = crOffset - uvStride;
 
-		DecoderState.edgeTmp[0] = DecoderState.edgeRows[0][st.mbX][15];
-		int xpos0 = xOffY + 15;
+		DecoderState.leftEdge[0] = DecoderState.edgeRows[0][st.mbX][15];
+		int xpos0 = lumaAbove + 15;
 		for (int x = 1; x < 17; x++) { // left
-			DecoderState.edgeTmp[x] = vobbuf[xpos0 + DecoderState.colStride[x]];
+			DecoderState.leftEdge[x] = lumaBuf[xpos0 + DecoderState.lumaRowOffset[x]];
 		}
 
-		System.arraycopy(vobbuf, xOffY + DecoderState.colStride[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
+		System.arraycopy(lumaBuf, lumaAbove + DecoderState.lumaRowOffset[16], DecoderState.edgeRows[0][st.mbX], 0, 16);
 
-		DecoderState.edgeTmp[17] = DecoderState.edgeRows[0][st.mbX][23];
+		DecoderState.leftEdge[17] = DecoderState.edgeRows[0][st.mbX][23];
 
-		DecoderState.edgeTmp[26] = DecoderState.edgeRows[0][st.mbX][31];
+		DecoderState.leftEdge[26] = DecoderState.edgeRows[0][st.mbX][31];
 
 		for (int x = 1; x < 9; x++) {
-			int u = uvxoffset + 7 + DecoderState.rowStride[x];
-			DecoderState.edgeTmp[leftCbIdx[x]] = umbuf[u];
-			DecoderState.edgeTmp[leftCrIdx[x]] = vmbuf[u];
+			int u = cbAbove + 7 + DecoderState.chromaRowOffset[x];
+			DecoderState.leftEdge[leftCbIdx[x]] = cbBuf[u];
+			DecoderState.leftEdge[leftCrIdx[x]] = crBuf[u];
 		}
 
-		System.arraycopy(umbuf, uvxoffset + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
+		System.arraycopy(cbBuf, cbAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 16, 8);
 
-		System.arraycopy(vmbuf, uvxoffset2 + DecoderState.rowStride[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
+		System.arraycopy(crBuf, crAbove + DecoderState.chromaRowOffset[8], DecoderState.edgeRows[0][st.mbX], 24, 8);
 	}
 
-	private static void filterMbEdges(final int xOffY, final int yoffY, final char[] vobbuf, final int xoffY2, final char[] umbuf, final int uvoffy,
-					final char[] vmbuf, final int uvoffy2, final int w, final int uvw) {
+	private static void filterMbEdges(final int mbX, final int mbY, final char[] lumaBuf, final int lumaOffset, final char[] cbBuf, final int cbOffset,
+					final char[] crBuf, final int crOffset, final int lumaStride, final int uvStride) {
 
 		PictureState st = state.pic;
-		int mb_x = xOffY;
-		int mb_y = yoffY;
-		int mb_xy = xOffY + yoffY * st.mbStride;
-		int mb_type = FrameBuffers.blockIndex[FrameBuffers.stride + mb_xy];
+		int mb_xy = mbX + mbY * st.mbStride;
+		int mb_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mb_xy];
 
-		int xYOffSet = xoffY2;
-		int uvOffSet = uvoffy;
-		int uvOffSet2 = uvoffy2;
-
-		int qp3 = 15 - state.alphaOffset - MathUtil.max(0, state.pps.chromaQpOffset);
+		int qpThreshold = 15 - state.alphaOffset - MathUtil.max(0, state.pps.chromaQpOffset);
 
 		// skip filtering when alpha would be zero on every edge
-		if (FrameBuffers.mbTypeBuffer[mb_xy] <= qp3 && (0 == mb_x || (FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[mb_xy - 1] + 1) >> 1 <= qp3)) {
-			if (0 == mb_y || ((FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[state.topMbIdx] + 1) >> 1 <= qp3)) {
+		if (FrameBuffers.mbQp[mb_xy] <= qpThreshold && (0 == mbX || (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mb_xy - 1] + 1) >> 1 <= qpThreshold)) {
+			if (0 == mbY || ((FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[state.topMbIdx] + 1) >> 1 <= qpThreshold)) {
 				return;
 			}
 		}
 
-		int qp, qpTmp, mbaftype;
+		int qp, chromaQp, mbn_type;
 
 		// dir = 0 -> left edge, dir = 1 -> top edge
 		for (int dir = 0; dir < 2; dir++) {
@@ -1512,47 +1506,47 @@ public final class SliceDecoder {
 
 			int mbm_xy = dir == 0 ? mb_xy - 1 : state.topMbIdx;
 
-			int mb_slice_nr = DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] == 255 ? 1 : 0;
+			int firstEdge = DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] == 255 ? 1 : 0;
 
-			edge_length = (mb_type & 0x808) == 2056 ? 1 : 4;
+			edge_length = (mb_type & 0x808) == 0x808 ? 1 : 4;
 
 			// Don't filter edge zero across slices if deblock mode is 2.
 			if (state.deblockMode == 2 && DecoderState.sliceOfMb[DecoderState.sliceBase + mbm_xy] != DecoderState.sliceOfMb[DecoderState.sliceBase
 							+ mb_xy]) {
-				mb_slice_nr = 1;
+				firstEdge = 1;
 			}
 
-			for (int glh = mb_slice_nr; glh < edge_length; glh++) {
+			for (int edge = firstEdge; edge < edge_length; edge++) {
 				int mbn_xy;
-				if (0 < glh) {
+				if (0 < edge) {
 					mbn_xy = mb_xy;
 				} else {
 					mbn_xy = mbm_xy;
 				}
-				mbaftype = FrameBuffers.blockIndex[FrameBuffers.stride + mbn_xy];
+				mbn_type = FrameBuffers.mbTypes[FrameBuffers.mbTypeOffset + mbn_xy];
 
 				MathUtil.fill(edgeStrength, 4);
 
-				if (MbTypeTable.isIntra(mb_type) || MbTypeTable.isIntra(mbaftype)) {
-					edgeStrength[3] = edgeStrength[2] = edgeStrength[1] = edgeStrength[0] = glh == 0 ? 4 : 3;
+				if (MbTypeTable.isIntra(mb_type) || MbTypeTable.isIntra(mbn_type)) {
+					edgeStrength[3] = edgeStrength[2] = edgeStrength[1] = edgeStrength[0] = edge == 0 ? 4 : 3;
 				}
 
-				qp = (FrameBuffers.mbTypeBuffer[mb_xy] + FrameBuffers.mbTypeBuffer[mbn_xy] + 1) >> 1;
+				qp = (FrameBuffers.mbQp[mb_xy] + FrameBuffers.mbQp[mbn_xy] + 1) >> 1;
 
 				if (dir == 0) {
-					SliceDecoder.filterLumaVertical(vobbuf, xYOffSet + (glh << 2), w, edgeStrength, qp);
+					SliceDecoder.filterLumaVertical(lumaBuf, lumaOffset + (edge << 2), lumaStride, edgeStrength, qp);
 
-					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbTypeBuffer[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaVertical(umbuf, uvOffSet + (glh << 1), uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaVertical(vmbuf, uvOffSet2 + (glh << 1), uvw, edgeStrength, qpTmp);
+					if ((edge & 1) == 0) {
+						chromaQp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
+						SliceDecoder.filterChromaVertical(cbBuf, cbOffset + (edge << 1), uvStride, edgeStrength, chromaQp);
+						SliceDecoder.filterChromaVertical(crBuf, crOffset + (edge << 1), uvStride, edgeStrength, chromaQp);
 					}
 				} else {
-					SliceDecoder.filterLumaHorizontal(vobbuf, xYOffSet + DecoderState.colStride[glh << 2], w, edgeStrength, qp);
-					if ((glh & 1) == 0) {
-						qpTmp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbTypeBuffer[mbn_xy]) + 1) >> 1;
-						SliceDecoder.filterChromaHorizontal(umbuf, uvOffSet + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
-						SliceDecoder.filterChromaHorizontal(vmbuf, uvOffSet2 + DecoderState.rowStride[(glh << 1)], uvw, edgeStrength, qpTmp);
+					SliceDecoder.filterLumaHorizontal(lumaBuf, lumaOffset + DecoderState.lumaRowOffset[edge << 2], lumaStride, edgeStrength, qp);
+					if ((edge & 1) == 0) {
+						chromaQp = (state.chromaQp + MbTypeTable.chromaQpOf(state.pps.chromaQpOffset, FrameBuffers.mbQp[mbn_xy]) + 1) >> 1;
+						SliceDecoder.filterChromaHorizontal(cbBuf, cbOffset + DecoderState.chromaRowOffset[(edge << 1)], uvStride, edgeStrength, chromaQp);
+						SliceDecoder.filterChromaHorizontal(crBuf, crOffset + DecoderState.chromaRowOffset[(edge << 1)], uvStride, edgeStrength, chromaQp);
 					}
 
 				}
@@ -1560,11 +1554,11 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterLumaVertical(final char[] pix, int xpos, final int span, final int[] bSs, int i1) {
+	private static void filterLumaVertical(final char[] pix, int xpos, final int span, final int[] bSs, int qp) {
 
-		int indexA = 52 + i1 + state.alphaOffset;
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
@@ -1630,18 +1624,18 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterChromaVertical(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
+	private static void filterChromaVertical(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
 
-		int indexA = 52 + i1 + state.alphaOffset;
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
 
-			for (int ctick = 0; ctick < 4; ctick++) {
-				if (bSs[ctick] != 0) {
-					thresholds[ctick] = MbTypeTable.tc0[indexA][bSs[ctick] - 1] + 1;
+			for (int i = 0; i < 4; i++) {
+				if (bSs[i] != 0) {
+					thresholds[i] = MbTypeTable.tc0[indexA][bSs[i] - 1] + 1;
 				}
 			}
 
@@ -1651,11 +1645,10 @@ public final class SliceDecoder {
 		H264Dsp.deblockChromaV(pix, xpos, step, alpha, beta);
 	}
 
-	private static void filterLumaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
-		int indexA = 52 + i1 + state.alphaOffset;
+	private static void filterLumaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
-		int strideX2 = step;
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 
 		if (bSs[0] < 4) {
 			// bS should be values between 0 and 4
@@ -1669,21 +1662,21 @@ public final class SliceDecoder {
 		}
 
 		for (int y = 0; y < 16; y++) {
-			int twoRows = 2 * strideX2;
-			int threeRows = 3 * strideX2;
-			int xpos2 = xpos + strideX2, xpos3 = xpos + twoRows;
-			int xpos4 = xpos - strideX2, xpos5 = xpos - twoRows, xpos6 = xpos - threeRows;
+			int twoRows = 2 * step;
+			int threeRows = 3 * step;
+			int q1i = xpos + step, q2i = xpos + twoRows;
+			int p0i = xpos - step, p1i = xpos - twoRows, p2i = xpos - threeRows;
 
-			char p0 = pix[xpos4];
-			char p1 = pix[xpos5];
-			char p2 = pix[xpos6];
+			char p0 = pix[p0i];
+			char p1 = pix[p1i];
+			char p2 = pix[p2i];
 
 			char q0 = pix[xpos];
-			char q1 = pix[xpos2];
-			char q2 = pix[xpos3];
+			char q1 = pix[q1i];
+			char q2 = pix[q2i];
 
 			if ((MathUtil.abs(p0 - q0) < alpha) && (MathUtil.abs(p1 - p0) < beta) && (MathUtil.abs(q1 - q0) < beta)) {
-				char p3 = pix[xpos - 4 * strideX2];
+				char p3 = pix[xpos - 4 * step];
 				char q3 = pix[xpos + threeRows];
 				if (MathUtil.abs(p0 - q0) < (alpha >> 2) + 2) {
 
@@ -1691,20 +1684,20 @@ public final class SliceDecoder {
 						int t1 = p1 + p0 + q0;
 						int t2 = t1 + p2 + 2;
 						// p0', p1', p2'
-						pix[xpos4] = (char) ((t2 + t1 + q1 + 2) >> 3);
-						pix[xpos5] = (char) (t2 >> 2);
-						pix[xpos6] = (char) ((2 * (p3 + p2) + t2 + 2) >> 3);
+						pix[p0i] = (char) ((t2 + t1 + q1 + 2) >> 3);
+						pix[p1i] = (char) (t2 >> 2);
+						pix[p2i] = (char) ((2 * (p3 + p2) + t2 + 2) >> 3);
 					} else {
 						// p0'
-						pix[xpos4] = (char) ((2 * p1 + p0 + q1 + 2) >> 2);
+						pix[p0i] = (char) ((2 * p1 + p0 + q1 + 2) >> 2);
 					}
 					if (MathUtil.abs(q2 - q0) < beta) {
 						int t1 = p0 + q0 + q1;
 						int t2 = t1 + q2 + 2;
 						// q0', q1', q2'
 						pix[xpos] = (char) ((p1 + t1 + t2 + 2) >> 3);
-						pix[xpos2] = (char) (t2 >> 2);
-						pix[xpos3] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
+						pix[q1i] = (char) (t2 >> 2);
+						pix[q2i] = (char) ((2 * (q3 + q2) + t2 + 2) >> 3);
 					} else {
 						// q0'
 						pix[xpos] = (char) ((2 * q1 + q0 + p1 + 2) >> 2);
@@ -1712,7 +1705,7 @@ public final class SliceDecoder {
 				} else {
 					int u = p1 + q1 + 2;
 
-					pix[xpos4] = (char) ((u + p1 + p0) >> 2);
+					pix[p0i] = (char) ((u + p1 + p0) >> 2);
 					pix[xpos] = (char) ((u + q1 + q0) >> 2);
 				}
 			}
@@ -1720,10 +1713,10 @@ public final class SliceDecoder {
 		}
 	}
 
-	private static void filterChromaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int i1) {
-		int indexA = 52 + i1 + state.alphaOffset;
+	private static void filterChromaHorizontal(final char[] pix, int xpos, final int step, final int[] bSs, int qp) {
+		int indexA = 52 + qp + state.alphaOffset;
 		char alpha = MbTypeTable.alphaTable[indexA];
-		byte beta = MbTypeTable.betaTable[52 + i1 + state.betaOffset];
+		byte beta = MbTypeTable.betaTable[52 + qp + state.betaOffset];
 		if (bSs[0] < 4) {
 			MathUtil.fill(thresholds, 4);
 
