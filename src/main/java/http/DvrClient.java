@@ -29,7 +29,7 @@ public final class DvrClient extends BaseSession {
 	private EventList eventList = new EventList();
 	private ParameterTableParser configData = new ParameterTableParser();
 
-	private boolean streaming = false;
+	private boolean domeBusy = false;
 	private int streamMode = 0;
 
 	public DvrClient() {
@@ -68,8 +68,8 @@ public final class DvrClient extends BaseSession {
 		return configData;
 	}
 
-	public final boolean isStreaming() {
-		return streaming;
+	public final boolean isDomeBusy() {
+		return domeBusy;
 	}
 
 	/**
@@ -429,7 +429,7 @@ public final class DvrClient extends BaseSession {
 			configData.clear();
 
 			// Clears the PTZ busy flag so a fresh login can send dome commands again.
-			streaming = false;
+			domeBusy = false;
 
 			if (copyBack) {
 				bookmark.setAddress(session.getHost());
@@ -488,10 +488,10 @@ public final class DvrClient extends BaseSession {
 			int speedOrPercentage) {
 		// Only one dome command runs at a time. While one is in flight, further calls are dropped
 		// silently. The flag is cleared when the command thread finishes or fails.
-		if (streaming)
+		if (domeBusy)
 			return;
 
-		streaming = true;
+		domeBusy = true;
 
 		int protocol = loginData.getProtocolId(channel);
 		int addr = loginData.getDomeId(channel);
@@ -628,11 +628,11 @@ public final class DvrClient extends BaseSession {
 			LogBuffer.writeLine("Haven't login before, execute " + method
 					+ " failed");
 
-			// A rejected dome command must still release the streaming flag, or controlDome would
+			// A rejected dome command must still release the domeBusy flag, or controlDome would
 			// stay blocked.
 			switch (code) {
 			case 8:
-				streaming = false;
+				domeBusy = false;
 			}
 
 			return retcode;
@@ -682,7 +682,7 @@ public final class DvrClient extends BaseSession {
 				session = null;
 				loginData.reset();
 
-				streaming = false;
+				domeBusy = false;
 
 				return result;
 
@@ -697,7 +697,7 @@ public final class DvrClient extends BaseSession {
 						break;
 					case 8:
 						result = retcode;
-						streaming = false;
+						domeBusy = false;
 						break;
 					default:
 						result = retcode;
@@ -718,7 +718,7 @@ public final class DvrClient extends BaseSession {
 					switch (code) {
 					case 8:
 						result = 43;
-						streaming = false;
+						domeBusy = false;
 						break;
 					default:
 						result = 47;
@@ -733,7 +733,7 @@ public final class DvrClient extends BaseSession {
 				default:
 					result = retcode;
 					if (code == 8)
-						streaming = false;
+						domeBusy = false;
 				}
 
 				if (result != 0) {
@@ -766,7 +766,7 @@ public final class DvrClient extends BaseSession {
 			case 8:
 				// Two-step dome move: after the command succeeds, wait 1 s, then send STOP with
 				// the same "&CH=..." tail. The recursive call sees the STOP prefix and ends there,
-				// clearing streaming.
+				// clearing domeBusy.
 				if (!commandUrl.startsWith("/dome.set?STOP")) {
 					try {
 						Thread.sleep(1000);
@@ -782,7 +782,7 @@ public final class DvrClient extends BaseSession {
 							commandUrl, commandBody);
 				}
 
-				streaming = false;
+				domeBusy = false;
 
 				break;
 
@@ -862,7 +862,7 @@ public final class DvrClient extends BaseSession {
 					+ ex);
 			result = retcode;
 			if (code == 8)
-				streaming = false;
+				domeBusy = false;
 		}
 
 		return result;

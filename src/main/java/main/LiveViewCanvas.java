@@ -1140,7 +1140,7 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
             return false;
         switch (deviceInfo.getDeviceType()) {
         case 0:
-            return ((DvrClient)connection).isStreaming();
+            return ((DvrClient)connection).isDomeBusy();
         default:
             return false;
         } // End switch(int)

@@ -116,9 +116,9 @@ public class DvrClientTest {
 
 		// the dome move runs on its own thread and sends STOP a second later
 		client.controlDome(1, 7, 5);
-		for (int i = 0; i < 50 && client.isStreaming(); i++)
+		for (int i = 0; i < 50 && client.isDomeBusy(); i++)
 			Thread.sleep(100);
-		assertFalse(client.isStreaming());
+		assertFalse(client.isDomeBusy());
 		assertEquals("STOP", stub.lastDome(1));
 
 		// ConfigMenu: language, read the menu, change one item, read it back
@@ -145,9 +145,9 @@ public class DvrClientTest {
 		((HttpRequest) session.get(client)).setPort(nvr.start(0));
 		try {
 			client.controlDome(1, 7, 5);
-			for (int i = 0; i < 50 && client.isStreaming(); i++)
+			for (int i = 0; i < 50 && client.isDomeBusy(); i++)
 				Thread.sleep(100);
-			assertFalse(client.isStreaming());
+			assertFalse(client.isDomeBusy());
 		} finally {
 			nvr.stop();
 		}

@@ -161,7 +161,7 @@ public class FunctionMenuTest {
 				Thread.sleep(20);
 			assertEquals(w, dvr.lastDome(1));
 		}
-		for (int i = 0; i < 250 && (Boolean) MidletDriver.field(client, "streaming"); i++)
+		for (int i = 0; i < 250 && (Boolean) MidletDriver.field(client, "domeBusy"); i++)
 			Thread.sleep(20);
 	}
 
