@@ -977,8 +977,8 @@ public final class LiveViewCanvas extends Canvas implements CommandListener {
         g.drawString(line, x, y, 0);
         y += AppResources.fontHeight;
         // Show latest streaming statistics
-        if (streamWorker.getProgress() != 0) { // Download time
-            line = "Download spf:" + (streamWorker.getProgress() / 1000F);
+        if (streamWorker.getAverageTime() != 0) { // Download time
+            line = "Download spf:" + (streamWorker.getAverageTime() / 1000F);
             g.drawString(line, x, y, 0);
             y += AppResources.fontHeight;
         }

@@ -569,11 +569,11 @@ public final class StreamWorker implements Runnable
     }
 
     /**
-     * Get playback progress.
+     * Get the average time per frame.
      *
-     * @return  Progress number
+     * @return  Average frame time in ms
      */
-    public final float getProgress()
+    public final float getAverageTime()
     {
         // Returns 0 before run has created the poster and after it has been closed.
         if (poster == null)
