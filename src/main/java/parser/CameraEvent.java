@@ -28,10 +28,10 @@ public final class CameraEvent {
 	public CameraEvent() {
 	}
 
-	public CameraEvent(int sn, int tos, long ts, int ch, int type, char eventLetter) {
+	public CameraEvent(int sn, int tos, long ts, int ch, int index, char eventLetter) {
 		timestamp = ts;
 		channel = ch;
-		eventCode = type;
+		eventCode = index;
 		this.eventLetter = eventLetter;
 
 		// ts is in seconds and is converted to milliseconds before the local-time conversion.

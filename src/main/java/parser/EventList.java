@@ -64,14 +64,14 @@ public final class EventList {
 
 				j = k + cellSeparator.length();
 				k = response.indexOf(cellSeparator, j);
-				int type = Integer.parseInt(response.substring(j, k));
+				int index = Integer.parseInt(response.substring(j, k));
 
 				j = k + cellSeparator.length();
 				// The last column is read as a single character and no closing delimiter is
 				// searched for.
 				char eventLetter = response.substring(j, j + 1).charAt(0);
 
-				events[row] = new CameraEvent(sn, tos, ts, ch, type, eventLetter);
+				events[row] = new CameraEvent(sn, tos, ts, ch, index, eventLetter);
 
 			}
 
