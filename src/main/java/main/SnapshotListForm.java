@@ -227,7 +227,6 @@ public final class SnapshotListForm extends List
 	{
 		String name=null;
 		long time=0;
-		int index=0;
 		boolean sorted=false;
 		// Each outer pass moves the next-oldest entry to its final place. A pass with no swaps
 		// ends the sort early.

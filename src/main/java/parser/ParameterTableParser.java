@@ -22,9 +22,6 @@ public final class ParameterTableParser {
         if (html == null) {
             return 1;
         } else {
-            int rowStart = 0;
-            int rowEnd = 0;
-            int column = 0;
             String rowOpen = "<tr><td>";
             String cellSeparator = "</td><td>";
             this.count = 0;
@@ -38,7 +35,6 @@ public final class ParameterTableParser {
                 this.modelId = status.getModelId();
                 float totalPps = status.getTotalPps();
                 int channelCount = status.getChannelCount();
-                int parsedRows = 0;
                 int activatedIndex = -1;
 
                 try {
@@ -194,10 +190,7 @@ public final class ParameterTableParser {
      * comes before any resolution row, the result is false.
      */
     private boolean checkPpsLimit() {
-        int width = 0;
-        int height = 0;
         int resolution = -1;
-        int limitIdx = 0;
 
         for (int i = 0; i < this.count; ++i) {
             int selected;
@@ -260,12 +253,6 @@ public final class ParameterTableParser {
      * which are looked up in valueList and added into the matrix row chosen by channelIndex.
      */
     private void buildMatrix(int channels) {
-        int first = 0;
-        int second = 0;
-        int third = 0;
-        int fourth = 0;
-        int fifth = 0;
-
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 3; ++j) {
                 this.matrix[i][j] = 0.0F;

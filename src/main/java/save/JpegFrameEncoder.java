@@ -79,7 +79,6 @@ public final class JpegFrameEncoder
       float[][] block = new float[8][8];
       int[] prevDc = new int[info.componentCount];
       plane = null;
-      int done = 0;
       int mcuWidth;
       if (width % 8 != 0)
       {

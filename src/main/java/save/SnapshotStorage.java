@@ -74,7 +74,6 @@ public final class SnapshotStorage
 	}
 
 	public static long getFreeSpace() throws Exception {
-		long size = -1;
 		return -1;
 	}
 

@@ -434,10 +434,6 @@ public abstract class BlockDecoder {
     private void decodeBlocks(byte[] mp4,short []block,int mbAddress)
     {
 
-        int eobFlag = 0;
-        int rowPos = 0;
-        int indexOffset = 0;
-        int horizontalMatch = 0;
         clearBlock(block);
         int width = alignedWidth ;
         int halfWidth = width >> 1;
