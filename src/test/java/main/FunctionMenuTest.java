@@ -24,7 +24,7 @@ import stubs.DeviceStub;
 import sys.ErrorState;
 import utility.TimeZoneConverter;
 
-/** The DVR function menu's jobs, from the main menu, against the stand-in. */
+/** The DVR function menu's screens, from the main menu, against the stand-in. */
 public class FunctionMenuTest {
 	static final long REC_START = 1704067200L; // the stand-in's recording: 00:00 to 03:00 UTC
 

@@ -26,7 +26,7 @@ import save.RecordStore;
 import stubs.DeviceStub;
 import sys.Settings;
 
-/** Snapshots (job 10) and the Snapshot Viewer (job 11), from the main menu. */
+/** Snapshots and the Snapshot Viewer, from the main menu. */
 public class SnapshotTest {
 
 	/** Deletes every snapshot record (names with '_' and '.'). */
